@@ -354,6 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.defaultColors = new int[]{0, -1, 0, 0, 0, 0};
 		this.columnX = this.selectedColors = this.labelHighlightColors = this.menuTextColors = this.colorTable;
 		this.damageTimers = new int[4];
+		this.transitionHeight = 40;
+		this.transitionSteps = 8;
 		monsterSlots = new int[5];
 		this.slotCount = 3;
 		uiPathStride = 4;
