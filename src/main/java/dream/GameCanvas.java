@@ -1,5 +1,6 @@
 package dream;
 
+import billing.Billing;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -227,8 +228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Unit				target;
 	public static boolean	hardMode2;
 	public String			heroName			= defaultName;
-	private static String	exitSceneName1;
-	private static String	exitSceneName2;
+	private static String	exitSceneName1 = SaveManager.ENDING_1;
+	private static String	exitSceneName2 = SaveManager.ENDING_2;
 	public static DialogBox2	dialogBox;
 	private static int			previousScreen;
 	private static int			olderScreen;
@@ -372,6 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.battle = new Assets(this);
 		loadSaveData(chargeSaveName, new byte[][]{{0, -1, 0, 1}, {1, 1, 0, 1}, {2, 1, 0, 1}, {3, 1, 0, 1},
 				{4, 1, 0, 1}, {5, 1, 0, 1}, {6, 1, 0, 1}, {7, 1, 0, 1}, {8, 1, 0, 1}}, new String[0][2], 1, 0);
+		this.battle.unlocked = getRecordValue(0) == -1;
 	}
 
 	/**
@@ -580,9 +582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						DrawUtil.fillRoundRect(graphics, 200, 40 + textRenderer.getHeight() + 200 * this.scrollPos / this.lineCount, 3, 200 * this.lineHeight / this.lineCount, 11071991, 1);
 				}
 				if (inputHandler.isPressed(274464)) {
-					if (!battleOver)
+					if (!battleOver) {
 						setScreen(2);
-					else {
+						inputHandler.reset();
+					} else {
 						setScreen(22);
 						this.selectedIndex2 = 2;
 						dirty = true;
@@ -1279,6 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.battle.dispose();
 						this.battle = null;
 						this.battle = new Assets(this);
+						this.battle.unlocked = getRecordValue(0) == -1;
 						this.loadProgress = 38;
 						break;
 					case 40:
@@ -1968,6 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("not support yet", 100, 100, 20);
         if (GameCanvas.inputHandler.anyKeyPressed()) {
             this.setScreen(2);
+            GameCanvas.inputHandler.reset();
         }
     }
 
@@ -2531,7 +2536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if( inputHandler.isPressed( 4096 ) )
 		{
-			// 此键在地图上不做处理
+			setScreen( 16 );
+			battleOver = true;
+			loadMenuResources();
 		}
 		else if( inputHandler.isPressed( 8192 ) )
 		{
@@ -3508,6 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             setScreen(20);
+                            this.selectedIndex2 = 0;
                             this.currentList = consumables;
                             this.indexOfHero = 0;
                             this.currentList.selected = 0;
@@ -4708,11 +4716,9 @@ public final void handleShopKeys() {
             } else {
                 addItem(-1, GameCanvas.calcCost(this.displayValue, this.displayCount));
                 consumeItem(this.displayValue, this.displayCount);
-                // Only tabs other than 0 adjust the shown entry here. Its count drops by the sold
-                // amount and it is removed when it reaches 0.
+                // Tabs 1 to 3 list the bag's own entries (filterItemsByType), whose count
+                // consumeItem has lowered already; a used-up entry leaves the shown list here.
                 if (this.indexOfHero != 0) {
-                    int[] array = (int[])this.currentList.elementAt(this.currentList.selected);
-                    array[1] = array[1] - this.displayCount;
                     if (((int[])this.currentList.elementAt(this.currentList.selected))[1] <= 0) {
                         this.currentList.removeAt(this.currentList.selected);
                     }
@@ -4802,6 +4808,11 @@ public final void keyPressed(int key) {
  */
 public final void keyReleased(int key) {
     inputHandler.release(KeyState.keyCodeToFlag(key));
+}
+
+/** A hidden canvas (a call, another screen) shows the "按5键继续" prompt when it comes back. */
+protected final void hideNotify() {
+    waitingForKey = true;
 }
 
 /**
@@ -6224,9 +6235,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                         }
                     } else if (this.canSave && GameCanvas.slotSaved[this.selectedIndex2]) {
                         this.releaseTitleAssets();
-                        // Leaving screen 16 drops nearly all static data before setScreen(1).
-                        // The dialogBox2 fonts are reloaded here because dialogBox2 is still set.
-                        // It is nulled further down, so this loop must stay above that line.
+                        // Leaving screen 16 drops nearly all static data before setScreen(1). The
+                        // font, message boxes, script runner and shop, which the loading screen
+                        // does not build, are made anew.
                         if (nextScreen == 16) {
                             AssetBundle.release();
                             this.actorList = null;
@@ -6234,7 +6245,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                             this.mapEntries = null;
                             System.gc();
                             Font2.clearCache();
-                            textRenderer = null;
+                            textRenderer = loadFont(true);
                             tempFont = null;
                             screenFont = null;
 
@@ -6254,10 +6265,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                             itemDatabase = null;
                             equipStore = null;
                             equipDatabase = null;
-                            dialogBox = null;
-                            dialogBox2 = null;
-                            saveManager = null;
-                            dataLoader = null;
+                            dialogBox = new DialogBox2();
+                            dialogBox2 = new DialogBox();
+                            saveManager = new SaveManager(this);
+                            dataLoader = new DataLoader(this);
                             this.itemList = null;
                             this.heroes = null;
                             consumables = null;
@@ -6380,6 +6391,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
 
 
+        if (sending && !Billing.send(nav_index)) {
+            // Unpaid: the offer closes as a refusal does, and offer 8 sends the player back too.
+            sending = false;
+            this.chargeStep = 3;
+            if (nav_index == 8) {
+                this.player.posX = 144;
+                this.player.posY = 184;
+            }
+        }
         if (sending) {
             updateChargeRecord(nav_index);
             // the fourth byte of each record entry holds the remaining count
@@ -6437,6 +6457,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             if (inputHandler.isPressed(4096)) {
                 inputHandler.reset();
                 this.confirmShown = false;
+                if (!this.chargeDone) {
+                    sending = true;
+                    return false;
+                }
                 this.chargeStep = 3;
                 this.chargeDone = false;
             } else {

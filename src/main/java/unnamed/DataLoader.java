@@ -71,6 +71,9 @@ public class DataLoader {
         }
         canvas.currentList = list;
         canvas.cameraY = 0;
+        // The panel draws with the menu sheets (numbers, cursor), which the game menu frees on
+        // its way back to the map, as the map's menu key loads them.
+        canvas.loadMenuResources();
         canvas.bulkMode = true;
         GameCanvas.dirty = true;
         GameCanvas.inputHandler.reset();
@@ -123,8 +126,9 @@ public class DataLoader {
             canvas.drawListPanel(g, 33, 37, 173, 245, canvas.currentList, 5, y + corner, y + h - corner);
         }
         if (state == OPEN) {
-            // Redraw the map under the panel only after a key changed something.
-            GameCanvas.dirty = false;
+            // Redraw the map under the panel only after a key changed something, or while a message
+            // of the shop keys ("金钱不足！") is up: it is drawn again here, above the panel.
+            GameCanvas.dirty = !GameCanvas.dialogBox2.update();
             canvas.handleShopKeys();
         } else {
             // The panel is moving: the map must be redrawn under it next frame.

@@ -394,8 +394,14 @@ public class SaveManager {
                 return !canvas.inCutscene;
             case W_BATTLE:
                 // Next call after the battle comes from screen 14 (then a wipe); wait until the map
-                // is back and the wipe is over on two calls in a row.
+                // is back and the wipe is over on two calls in frames in a row, so the screen-14 call
+                // does not count and a map frame clears the picture flag (dialogBox2.active) that the
+                // wipe's end sets before a "scene" shows screen 34.
                 if (GameCanvas.nextScreen == 10 && !canvas.locked) {
+                    if (GameCanvas.frameCounter != waitFrame + 1) {
+                        count = 0;
+                    }
+                    waitFrame = GameCanvas.frameCounter;
                     return ++count >= 2;
                 }
                 count = 0;

@@ -10,7 +10,7 @@ final class Game {
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+			org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
 					"dream.MainMidlet"});
 			long end = System.currentTimeMillis() + 20000;
 			while (canvas == null && System.currentTimeMillis() < end) {
@@ -22,12 +22,29 @@ final class Game {
 		return canvas;
 	}
 
-	/** Presses and releases a key, holding it for two frames. */
+	/**
+	 * Presses and releases a key, holding it for two frames. The events go through the display's
+	 * event thread, as the emulator's own keys do, so none lands in the middle of a frame.
+	 */
 	static void press(int keyCode) throws InterruptedException {
-		canvas.keyPressed(keyCode);
+		hold(keyCode, 200);
 		Thread.sleep(200);
-		canvas.keyReleased(keyCode);
-		Thread.sleep(200);
+	}
+
+	/** Holds a key down for the given time, e.g. to walk. */
+	static void hold(final int keyCode, long millis) throws InterruptedException {
+		Display display = Display.getDisplay(MainMidlet.mid);
+		display.callSerially(new Runnable() {
+			public void run() {
+				canvas.keyPressed(keyCode);
+			}
+		});
+		Thread.sleep(millis);
+		display.callSerially(new Runnable() {
+			public void run() {
+				canvas.keyReleased(keyCode);
+			}
+		});
 	}
 
 	static boolean waitScreen(int screen, long millis) throws InterruptedException {

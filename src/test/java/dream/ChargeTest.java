@@ -1,0 +1,153 @@
+package dream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import billing.Billing;
+import org.junit.Test;
+import unnamed.Assets;
+import unnamed.Hero;
+import unnamed.ObjectList;
+
+/** The charge offers (drawCutscene): unpaid they grant nothing; the full-game gate stays locked. */
+public class ChargeTest {
+	/** New game from the title, the opening cutscene and talk closed with FIRE: the map, free to walk. */
+	static void reachMap() throws Exception {
+		if (Game.canvas != null && GameCanvas.nextScreen == 10 && Game.get("player") != null)
+			return;
+		Game.start();
+		assertTrue(Game.waitScreen(0, 5000));
+		Thread.sleep(500);
+		Game.press(-6);
+		assertTrue(Game.waitScreen(2, 5000));
+		Thread.sleep(1000);
+		Game.press('5');
+		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
+		Thread.sleep(500);
+		Game.press(-5);
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && !(GameCanvas.nextScreen == 10
+				&& Boolean.FALSE.equals(Game.get("inEvent")) && Boolean.FALSE.equals(Game.get("actionPending")))) {
+			Thread.sleep(600);
+			if (GameCanvas.nextScreen == 34 || GameCanvas.nextScreen == 10) Game.press(-5);
+		}
+		assertEquals(10, GameCanvas.nextScreen);
+	}
+
+	/** Opens offer n as the story script does (requestState) and waits for its page. */
+	static void offer(int n) throws Exception {
+		Game.canvas.requestState(n);
+		assertTrue("offer page", Game.waitField("chargeStep", Integer.valueOf(2), 3000));
+	}
+
+	static void waitClosed() throws Exception {
+		assertTrue("offer closed", Game.waitField("inCutscene", Boolean.FALSE, 3000));
+		assertEquals(10, GameCanvas.nextScreen);
+	}
+
+	static byte[] record() throws Exception {
+		return (byte[]) ((byte[]) Game.get("chargeRecord")).clone();
+	}
+
+	static int[] levels() throws Exception {
+		ObjectList heroes = (ObjectList) Game.get("heroes");
+		int[] l = new int[heroes.size()];
+		for (int i = 0; i < l.length; i++)
+			l[i] = ((Hero) heroes.elementAt(i)).level;
+		return l;
+	}
+
+	@Test
+	public void unpaidOfferIsSentGrantsNothingAndCloses() throws Exception {
+		reachMap();
+		int gold = GameCanvas.findUnitItemId();
+		byte[] record = record();
+		offer(4);
+		Game.press(-6);
+		waitClosed();
+		assertEquals(gold, GameCanvas.findUnitItemId());
+		assertArrayEquals(record, record());
+	}
+
+	@Test
+	public void fullGameOfferRefusedOrUnpaidLocksTheBattle() throws Exception {
+		reachMap();
+		Assets battle = (Assets) Game.get("battle");
+		battle.unlocked = false; // the paid test may have run first in this JVM
+		offer(0);
+		Game.press(-7);
+		waitClosed();
+		assertEquals(4, battle.state);
+		battle.state = 0;
+		offer(0);
+		Game.press(-6);
+		waitClosed();
+		assertEquals(4, battle.state);
+		assertFalse(battle.unlocked);
+	}
+
+	@Test
+	public void paidOffersCountDownThenGrantTheirRewards() throws Exception {
+		reachMap();
+		Billing.setPaid(true);
+		try {
+			// A count of 2 goes down by one and grants nothing; the next send reaches 0 and grants.
+			((byte[]) Game.get("chargeRecord"))[(3 << 2) + 3] = 2;
+			int gold = GameCanvas.findUnitItemId();
+			offer(3);
+			Game.press(-6);
+			Thread.sleep(400);
+			assertEquals(1, record()[(3 << 2) + 3]);
+			assertEquals(gold, GameCanvas.findUnitItemId());
+			assertEquals(Boolean.FALSE, Game.get("chargeDone"));
+			Game.press(-6);
+			assertTrue("success text", Game.waitField("chargeDone", Boolean.TRUE, 3000));
+			assertEquals(gold + 2000, GameCanvas.findUnitItemId());
+			assertEquals("value shown as 2倍 on screen 16", 1, record()[(3 << 2) + 1]);
+			Game.press(-6);
+			waitClosed();
+
+			offer(4);
+			Game.press(-6);
+			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
+			assertEquals(gold + 7000, GameCanvas.findUnitItemId());
+			Game.press(-6);
+			waitClosed();
+
+			int[] before = levels();
+			offer(2);
+			Game.press(-6);
+			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
+			int[] after = levels();
+			for (int i = 0; i < before.length; i++)
+				assertEquals(before[i] + 3, after[i]);
+			Game.press(-6);
+			waitClosed();
+
+			Assets battle = (Assets) Game.get("battle");
+			battle.state = 0;
+			battle.unlocked = false;
+			offer(0);
+			Game.press(-6);
+			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
+			assertEquals(gold + 8500, GameCanvas.findUnitItemId());
+			Game.press(-6);
+			waitClosed();
+			assertTrue(battle.unlocked);
+			assertEquals(0, battle.state);
+
+			// The unlock is kept in the charge record: the next map's new battle is unlocked too.
+			Game.canvas.keyPressed(-2);
+			assertTrue("map change", Game.waitScreen(35, 15000));
+			Game.canvas.keyReleased(-2);
+			assertTrue(Game.waitScreen(10, 15000));
+			assertNotSame(battle, Game.get("battle"));
+			assertTrue(((Assets) Game.get("battle")).unlocked);
+		} finally {
+			Billing.setPaid(false);
+		}
+	}
+}

@@ -1,0 +1,210 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.Test;
+import unnamed.Hero;
+import unnamed.ObjectList;
+
+/** The merchant on /map/1.j11 opens the shop (bulkMode, DataLoader) that sells for gold; the bag sells back. */
+public class ShopTest {
+	/** New game from the title, the opening cutscene and talk closed with FIRE: the map, free to walk. */
+	static void reachMap() throws Exception {
+		if (Game.canvas != null)
+			return;
+		Game.start();
+		assertTrue(Game.waitScreen(0, 5000));
+		Thread.sleep(500);
+		Game.press(-6);
+		assertTrue(Game.waitScreen(2, 5000));
+		Thread.sleep(1000);
+		Game.press('5');
+		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
+		Thread.sleep(500);
+		Game.press(-5);
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && !(GameCanvas.nextScreen == 10
+				&& Boolean.FALSE.equals(Game.get("inEvent")) && Boolean.FALSE.equals(Game.get("actionPending")))) {
+			Thread.sleep(600);
+			if (GameCanvas.nextScreen == 34 || GameCanvas.nextScreen == 10) Game.press(-5);
+		}
+		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(Boolean.FALSE, Game.get("inEvent"));
+	}
+
+	/** Presses key until done holds (a tap that lands while a frame runs its keys can be dropped). */
+	static boolean press(int key, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Game.press(key);
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(40))
+				if (done.call().booleanValue()) return true;
+		}
+		return false;
+	}
+
+	/** Holds a direction key until the player's x or y has reached target. */
+	static void walk(int key, boolean xAxis, int target) throws Exception {
+		Hero p = (Hero) Game.get("player");
+		int sign = key == -3 || key == -1 ? -1 : 1;
+		Game.canvas.keyPressed(key);
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && sign * ((xAxis ? p.posX : p.posY) - target) < 0)
+			Thread.sleep(20);
+		Game.canvas.keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	/** Sets the gold through the game's own consumeItem/addItem on id -1. */
+	static void setGold(int n) throws Exception {
+		Game.canvas.consumeItem(-1, GameCanvas.findUnitItemId());
+		GameCanvas.addItem(-1, n);
+		assertEquals(n, GameCanvas.findUnitItemId());
+	}
+
+	static int count(int item) {
+		for (int i = 0; i < GameCanvas.consumables.size(); i++)
+			if (((int[]) GameCanvas.consumables.elementAt(i))[0] == item)
+				return ((int[]) GameCanvas.consumables.elementAt(i))[1];
+		return 0;
+	}
+
+	static int intField(String name) throws Exception {
+		return ((Integer) Game.get(name)).intValue();
+	}
+
+	static ObjectList list() throws Exception {
+		return (ObjectList) Game.get("currentList");
+	}
+
+	/** Walks to the merchant (S 11 at tile 24,9) and talks with FIRE: the shop opens on tab 0, potions first. */
+	static void openShop() throws Exception {
+		reachMap();
+		Hero p = (Hero) Game.get("player");
+		walk(p.posY > 150 ? -1 : -2, false, 150);
+		walk(-4, true, 24 * 16 + 8 - 22);
+		assertTrue("shop opens", press(-5, () -> Boolean.TRUE.equals(Game.get("bulkMode"))));
+		long end = System.currentTimeMillis() + 3000;
+		while (GameCanvas.dataLoader.state != 4 && System.currentTimeMillis() < end)
+			Thread.sleep(40);
+		assertEquals(4, GameCanvas.dataLoader.state);
+		assertEquals(0, intField("indexOfHero"));
+		assertEquals(1, ((int[]) list().elementAt(0))[0]);
+	}
+
+	/** Back on the goods list: the panel closes and the map is back. */
+	static void closeShop() throws Exception {
+		assertTrue("shop closes", press(-7, () -> GameCanvas.dataLoader.state != 4));
+		assertTrue(Game.waitField("bulkMode", Boolean.FALSE, 3000));
+		assertEquals(0, GameCanvas.dataLoader.state);
+		assertEquals(10, GameCanvas.nextScreen);
+	}
+
+	@Test
+	public void buyTwoPotionsTakesTheGold() throws Exception {
+		reachMap();
+		setGold(100);
+		int potions = count(1);
+		openShop();
+		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		Thread.sleep(200);
+		// Up adds 10 but is held to what 100 gold buys at 20 each; left takes one off.
+		assertTrue(press(-1, () -> intField("displayCount") == 5));
+		for (int n = 4; n >= 2; n--) {
+			int want = n;
+			assertTrue(press(-3, () -> intField("displayCount") == want));
+		}
+		assertTrue("bought", press(-5, () -> count(1) != potions));
+		assertEquals(potions + 2, count(1));
+		assertEquals(60, GameCanvas.findUnitItemId());
+		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
+		closeShop();
+	}
+
+	@Test
+	public void buyShortOfGoldShowsTheMessageAndChangesNothing() throws Exception {
+		reachMap();
+		setGold(59);
+		int potions = count(2);
+		openShop();
+		assertTrue(press(-2, () -> list().selected == 1));
+		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		Thread.sleep(200);
+		assertTrue(press(-5, () -> intField("cameraY") == 0));
+		java.lang.reflect.Field m = unnamed.DialogBox.class.getDeclaredField("message");
+		m.setAccessible(true);
+		assertEquals("金钱不足！", m.get(GameCanvas.dialogBox2));
+		assertEquals(59, GameCanvas.findUnitItemId());
+		assertEquals(potions, count(2));
+		closeShop();
+	}
+
+	@Test
+	public void tabsTurnOverTheGoodsAndWrap() throws Exception {
+		openShop();
+		assertTrue(press(-4, () -> intField("indexOfHero") == 1));
+		assertEquals(101, ((int[]) list().elementAt(0))[0]);
+		assertTrue(press(-3, () -> intField("indexOfHero") == 0));
+		assertTrue(press(-3, () -> intField("indexOfHero") == 3));
+		assertEquals(107, ((int[]) list().elementAt(0))[0]);
+		closeShop();
+	}
+
+	/** Selects the entry of item in the bag list shown. */
+	static void selectInBag(int item) throws Exception {
+		ObjectList bag = list();
+		while (((int[]) bag.elementAt(bag.selected))[0] != item) {
+			int sel = bag.selected;
+			assertTrue(press(-2, () -> bag.selected != sel));
+		}
+	}
+
+	static int held(int item) {
+		for (int i = 0; i < GameCanvas.itemList2.size(); i++)
+			if (((int[]) GameCanvas.itemList2.elementAt(i))[0] == item)
+				return ((int[]) GameCanvas.itemList2.elementAt(i))[1];
+		return 0;
+	}
+
+	@Test
+	public void sellFromTheBagPaysThePriceAndKeepsTheRest() throws Exception {
+		reachMap();
+		setGold(0);
+		GameCanvas.addItem(1, 2);
+		GameCanvas.addItem(101, 3);
+		int potions = count(1);
+		assertTrue("menu", press(-7, () -> GameCanvas.nextScreen == 15));
+		assertTrue(Game.waitField("phase", Byte.valueOf((byte) 1), 3000));
+		assertTrue(press(-2, () -> intField("selectedIndex") == 1));
+		assertTrue(press(-2, () -> intField("selectedIndex") == 2));
+		assertTrue("bag", press(-5, () -> GameCanvas.nextScreen == 20));
+		Thread.sleep(1500);
+		selectInBag(1);
+		assertTrue("action menu", press(-5, () -> intField("cameraY") == 1));
+		assertTrue("卖出", press(-2, () -> intField("selectedIndex2") == 1));
+		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		Thread.sleep(200);
+		assertTrue("sold", press(-5, () -> count(1) != potions));
+		assertEquals(potions - 1, count(1));
+		assertEquals(20, GameCanvas.findUnitItemId());
+		// One of three swords (tab 1, price 100): two stay in the bag and in its list.
+		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
+		assertTrue(press(-4, () -> intField("indexOfHero") == 1));
+		selectInBag(101);
+		assertTrue("action menu", press(-5, () -> intField("cameraY") == 1));
+		assertTrue("卖出", press(-1, () -> intField("selectedIndex2") == 0));
+		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		Thread.sleep(200);
+		assertTrue("sold", press(-5, () -> GameCanvas.findUnitItemId() != 20));
+		assertEquals(120, GameCanvas.findUnitItemId());
+		assertEquals(2, held(101));
+		assertEquals(2, ((int[]) list().elementAt(list().selected))[1]);
+		// Back to the menu and the map for the shop tests.
+		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
+		assertTrue(press(-7, () -> GameCanvas.nextScreen == 15));
+		assertTrue(Game.waitField("phase", Byte.valueOf((byte) 1), 3000));
+		assertTrue(press(-7, () -> GameCanvas.nextScreen == 10));
+		Thread.sleep(500);
+	}
+}
