@@ -37,45 +37,6 @@ public class BattleTest {
 		return (Npc) ((ObjectList) Game.get("mapEntries")).elementAt(0);
 	}
 
-	/** From the title: menu id 0, the loading screen, the opening cutscene dismissed with confirm. */
-	static void newGame() throws Exception {
-		Game.start();
-		if (GameCanvas.nextScreen == 0) {
-			Thread.sleep(500);
-			Game.press(-6);
-		}
-		assertTrue(Game.waitScreen(2, 10000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		while (((Integer) Game.get("menuIndex2")).intValue() != 0)
-			Game.press(-4);
-		Game.press(-5);
-		assertTrue("opening cutscene", Game.waitScreen(34, 10000));
-		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(Game.get("inEvent"))); i++)
-			Game.press(-5);
-		assertEquals(10, GameCanvas.nextScreen);
-	}
-
-	/** Holds one arrow key until the player's x (or y) is within 3 px of v, or the map is left. */
-	static void walkAxis(boolean x, int v) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		int key = 0;
-		while (GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end) {
-			int d = v - (x ? player().posX : player().posY);
-			if (Math.abs(d) <= 3) break;
-			int k = x ? (d > 0 ? -4 : -3) : (d > 0 ? -2 : -1);
-			if (k != key) {
-				if (key != 0) Game.canvas.keyReleased(key);
-				Game.canvas.keyPressed(key = k);
-			}
-			Thread.sleep(10);
-		}
-		if (key != 0) Game.canvas.keyReleased(key);
-		Thread.sleep(100);
-	}
-
 	/** Walks tile by tile along the map's own path search towards tile tx,ty (none if it is a wall); steps stops it early. */
 	static void walkTo(int tx, int ty, int steps) throws Exception {
 		Unit u = new Unit();
@@ -84,8 +45,8 @@ public class BattleTest {
 		ColorScheme.findPath(u, tx, ty, 30);
 		for (int i = u.path == null ? -1 : u.path.size() - 2; i >= 0 && steps-- > 0 && GameCanvas.nextScreen == 10; i--) {
 			int[] n = (int[]) u.path.elementAt(i);
-			walkAxis(true, ColorScheme.tileToPixelX(n[0]));
-			walkAxis(false, ColorScheme.tileToPixelY(n[1]));
+			Game.walkAxis(true, ColorScheme.tileToPixelX(n[0]));
+			Game.walkAxis(false, ColorScheme.tileToPixelY(n[1]));
 		}
 	}
 
@@ -95,8 +56,8 @@ public class BattleTest {
 		while (GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end) {
 			Npc n = symbol();
 			if ((n.posX >> 4) == (player().posX >> 4) && (n.posY >> 4) == (player().posY >> 4)) {
-				walkAxis(true, n.posX);
-				walkAxis(false, n.posY);
+				Game.walkAxis(true, n.posX);
+				Game.walkAxis(false, n.posY);
 			} else walkTo(n.posX >> 4, n.posY >> 4, 3); // the symbol may roam over the wall at column 6
 			Thread.sleep(40);
 		}
@@ -113,7 +74,7 @@ public class BattleTest {
 
 	@Test
 	public void a_aLostBattleShowsTheGameOverPageThenTheTitle() throws Exception {
-		newGame();
+		Game.newGame();
 		walkIntoTheSymbol();
 		player().hp = 1;
 		attackUntilTheEnd();
@@ -125,7 +86,7 @@ public class BattleTest {
 
 	@Test
 	public void b_fleeingReturnsToTheMap() throws Exception {
-		newGame();
+		Game.newGame();
 		walkIntoTheSymbol();
 		int gold = GameCanvas.findUnitItemId();
 		player().agility = 500;
@@ -144,7 +105,7 @@ public class BattleTest {
 
 	@Test
 	public void c_aWonBattleAddsItsGoldAndExperienceAndClearsTheSymbol() throws Exception {
-		if (GameCanvas.nextScreen == 2) newGame();
+		if (GameCanvas.nextScreen == 2) Game.newGame();
 		else {
 			walkTo(7, 19, 100); // the exit to map 2, and back by its exit to map 1
 			assertTrue(Game.waitScreen(35, 10000));

@@ -14,29 +14,6 @@ import unnamed.ObjectList;
 
 /** The charge offers (drawCutscene): unpaid they grant nothing; the full-game gate stays locked. */
 public class ChargeTest {
-	/** New game from the title, the opening cutscene and talk closed with FIRE: the map, free to walk. */
-	static void reachMap() throws Exception {
-		if (Game.canvas != null && GameCanvas.nextScreen == 10 && Game.get("player") != null)
-			return;
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		Game.press(-5);
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && !(GameCanvas.nextScreen == 10
-				&& Boolean.FALSE.equals(Game.get("inEvent")) && Boolean.FALSE.equals(Game.get("actionPending")))) {
-			Thread.sleep(600);
-			if (GameCanvas.nextScreen == 34 || GameCanvas.nextScreen == 10) Game.press(-5);
-		}
-		assertEquals(10, GameCanvas.nextScreen);
-	}
-
 	/** Opens offer n as the story script does (requestState) and waits for its page. */
 	static void offer(int n) throws Exception {
 		Game.canvas.requestState(n);
@@ -62,7 +39,7 @@ public class ChargeTest {
 
 	@Test
 	public void unpaidOfferIsSentGrantsNothingAndCloses() throws Exception {
-		reachMap();
+		Game.reachMap();
 		int gold = GameCanvas.findUnitItemId();
 		byte[] record = record();
 		offer(4);
@@ -74,7 +51,7 @@ public class ChargeTest {
 
 	@Test
 	public void fullGameOfferRefusedOrUnpaidLocksTheBattle() throws Exception {
-		reachMap();
+		Game.reachMap();
 		Assets battle = (Assets) Game.get("battle");
 		battle.unlocked = false; // the paid test may have run first in this JVM
 		offer(0);
@@ -91,7 +68,7 @@ public class ChargeTest {
 
 	@Test
 	public void paidOffersCountDownThenGrantTheirRewards() throws Exception {
-		reachMap();
+		Game.reachMap();
 		Billing.setPaid(true);
 		try {
 			// A count of 2 goes down by one and grants nothing; the next send reaches 0 and grants.
@@ -140,9 +117,8 @@ public class ChargeTest {
 			assertEquals(0, battle.state);
 
 			// The unlock is kept in the charge record: the next map's new battle is unlocked too.
-			Game.canvas.keyPressed(-2);
+			Game.walkAxis(false, 312); // the exit on tile 7,19
 			assertTrue("map change", Game.waitScreen(35, 15000));
-			Game.canvas.keyReleased(-2);
 			assertTrue(Game.waitScreen(10, 15000));
 			assertNotSame(battle, Game.get("battle"));
 			assertTrue(((Assets) Game.get("battle")).unlocked);

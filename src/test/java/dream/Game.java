@@ -1,11 +1,15 @@
 package dream;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 
 /** Starts the real MIDlet once in MicroEmulator's headless host and drives it with key codes. */
 final class Game {
 	static GameCanvas canvas;
+	static Display display;
 
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
@@ -15,8 +19,10 @@ final class Game {
 			long end = System.currentTimeMillis() + 20000;
 			while (canvas == null && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
-				if (MainMidlet.mid != null && Display.getDisplay(MainMidlet.mid).getCurrent() instanceof GameCanvas)
-					canvas = (GameCanvas) Display.getDisplay(MainMidlet.mid).getCurrent();
+				if (MainMidlet.mid != null && Display.getDisplay(MainMidlet.mid).getCurrent() instanceof GameCanvas) {
+					display = Display.getDisplay(MainMidlet.mid);
+					canvas = (GameCanvas) display.getCurrent();
+				}
 			}
 		}
 		return canvas;
@@ -32,19 +38,77 @@ final class Game {
 	}
 
 	/** Holds a key down for the given time, e.g. to walk. */
-	static void hold(final int keyCode, long millis) throws InterruptedException {
-		Display display = Display.getDisplay(MainMidlet.mid);
-		display.callSerially(new Runnable() {
-			public void run() {
-				canvas.keyPressed(keyCode);
-			}
-		});
+	static void hold(int keyCode, long millis) throws InterruptedException {
+		key(keyCode, true);
 		Thread.sleep(millis);
+		key(keyCode, false);
+	}
+
+	/** Presses (down) or releases a key through the display's event thread. */
+	static void key(final int keyCode, final boolean down) {
 		display.callSerially(new Runnable() {
 			public void run() {
-				canvas.keyReleased(keyCode);
+				if (down) canvas.keyPressed(keyCode);
+				else canvas.keyReleased(keyCode);
 			}
 		});
+	}
+
+	/** From the launch page (left soft key) or the title: the title menu, shown in full. */
+	static void title() throws Exception {
+		start();
+		if (GameCanvas.nextScreen == 0) {
+			Thread.sleep(500);
+			press(-6);
+		}
+		assertTrue("title", waitScreen(2, 10000));
+		Thread.sleep(1000);
+		if (!Integer.valueOf(2).equals(get("pageEnd")))
+			press('5'); // on the menu page 5 would confirm
+		assertTrue("menu page", waitField("pageEnd", Integer.valueOf(2), 5000));
+		Thread.sleep(500);
+	}
+
+	/** title(), then menu id 0 (new game) and the loading screen, up to the opening cutscene (screen 34). */
+	static void openingScene() throws Exception {
+		title();
+		while (((Integer) get("menuIndex2")).intValue() != 0)
+			press(-4);
+		press(-5);
+		assertTrue("loading screen", waitScreen(1, 3000));
+		assertTrue("opening cutscene", waitScreen(34, 10000));
+	}
+
+	/** openingScene(), then confirm until the map (screen 10) is free: no event, no talk pending. */
+	static void newGame() throws Exception {
+		openingScene();
+		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(get("inEvent"))
+				|| Boolean.TRUE.equals(get("actionPending"))); i++)
+			press(-5);
+		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(Boolean.FALSE, get("inEvent"));
+	}
+
+	/** newGame(), unless this JVM's game is on the map already. */
+	static void reachMap() throws Exception {
+		if (canvas == null || GameCanvas.nextScreen != 10 || get("player") == null)
+			newGame();
+	}
+
+	/** Holds the arrow key towards v until the player's x (or y) is within 3 px of it, the map is left, or 8 s pass. */
+	static void walkAxis(boolean x, int v) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		int key = 0;
+		for (int d; GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end
+				&& Math.abs(d = v - (x ? canvas.player.posX : canvas.player.posY)) > 3; Thread.sleep(10)) {
+			int k = x ? (d > 0 ? -4 : -3) : (d > 0 ? -2 : -1);
+			if (k != key) {
+				if (key != 0) key(key, false);
+				key(key = k, true);
+			}
+		}
+		if (key != 0) key(key, false);
+		Thread.sleep(100);
 	}
 
 	static boolean waitScreen(int screen, long millis) throws InterruptedException {

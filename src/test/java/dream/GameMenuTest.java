@@ -19,19 +19,7 @@ import unnamed.ObjectList;
 public class GameMenuTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		Game.press(-5);
-		assertTrue("opening cutscene", Game.waitScreen(34, 10000));
-		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(Game.get("inEvent"))); i++)
-			Game.press(-5);
+		Game.newGame();
 		// What the elder and the road would give: three more heroes (the team takes the first
 		// three), gold, potions and equipment.
 		Game.canvas.activateHero(1002);

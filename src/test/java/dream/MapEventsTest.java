@@ -23,17 +23,7 @@ import unnamed.Unit;
 public class MapEventsTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		Game.press(-5);
-		assertTrue("opening cutscene", Game.waitScreen(34, 10000));
+		Game.openingScene();
 	}
 
 	static Hero player() throws Exception {
@@ -63,27 +53,13 @@ public class MapEventsTest {
 	/** Walks with held arrow keys to the centre of each tile tx,ty in turn (x first, then y). */
 	static void walk(int... tiles) throws Exception {
 		for (int i = 0; i < tiles.length; i += 2) {
-			walkAxis(true, ColorScheme.tileToPixelX(tiles[i]));
-			walkAxis(false, ColorScheme.tileToPixelY(tiles[i + 1]));
+			Game.walkAxis(true, ColorScheme.tileToPixelX(tiles[i]));
+			Game.walkAxis(false, ColorScheme.tileToPixelY(tiles[i + 1]));
 		}
 	}
 
 	static int tile() throws Exception {
 		return (player().posX >> 4) * 100 + (player().posY >> 4);
-	}
-
-	static void walkAxis(boolean x, int to) throws Exception {
-		int key = 0;
-		long end = System.currentTimeMillis() + 8000;
-		for (int d; Math.abs(d = to - (x ? player().posX : player().posY)) > 3 && GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			int k = x ? (d > 0 ? -4 : -3) : (d > 0 ? -2 : -1);
-			if (k != key) {
-				if (key != 0) Game.canvas.keyReleased(key);
-				Game.canvas.keyPressed(key = k);
-			}
-		}
-		if (key != 0) Game.canvas.keyReleased(key);
-		Thread.sleep(100);
 	}
 
 	/** The opening scene of s1 (screen 34) and its talk, each dismissed with confirm, give stage 1. */
@@ -213,12 +189,12 @@ public class MapEventsTest {
 	public void h_exitsLeadToTheForestAndBack() throws Exception {
 		int party = ((ObjectList) Game.get("itemList")).size(), gold = gold(), potions = count("consumables", 1);
 		walk(18, 9, 7, 9);
-		walkAxis(false, 312);
+		Game.walkAxis(false, 312);
 		assertTrue(Game.waitScreen(35, 3000));
 		assertTrue(waitMap(8000));
 		assertEquals("/map/2.j11", GameCanvas.colorScheme.mapName);
 		assertEquals(702, tile());
-		walkAxis(false, 0);
+		Game.walkAxis(false, 0);
 		assertTrue(Game.waitScreen(35, 3000));
 		assertTrue(waitMap(8000));
 		assertEquals("/map/1.j11", GameCanvas.colorScheme.mapName);
@@ -238,7 +214,7 @@ public class MapEventsTest {
 	@Test
 	public void i_theBossBattleEndsTheStoryAtTheTitle() throws Exception {
 		walk(7, 18);
-		walkAxis(false, 312);
+		Game.walkAxis(false, 312);
 		assertTrue(waitMap(8000));
 		walk(7, 4, 9, 4);
 		Game.press(-4);

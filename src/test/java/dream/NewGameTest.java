@@ -17,21 +17,9 @@ public class NewGameTest {
 	/** Title menu id 0, the loading screen, then the opening cutscene dismissed with confirm. */
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
+		Game.title();
 		assertEquals(0, ((Integer) Game.get("menuIndex2")).intValue());
-		Game.press(-5);
-		assertTrue("loading screen", Game.waitScreen(1, 3000));
-		assertTrue("opening cutscene", Game.waitScreen(34, 10000));
-		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(Game.get("inEvent"))); i++)
-			Game.press(-5);
+		Game.newGame();
 	}
 
 	static Hero player() throws Exception {
@@ -40,25 +28,14 @@ public class NewGameTest {
 
 	/** Holds a key until the player has not moved for 400 ms (at most 10 s). */
 	static void walk(int keyCode) throws Exception {
-		Game.canvas.keyPressed(keyCode);
+		Game.key(keyCode, true);
 		long end = System.currentTimeMillis() + 10000;
 		int last = -1;
 		while (System.currentTimeMillis() < end && last != player().posX * 10000 + player().posY) {
 			last = player().posX * 10000 + player().posY;
 			Thread.sleep(400);
 		}
-		Game.canvas.keyReleased(keyCode);
-		Thread.sleep(200);
-	}
-
-	/** Holds a key until the player has gone more than px pixels from where he stood (at most 10 s). */
-	static void walk(int keyCode, int px) throws Exception {
-		int x = player().posX, y = player().posY;
-		Game.canvas.keyPressed(keyCode);
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && Math.abs(player().posX - x) + Math.abs(player().posY - y) <= px)
-			Thread.sleep(20);
-		Game.canvas.keyReleased(keyCode);
+		Game.key(keyCode, false);
 		Thread.sleep(200);
 	}
 
@@ -102,7 +79,7 @@ public class NewGameTest {
 	public void c_aWalkAcrossTheMapMovesTheCamera() throws Exception {
 		int camY = ColorScheme.cameraY, y = player().posY;
 		assertTrue(camY > 0);
-		walk(-1, 30);
+		Game.walkAxis(false, y - 36); // six 6 px steps
 		assertTrue("walked north", player().posY < y - 30);
 		assertTrue("camera followed: " + ColorScheme.cameraY, ColorScheme.cameraY < camY);
 		assertEquals(player().posY - 160, ColorScheme.cameraY);
@@ -119,7 +96,7 @@ public class NewGameTest {
 		GameCanvas.hardMode2 = true;
 		try {
 			Game.press('9');
-			walk(-4, 40);
+			Game.walkAxis(true, player().posX + 48); // six 8 px steps of free walking
 			assertTrue("through the wall: " + player().posX, player().posX > 16 * 16);
 			Game.press('9');
 			assertEquals(Boolean.FALSE, Game.get("autoSave"));

@@ -31,7 +31,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void a_systemMenuSavesIntoAnEmptySlotAtOnce() throws Exception {
-		newGame();
+		Game.newGame();
 		// Take the box's gold and medicine, so that the lists and the box record hold something.
 		Game.canvas.player.posX = ColorScheme.tileToPixelX(27);
 		Game.canvas.player.posY = ColorScheme.tileToPixelY(3);
@@ -132,10 +132,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void d_titleContinuesSlot1() throws Exception {
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
+		Game.title();
 		int[] ids = (int[]) Game.get("menuItemIds");
 		for (int i = 0; i < ids.length && ids[((Integer) Game.get("menuIndex2")).intValue()] != 1; i++)
 			Game.press(-4);
@@ -146,21 +143,6 @@ public class SaveLoadTest {
 		assertEquals(slot1, state());
 		ColorScheme map = GameCanvas.colorScheme;
 		assertEquals("the box stays opened", 1, ((Unit) map.actors.elementAt(map.findBox(20))).status);
-	}
-
-	/** Title → new game → the map, past the opening scene. */
-	private static void newGame() throws Exception {
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		Game.press(-5);
-		loaded();
 	}
 
 	/** Waits out the loading screen, then frees the map. */

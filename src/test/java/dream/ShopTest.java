@@ -5,35 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 import org.junit.Test;
-import unnamed.Hero;
 import unnamed.ObjectList;
 
 /** The merchant on /map/1.j11 opens the shop (bulkMode, DataLoader) that sells for gold; the bag sells back. */
 public class ShopTest {
-	/** New game from the title, the opening cutscene and talk closed with FIRE: the map, free to walk. */
-	static void reachMap() throws Exception {
-		if (Game.canvas != null)
-			return;
-		Game.start();
-		assertTrue(Game.waitScreen(0, 5000));
-		Thread.sleep(500);
-		Game.press(-6);
-		assertTrue(Game.waitScreen(2, 5000));
-		Thread.sleep(1000);
-		Game.press('5');
-		assertTrue(Game.waitField("pageEnd", Integer.valueOf(2), 5000));
-		Thread.sleep(500);
-		Game.press(-5);
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && !(GameCanvas.nextScreen == 10
-				&& Boolean.FALSE.equals(Game.get("inEvent")) && Boolean.FALSE.equals(Game.get("actionPending")))) {
-			Thread.sleep(600);
-			if (GameCanvas.nextScreen == 34 || GameCanvas.nextScreen == 10) Game.press(-5);
-		}
-		assertEquals(10, GameCanvas.nextScreen);
-		assertEquals(Boolean.FALSE, Game.get("inEvent"));
-	}
-
 	/** Presses key until done holds (a tap that lands while a frame runs its keys can be dropped). */
 	static boolean press(int key, Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 3; i++) {
@@ -42,18 +17,6 @@ public class ShopTest {
 				if (done.call().booleanValue()) return true;
 		}
 		return false;
-	}
-
-	/** Holds a direction key until the player's x or y has reached target. */
-	static void walk(int key, boolean xAxis, int target) throws Exception {
-		Hero p = (Hero) Game.get("player");
-		int sign = key == -3 || key == -1 ? -1 : 1;
-		Game.canvas.keyPressed(key);
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end && sign * ((xAxis ? p.posX : p.posY) - target) < 0)
-			Thread.sleep(20);
-		Game.canvas.keyReleased(key);
-		Thread.sleep(300);
 	}
 
 	/** Sets the gold through the game's own consumeItem/addItem on id -1. */
@@ -80,10 +43,9 @@ public class ShopTest {
 
 	/** Walks to the merchant (S 11 at tile 24,9) and talks with FIRE: the shop opens on tab 0, potions first. */
 	static void openShop() throws Exception {
-		reachMap();
-		Hero p = (Hero) Game.get("player");
-		walk(p.posY > 150 ? -1 : -2, false, 150);
-		walk(-4, true, 24 * 16 + 8 - 22);
+		Game.reachMap();
+		Game.walkAxis(false, 150);
+		Game.walkAxis(true, 24 * 16 + 8 - 19); // 16..22 px west of the merchant, within its talk range of 24
 		assertTrue("shop opens", press(-5, () -> Boolean.TRUE.equals(Game.get("bulkMode"))));
 		long end = System.currentTimeMillis() + 3000;
 		while (GameCanvas.dataLoader.state != 4 && System.currentTimeMillis() < end)
@@ -103,7 +65,7 @@ public class ShopTest {
 
 	@Test
 	public void buyTwoPotionsTakesTheGold() throws Exception {
-		reachMap();
+		Game.reachMap();
 		setGold(100);
 		int potions = count(1);
 		openShop();
@@ -124,7 +86,7 @@ public class ShopTest {
 
 	@Test
 	public void buyShortOfGoldShowsTheMessageAndChangesNothing() throws Exception {
-		reachMap();
+		Game.reachMap();
 		setGold(59);
 		int potions = count(2);
 		openShop();
@@ -169,7 +131,7 @@ public class ShopTest {
 
 	@Test
 	public void sellFromTheBagPaysThePriceAndKeepsTheRest() throws Exception {
-		reachMap();
+		Game.reachMap();
 		setGold(0);
 		GameCanvas.addItem(1, 2);
 		GameCanvas.addItem(101, 3);
