@@ -207,7 +207,8 @@ public class MapEventsTest {
 	}
 
 	/**
-	 * Map 2 at stage 2: near the boss (slot 4 at 184,88) s2 walks him up, he speaks, the scripted
+	 * Map 2 at stage 2: near the boss (slot 4 at 184,88) s2 walks him up, he speaks, the full-game
+ * offer is paid (test only), the scripted
 	 * battle against 3009 (afterFadeAction 4) is won with confirm, then stage 3, the closing scene
 	 * and ending 1 on screen 34, which the game takes as the end: screen 0, then the title.
 	 */
@@ -221,6 +222,17 @@ public class MapEventsTest {
 		assertTrue(Game.waitField("inEvent", Boolean.TRUE, 1000));
 		Thread.sleep(1500);
 		Game.press(-5);
+		// The full-game offer stands before the boss; only the test's own billing answer pays it.
+		assertTrue("full-game offer", Game.waitField("chargeStep", Integer.valueOf(2), 5000));
+		assertEquals(0, ((Integer) Game.get("pendingAction")).intValue());
+		billing.Billing.setPaid(true);
+		try {
+			Game.press(-6);
+			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
+			Game.press(-6);
+		} finally {
+			billing.Billing.setPaid(false);
+		}
 		assertTrue("scripted battle", Game.waitScreen(11, 8000));
 		for (int i = 0; i < 300 && GameCanvas.nextScreen == 11; i++)
 			Game.press(-5);
