@@ -13,12 +13,7 @@ public class Audio {
 	}
 
 	private String[] row(int id) {
-		for (int i = 0; i < rows.length; i++) {
-			if (Integer.parseInt(rows[i][0]) == id) {
-				return rows[i];
-			}
-		}
-		return null;
+		return DrawUtil.findRow(rows, id);
 	}
 
 	public String getName(int id) {

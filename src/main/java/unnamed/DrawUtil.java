@@ -255,6 +255,16 @@ public final class DrawUtil {
 		return lines;
 	}
 
+	/** The row of a loadTable table whose first column is id, or null. */
+	public static String[] findRow(String[][] rows, int id) {
+		for (int i = 0; i < rows.length; i++) {
+			if (Integer.parseInt(rows[i][0]) == id) {
+				return rows[i];
+			}
+		}
+		return null;
+	}
+
 	/** Rows of comma- or whitespace-separated values; '#' lines are comments. */
 	public static String[][] loadTable(String path) {
 		String[] lines = readLines(path);

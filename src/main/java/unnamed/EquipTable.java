@@ -15,12 +15,7 @@ public class EquipTable {
 	}
 
 	private String[] row(int id) {
-		for (int i = 0; i < rows.length; i++) {
-			if (Integer.parseInt(rows[i][0]) == id) {
-				return rows[i];
-			}
-		}
-		return null;
+		return DrawUtil.findRow(rows, id);
 	}
 
 	private int column(int id, int c) {
