@@ -17,7 +17,8 @@ import dream.GameCanvas;
  * States: 0 choose a command for the current hero, 1 choose a target monster, 2 show the queued
  * messages, 3 battle over (the result message is shown, then finished is set), 4 locked: GameCanvas
  * sets it when the full-game offer (charge entry 0) is refused while !unlocked. A locked battle shows
- * a message and then ends as a defeat. Nothing in this class leaves state 4 or sets unlocked.
+ * a message and then ends as a defeat; the lock holds for that one battle. Nothing in this class
+ * sets unlocked.
  */
 public class Assets {
 	public static final int CHOOSE = 0, TARGET = 1, MESSAGE = 2, END = 3, LOCKED = 4;
@@ -27,7 +28,7 @@ public class Assets {
 
 	private static final int MESSAGE_FRAMES = 12; // about one second at 80 ms per frame
 	private static final int LOCKED_FRAMES = 40;
-	private static final String[] COMMANDS = { "\u653b\u51fb", "\u9003\u8dd1" }; // attack, flee
+	private static final String[] COMMANDS = { "攻击", "逃跑" };
 
 	public static boolean finished, victory, escaped;
 	public static Image numberImage, estateImage;
@@ -78,9 +79,9 @@ public class Assets {
 		timer = 0;
 		for (int i = 0; i < popups.length; i++) popups[i][4] = 0;
 		if (state == LOCKED) {
-			return; // the refused unlock gate stays shut for every later battle of this instance
+			return; // the refused full-game offer locks the battle that follows it
 		}
-		queue.addElement(this.monsters.size() > 0 ? "\u906d\u9047\u654c\u4eba\uff01" : "\u6ca1\u6709\u654c\u4eba"); // enemies appear / none
+		queue.addElement(this.monsters.size() > 0 ? "遭遇敌人！" : "没有敌人");
 		actor = -1;
 		state = MESSAGE;
 	}
@@ -107,9 +108,6 @@ public class Assets {
 				if (keys.isPressed(16388) || keys.isPressed(131328)) {
 					command = 1 - command;
 					message = null;
-				} else if (keys.isPressed(8192)) {
-					autoBattle = true;
-					heroAttack(hero(actor), firstLivingMonster());
 				} else if (ok) {
 					if (command == 0) {
 						target = firstLivingMonster();
@@ -131,9 +129,6 @@ public class Assets {
 				}
 				break;
 			case MESSAGE:
-				if (keys.isPressed(8192)) {
-					autoBattle = false;
-				}
 				if (message == null || ok || timer >= MESSAGE_FRAMES) {
 					nextMessage();
 				}
@@ -151,6 +146,7 @@ public class Assets {
 					victory = false;
 					escaped = false;
 					finished = true;
+					state = END;
 				}
 				break;
 			default:
@@ -206,12 +202,12 @@ public class Assets {
 					hero(i).addExp(expGained);
 				}
 			}
-			message = "\u80dc\u5229\uff01\u91d1\u94b1+" + gold + " \u7ecf\u9a8c+" + expGained; // victory! gold+ exp+
+			message = "胜利！金钱+" + gold + " 经验+" + expGained;
 		} else if (outcome == 0 && firstLivingHero() < 0) {
 			outcome = 2;
-			message = "\u5168\u519b\u8986\u6ca1\u2026\u2026"; // the party has fallen
+			message = "全军覆没……";
 		} else if (outcome == 3) {
-			message = "\u6210\u529f\u9003\u8131\uff01"; // escaped
+			message = "成功逃脱！";
 		} else {
 			return false;
 		}
@@ -231,9 +227,9 @@ public class Assets {
 		int dmg = damage(h.attack, m.defense);
 		m.hp = Math.max(0, m.hp - dmg);
 		popup(monsterX(index), monsterY(index) - 20, dmg, 0);
-		queue.addElement(h.name + "\u653b\u51fb\uff0c\u9020\u6210" + dmg + "\u70b9\u4f24\u5bb3"); // attacks, N damage
+		queue.addElement(h.name + "攻击，造成" + dmg + "点伤害");
 		if (m.hp == 0) {
-			queue.addElement(monsterName(index) + "\u88ab\u6253\u5012\u4e86\uff01"); // is defeated
+			queue.addElement(monsterName(index) + "被打倒了！");
 		}
 		enterMessages();
 	}
@@ -253,12 +249,12 @@ public class Assets {
 		h.hp = Math.max(0, h.hp - dmg);
 		popup(heroX(index), heroY(index) - 20, dmg, 1);
 		String name = monsterName(monsters.indexOf(m));
-		queue.addElement(name + "\u653b\u51fb" + h.name + "\uff0c\u9020\u6210" + dmg + "\u70b9\u4f24\u5bb3");
+		queue.addElement(name + "攻击" + h.name + "，造成" + dmg + "点伤害");
 		if (h.hp == 0) {
-			queue.addElement(h.name + "\u5012\u4e0b\u4e86\uff01"); // falls
+			queue.addElement(h.name + "倒下了！");
 		} else if (h.status != 2 && random.nextInt(100) < poisonChance(m.id)) {
 			h.status = 2;
-			queue.addElement(h.name + "\u4e2d\u6bd2\u4e86\uff01"); // is poisoned
+			queue.addElement(h.name + "中毒了！");
 		}
 		enterMessages();
 	}
@@ -266,7 +262,7 @@ public class Assets {
 	private void tryFlee() {
 		Hero h = hero(actor);
 		if (scripted) {
-			message = "\u65e0\u6cd5\u9003\u8dd1\uff01"; // cannot flee; the hero keeps the turn
+			message = "无法逃跑！"; // the hero keeps the turn
 			return;
 		}
 		int enemyAgility = 0, count = 0;
@@ -279,9 +275,9 @@ public class Assets {
 		int chance = 50 + 2 * (h.agility - enemyAgility / Math.max(1, count));
 		if (random.nextInt(100) < Math.max(10, Math.min(95, chance))) {
 			outcome = 3;
-			queue.addElement(h.name + "\u9003\u8dd1\u4e86\u2026\u2026"); // runs away
+			queue.addElement(h.name + "逃跑了……");
 		} else {
-			queue.addElement(h.name + "\u9003\u8dd1\u5931\u8d25\uff01"); // could not flee
+			queue.addElement(h.name + "逃跑失败！");
 		}
 		enterMessages();
 	}
@@ -338,7 +334,7 @@ public class Assets {
 	}
 
 	private String monsterName(int index) {
-		return "\u602a\u7269" + (char) ('A' + index); // monster A, B, ...
+		return "怪物" + (char) ('A' + index);
 	}
 
 	private void popup(int x, int y, int value, int kind) {
@@ -382,9 +378,9 @@ public class Assets {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xFFFFFF);
-			g.drawString("\u8bd5\u73a9\u5df2\u7ed3\u675f", 120, 140, Graphics.TOP | Graphics.HCENTER);   // trial is over
-			g.drawString("\u8bf7\u8d2d\u4e70\u5b8c\u6574\u7248\u7ee7\u7eed\u6e38\u620f", 120, 140 + fh + 4,
-					Graphics.TOP | Graphics.HCENTER); // buy the full game to continue
+			g.drawString("试玩已结束", 120, 140, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("请购买完整版继续游戏", 120, 140 + fh + 4,
+					Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		if (party == null) {
@@ -433,7 +429,7 @@ public class Assets {
 		g.setColor(0xFFFFFF);
 		String line = message;
 		if (state == TARGET || (state == CHOOSE && message == null)) {
-			line = hero(actor).name + (state == CHOOSE ? "\u7684\u884c\u52a8" : "\uff1a\u9009\u62e9\u76ee\u6807"); // 's turn / pick target
+			line = hero(actor).name + (state == CHOOSE ? "的行动" : "：选择目标");
 		}
 		if (line != null) {
 			g.drawString(line, 6, 188, Graphics.TOP | Graphics.LEFT);
@@ -454,16 +450,11 @@ public class Assets {
 		if (state == CHOOSE) {
 			for (int i = 0; i < COMMANDS.length; i++) {
 				g.setColor(i == command ? 0xFFFF00 : 0xC0C0C0);
-				g.drawString((i == command ? "\u25b6" : "  ") + COMMANDS[i], 10, y + i * (fh + 2), Graphics.TOP | Graphics.LEFT);
+				g.drawString((i == command ? "▶" : "  ") + COMMANDS[i], 10, y + i * (fh + 2), Graphics.TOP | Graphics.LEFT);
 			}
-			g.setColor(0xC0C0C0);
-			g.drawString("\u53f3\u8f6f\u952e:\u81ea\u52a8", 234, 316, Graphics.BOTTOM | Graphics.RIGHT); // RSK: auto
 		} else if (state == TARGET) {
 			g.setColor(0xC0C0C0);
-			g.drawString("\u4e0a\u4e0b\u9009\u62e9  5\u952e\u786e\u5b9a  \u53f3\u8f6f\u952e\u8fd4\u56de", 10, y, Graphics.TOP | Graphics.LEFT);
-		} else if (autoBattle && state == MESSAGE) {
-			g.setColor(0xC0C0C0);
-			g.drawString("\u81ea\u52a8\u6218\u6597\u4e2d  \u53f3\u8f6f\u952e\u53d6\u6d88", 10, y, Graphics.TOP | Graphics.LEFT); // auto; RSK cancels
+			g.drawString("上下选择  5键确定  右软键返回", 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -341,7 +341,7 @@ public final class DrawUtil {
 
 	/**
 	 * Reads the colour table: hex RRGGBB values (optionally prefixed by 0x), several per line
-	 * allowed. The values are kept in this class; no caller reads them yet.
+	 * allowed. The values are kept in this class.
 	 */
 	public static void loadColorTable(String path) {
 		String[][] t = loadTable(path);

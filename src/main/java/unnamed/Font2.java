@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text engine: measures, wraps and draws text with the phone's own fonts (the bitmap font art of
- * the original is not used). A palette is 6 ARGB ints: [1] text colour, [3] outline colour (alpha 0
- * means no outline).
+ * Text engine: measures, wraps and draws text with the phone's own fonts. A palette is 6 ARGB
+ * ints: [1] text colour, [3] outline colour (alpha 0 means no outline).
  *
  * Text files (/script/word.txt) are UTF-8 lines. A line "#N" starts section N. Inside a section a
  * line "key=value" is a keyed entry ("\n" in a value is a line break); loadText(path, section)

@@ -60,7 +60,6 @@ public class SaveManager {
     private String waitLabel;
 
     private int stage;
-    private int slot;
     private boolean loading;
     private String savedMap;
     private String jumpMap;
@@ -121,7 +120,6 @@ public class SaveManager {
 
     /** A slot was loaded (on the loading screen) or written; 1-based. */
     public void selectSlot(int slot) {
-        this.slot = slot;
         if (GameCanvas.nextScreen == 1) {
             loading = true;
             savedMap = GameCanvas.lastChar;

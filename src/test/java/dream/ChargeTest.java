@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import billing.Billing;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import unnamed.Assets;
 import unnamed.Hero;
 import unnamed.ObjectList;
 
 /** The charge offers (drawCutscene): unpaid they grant nothing; the full-game gate stays locked. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChargeTest {
 	/** Opens offer n as the story script does (requestState) and waits for its page. */
 	static void offer(int n) throws Exception {
@@ -50,20 +53,32 @@ public class ChargeTest {
 	}
 
 	@Test
-	public void fullGameOfferRefusedOrUnpaidLocksTheBattle() throws Exception {
-		Game.reachMap();
+	public void fullGameOfferRefusedOrUnpaidLocksTheNextBattleOnly() throws Exception {
+		Game.reachMap(); // first in this JVM: a new game on map 1, with its encounter symbol
 		Assets battle = (Assets) Game.get("battle");
-		battle.unlocked = false; // the paid test may have run first in this JVM
-		offer(0);
-		Game.press(-7);
-		waitClosed();
-		assertEquals(4, battle.state);
-		battle.state = 0;
 		offer(0);
 		Game.press(-6);
 		waitClosed();
-		assertEquals(4, battle.state);
+		assertEquals(Assets.LOCKED, battle.state);
 		assertFalse(battle.unlocked);
+		BattleTest.walkIntoTheSymbol();
+		assertTrue("locked battle lost", Game.waitScreen(38, 10000));
+		assertTrue("title", Game.waitScreen(2, 10000));
+
+		// The same battle object serves the next game: its first encounter is a normal battle.
+		Game.newGame();
+		BattleTest.walkIntoTheSymbol();
+		assertEquals(battle, Game.get("battle"));
+		assertFalse(battle.state == Assets.LOCKED);
+		BattleTest.player().attack = 500;
+		BattleTest.attackUntilTheEnd();
+		assertTrue("won, back to the map", Game.waitScreen(10, 10000));
+		assertTrue(Assets.victory);
+
+		offer(0);
+		Game.press(-7);
+		waitClosed();
+		assertEquals(Assets.LOCKED, battle.state);
 	}
 
 	@Test
@@ -117,7 +132,7 @@ public class ChargeTest {
 			assertEquals(0, battle.state);
 
 			// The unlock is kept in the charge record: the next map's new battle is unlocked too.
-			Game.walkAxis(false, 312); // the exit on tile 7,19
+			BattleTest.walkTo(7, 19, 100); // the exit to map 2
 			assertTrue("map change", Game.waitScreen(35, 15000));
 			assertTrue(Game.waitScreen(10, 15000));
 			assertNotSame(battle, Game.get("battle"));
