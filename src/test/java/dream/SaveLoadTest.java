@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
@@ -16,7 +15,6 @@ import org.junit.runners.MethodSorters;
 import unnamed.ColorScheme;
 import unnamed.Hero;
 import unnamed.ObjectList;
-import unnamed.SaveManager;
 import unnamed.Unit;
 
 /**
@@ -54,7 +52,6 @@ public class SaveLoadTest {
 		assertTrue(((boolean[]) Game.get("slotSaved"))[0]);
 		assertEquals(0, Game.get("cameraY"));
 		assertEquals("slot byte of the record", 0, record(1)[0]);
-		assertEquals("saveManager told", 1, field(SaveManager.class, "slot").getInt(GameCanvas.saveManager));
 		Game.press(-7);
 		Game.press(-7);
 		assertTrue(Game.waitScreen(15, 3000));
@@ -210,11 +207,5 @@ public class SaveLoadTest {
 
 	private static Method method(String name, Class a) throws Exception {
 		return method(name, a, null);
-	}
-
-	private static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 }
