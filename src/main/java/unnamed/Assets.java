@@ -23,9 +23,6 @@ import dream.GameCanvas;
 public class Assets {
 	public static final int CHOOSE = 0, TARGET = 1, MESSAGE = 2, END = 3, LOCKED = 4;
 
-	/** /script/enemy column holding the poison chance in percent (0 = never poisons). */
-	public static final int POISON_COLUMN = 14;
-
 	private static final int MESSAGE_FRAMES = 12; // about one second at 80 ms per frame
 	private static final int LOCKED_FRAMES = 40;
 	private static final String[] COMMANDS = { "攻击", "逃跑" };
@@ -252,7 +249,7 @@ public class Assets {
 		queue.addElement(name + "攻击" + h.name + "，造成" + dmg + "点伤害");
 		if (h.hp == 0) {
 			queue.addElement(h.name + "倒下了！");
-		} else if (h.status != 2 && random.nextInt(100) < poisonChance(m.id)) {
+		} else if (h.status != 2 && random.nextInt(100) < m.poison) {
 			h.status = 2;
 			queue.addElement(h.name + "中毒了！");
 		}
@@ -292,17 +289,6 @@ public class Assets {
 	private int damage(int attack, int defense) {
 		int spread = 1 + attack / 10;
 		return Math.max(1, attack - defense / 2 + random.nextInt(2 * spread + 1) - spread);
-	}
-
-	/** Poison chance in percent from the monster's /script/enemy row, column POISON_COLUMN. */
-	private static int poisonChance(int id) {
-		short[] table = GameCanvas.cellLayout;
-		int len = Monster.dataLength;
-		if (table == null || len <= POISON_COLUMN) return 0;
-		for (int i = 0; i + len <= table.length; i += len) {
-			if (table[i] == id) return table[i + POISON_COLUMN];
-		}
-		return 0;
 	}
 
 	private Hero hero(int i) {

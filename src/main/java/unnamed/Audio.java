@@ -12,18 +12,13 @@ public class Audio {
 		rows = DrawUtil.loadTable("/script/" + name + ".txt");
 	}
 
-	private String[] row(int id) {
-		return DrawUtil.findRow(rows, id);
-	}
-
 	public String getName(int id) {
-		String[] r = row(id);
-		return r == null ? "" : r[4];
+		return DrawUtil.findText(rows, id, 4);
 	}
 
 	/** base + step * lvl, 0 for an unknown id. */
 	public int getValue(int id, int lvl) {
-		String[] r = row(id);
+		String[] r = DrawUtil.findRow(rows, id);
 		return r == null ? 0 : Integer.parseInt(r[2]) + Integer.parseInt(r[3]) * lvl;
 	}
 
@@ -33,7 +28,6 @@ public class Audio {
 	}
 
 	public boolean isFixed(int id) {
-		String[] r = row(id);
-		return r != null && Integer.parseInt(r[1]) != 0;
+		return DrawUtil.findInt(rows, id, 1) != 0;
 	}
 }

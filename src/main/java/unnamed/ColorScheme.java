@@ -356,7 +356,8 @@ public class ColorScheme {
 
 	/** Index in actors of box id, or -1 (also for a box-kind actor that has no B record, i.e. no loot). */
 	public int findBox(int id) {
-		for (int i = 0; box(id) != null && i < actors.size(); i++) {
+		if (box(id) == null) return -1;
+		for (int i = 0; i < actors.size(); i++) {
 			Unit u = (Unit) actors.elementAt(i);
 			if (u.id == id && (u.kind == 3 || u.kind == 4)) return i;
 		}

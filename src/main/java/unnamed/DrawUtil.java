@@ -265,6 +265,18 @@ public final class DrawUtil {
 		return null;
 	}
 
+	/** Column c of the row whose first column is id, as a number; 0 when there is no such row. */
+	public static int findInt(String[][] rows, int id, int c) {
+		String[] r = findRow(rows, id);
+		return r == null ? 0 : Integer.parseInt(r[c]);
+	}
+
+	/** Column c of the row whose first column is id; "" when there is no such row. */
+	public static String findText(String[][] rows, int id, int c) {
+		String[] r = findRow(rows, id);
+		return r == null ? "" : r[c];
+	}
+
 	/** Rows of comma- or whitespace-separated values; '#' lines are comments. */
 	public static String[][] loadTable(String path) {
 		String[] lines = readLines(path);
@@ -410,7 +422,7 @@ public final class DrawUtil {
 		return out.toByteArray();
 	}
 
-	private static String readText(String path) {
+	static String readText(String path) {
 		byte[] b = readBytes(path);
 		try {
 			String s = new String(b, "UTF-8");

@@ -14,58 +14,45 @@ public class EquipTable {
 		rows = DrawUtil.loadTable("/script/" + name + ".txt");
 	}
 
-	private String[] row(int id) {
-		return DrawUtil.findRow(rows, id);
-	}
-
-	private int column(int id, int c) {
-		String[] r = row(id);
-		return r == null ? 0 : Integer.parseInt(r[c]);
-	}
-
 	/** Name, "" for an empty slot or unknown id. */
 	public String getName(int id) {
-		String[] r = row(id);
-		return r == null ? "" : r[12];
+		return DrawUtil.findText(rows, id, 12);
 	}
 
 	public int getPrice(int id) {
-		return column(id, 5);
+		return DrawUtil.findInt(rows, id, 5);
 	}
 
 	public int getGrade(int id) {
-		return column(id, 2);
+		return DrawUtil.findInt(rows, id, 2);
 	}
 
 	/** The value shown beside the level icon: the required level. */
 	public int getValue(int id) {
-		return column(id, 4);
+		return DrawUtil.findInt(rows, id, 4);
 	}
 
 	public int getStarLevel(int id) {
-		return column(id, 3);
+		return DrawUtil.findInt(rows, id, 3);
 	}
 
 	/** Stat bonuses {hp, agility, attack, mp, defense}; zeros for an unknown id. */
 	public int[] getBonuses(int id) {
 		int[] b = new int[5];
-		if (row(id) != null) {
-			for (int i = 0; i < 5; i++) {
-				b[i] = column(id, 7 + i);
-			}
+		for (int i = 0; i < 5; i++) {
+			b[i] = DrawUtil.findInt(rows, id, 7 + i);
 		}
 		return b;
 	}
 
 	/** Equipment slot 0-2, -1 for an unknown id. */
 	public int typeOf(int id) {
-		String[] r = row(id);
-		return r == null ? -1 : Integer.parseInt(r[1]);
+		return DrawUtil.findRow(rows, id) == null ? -1 : DrawUtil.findInt(rows, id, 1);
 	}
 
 	/** True if hero's class may wear id and, when checkLevel is set, the hero's level is high enough. */
 	public boolean canEquip(Hero hero, int id, boolean checkLevel) {
-		if (row(id) == null || (column(id, 6) & (1 << hero.getClassIndex())) == 0) {
+		if (DrawUtil.findRow(rows, id) == null || (DrawUtil.findInt(rows, id, 6) & (1 << hero.getClassIndex())) == 0) {
 			return false;
 		}
 		return !checkLevel || hero.level >= getCost(id);
@@ -85,7 +72,7 @@ public class EquipTable {
 		apply(hero, hero.equipment[slot], 1);
 	}
 
-	private void apply(Hero hero, int id, int sign) {
+	void apply(Hero hero, int id, int sign) {
 		if (id <= 0) {
 			return;
 		}
@@ -101,7 +88,7 @@ public class EquipTable {
 
 	/** Required hero level. */
 	public int getCost(int id) {
-		return column(id, 4);
+		return DrawUtil.findInt(rows, id, 4);
 	}
 
 	/** Stat change {hp, agility, attack, mp, defense} of wearing id instead of curId (-1 = empty slot). */

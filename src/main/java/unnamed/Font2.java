@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -33,7 +32,7 @@ public class Font2 {
 
 	/**
 	 * files comes from /UI/fCatalog: pairs of (face, size) names, e.g. "system", "small". The
-	 * first pair is the body font. dir and the flag belong to the bitmap fonts and are not used.
+	 * first pair is the body font. dir and flag are not used.
 	 */
 	public Font2(String dir, String[] files, boolean flag) {
 		int face = Font.FACE_SYSTEM, size = Font.SIZE_SMALL;
@@ -147,33 +146,23 @@ public class Font2 {
 
 	private static String[] readSection(String path, int section) {
 		Vector out = new Vector();
-		try {
-			InputStream in = Font2.class.getResourceAsStream(path);
-			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-			byte[] b = new byte[1024];
-			int n;
-			while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-			in.close();
-			String all = new String(buf.toByteArray(), "UTF-8");
-			int cur = -1;
-			int start = 0;
-			while (start <= all.length()) {
-				int end = all.indexOf('\n', start);
-				if (end < 0) end = all.length();
-				String line = all.substring(start, end);
-				if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
-				start = end + 1;
-				if (line.startsWith("#")) {
-					if (cur == section) break;
-					try {
-						cur = Integer.parseInt(line.substring(1).trim());
-					} catch (NumberFormatException e) {
-						cur = -1;
-					}
-				} else if (cur == section) out.addElement(line);
-			}
-		} catch (Exception e) {
-			System.out.println("Font2.loadText " + path + ": " + e);
+		String all = DrawUtil.readText(path);
+		int cur = -1;
+		int start = 0;
+		while (start <= all.length()) {
+			int end = all.indexOf('\n', start);
+			if (end < 0) end = all.length();
+			String line = all.substring(start, end);
+			if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
+			start = end + 1;
+			if (line.startsWith("#")) {
+				if (cur == section) break;
+				try {
+					cur = Integer.parseInt(line.substring(1).trim());
+				} catch (NumberFormatException e) {
+					cur = -1;
+				}
+			} else if (cur == section) out.addElement(line);
 		}
 		while (out.size() > 0 && ((String) out.lastElement()).length() == 0) out.removeElementAt(out.size() - 1);
 		String[] r = new String[out.size()];

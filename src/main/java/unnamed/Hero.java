@@ -88,13 +88,8 @@ public class Hero extends Unit {
 		defense = row[5] + row[10] * (lv - 1);
 		agility = row[6] + row[11] * (lv - 1);
 		for (int s = 0; s < 3; s++) {
-			if (equipment[s] > 0 && GameCanvas.equipStore != null) {
-				int[] b = GameCanvas.equipStore.getBonuses(equipment[s]);
-				maxHp += b[0];
-				agility += b[1];
-				attack += b[2];
-				maxMp += b[3];
-				defense += b[4];
+			if (GameCanvas.equipStore != null) {
+				GameCanvas.equipStore.apply(this, equipment[s], 1);
 			}
 		}
 		hp = maxHp;

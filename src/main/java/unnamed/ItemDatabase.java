@@ -13,28 +13,18 @@ public class ItemDatabase {
 		rows = DrawUtil.loadTable("/script/" + name + ".txt");
 	}
 
-	private String[] row(int id) {
-		return DrawUtil.findRow(rows, id);
-	}
-
-	private int column(int id, int c) {
-		String[] r = row(id);
-		return r == null ? 0 : Integer.parseInt(r[c]);
-	}
-
 	public String getName(int id) {
-		String[] r = row(id);
-		return r == null ? "" : r[4];
+		return DrawUtil.findText(rows, id, 4);
 	}
 
 	public int getPrice(int id) {
-		return column(id, 1);
+		return DrawUtil.findInt(rows, id, 1);
 	}
 
 	/** Applies the item's effect to hero (the caller removes the item from the bag). */
 	public void useItem(int id, Hero hero) {
-		int amount = column(id, 3);
-		switch (column(id, 2)) {
+		int amount = DrawUtil.findInt(rows, id, 3);
+		switch (DrawUtil.findInt(rows, id, 2)) {
 			case 1:
 				hero.hp = Math.min(hero.maxHp, hero.hp + amount);
 				break;

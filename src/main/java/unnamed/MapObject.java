@@ -13,9 +13,9 @@ import java.io.IOException;
  */
 public class MapObject {
 	public String mapName;
-	/** Encounter cells as tile x, y pairs. */
+	/** Encounter and treasure box cells as tile x, y pairs. */
 	public int[] coords = new int[0];
-	/** cleared[i] is true once the encounter at coords[2i], coords[2i+1] was beaten. */
+	/** cleared[i] is true once the encounter at coords[2i], coords[2i+1] was beaten or the box there opened. */
 	public boolean[] cleared = new boolean[0];
 	private int[] boxIds = new int[0];
 	private boolean[] boxFlags = new boolean[0];

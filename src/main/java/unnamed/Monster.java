@@ -6,7 +6,7 @@ import dream.GameCanvas;
  * A battle enemy. Its row of {@link #dataLength} shorts in GameCanvas.cellLayout (/script/enemy):
  * [0] id, [1] level, [2] hp, [3] mp, [4] attack, [5] defense, [6] agility, [7] experience,
  * [8] gold, [9] skill id, [10] drop item id, [11] drop chance %, [12] model id (/enemy/NNN.j10),
- * [13] 1 = back row, [14] poison chance % (Assets.POISON_COLUMN), [15] 2 = special (leader) enemy.
+ * [13] 1 = back row, [14] poison chance %, [15] 2 = special (leader) enemy.
  */
 public class Monster {
 	/** Shorts per monster row. */
@@ -22,6 +22,8 @@ public class Monster {
 	/** Experience and gold it gives when beaten. */
 	public int exp;
 	public int gold;
+	/** Chance in percent that its attack poisons. */
+	public int poison;
 
 	/** Reads monster id's row; an unknown id gives a monster with all values 0 except id. */
 	public Monster(int id) {
@@ -36,6 +38,7 @@ public class Monster {
 				exp = d[i + 7];
 				gold = d[i + 8];
 				backRow = d[i + 13] == 1;
+				poison = d[i + 14];
 				return;
 			}
 		}

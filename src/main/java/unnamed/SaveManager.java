@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +16,8 @@ import dream.GameCanvas;
  * Story progress is a number kept in GameCanvas.heroTitle (the "title" string that the save
  * slot stores and that is passed to {@link #start(String)}); anything that is not a number,
  * e.g. the default title of a new game, is stage 0. GameCanvas.lastChar (also saved) holds the
- * key of the current map, so a loaded game returns to the map it was saved on.
+ * first character of the current map's key, so a loaded game returns to the map it was saved on
+ * (map keys are one character: /map/1.j11, /map/2.j11).
  *
  * The map file itself places the player, its own NPCs, boxes, exits and shop NPCs (ColorScheme,
  * GameCanvas.handleEvents); the script runs only once the map's actors are placed.
@@ -33,7 +32,7 @@ import dream.GameCanvas;
  * text PATH | ontalk SLOT LABEL | onpos X Y R LABEL | idle*          (* = waits)
  */
 public class SaveManager {
-    /** Texts of the two endings ("end 1", "end 2"); GameCanvas.exitSceneName1/2 must equal them. */
+    /** Texts of the two endings ("end 1", "end 2"); GameCanvas.exitSceneName1/2 are set from them. */
     public static final String ENDING_1 = "妖王被打倒了，幽林重归宁静，青石村又迎来了和平的日子。——完——";
     public static final String ENDING_2 = "少女的旅途到此告一段落。——完——";
 
@@ -43,7 +42,7 @@ public class SaveManager {
 
     private static final int W_NONE = 0, W_DIALOG = 1, W_SCENE = 2, W_FRAMES = 3, W_WALK = 4,
             W_PATH = 5, W_CHOICE = 6, W_SHOP = 7, W_CHARGE = 8, W_BATTLE = 9, W_IDLE = 10,
-            W_END = 11, W_STOP = 12;
+            W_STOP = 12;
 
     private final GameCanvas canvas;
 
@@ -180,7 +179,6 @@ public class SaveManager {
             case W_PATH:
             case W_CHOICE:
             case W_SHOP:
-            case W_END:
                 return true;
             case W_NONE:
                 return cmds != null && pc < cmds.length;
@@ -228,7 +226,7 @@ public class SaveManager {
             waitFor(W_SCENE);
         } else if (c.equals("end")) {
             canvas.showMessage(num(t, 0) == 2 ? ENDING_2 : ENDING_1);
-            waitFor(W_END);
+            waitFor(W_SCENE);
         } else if (c.equals("wait")) {
             count = num(t, 0);
             waitFor(W_FRAMES);
@@ -342,21 +340,9 @@ public class SaveManager {
             case W_DIALOG:
                 return GameCanvas.frameCounter != waitFrame && GameCanvas.dialogBox2.isReady();
             case W_SCENE:
-            case W_END:
                 // Screen 34 (paintGame) shows the text until confirmed, then returns to 10 (or, for
                 // an ending text, to the title).
-                if (GameCanvas.nextScreen != 10 || canvas.locked) {
-                    return false;
-                }
-                if (wait == W_END) {
-                    // Back on the map: GameCanvas did not take this text as an ending, so go to
-                    // the title through the unload screen 36.
-                    canvas.afterFadeAction = 6;
-                    canvas.startWipeWithFlag(0, 0, 0, false);
-                    wait = W_STOP;
-                    return false;
-                }
-                return true;
+                return GameCanvas.nextScreen == 10 && !canvas.locked;
             case W_FRAMES:
                 if (newFrame) {
                     count--;
@@ -532,38 +518,15 @@ public class SaveManager {
         cmds = null;
         args = null;
         labels = new Hashtable();
-        String text;
-        try {
-            InputStream in = getClass().getResourceAsStream(path);
-            if (in == null) {
-                System.out.println("no script " + path);
-                return;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            text = new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
+        String[] lines = DrawUtil.readLines(path);
+        if (lines.length == 0) {
             return;
-        }
-        if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-            text = text.substring(1);
         }
         // two passes: count, then fill
         for (int pass = 0; pass < 2; pass++) {
             int n = 0;
-            int from = 0;
-            while (from <= text.length()) {
-                int end = text.indexOf('\n', from);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(from, end).trim();
-                from = end + 1;
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i].trim();
                 if (line.length() == 0 || line.charAt(0) == '#') {
                     continue;
                 }

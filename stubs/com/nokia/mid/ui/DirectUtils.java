@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Nokia UI API's DirectUtils, which no package registry serves. It is a small
- * working replacement written for this project: only what dream.GameCanvas calls, doing the flips
- * and rotations through MIDP's own Graphics.drawRegion transforms.
+ * Stand-in for the Nokia UI API's DirectUtils, a small working replacement written for this
+ * project: only what dream.GameCanvas calls, doing the flips and rotations through MIDP's own
+ * Graphics.drawRegion transforms.
  */
 package com.nokia.mid.ui;
 
