@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import unnamed.AnimatedSprite;
@@ -144,6 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean isExiting;
 	/** True once the current MIDI player has been set up. */
 	private boolean mapLoaded;
+	/** Set when the play-once song has reached its end, so that paint does not start it again. */
+	private boolean songEnded;
 	private String currentMusic;
 	private String previousMusic;
 	private Player midiPlayer;
@@ -418,9 +421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(songPath), "audio/midi");
 			this.midiPlayer.realize();
 			this.midiPlayer.prefetch();
-			if (songPath.equals("/sound1.mid"))
+			this.songEnded = false;
+			if (songPath.equals("/sound1.mid")) {
 				this.midiPlayer.setLoopCount(1);
-			else
+				this.midiPlayer.addPlayerListener(new PlayerListener() {
+					public void playerUpdate(Player player, String event, Object data) {
+						if (PlayerListener.END_OF_MEDIA.equals(event))
+							songEnded = true;
+					}
+				});
+			} else
 				this.midiPlayer.setLoopCount(-1);
 			this.mapLoaded = true;
 		} catch (Exception ex) {
@@ -456,10 +466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		// Catching Exception here also covers a player that returns no VolumeControl.
+		// A player that offers no VolumeControl still starts, at its own volume.
 		try {
-			((VolumeControl) this.midiPlayer.getControl("VolumeControl"))
-					.setLevel(this.volumeBars[this.volumeIndex]);
+			VolumeControl volume = (VolumeControl) this.midiPlayer.getControl("VolumeControl");
+			if (volume != null)
+				volume.setLevel(this.volumeBars[this.volumeIndex]);
 			this.midiPlayer.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -512,8 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// 400 is Player.STARTED. A player that is not running gets stopMusic every frame, which
-		// restarts it only when the music settings allow it.
-		if (this.midiPlayer != null && this.midiPlayer.getState() != 400)
+		// restarts it only when the music settings allow it and it is not a play-once song that
+		// has ended.
+		if (this.midiPlayer != null && this.midiPlayer.getState() != 400 && !this.songEnded)
 			stopMusic();
 		screens:
 		switch (nextScreen) {
@@ -3210,11 +3222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int last = this.battleMonsters.size() - 1;
         int[][] blankPos = {new int[0], new int[0], {2}, {3, 0}};
         // Back-row monsters are moved toward the end of the list, and last shrinks past each one.
-        // When the loop ends, last is the highest index not taken by a moved back-row monster.
+        // The monster swapped into slot i is checked again. When the loop ends, last is the
+        // highest index not taken by a moved back-row monster.
         for (int i = 0; i < last; i++) {
             if (((Monster) this.battleMonsters.elementAt(i)).backRow) {
                 this.battleMonsters.swap(i, last);
                 last--;
+                i--;
             }
         }
         // The swaps are chosen by group size: 1 or 2 monsters means no swap, 3 swaps the last
@@ -6200,16 +6214,17 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                                     }
 
                                                     store.closeRecordStore();
+
+                                                    saveManager.selectSlot(this.selectedIndex2 + 1);
+                                                    // Saving from the overwrite dialog returns to the
+                                                    // list view directly, without going through the
+                                                    // dialog's closing steps. A failed write leaves
+                                                    // the dialog open.
+                                                    if (this.cameraY == 1) {
+                                                        --this.cameraY;
+                                                    }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                }
-
-                                                saveManager.selectSlot(this.selectedIndex2 + 1);
-                                                // Saving from the overwrite dialog returns to the
-                                                // list view directly, without going through the
-                                                // dialog's closing steps.
-                                                if (this.cameraY == 1) {
-                                                    --this.cameraY;
                                                 }
                                                 break;
                                             }

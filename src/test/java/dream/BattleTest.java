@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,6 +12,7 @@ import unnamed.Assets;
 import unnamed.ColorScheme;
 import unnamed.Hero;
 import unnamed.MapObject;
+import unnamed.Monster;
 import unnamed.Npc;
 import unnamed.ObjectList;
 import unnamed.Unit;
@@ -18,7 +20,7 @@ import unnamed.Unit;
 /**
  * Battles from the encounter symbol of /map/1.j11 (record E 30: it roams in tiles 4..12 x 22..26,
  * south of the wall row 20, so it is reached round column 16). The battle is driven with its keys:
- * confirm (attack, then the target) and down + confirm (flee). One game runs through the three
+ * confirm (attack, then the target) and down + confirm (flee). One game runs through the
  * tests in name order: the loss ends on the title, so the next test starts a new game; fleeing
  * leaves the symbol spent until map 1 is entered again, so the won battle goes out by the exit to
  * map 2 and back first (a won symbol stays cleared for good, so it comes last).
@@ -139,5 +141,22 @@ public class BattleTest {
 			cleared |= m.coords[2 * i] == 8 && m.coords[2 * i + 1] == 24 && m.cleared[i];
 		assertTrue("cell of the symbol cleared", cleared);
 		assertTrue("the symbol is gone", symbol().hidden);
+	}
+
+	@Test
+	public void d_twoBackRowMonstersInAGroupOfFourNeverStandSideBySide() throws Exception {
+		Game.reachMap();
+		Method build = GameCanvas.class.getDeclaredMethod("buildEnemyGroup", String.class, boolean.class, int.class);
+		build.setAccessible(true);
+		// Row 1 of /script/mons.txt: the leader 2004, then three of 2001..2003, where only 2002 stands in the back row.
+		for (int n = 0; n < 300; n++) {
+			build.invoke(Game.canvas, "1", true, 4);
+			ObjectList group = (ObjectList) Game.get("battleMonsters");
+			String rows = "";
+			for (int i = 0; i < group.size(); i++)
+				rows += ((Monster) group.elementAt(i)).backRow ? "B" : "F";
+			if (rows.indexOf('B') != rows.lastIndexOf('B') && rows.indexOf('F') != rows.lastIndexOf('F'))
+				assertFalse(rows, rows.indexOf("BB") >= 0);
+		}
 	}
 }
