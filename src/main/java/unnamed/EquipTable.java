@@ -39,20 +39,23 @@ public class EquipTable {
 	/** Stat bonuses {hp, agility, attack, mp, defense}; zeros for an unknown id. */
 	public int[] getBonuses(int id) {
 		int[] b = new int[5];
-		for (int i = 0; i < 5; i++) {
-			b[i] = DrawUtil.findInt(rows, id, 7 + i);
+		String[] r = DrawUtil.findRow(rows, id);
+		for (int i = 0; r != null && i < 5; i++) {
+			b[i] = Integer.parseInt(r[7 + i]);
 		}
 		return b;
 	}
 
 	/** Equipment slot 0-2, -1 for an unknown id. */
 	public int typeOf(int id) {
-		return DrawUtil.findRow(rows, id) == null ? -1 : DrawUtil.findInt(rows, id, 1);
+		String[] r = DrawUtil.findRow(rows, id);
+		return r == null ? -1 : Integer.parseInt(r[1]);
 	}
 
 	/** True if hero's class may wear id and, when checkLevel is set, the hero's level is high enough. */
 	public boolean canEquip(Hero hero, int id, boolean checkLevel) {
-		if (DrawUtil.findRow(rows, id) == null || (DrawUtil.findInt(rows, id, 6) & (1 << hero.getClassIndex())) == 0) {
+		String[] r = DrawUtil.findRow(rows, id);
+		if (r == null || (Integer.parseInt(r[6]) & (1 << hero.getClassIndex())) == 0) {
 			return false;
 		}
 		return !checkLevel || hero.level >= getCost(id);
