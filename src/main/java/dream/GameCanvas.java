@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (!this.dataDirty && !this.bulkMode && !this.canSave && !this.inCutscene &&
-						dataLoader.state != 2) {
+						dataLoader.state != DataLoader.CLOSING) {
 					colorScheme.follow(this.player);
 					colorScheme.drawBackground(screenGraphics);
 				}
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogBox2.units = this.actorList;
 						if (this.heroes != null) {
 							for (int ii = 0; ii < this.heroes.size(); ii++) {
-								((Unit) this.heroes.elementAt(ii)).targetId = -1;
+								((Unit) this.heroes.elementAt(ii)).scriptSlot = -1;
 								((Unit) this.heroes.elementAt(ii)).moveX = 0;
 								((Unit) this.heroes.elementAt(ii)).moveY = 0;
 							}
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mapDescriptions = DrawUtil.readLines("/script/map_des.txt");
 						mapColors = DrawUtil.readLines("/script/map_color.txt");
 						ColorScheme.mapData = colorScheme.loadMap(currentMapPath);
-						colorScheme.layer = colorScheme.createLayer();
+						colorScheme.pendingNpcs = colorScheme.createNpcs();
 						this.loadProgress = 58;
 						break;
 					case 60:
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.afterFadeAction = 1;
 						this.inEvent = false;
 						setScreen(10);
-						colorScheme.setLayer(colorScheme.layer);
+						colorScheme.placeNpcs(colorScheme.pendingNpcs);
 						saveManager.update();
 						saveManager.update();
 						saveManager.update();
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintGame( Graphics g )
 	{
 		// While this box is active it owns the whole screen, and the map is not painted.
-		if( dialogBox2.active )
+		if( dialogBox2.pictureActive )
 		{
 			updateWipe( g );
 
@@ -2304,10 +2304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					DrawUtil.drawImage( g, dialogBox2.image, ( 240 - dialogBox2.image.getWidth() ) / 2, dialogBox2.imageY );
 					break;
 			}
-			fillScreen( colorScheme.loadingFlag );
+			fillScreen( colorScheme.fadeActive );
 			return;
 		}
-		if( !dataDirty && !bulkMode && !canSave && !inCutscene && ( failStep == 0 ) && ( dataLoader.state == 0 ) )
+		if( !dataDirty && !bulkMode && !canSave && !inCutscene && ( failStep == 0 ) && ( dataLoader.state == DataLoader.IDLE ) )
 		{
 			if( target != null ) colorScheme.follow( target );
 			colorScheme.drawBackground( g );
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			colorScheme.paintLayer( g, 3, 3 );
 		}
-		fillScreen( colorScheme.loadingFlag );
+		fillScreen( colorScheme.fadeActive );
 
 		if( inCutscene ) drawCutscene( g, pendingAction );
 
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// encounters done, and any other outcome goes to state 38.
 		if( Assets.finished )
 		{
-			player.setMode( 2 );
+			player.loadSprite( 2 );
 			if( Assets.victory )
 			{
 				setScreen( 14 );
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < this.heroes.size(); j++) {
                             if (((Hero) this.heroes.elementAt(j)).id == this.pathA[i]) {
                                 this.battleParty.add((Hero) this.heroes.elementAt(j));
-                                ((Hero) this.battleParty.elementAt(i)).setMode(3);
+                                ((Hero) this.battleParty.elementAt(i)).loadSprite(3);
                             }
                         }
                     }
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.battleParty.swap(0, 1);
                     }
                     for (int i = 0; i < this.battleParty.size(); i++) {
-                        ((Hero) this.battleParty.elementAt(i)).setMode(3);
+                        ((Hero) this.battleParty.elementAt(i)).loadSprite(3);
                     }
                 }
                 // The hero table is kept only while this step runs and is reloaded on the next
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         18;
                 break;
             case 80:
-                backgroundImageCopy = DrawUtil.loadImage(ColorScheme.imagePath);
+                backgroundImageCopy = DrawUtil.loadImage(ColorScheme.battleBackgroundPath);
                 screenFont =
                         loadFont(true);
                 loadProgress = 99;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Scripted battles give no reward item.
                 if (!this.battle.scripted) {
-                    addItem(-1, this.battle.rewardItem);
+                    addItem(-1, this.battle.rewardGold);
                 }
                 this.hasEvent = false;
                 this.autoMove = false;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ((Npc) this.actorList.elementAt(i)).loopMode);
                         }
                     } else {
-                        ((Hero) this.actorList.elementAt(i)).setMode(2);
+                        ((Hero) this.actorList.elementAt(i)).loadSprite(2);
                         colorScheme.addHero((Hero) this.actorList.elementAt(i));
                         if (((Hero) this.actorList.elementAt(i)).id == this.player.id) {
                             this.isLeaderIncluded = true;
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The leader is added only if actorList did not already contain it. The flag is
                 // cleared afterwards so the next transition starts fresh.
                 if (!this.isLeaderIncluded) {
-                    this.player.setMode(2);
+                    this.player.loadSprite(2);
                     colorScheme.addHero(this.player);
                 }
                 this.isLeaderIncluded = false;
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(inputHandler.isPressed(8192)) {
                // drawPopupContent reloads this image when it is null.
-               Assets.estateImage = null;
+               Assets.statusImage = null;
                battleOver = false;
                returnScreen = 10;
                this.afterFadeAction = 1;
@@ -3762,15 +3762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(((Hero)this.itemList.elementAt(this.itemList.selected)).status == 2) {
-         if(Assets.estateImage == null) {
-            Assets.estateImage = DrawUtil.loadImage("/estate.png");
+         if(Assets.statusImage == null) {
+            Assets.statusImage = DrawUtil.loadImage("/estate.png");
          }
 
          // Blinking status icon
          if(frameCounter % 12 > 5) {
             // frameCounter % 12 is 6..11 for half of each 12-frame cycle, so the icon shows for 6
             // frames and then hides for 6.
-            DrawUtil.drawImagePart(screenGraphics, Assets.estateImage, 76, statY + 37, 0, 0, 15, 15);
+            DrawUtil.drawImagePart(screenGraphics, Assets.statusImage, 76, statY + 37, 0, 0, 15, 15);
          }
       }
 
@@ -3844,8 +3844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.currentList.selected = 0;
                }
             }
-         } else if(equipStore.getCost(((int[])this.currentList.elementAt(this.currentList.selected))[0]) <= ((Hero)this.itemList.elementAt(this.itemList.selected)).level) {
-            // Reached only when getCost for the item is at most the hero's level field. A filled slot
+         } else if(equipStore.getRequiredLevel(((int[])this.currentList.elementAt(this.currentList.selected))[0]) <= ((Hero)this.itemList.elementAt(this.itemList.selected)).level) {
+            // Reached only when getRequiredLevel for the item is at most the hero's level field. A filled slot
             // first returns its old item to inventory.
             if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] > 0) {
                addItem(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2], 1);
@@ -3946,11 +3946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * currentList becomes the hero's effectList itself, so the cursor and window set here stay on
+    * currentList becomes the hero's skillList itself, so the cursor and window set here stay on
     * the hero. The window is 3 rows: lastVisible is 0 + 3 - 1 = 2.
     */
    private void showHeroItems(int offset) {
-      this.currentList = ((Hero)this.itemList.elementAt(this.itemList.selected)).effectList;
+      this.currentList = ((Hero)this.itemList.elementAt(this.itemList.selected)).skillList;
       this.currentList.pageSize = 3;
       this.currentList.first = 0;
       this.currentList.lastVisible = 2;
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if(this.selectedIndex2 == 1) {
                   // A negative result keeps the option menu open.
-                  if(itemDatabase.sell(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
+                  if(itemDatabase.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
                      --this.cameraY;
                   }
                } else if(this.selectedIndex2 == 2) {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.selectedIndex2 = 0;
                }
             } else if(this.selectedIndex2 == 0) {
-               if(equipStore.sell(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
+               if(equipStore.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
                   this.targetList = null;
                   --this.cameraY;
                }
@@ -4128,8 +4128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // has a count below 10; otherwise the press does nothing.
                int allFull = 1;
                if(((int[])this.currentList.elementAt(this.currentList.selected))[0] == 260) {
-                  for(int i = 0; i < ((Hero)this.targetList.elementAt(0)).effectList.size(); ++i) {
-                     if(((int[])((Hero)this.targetList.elementAt(0)).effectList.elementAt(i))[1] < 10) {
+                  for(int i = 0; i < ((Hero)this.targetList.elementAt(0)).skillList.size(); ++i) {
+                     if(((int[])((Hero)this.targetList.elementAt(0)).skillList.elementAt(i))[1] < 10) {
                         allFull = 0;
                      }
                   }
@@ -4627,7 +4627,7 @@ public final void handleShopKeys() {
             resetTimer();
             dirty = true;
             markActive(this.cameraY);
-            dataLoader.state = 2;
+            dataLoader.state = DataLoader.CLOSING;
             this.selectedIndex2 = 0;
             this.currentList.selected = 0;
             this.indexOfHero = 0;
@@ -4988,10 +4988,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     private static void fillRectBox(final Graphics graphics, int x, int y, int width, int height, int color, boolean fillInsideRect) {
         GameCanvas.screenGraphics.setClip(x, y, width, height);
         GameCanvas.screenGraphics.setColor(color);
-        DrawUtil.drawBox(graphics, x, y, width, height, color);
+        DrawUtil.fillBox(graphics, x, y, width, height, color);
         if (fillInsideRect) {
             GameCanvas.screenGraphics.setColor(16777215);
-            DrawUtil.drawBox(graphics, x + 2, y + 2, width - 4, height - 4, 16777215);
+            DrawUtil.fillBox(graphics, x + 2, y + 2, width - 4, height - 4, 16777215);
         }
     }
 
@@ -5204,7 +5204,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         for (int i = 0; i < itemList2.size(); ++i) {
             int uid = ((int[]) itemList2.elementAt(i))[0];
             // A null hero skips the equip check, so every item of the type is kept.
-            if (equipStore.typeOf(uid) == type && ( ( hero != null && equipStore.canEquip(hero, uid, false) ) || hero == null )) {
+            if (equipStore.slotOf(uid) == type && ( ( hero != null && equipStore.canEquip(hero, uid, false) ) || hero == null )) {
                 filtered.add((int[]) itemList2.elementAt(i));
             }
         }
@@ -5261,7 +5261,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             }
             default: {
                 for (int i = 0; i < sourceList.size(); ++i) {
-                    if (equipStore.typeOf(((int[]) sourceList.elementAt(i))[0]) == listType - 1) {
+                    if (equipStore.slotOf(((int[]) sourceList.elementAt(i))[0]) == listType - 1) {
                         result.add((int[]) sourceList.elementAt(i));
                     }
                 }
@@ -5322,9 +5322,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             for (int i = 0; i < itemList.size(); ++i) {
                 if (((Unit) itemList.elementAt(i)).status == 2) {
                     // A unit at 1 or less moves to status 7 instead of counting down to zero.
-                    if (((Unit) itemList.elementAt(i)).remaining > 1) {
+                    if (((Unit) itemList.elementAt(i)).poisonTurnsLeft > 1) {
                         animating = true;
-                        ((Unit) itemList.elementAt(i)).remaining--;
+                        ((Unit) itemList.elementAt(i)).poisonTurnsLeft--;
                     } else {
                         ((Unit) itemList.elementAt(i)).status = 7;
                     }
@@ -5381,7 +5381,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, 4, 0x9e5937);
             // The bar width scales hp into 0..56 pixels, e.g. hp 30 of maxHp 60 gives 28. A maxHp
             // of 0 would throw ArithmeticException here, and the same holds for maxMp below.
-            DrawUtil.drawGradient(g, StatusBars.topBarSource, StatusBars.topBarRegion, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).hp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxHp, 3, true, false);
+            DrawUtil.drawGradient(g, StatusBars.hpBarStart, StatusBars.hpBarEnd, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).hp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxHp, 3, true, false);
             drawNumberCentered(((Hero) itemList.elementAt(itemList.selected)).hp, ((Hero) itemList.elementAt(itemList.selected)).maxHp, GameCanvas.screenGraphics, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[29][3] + 1;
@@ -5393,7 +5393,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy, 60, 10, 0xd3a66a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy + 2, 58, 6, 0x6b341a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, 4, 0x9e5937);
-            DrawUtil.drawGradient(g, StatusBars.bottomBarSource, StatusBars.bottomBarRegion, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).mp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxMp, 3, true, false);
+            DrawUtil.drawGradient(g, StatusBars.mpBarStart, StatusBars.mpBarEnd, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).mp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxMp, 3, true, false);
             drawNumberCentered(((Hero) itemList.elementAt(itemList.selected)).mp, ((Hero) itemList.elementAt(itemList.selected)).maxMp, g, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[32][3] + 1;
@@ -5431,13 +5431,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         if (cy < var && ((Hero) itemList.elementAt(itemList.selected)).status == 2) {
             // The status image is loaded on first use and kept in Assets, so later frames reuse
             // it.
-            if (Assets.estateImage == null) {
-                Assets.estateImage = DrawUtil.loadImage("/estate.png");
+            if (Assets.statusImage == null) {
+                Assets.statusImage = DrawUtil.loadImage("/estate.png");
             }
             // 闪烁显示
             if (frameCounter % 12 > 5)
             {
-                DrawUtil.drawImagePart(GameCanvas.screenGraphics, Assets.estateImage, 181, cy, 0, 0, 15, 15);
+                DrawUtil.drawImagePart(GameCanvas.screenGraphics, Assets.statusImage, 181, cy, 0, 0, 15, 15);
             }
         }
         // The animated figure sits at the fixed point (166, 232), with backImage centred on that
@@ -6513,12 +6513,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         for (int i1 = 0; i1 < 3; i1++) {
             stream.writeInt(hero.equipment[i1]);
         }
-        stream.writeInt(hero.effectList.size());
+        stream.writeInt(hero.skillList.size());
         stream.writeBoolean(hero.inParty);
         stream.writeBoolean(hero.inBattleTeam);
-        for (int i1 = 0; i1 < hero.effectList.size(); i1++) {
+        for (int i1 = 0; i1 < hero.skillList.size(); i1++) {
             for (int i2 = 0; i2 < 3; i2++) {
-                stream.writeInt(((int[]) hero.effectList.elementAt(i1))[i2]);
+                stream.writeInt(((int[]) hero.skillList.elementAt(i1))[i2]);
             }
         }
         stream.writeUTF(hero.name);
@@ -6639,14 +6639,14 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             for (int i2 = 0; i2 < 3; i2++) {
                 entry[i2] = entries[i1 * 3 + i2];
             }
-            hero.effectList.add(entry);
+            hero.skillList.add(entry);
         }
         hero.name = stream.readUTF();
         hero.description = stream.readUTF();
         heroes.add(hero);
         if (inParty) {
             itemList.add(hero);
-            hero.setMode(2);
+            hero.loadSprite(2);
         }
         return hero;
     }
@@ -6916,7 +6916,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
         // equipment slots 0..2 are addressed as -1..-3
         int servantIndex = -1;
-        switch (equipStore.typeOf(equipment_id)) {
+        switch (equipStore.slotOf(equipment_id)) {
             case 0:
                 servantIndex = -1;
                 break;
@@ -6958,13 +6958,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             return;
         }
 
-        System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(equipStore.getCost(item_id)).toString());
+        System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(equipStore.getRequiredLevel(item_id)).toString());
 
         System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((Hero) this.actorList.elementAt(hi)).level).toString());
 
         if (equipStore.canEquip((Hero) this.actorList.elementAt(hi), item_id, true)) {
             int old_item_id;
-            addItem(old_item_id = ((Hero) this.actorList.elementAt(hi)).getEquipment(equipStore.typeOf(item_id)), 1);
+            addItem(old_item_id = ((Hero) this.actorList.elementAt(hi)).getEquipment(equipStore.slotOf(item_id)), 1);
 
             equipStore.equip(item_id, (Hero) this.actorList.elementAt(hi));
 
@@ -7072,12 +7072,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			for(int i = 0; i < actorList.size(); ++i) {
 				// Actors are checked in list order, so an actor already on the slot stops the
 				// search only if no free actor of the same type comes earlier.
-				if (((Unit)actorList.elementAt(i)).targetId == slot) {
+				if (((Unit)actorList.elementAt(i)).scriptSlot == slot) {
 					return;
 				}
 
-				if (((Unit)actorList.elementAt(i)).typeId == typeId && ((Unit)actorList.elementAt(i)).targetId == -1) {
-					((Unit)actorList.elementAt(i)).targetId = slot;
+				if (((Unit)actorList.elementAt(i)).typeId == typeId && ((Unit)actorList.elementAt(i)).scriptSlot == -1) {
+					((Unit)actorList.elementAt(i)).scriptSlot = slot;
 					return;
 				}
 			}
@@ -7086,16 +7086,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			colorScheme.refreshActor((Npc)actorList.elementAt(actorList.size() - 1));
 		} else if (typeId >= 1001 && typeId <= 1999) {
 			for(int i = 0; i < heroes.size(); ++i) {
-				if (((Hero)heroes.elementAt(i)).targetId == slot) {
+				if (((Hero)heroes.elementAt(i)).scriptSlot == slot) {
 					// The player already placed on this slot is left as is.
-					if (player.typeId == typeId && player.targetId == slot) {
+					if (player.typeId == typeId && player.scriptSlot == slot) {
 						return;
 					}
 
 					for(int j = 0; j < actorList.size(); ++j) {
-						if (((Unit)actorList.elementAt(j)).targetId == slot) {
+						if (((Unit)actorList.elementAt(j)).scriptSlot == slot) {
 							if (((Hero)heroes.elementAt(i)).sprite == null) {
-								((Hero)heroes.elementAt(i)).setMode(2);
+								((Hero)heroes.elementAt(i)).loadSprite(2);
 								actorList.add((Hero)heroes.elementAt(i));
 								colorScheme.refreshActor((Hero)heroes.elementAt(i));
 							}
@@ -7104,15 +7104,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 						}
 					}
 
-					((Hero)heroes.elementAt(i)).setMode(2);
+					((Hero)heroes.elementAt(i)).loadSprite(2);
 					actorList.add((Hero)heroes.elementAt(i));
 					colorScheme.refreshActor((Hero)heroes.elementAt(i));
 					return;
 				}
 
-				if (((Hero)heroes.elementAt(i)).typeId == typeId && ((Hero)heroes.elementAt(i)).targetId == -1) {
-					((Hero)heroes.elementAt(i)).targetId = slot;
-					((Hero)heroes.elementAt(i)).setMode(2);
+				if (((Hero)heroes.elementAt(i)).typeId == typeId && ((Hero)heroes.elementAt(i)).scriptSlot == -1) {
+					((Hero)heroes.elementAt(i)).scriptSlot = slot;
+					((Hero)heroes.elementAt(i)).loadSprite(2);
 					actorList.add((Hero)heroes.elementAt(i));
 					colorScheme.refreshActor((Hero)heroes.elementAt(i));
 					return;
@@ -7123,8 +7123,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			// 0-999 and 1001-1999 do nothing.
 			Hero hero;
 			(hero = new Hero(typeId, 0, 0, 0)).init();
-			hero.setMode(2);
-			hero.targetId = slot;
+			hero.loadSprite(2);
+			hero.scriptSlot = slot;
 			actorList.add(hero);
 			colorScheme.refreshActor(hero);
 		}
@@ -7133,11 +7133,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	public final void releaseSlot(int slot) {
 		for(int i = 0; i < actorList.size(); ++i) {
-			if (((Unit)actorList.elementAt(i)).targetId == slot) {
+			if (((Unit)actorList.elementAt(i)).scriptSlot == slot) {
 				Unit unit;
 				(unit = (Unit)actorList.elementAt(i)).moveX = 0;
 				unit.moveY = 0;
-				unit.targetId = -1;
+				unit.scriptSlot = -1;
 				// The refresh runs before the sprite is dropped; the collect afterwards lets the
 				// sprite's images be freed.
 				colorScheme.refreshActor(unit);
@@ -7588,7 +7588,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 					break;
 				case 1:
 					cutsceneDone = true;
-					dialogBox2.active = true;
+					dialogBox2.pictureActive = true;
 					if (closeOnDone) {
 						cutsceneDone = false;
 						setScreen(nextScreen);
@@ -7598,10 +7598,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 					this.setRoute(false, new int[]{1001}, (int[])null);
 					break;
 				case 3:
-					this.setRoute(false, dialogBox2.routeIds, dialogBox2.routeData);
+					this.setRoute(false, dialogBox2.partyIds, dialogBox2.monsterIds);
 					break;
 				case 4:
-					this.setRoute(true, dialogBox2.routeIds, dialogBox2.routeData);
+					this.setRoute(true, dialogBox2.partyIds, dialogBox2.monsterIds);
 					break;
 				case 6:
 					setScreen(36);
@@ -7695,7 +7695,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	/** Rebuilds what follows from a new or loaded party: the battle team and the player on the map. */
 	private void reloadState() {
 		rebuildTeam();
-		this.player.setMode(2);
+		this.player.loadSprite(2);
 		this.animator = this.player.sprite;
 		colorScheme.addHero(this.player);
 		colorScheme.follow(this.player);
@@ -7761,7 +7761,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	 */
 	private void drawForeground(Graphics g) {
 		colorScheme.paintLayer(g, 3, 3);
-		fillScreen(colorScheme.loadingFlag);
+		fillScreen(colorScheme.fadeActive);
 		drawDamageNumbers(g);
 		updateHitEffect(g);
 		updateWipe(g);
@@ -7771,7 +7771,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	 * Map triggers of ColorScheme.events. Exit int[]{0, tx, ty, map, ttx, tty}: with the player on
 	 * tile tx,ty, currentMapPath becomes /map/map.j11, the arrival tile goes to colorScheme.entryX/Y
 	 * and a wipe starts; its end (afterFadeAction 0) enters screen 35, which loads the map and places
-	 * the player (setLayer). Shop int[]{1, npcId, shopId}: the NPC selected with FIRE opens the shop.
+	 * the player (placeNpcs). Shop int[]{1, npcId, shopId}: the NPC selected with FIRE opens the shop.
 	 */
 	private void handleEvents(ObjectList events) {
 		if (locked || inEvent || bulkMode || player == null) return;

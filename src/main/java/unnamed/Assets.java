@@ -28,14 +28,14 @@ public class Assets {
 	private static final String[] COMMANDS = { "攻击", "逃跑" };
 
 	public static boolean finished, victory, escaped;
-	public static Image numberImage, estateImage;
+	public static Image numberImage, statusImage;
 	/** Frames spent in the current message or end state. GameCanvas resets it when it locks the battle. */
 	public static long timer;
 	/** Pending battle messages (String). GameCanvas empties it when it locks the battle. */
 	public static Vector queue = new Vector();
 
 	public boolean scripted, autoBattle, unlocked;
-	public int rewardItem;
+	public int rewardGold;
 	public int state;
 	public ObjectList units = new ObjectList();
 
@@ -68,7 +68,7 @@ public class Assets {
 			this.monsters.add(monsters.elementAt(i));
 		}
 		finished = victory = escaped = false;
-		rewardItem = 0;
+		rewardGold = 0;
 		expGained = 0;
 		outcome = 0;
 		message = null;
@@ -193,7 +193,7 @@ public class Assets {
 				gold += monster(i).gold;
 				expGained += monster(i).exp;
 			}
-			rewardItem = gold;
+			rewardGold = gold;
 			for (int i = 0; i < party.size(); i++) {
 				if (hero(i).hp > 0) {
 					hero(i).addExp(expGained);
@@ -428,8 +428,8 @@ public class Assets {
 			g.drawString("HP " + h.hp + "/" + h.maxHp, 70, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString("MP " + h.mp + "/" + h.maxMp, 160, y, Graphics.TOP | Graphics.LEFT);
 			bar(g, 70, y + fh, 80, h.hp, h.maxHp, 0x40E040);
-			if (h.status == 2 && estateImage != null) {
-				g.drawImage(estateImage, 222, y, Graphics.TOP | Graphics.LEFT);
+			if (h.status == 2 && statusImage != null) {
+				g.drawImage(statusImage, 222, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		int y = 278;

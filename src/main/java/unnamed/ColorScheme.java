@@ -32,7 +32,7 @@ public class ColorScheme {
 	/** Top-left corner of the view in map pixels (negative when the map is smaller than the view). */
 	public static int cameraX, cameraY;
 	/** Battle background of the current map. */
-	public static String imagePath = "/UI/b1.png";
+	public static String battleBackgroundPath = "/UI/b1.png";
 	/** Map size in pixels. */
 	public int mapWidth, mapHeight;
 	/** Path of the current map, e.g. "/map/1.j11". */
@@ -46,12 +46,12 @@ public class ColorScheme {
 	public int lootIndex;
 	/** Map triggers: int[]{0, tx, ty, map, ttx, tty} exit, int[]{1, npcId, shopId} shop. */
 	public ObjectList events = new ObjectList();
-	/** Full-screen tint drawn by GameCanvas.fillScreen(loadingFlag). */
+	/** Full-screen tint drawn by GameCanvas.fillScreen(fadeActive). */
 	public int fadeColor, fadeAlpha;
-	public boolean loadingFlag;
-	/** Npcs of the loaded map (createLayer) waiting to be placed by setLayer. */
-	public ObjectList layer;
-	/** Where setLayer puts the player, in pixels (-1 = none). GameCanvas.handleEvents sets it when an exit is taken. */
+	public boolean fadeActive;
+	/** Npcs of the loaded map (createNpcs) waiting to be placed by placeNpcs. */
+	public ObjectList pendingNpcs;
+	/** Where placeNpcs puts the player, in pixels (-1 = none). GameCanvas.handleEvents sets it when an exit is taken. */
 	public int entryX = -1, entryY;
 
 	private GameCanvas game;
@@ -69,7 +69,7 @@ public class ColorScheme {
 		viewH = h;
 		boolean fresh = !path.equals(mapName);
 		mapData = loadMap(path);
-		if (fresh) layer = createLayer();
+		if (fresh) pendingNpcs = createNpcs();
 	}
 
 	/** Reads the tiles, size, mode, start and events of a map and returns its tile rows. */
@@ -95,19 +95,19 @@ public class ColorScheme {
 				events.add(new int[]{1, num(r, 1), num(r, 5)});
 			}
 		}
-		imagePath = GameCanvas.findUiImagePath();
+		battleBackgroundPath = GameCanvas.findUiImagePath();
 		// Floor colour: /script/map_color.txt pairs map key, 0xRRGGBB (GameCanvas.mapColors).
 		String[] c = GameCanvas.mapColors;
 		floor = 0x3A6A3A;
 		for (int i = 0; c != null && i + 1 < c.length; i += 2) {
 			if (c[i].trim().equals(path.substring(5, path.length() - 4))) floor = Integer.parseInt(c[i + 1].trim().substring(2), 16);
 		}
-		if (layer != null) layer = createLayer();
+		if (pendingNpcs != null) pendingNpcs = createNpcs();
 		return mapData;
 	}
 
 	/** Builds the Npcs of the loaded map (not yet placed). */
-	public ObjectList createLayer() {
+	public ObjectList createNpcs() {
 		ObjectList l = new ObjectList();
 		for (int i = mapData.length + 1; i < lines.length; i++) {
 			String r = lines[i];
@@ -147,12 +147,12 @@ public class ColorScheme {
 	}
 
 	/**
-	 * Places the Npcs of a layer; they and the player become the actors. The player goes to
+	 * Places the given Npcs; they and the player become the actors. The player goes to
 	 * entryX/Y if an exit set it, else stays where he is (e.g. put there by a script's map change)
 	 * unless that is a wall, then to the map start. A map script may place him again afterwards.
 	 */
-	public void setLayer(ObjectList l) {
-		layer = null;
+	public void placeNpcs(ObjectList l) {
+		pendingNpcs = null;
 		MapObject m = record(l);
 		actors = new ObjectList();
 		Hero p = game.player;
@@ -192,7 +192,7 @@ public class ColorScheme {
 	/** Centres the camera on u, clamped to the map (a map smaller than the view is centred). */
 	public void follow(Unit u) {
 		// A map from load() is populated once the party exists (new game / continue).
-		if (layer != null && game.player != null && game.actorList != null) setLayer(layer);
+		if (pendingNpcs != null && game.player != null && game.actorList != null) placeNpcs(pendingNpcs);
 		cameraX = clamp(u.posX - viewW / 2, mapWidth - viewW);
 		cameraY = clamp(u.posY - viewH / 2, mapHeight - viewH);
 	}
@@ -240,15 +240,15 @@ public class ColorScheme {
 	public void paintLayer(Graphics g, int from, int to) {
 	}
 
-	/** True when hero h can move step px in dir with its w x h feet box (bottom centre = position). */
-	public boolean tryMove(Hero h, int step, int dir, int w, int hh) {
-		int x = h.posX + (dir == 1 ? -step : dir == 2 ? step : 0), y = h.posY + (dir == 0 ? step : dir == 3 ? -step : 0);
-		if (!free(x, y, w, hh)) return false;
+	/** True when the hero can move step px in dir with its w x h feet box (bottom centre = position). */
+	public boolean tryMove(Hero hero, int step, int dir, int w, int h) {
+		int x = hero.posX + (dir == 1 ? -step : dir == 2 ? step : 0), y = hero.posY + (dir == 0 ? step : dir == 3 ? -step : 0);
+		if (!free(x, y, w, h)) return false;
 		for (int i = 0; i < actors.size(); i++) {
 			Unit u = (Unit) actors.elementAt(i);
 			if (u instanceof Npc && !((Npc) u).hidden && u.kind != 2 && u.typeId != 906) {
 				int d = DrawUtil.distance(x, y, u.posX, u.posY);
-				if (d < 12 && d < DrawUtil.distance(h.posX, h.posY, u.posX, u.posY)) return false;
+				if (d < 12 && d < DrawUtil.distance(hero.posX, hero.posY, u.posX, u.posY)) return false;
 			}
 		}
 		return true;
@@ -266,14 +266,14 @@ public class ColorScheme {
 
 	/** Corner help when blocked moving in dir: shifts u sideways by amount towards the open half of the front. */
 	public void slide(Unit u, int amount, int dir) {
-		boolean v = dir == 0 || dir == 3;
+		boolean vertical = dir == 0 || dir == 3;
 		int x = u.posX + (dir == 1 ? -amount : dir == 2 ? amount : 0), y = u.posY + (dir == 0 ? amount : dir == 3 ? -amount : 0);
-		boolean low = v ? pass(x - 6, y) && pass(x - 6, y - 4) : pass(x - 6, y - 4) && pass(x + 5, y - 4);
-		boolean high = v ? pass(x + 5, y) && pass(x + 5, y - 4) : pass(x - 6, y) && pass(x + 5, y);
+		boolean low = vertical ? pass(x - 6, y) && pass(x - 6, y - 4) : pass(x - 6, y - 4) && pass(x + 5, y - 4);
+		boolean high = vertical ? pass(x + 5, y) && pass(x + 5, y - 4) : pass(x - 6, y) && pass(x + 5, y);
 		if (low == high) return;
 		int s = low ? -amount : amount;
-		if (v && free(u.posX + s, u.posY, 12, 5)) u.posX += s;
-		else if (!v && free(u.posX, u.posY + s, 12, 5)) u.posY += s;
+		if (vertical && free(u.posX + s, u.posY, 12, 5)) u.posX += s;
+		else if (!vertical && free(u.posX, u.posY + s, 12, 5)) u.posY += s;
 	}
 
 	public boolean isPassable(int tx, int ty) {
@@ -348,9 +348,9 @@ public class ColorScheme {
 		if (!actors.contains(n)) actors.add(n);
 	}
 
-	/** After a script slot change: an actor holding a slot is drawn, a released one (targetId -1) is not. */
+	/** After a script slot change: an actor holding a slot is drawn, a released one (scriptSlot -1) is not. */
 	public void refreshActor(Unit u) {
-		if (u.targetId == -1 && u != game.player) actors.remove(u);
+		if (u.scriptSlot == -1 && u != game.player) actors.remove(u);
 		else if (!actors.contains(u)) actors.add(u);
 	}
 

@@ -21,13 +21,13 @@ public class DialogBox {
 	public int fontCount;
 	/** Actors that int[] action frames refer to by id. */
 	public ObjectList units;
-	/** Scripted battle: party route (first value 1001 = none) and monster ids (null = the map's). */
-	public int[] routeIds = {1001};
-	public int[] routeData;
+	/** Scripted battle: party hero ids (first value 1001 = the default team) and monster ids (null = the map's). */
+	public int[] partyIds = {1001};
+	public int[] monsterIds;
 	public boolean mosaicActive;
 	public int mosaicX, mosaicY, mosaicWidth = 240, mosaicHeight = 320, cellWidth = 4, cellHeight = 4;
 	/** Picture mode: image shown full screen, phase 0 slide, 1 flash, 2 centred. */
-	public boolean active;
+	public boolean pictureActive;
 	public int phase, imageX, imageY;
 	public Image image;
 	/** When false the box is not drawn, but it still times out and takes keys. */
@@ -92,7 +92,7 @@ public class DialogBox {
 		if (lastFrame != GameCanvas.frameCounter) {
 			lastFrame = GameCanvas.frameCounter;
 			// Picture mode needs a picture; without one the map is shown.
-			if (active && image == null) active = false;
+			if (pictureActive && image == null) pictureActive = false;
 			if (wait > 0) wait--;
 			if (message != null) {
 				KeyState keys = GameCanvas.inputHandler;

@@ -57,7 +57,7 @@ public final class DrawUtil {
 	}
 
 	/** Solid box (fillRectBox draws a frame as an outer box with a white box inside). */
-	public static void drawBox(Graphics g, int x, int y, int w, int h, int rgb) {
+	public static void fillBox(Graphics g, int x, int y, int w, int h, int rgb) {
 		fillRect(g, x, y, w, h, rgb);
 	}
 
@@ -182,7 +182,7 @@ public final class DrawUtil {
 	public static int distance(int x1, int y1, int x2, int y2) {
 		int dx = x2 - x1;
 		int dy = y2 - y1;
-		return (int) Math.sqrt((double) (dx * dx + dy * dy));
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/** Random integer in lo..hi inclusive. */
@@ -376,10 +376,10 @@ public final class DrawUtil {
 
 	/** Mixes a (t = 0) and b (t = 255) channel by channel. */
 	private static int blend(int a, int b, int t) {
-		int r = ((a >> 16) & 255) + ((((b >> 16) & 255) - ((a >> 16) & 255)) * t) / 255;
-		int gr = ((a >> 8) & 255) + ((((b >> 8) & 255) - ((a >> 8) & 255)) * t) / 255;
-		int bl = (a & 255) + (((b & 255) - (a & 255)) * t) / 255;
-		return (r << 16) | (gr << 8) | bl;
+		int red = ((a >> 16) & 255) + ((((b >> 16) & 255) - ((a >> 16) & 255)) * t) / 255;
+		int green = ((a >> 8) & 255) + ((((b >> 8) & 255) - ((a >> 8) & 255)) * t) / 255;
+		int blue = (a & 255) + (((b & 255) - (a & 255)) * t) / 255;
+		return (red << 16) | (green << 8) | blue;
 	}
 
 	private static String[] split(String line) {

@@ -47,7 +47,7 @@ public class EquipTable {
 	}
 
 	/** Equipment slot 0-2, -1 for an unknown id. */
-	public int typeOf(int id) {
+	public int slotOf(int id) {
 		String[] r = DrawUtil.findRow(rows, id);
 		return r == null ? -1 : Integer.parseInt(r[1]);
 	}
@@ -58,7 +58,7 @@ public class EquipTable {
 		if (r == null || (Integer.parseInt(r[6]) & (1 << hero.getClassIndex())) == 0) {
 			return false;
 		}
-		return !checkLevel || hero.level >= getCost(id);
+		return !checkLevel || hero.level >= getRequiredLevel(id);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class EquipTable {
 	 * that slot. The hero's stats follow the bonuses; inventory is the caller's business.
 	 */
 	public void equip(int id, Hero hero) {
-		int slot = id < 0 ? -id - 1 : typeOf(id);
+		int slot = id < 0 ? -id - 1 : slotOf(id);
 		if (slot < 0 || slot > 2) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class EquipTable {
 	}
 
 	/** Required hero level. */
-	public int getCost(int id) {
+	public int getRequiredLevel(int id) {
 		return DrawUtil.findInt(rows, id, 4);
 	}
 
@@ -104,8 +104,8 @@ public class EquipTable {
 		return b;
 	}
 
-	/** Unit sell price, or -1 if the item cannot be sold. */
-	public int sell(int id) {
+	/** Unit sellPrice price, or -1 if the item cannot be sold. */
+	public int sellPrice(int id) {
 		int p = getPrice(id);
 		return p > 0 ? p : -1;
 	}

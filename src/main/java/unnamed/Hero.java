@@ -27,7 +27,7 @@ public class Hero extends Unit {
 	/** Equipped item id per slot 0-2, 0 = empty. */
 	public int[] equipment = new int[3];
 	/** Skills: int[]{skillId, level, experience}. */
-	public ObjectList effectList = new ObjectList();
+	public ObjectList skillList = new ObjectList();
 	/** Member of the party roster. */
 	public boolean inParty;
 	/** One of the (at most 3) fighters. */
@@ -37,14 +37,14 @@ public class Hero extends Unit {
 	/** This hero's row of heroData. */
 	private short[] row = new short[COLUMNS];
 
-	/** Builds hero typeId at map position (x, y) facing direction k; call init() for a new hero. */
-	public Hero(int typeId, int x, int y, int k) {
+	/** Builds hero typeId at map position (x, y) facing direction; call init() for a new hero. */
+	public Hero(int typeId, int x, int y, int direction) {
 		this.typeId = typeId;
 		this.id = typeId;
 		this.portrait = typeId;
 		this.posX = x;
 		this.posY = y;
-		this.direction = k;
+		this.direction = direction;
 		if (GameCanvas.heroData == null) {
 			GameCanvas.heroData = DrawUtil.loadShorts("/script/hero");
 		}
@@ -70,10 +70,10 @@ public class Hero extends Unit {
 			}
 		}
 		status = 0;
-		effectList.removeAllElements();
-		for (int i = 12; i < 15; i++) {
+		skillList.removeAllElements();
+		for (int i = 12; i < COLUMNS; i++) {
 			if (row[i] > 0) {
-				effectList.add(new int[]{row[i], 1, 0});
+				skillList.add(new int[]{row[i], 1, 0});
 			}
 		}
 		setLevel(1);
@@ -138,14 +138,14 @@ public class Hero extends Unit {
 	 * Loads the hero sprite (/hero/&lt;spriteName&gt;.j10 or /hero/NN.j10, NN = typeId - 1000 in
 	 * two digits). Mode 2 is the map, mode 3 the battle (action reset to idle).
 	 */
-	public void setMode(int m) {
+	public void loadSprite(int mode) {
 		String file = spriteName;
 		if (file == null) {
 			int n = typeId % 1000;
 			file = (n < 10 ? "0" : "") + n;
 		}
 		sprite = new AnimatedSprite(new AssetBundle("/hero/" + file + ".j10"));
-		if (m == 3) {
+		if (mode == 3) {
 			action = 0;
 		}
 		setDirection(direction);

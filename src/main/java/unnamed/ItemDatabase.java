@@ -34,7 +34,7 @@ public class ItemDatabase {
 			case 3:
 				if (hero.status == 2) {
 					hero.status = 0;
-					hero.remaining = 0;
+					hero.poisonTurnsLeft = 0;
 				}
 				break;
 			case 4:
@@ -42,12 +42,12 @@ public class ItemDatabase {
 				hero.mp = hero.maxMp;
 				if (hero.status == 2) {
 					hero.status = 0;
-					hero.remaining = 0;
+					hero.poisonTurnsLeft = 0;
 				}
 				break;
 			case 5:
-				for (int i = 0; i < hero.effectList.size(); i++) {
-					int[] skill = (int[]) hero.effectList.elementAt(i);
+				for (int i = 0; i < hero.skillList.size(); i++) {
+					int[] skill = (int[]) hero.skillList.elementAt(i);
 					if (skill[1] < 10) {
 						skill[1] = Math.min(10, skill[1] + amount);
 					}
@@ -58,8 +58,8 @@ public class ItemDatabase {
 		}
 	}
 
-	/** Unit sell price, or -1 if the item cannot be sold (unknown or price 0). */
-	public int sell(int id) {
+	/** Unit sellPrice price, or -1 if the item cannot be sold (unknown or price 0). */
+	public int sellPrice(int id) {
 		int p = getPrice(id);
 		return p > 0 ? p : -1;
 	}

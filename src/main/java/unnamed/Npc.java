@@ -27,7 +27,7 @@ public class Npc extends Unit {
 	/** NPC of type typeId on script slot slot (the slot is also its id). */
 	public Npc(int slot, int typeId) {
 		this.id = slot;
-		this.targetId = slot;
+		this.scriptSlot = slot;
 		this.typeId = typeId;
 		short[] d = GameCanvas.npcData;
 		if (d != null) {

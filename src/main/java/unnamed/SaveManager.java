@@ -130,8 +130,8 @@ public class SaveManager {
         int frame = GameCanvas.frameCounter;
         boolean newFrame = frame != lastFrame;
         lastFrame = frame;
-        // Wait until the map has placed its actors (ColorScheme.setLayer on the first map frame).
-        if (GameCanvas.colorScheme == null || GameCanvas.colorScheme.layer != null) {
+        // Wait until the map has placed its actors (ColorScheme.placeNpcs on the first map frame).
+        if (GameCanvas.colorScheme == null || GameCanvas.colorScheme.pendingNpcs != null) {
             return;
         }
         if (jumpMap != null) {
@@ -275,8 +275,8 @@ public class SaveManager {
             waitFor(W_CHARGE);
         } else if (c.equals("battle")) {
             int[] party = t.length > 0 && !t[0].equals("-") ? list(t[0]) : new int[] {1001};
-            GameCanvas.dialogBox2.routeIds = party.length > 0 ? party : new int[] {1001};
-            GameCanvas.dialogBox2.routeData = list(t.length > 1 ? t[1] : "");
+            GameCanvas.dialogBox2.partyIds = party.length > 0 ? party : new int[] {1001};
+            GameCanvas.dialogBox2.monsterIds = list(t.length > 1 ? t[1] : "");
             canvas.afterFadeAction = num(t, 2) == 1 ? 4 : 3;
             canvas.startWipeWithFlag(0, 0, 0, false);
             count = 0;
@@ -379,7 +379,7 @@ public class SaveManager {
             case W_BATTLE:
                 // Next call after the battle comes from screen 14 (then a wipe); wait until the map
                 // is back and the wipe is over on two calls in frames in a row, so the screen-14 call
-                // does not count and a map frame clears the picture flag (dialogBox2.active) that the
+                // does not count and a map frame clears the picture flag (dialogBox2.pictureActive) that the
                 // wipe's end sets before a "scene" shows screen 34.
                 if (GameCanvas.nextScreen == 10 && !canvas.locked) {
                     if (GameCanvas.frameCounter != waitFrame + 1) {
@@ -479,7 +479,7 @@ public class SaveManager {
         u.setDirection(num(t, from + 2));
     }
 
-    /** The actor on a script slot (Unit.targetId), 999 = the player. */
+    /** The actor on a script slot (Unit.scriptSlot), 999 = the player. */
     private Unit actor(int slot) {
         if (slot == PLAYER) {
             return canvas.player;
@@ -488,7 +488,7 @@ public class SaveManager {
         if (l != null) {
             for (int i = 0; i < l.size(); i++) {
                 Unit u = (Unit) l.elementAt(i);
-                if (u.targetId == slot) {
+                if (u.scriptSlot == slot) {
                     return u;
                 }
             }

@@ -23,11 +23,11 @@ public class Unit {
 	/** 1 box opened, 2 poisoned, 7 cleared / dismissed. */
 	public int status;
 	/** Poison turns left. */
-	public int remaining;
+	public int poisonTurnsLeft;
 	/** Face id (1001-1004) drawn by drawHeroLabel. */
 	public int portrait;
 	/** Script slot of the actor, -1 when free. */
-	public int targetId = -1;
+	public int scriptSlot = -1;
 	/** Per-frame scripted move delta. */
 	public int moveX;
 	public int moveY;

@@ -127,7 +127,7 @@ public class BattleTest {
 		attackUntilTheEnd();
 		assertTrue("back to the map", Game.waitScreen(10, 10000));
 		assertTrue(Assets.victory);
-		int reward = battle().rewardItem;
+		int reward = battle().rewardGold;
 		assertTrue("reward " + reward, reward > 0);
 		assertEquals(gold + reward, GameCanvas.findUnitItemId());
 		assertTrue("experience", player().exp > 79);

@@ -148,7 +148,7 @@ public class GameMenuTest {
 	@Test
 	public void c_equipmentAboveTheHerosLevelIsRefused() throws Exception {
 		Hero h = hero(1001);
-		assertTrue(h.level < GameCanvas.equipStore.getCost(103));
+		assertTrue(h.level < GameCanvas.equipStore.getRequiredLevel(103));
 		enter(0, 17);
 		Game.press(-5);
 		assertTrue(Game.waitScreen(18, 3000) && open());
@@ -166,14 +166,14 @@ public class GameMenuTest {
 	public void d_skillsListEachHerosSkillsFromTheSkillTable() throws Exception {
 		enter(1, 19);
 		ObjectList party = (ObjectList) Game.get("itemList");
-		assertSame(((Hero) party.elementAt(party.selected)).effectList, list());
+		assertSame(((Hero) party.elementAt(party.selected)).skillList, list());
 		assertEquals(3, list().size());
 		Object text = Game.get("textRenderer");
 		assertEquals("破风斩", field(text, "text"));
 		Game.press(-2);
 		assertEquals("回旋剑", field(text, "text"));
 		Game.press(-4);
-		assertSame("right: the next hero's skills", ((Hero) party.elementAt(1)).effectList, list());
+		assertSame("right: the next hero's skills", ((Hero) party.elementAt(1)).skillList, list());
 		assertEquals("冰锥术", field(text, "text"));
 		leave();
 	}

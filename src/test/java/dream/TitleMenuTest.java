@@ -12,9 +12,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** The title menu jobs besides new game and continue. Exit runs last: it ends the MIDlet. */
+/** The title menu entries besides new game and continue. Exit runs last: it ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TitleJobsTest {
+public class TitleMenuTest {
 	/** URLs the headless host was asked to open (it reports each request as an info message). */
 	private static final Vector requests = new Vector();
 
