@@ -41,7 +41,7 @@ import unnamed.Unit;
 
 
 /**
- * Single canvas that drives every screen. Each paint draws the screen selected by nextScreen, then
+ * Single canvas that drives every screen. Each paint draws the screen selected by currentScreen, then
  * runs that screen's key handler, then applies the mosaic effect if one is active.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean running = true;
 	private boolean repaintNeeded;
 	/** True while {@link #paint} is running; guards against re-entry. */
-	private boolean loaded = false;
+	private boolean painting = false;
 	private long lastFrameTime;
 	/** Graphics handed to the screen renderers during the current frame. */
 	public static Graphics screenGraphics;
@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] actionLabels = new String[]{"使用", "卖出", "返回"};
 	private static String[] menuLabels = new String[]{"卖出", "返回"};
 	private byte phase;
-	public int offsetX;
-	public int cameraY;
+	public int choiceAnswer;
+	public int menuStep;
 	public static Image iconSheet;
-	private static Image backgroundImage2;
+	private static Image heroFaceImage;
 	public static Image mapOnlyImage;
 	private static Image helpImage;
 	private static Image backgroundImage;
@@ -75,41 +75,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] panelRects = {{1, 1, 49, 21}, new short[0], new short[0], {1, 23, 49, 21},
 			{101, 1, 49, 21}, {51, 1, 49, 21}, {51, 23, 49, 21}, {151, 1, 49, 21}, {151, 23, 49, 21},
 			{101, 23, 49, 21}, {201, 1, 119, 45}};
-	private static Image iconImage;
+	private static Image conversationImage;
 	private static Image padImage;
 	public static AnimatedSprite cursorAnim;
-	private short[][] cardRects = {{0, 0, 12, 13}, {12, 5, 9, 8}};
+	private short[][] starRects = {{0, 0, 12, 13}, {12, 5, 9, 8}};
 	private Image backImage;
-	public static boolean battleOver;
+	public static boolean menuOpen;
 	public static boolean dirty;
 	public static boolean[] flags;
 	public static boolean[] busyFlags;
-	private static int currentTick;
+	private static int flagDuration;
 	/** Remaining frames for each of the three flag slots. */
 	private static int[] timers;
 	public static short[] heroData;
 	public static String[] mapDescriptions;
 	public static String[] mapColors;
-	public static String[] descriptions;
+	public static String[] heroDescriptions;
 	public ObjectList heroes;
 	public ObjectList actorList;
 	public ObjectList mapEntries;
 	public String enemyModelPath;
 	private AnimatedSprite animator;
-	public ObjectList itemList;
+	public ObjectList partyList;
 	public static ItemDatabase itemDatabase;
 	public static EquipTable equipStore;
-	public static Audio equipDatabase;
+	public static Audio skillTable;
 	public ObjectList currentList;
 	public Hero player;
-	private static boolean pauseRequested;
-	public String heroTitle = defaultName;
-	private int heroX = -1;
-	private boolean autoFlag = false;
+	private static boolean scanningSlots;
+	public String storyStage = defaultName;
+	private int savedPosX = -1;
+	private boolean savedFreeMove = false;
 	private int menuIndex = 0;
 	private int menuPage = 0;
-	private int maxTicks = 50;
-	private int cellSize = 50;
+	private int tier3Chance = 50;
+	private int tier3Range = 50;
 	public static ColorScheme colorScheme;
 	public static String currentMapPath;
 	public static KeyState inputHandler;
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean closeOnDone;
 	public static SaveManager saveManager;
 	public static DataLoader dataLoader;
-	public static DialogBox dialogBox2;
+	public static DialogBox messageBox;
 	/** Id of the screen currently shown. */
-	public static int nextScreen;
+	public static int currentScreen;
 	private static int returnScreen;
 	private byte loadProgress;
 	private int[] highlightColors = {0, -1, 0, -13201483, 0, 16777215};
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int[] buttonColors = highlightColors;
 	private int[] colorTable = {0, -1, 0, -13324599, 0, 0};
-	private int[] columnX;
+	private int[] messageColors;
 	private int[] selectedColors;
 	public final int[] defaultColors;
 	private SplashScreen splashScreen;
@@ -140,11 +140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean keepAlive;
 	public static boolean fadeOut;
 	/** Set when the player switches music on. */
-	private boolean musicPaused;
+	private boolean musicOn;
 	/** Keeps the music stopped while set, e.g. during loading. */
-	private boolean isExiting;
+	private boolean musicHeld;
 	/** True once the current MIDI player has been set up. */
-	private boolean mapLoaded;
+	private boolean playerReady;
 	/** Set when the play-once song has reached its end, so that paint does not start it again. */
 	private boolean songEnded;
 	private String currentMusic;
@@ -156,16 +156,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Shows the "press 5 to continue" prompt while set. */
 	public static boolean waitingForKey;
 	public static int frameCounter;
-	public boolean showCursor;
-	public boolean loadingScreen;
+	public boolean showDetail;
+	public boolean showStoryText;
 	private String pageTitle;
 	public boolean exitFlag;
 	public boolean actionPending;
 	private byte cooldown;
 	private boolean boxOpening;
-	private boolean dataDirty;
-	private boolean canSave;
-	public boolean bulkMode;
+	private boolean savePanelOpen;
+	private boolean loadPanelOpen;
+	public boolean shopOpen;
 	public boolean inEvent;
 	public int afterFadeAction;
 	public Assets battle;
@@ -173,53 +173,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String message;
 	private int boxHeight;
 	private int boxState;
-	private int poisonTurns;
+	private int poisonTimer;
 	private boolean poisonActive;
-	private boolean buyPending;
-	private int pendingIndex;
-	private int cursorBlink;
+	private boolean skipDetailOnce;
+	private int itemBoxColor;
+	private int rowShadowColor;
 	public boolean inCutscene;
 	private int scrollPos;
-	private int lineHeight;
+	private int linesPerPage;
 	private int lineCount;
 	public static int pendingAction;
 	private Image lastImage;
 	private boolean linkPrompted;
-    public static Image cursorImage;
-    public static boolean autoSave;
+    public static Image starImage;
+    public static boolean freeMove;
     private static long startTime;
-    private int heroY = -1;
+    private int savedPosY = -1;
     private int[] menuItemIds;
     private Image titleBgImage;
     private Image menuBgImage;
     private Image[] menuIcons;
     private Image logoImage;
     private Image arrowImage;
-    private Image extraImage;
+    private Image pressAnyKeyImage;
     private final short[][] arrowRects;
-    private int menuIndex2;
-    private int pageEnd;
+    private int titleMenuIndex;
+    private int titlePage;
     private static long lastTick;
-    private static int hoverIndex;
-    private int panelHeight;
-    private int panelY;
+    private static int detailStep;
+    private int detailHeight;
+    private int detailY;
     public int storyIndex;
     private boolean textPrepared;
     private int textHeight;
-    private AnimatedSprite mapData;
+    private AnimatedSprite loadingSprite;
     private byte failStep;
-    private int[] slotFlags;
-    private boolean hasIcon;
-    private static int lastAction;
-    private long lastFrameTime2;
+    private int[] itemBonuses;
+    private boolean showStars;
+    private static int slotPanelStage;
+    private long frameDuration;
 	public static boolean	hardMode			= false;
-	private static boolean	attackFlag;
-	public int				indexOfHero;
-	public int				intro;
+	private static boolean	leaderEncounter;
+	public int				categoryTab;
+	public int				choiceIndex;
 	public int				introStep;
-	private static short[][]	iconFrames	= { { 0, 0, 38, 35 }, { 76, 0, 38, 35 }, { 38, 0, 38, 35 }, { 114, 0, 38, 35 } };
+	private static short[][]	faceRects	= { { 0, 0, 38, 35 }, { 76, 0, 38, 35 }, { 38, 0, 38, 35 }, { 114, 0, 38, 35 } };
 	private static Image	tileImage;
-	public static Image		auxSheet;
+	public static Image		digitSheet;
 	public static final short[][]	digitRects = {{0, 0, 7, 9}, {7, 0, 7, 9}, {14, 0, 7, 9}, {21, 0, 7, 9}, {28, 0, 7, 9}, {35, 0, 7, 9}, {42, 0, 7, 9}, {49, 0, 7, 9}, {56, 0, 7, 9}, {63, 0, 7, 9}, {0, 27, 7, 9}, {7, 27, 7, 9}, {14, 27, 7, 9}, {21, 27, 7, 9}, {28, 27, 7, 9}, {35, 27, 7, 9}, {42, 27, 7, 9}, {49, 27, 7, 9}, {56, 27, 7, 9}, {63, 27, 7, 9}, {70, 27, 7, 9}, {77, 27, 7, 9}, {84, 27, 7, 9}, {0, 36, 9, 11}, {9, 36, 9, 11}, {18, 36, 9, 11}, {27, 36, 9, 11}, {36, 36, 9, 11}, {45, 36, 9, 11}, {54, 36, 9, 11}, {63, 36, 9, 11}, {72, 36, 9, 11}, {81, 36, 9, 11}, {90, 36, 9, 11}, {99, 36, 9, 11}, {108, 36, 9, 11}, {117, 36, 9, 11}, {0, 58, 12, 12}};
 	private int transitionHeight;
 	private int transitionSteps;
@@ -229,30 +229,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image		shadowImage;
 	public static int		uiPathStride;
 	public Unit				target;
-	public static boolean	hardMode2;
+	public static boolean	freeMoveUnlocked;
 	public String			heroName			= defaultName;
 	private static String	exitSceneName1 = SaveManager.ENDING_1;
 	private static String	exitSceneName2 = SaveManager.ENDING_2;
-	public static DialogBox2	dialogBox;
+	public static DialogBox2	sceneBox;
 	private static int			previousScreen;
 	private static int			olderScreen;
 	private boolean				hasEvent;
 	public boolean				autoMove;
-	private int[]				pathA;
-	private int[]				battleIds;
-	private boolean				autoAttack;
+	private int[]				battlePartyIds;
+	private int[]				battleMonsterIds;
+	private boolean				hazardHitDone;
 	private int[]				damageTimers;															//	伤害数字计时器
 	public boolean			locked;
     public static AnimatedSprite arrowAnimation;
     private static int[] monsterSlots;
-    public static short[] cellLayout; // /script/enemy 的数据，每只怪物占 Monster.dataLength 项
-    private static String[][] textTable; // /script/mons.txt 的解析结果
+    public static short[] enemyData; // /script/enemy 的数据，每只怪物占 Monster.dataLength 项
+    private static String[][] enemyGroups; // /script/mons.txt 的解析结果
     public static int[][] monsterStats;
     public static String[] enemyDescriptions;   // /script/enemy_des.txt
     private ObjectList battleMonsters; // 本场战斗的怪物
     public short[] bossData;
     public String enemyDescription;
-    private ObjectList activeList;
+    private ObjectList battleTeam;
     public static ObjectList consumables;
     private int tier1Chance = 75;
     private int tier1Range = 25;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tier2Range = 40;
     public static Font2 screenFont;
     private int[] menuColors = {0, -1, 0, -9887210, 0, 0};
-    private Image backgroundImageCopy;
+    private Image battleBackground;
     private ObjectList battleParty; // 本场战斗的出战角色
     private boolean isLeaderIncluded; // 主角是否已在场景角色列表中
     private boolean animating;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String[] headDescriptions;  // head descriptions
    public static short[] npcData;
    private static short[][] blueprintData;
-   public static ObjectList itemList2;
+   public static ObjectList equipmentList;
    private static ObjectList bagList;
    private static String defaultName = "";
    private static long[] playTimes;
@@ -284,15 +284,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean[] slotAvailable = new boolean[4];
    private int animStep;
    private int displayCount;                        // current selected amount of item
-   private int displayValue;                        // id of the selected item
-   private boolean waitFlag;                       // whether the player can afford the selection
+   private int tradeItemId;                        // id of the selected item
+   private boolean canAfford;                       // whether the player can afford the selection
    private int dialogStep;
-    private int shakeOffset;
+    private int poisonRise;
     private int[] labelHighlightColors;
     private int[] menuTextColors;
     private int auxValue;
     private int auxLimit;
-    public static String lastChar;
+    public static String mapKeyChar;
     public static boolean loadFlag;
     private static int[][] slotItems; // 各存档位置保存的物品编号
     private static boolean[] slotSaved; // 各存档位置是否已有存档
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[][] saveKeyValues;
 	public int wipeProgress;
 	public int wipeSize;
-	private int wipeCols;
-	private int wipeRows;
+	private int wipeCountY;
+	private int wipeCountX;
 	private int wipeCellW;
 	private int wipeCellH;
 	private int wipeMode;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final short[][] spriteRects = {{0, 0, 14, 14}, {14, 0, 14, 14}, {28, 0, 14, 14}, {42, 0, 14, 14}, {56, 0, 16, 16}, {72, 0, 16, 16}, {88, 0, 16, 16}, {104, 0, 16, 16}, {120, 0, 16, 16}, {136, 0, 16, 16}, {152, 0, 16, 16}, {168, 0, 16, 16}, {184, 0, 16, 16}, {200, 0, 16, 16}, {216, 0, 12, 12}, {228, 0, 8, 8}, {236, 0, 8, 8}, {244, 0, 8, 8}, {0, 16, 8, 8}, {8, 16, 16, 16}, {24, 16, 120, 20}, {144, 16, 16, 16}, {160, 16, 16, 3}, {0, 36, 90, 4}, {90, 36, 140, 8}, {0, 44, 140, 8}, {140, 44, 16, 16}, {156, 44, 16, 16}, {172, 44, 16, 16}, {188, 44, 16, 16}, {204, 44, 16, 16}, {220, 44, 16, 16}, {236, 44, 16, 16}, {0, 60, 16, 16}, {16, 60, 16, 16}, {32, 60, 16, 16}, {48, 60, 16, 16}, {64, 60, 48, 20}, {112, 60, 48, 20}};
 	/** Source rects on /UI/ui_maponly.png (mapOnlyImage). */
 	public static final short[][] frameRects = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}, {30, 0, 10, 10}, {40, 0, 20, 20}, {60, 0, 20, 20}, {80, 0, 20, 20}, {100, 0, 20, 20}, {120, 0, 16, 16}, {136, 0, 16, 16}, {152, 0, 16, 16}, {168, 0, 16, 16}, {184, 0, 20, 10}, {204, 0, 20, 10}, {224, 0, 20, 10}, {0, 20, 20, 10}, {20, 20, 20, 10}, {40, 20, 20, 10}, {60, 20, 20, 10}, {80, 20, 20, 10}, {100, 20, 16, 16}, {116, 20, 16, 16}, {132, 20, 16, 16}, {148, 20, 16, 16}, {164, 20, 16, 16}, {180, 20, 16, 16}, {196, 20, 16, 16}, {212, 20, 16, 16}, {228, 20, 16, 16}, {0, 36, 14, 14}, {14, 36, 14, 14}, {28, 36, 14, 14}, {42, 36, 14, 14}, {56, 36, 14, 14}, {70, 36, 8, 8}, {78, 36, 8, 8}, {86, 36, 16, 16}, {102, 36, 16, 16}, {118, 36, 16, 16}, {134, 36, 16, 16}, {150, 36, 16, 16}, {166, 36, 16, 16}, {182, 36, 24, 24}, {206, 36, 40, 16}, {0, 60, 40, 16}, {40, 60, 40, 16}, {80, 60, 40, 16}, {120, 60, 40, 16}, {160, 60, 40, 16}, {200, 60, 40, 16}, {0, 76, 40, 16}};
-	/** Source rects on /UI/ui_conversation.png (iconImage). */
+	/** Source rects on /UI/ui_conversation.png (conversationImage). */
 	private static final short[][] cornerRects = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}, {64, 0, 16, 16}, {80, 0, 16, 16}, {96, 0, 16, 16}, {112, 0, 16, 16}, {0, 16, 16, 16}, {16, 16, 16, 16}, {32, 16, 16, 16}, {48, 16, 16, 16}, {64, 16, 16, 16}, {80, 16, 16, 16}, {96, 16, 16, 16}, {112, 16, 16, 16}, {0, 32, 16, 16}};
 
 	/** Sets up what the screens use before the first frame. */
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.menuItemIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
 		this.arrowRects = new short[][]{{0, 0, 12, 12}, {12, 0, 12, 12}};
 		this.defaultColors = new int[]{0, -1, 0, 0, 0, 0};
-		this.columnX = this.selectedColors = this.labelHighlightColors = this.menuTextColors = this.colorTable;
+		this.messageColors = this.selectedColors = this.labelHighlightColors = this.menuTextColors = this.colorTable;
 		this.damageTimers = new int[4];
 		this.transitionHeight = 40;
 		this.transitionSteps = 8;
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		recordIds = new int[3];
 		this.snapshotImage = Image.createImage(240, 320);
 		this.backGraphics = this.snapshotImage.getGraphics();
-		dialogBox = new DialogBox2();
-		dialogBox2 = new DialogBox();
+		sceneBox = new DialogBox2();
+		messageBox = new DialogBox();
 		saveManager = new SaveManager(this);
 		dataLoader = new DataLoader(this);
 		this.battle = new Assets(this);
@@ -394,17 +394,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Sets the busy flag for a slot and starts its countdown. paint clears both flags of the slot
-	 * when the countdown reaches zero. If currentTick is 0, no countdown runs and the flag stays
+	 * when the countdown reaches zero. If flagDuration is 0, no countdown runs and the flag stays
 	 * set.
 	 */
 	private static void markBusy(int slot) {
 		busyFlags[slot] = true;
-		timers[slot] = currentTick;
+		timers[slot] = flagDuration;
 	}
 
 	private static void markActive(int slot) {
 		flags[slot] = true;
-		timers[slot] = currentTick;
+		timers[slot] = flagDuration;
 	}
 
 	/**
@@ -432,23 +432,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				});
 			} else
 				this.midiPlayer.setLoopCount(-1);
-			this.mapLoaded = true;
+			this.playerReady = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			this.mapLoaded = false;
+			this.playerReady = false;
 			this.midiPlayer = null;
 		}
 	}
 
 	/**
-	 * Brings the player in line with the music settings. If musicPaused is clear, it stops the
-	 * player. It also stops it while isExiting is set or the player was never set up. Otherwise it
+	 * Brings the player in line with the music settings. If musicOn is clear, it stops the
+	 * player. It also stops it while musicHeld is set or the player was never set up. Otherwise it
 	 * applies the volume at volumeBars[volumeIndex] and starts playback.
 	 */
-	public final void stopMusic() {
+	public final void applyMusicSetting() {
 		if (this.midiPlayer == null)
 			return;
-		if (!this.musicPaused) {
+		if (!this.musicOn) {
 			try {
 				this.midiPlayer.stop();
 				return;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (this.isExiting || !this.mapLoaded) {
+		if (this.musicHeld || !this.playerReady) {
 			try {
 				this.midiPlayer.stop();
 				return;
@@ -478,14 +478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics graphics) {
-		// Every return path must clear loaded again, as the key prompt and the normal end both do.
+		// Every return path must clear painting again, as the key prompt and the normal end both do.
 		// Otherwise paint never draws another frame.
-		if (this.loaded) return;
-		this.loaded = true;
+		if (this.painting) return;
+		this.painting = true;
 		screenGraphics = graphics;
 		// While a mosaic is active, screen renderers draw into backGraphics instead of the
 		// display. The mosaic pass at the end then pixelates that buffer and shows it.
-		if (dialogBox2 != null && dialogBox2.mosaicActive)
+		if (messageBox != null && messageBox.mosaicActive)
 			screenGraphics = this.backGraphics;
 
 		// Only slots 0 to 2 are counted down, so flags, busyFlags and timers need at least three
@@ -513,22 +513,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the current settings.
 			if (inputHandler.isPressed(262176)) {
 				waitingForKey = false;
-				this.buyPending = true;
+				this.skipDetailOnce = true;
 				dirty = true;
-				stopMusic();
+				applyMusicSetting();
 				inputHandler.reset();
 			}
 			screenGraphics = null;
-			this.loaded = false;
+			this.painting = false;
 			return;
 		}
-		// 400 is Player.STARTED. A player that is not running gets stopMusic every frame, which
+		// 400 is Player.STARTED. A player that is not running gets applyMusicSetting every frame, which
 		// restarts it only when the music settings allow it and it is not a play-once song that
 		// has ended.
 		if (this.midiPlayer != null && this.midiPlayer.getState() != 400 && !this.songEnded)
-			stopMusic();
+			applyMusicSetting();
 		screens:
-		switch (nextScreen) {
+		switch (currentScreen) {
 			case 0:
 				// The first frame only creates the splash screen. Drawing starts on the next
 				// frame.
@@ -547,11 +547,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (inputHandler.isPressed(4096)) {
-					this.musicPaused = true;
+					this.musicOn = true;
 					this.splashScreen.onSoundChoice(4096);
 				} else if (inputHandler.isPressed(8192)) {
 					this.splashScreen.onSoundChoice(8192);
-					this.musicPaused = false;
+					this.musicOn = false;
 				}
 				inputHandler.reset();
 				break;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Screens 4 and 5 show scrollable text. Before a battle ends they return to the title.
 			// After it ends they return to the system menu with the help row (index 2) selected.
 			case 5: {
-				if (!battleOver)
+				if (!menuOpen)
 					drawSnapshot(graphics);
 				else if (dirty) {
 					colorScheme.drawBackground(graphics);
@@ -576,25 +576,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				fillRectBox(graphics, 30, 25, 180, 240, 42683, false);
 				fillRectBox(graphics, 32, 27, 176, 236, 11071991, true);
-				drawSlotCounter(graphics, 30, 270, 0);
-				drawSlotCounter(graphics, 170, 270, 1);
-				if (!battleOver)
+				drawSoftKey(graphics, 30, 270, 0);
+				drawSoftKey(graphics, 170, 270, 1);
+				if (!menuOpen)
 					drawText(graphics, this.pageTitle, 120, 35, (byte) 3, this.colorTable, true, 17);
 				textRenderer.drawLines(graphics, 40, 40 + textRenderer.getHeight(),
-						this.scrollPos, this.scrollPos + this.lineHeight - 1, -1, -1);
+						this.scrollPos, this.scrollPos + this.linesPerPage - 1, -1, -1);
 				// scroll bar track and thumb
 				DrawUtil.fillRoundRect(graphics, 200, 40 + textRenderer.getHeight(), 3, 200, 42683, 1);
 				// The thumb appears only when there are more lines than fit. Example: 20 lines, 10
 				// visible, scrollPos 5 puts the thumb 200*5/20 = 50 px down the track, 200*10/20 =
 				// 100 px long. On the last page the thumb runs to the end of the track.
-				if (this.lineHeight < this.lineCount) {
-					if (this.scrollPos + this.lineHeight >= this.lineCount)
+				if (this.linesPerPage < this.lineCount) {
+					if (this.scrollPos + this.linesPerPage >= this.lineCount)
 						DrawUtil.fillRoundRect(graphics, 200, 40 + textRenderer.getHeight() + 200 * this.scrollPos / this.lineCount, 3, 200 - 200 * this.scrollPos / this.lineCount, 11071991, 1);
 					else
-						DrawUtil.fillRoundRect(graphics, 200, 40 + textRenderer.getHeight() + 200 * this.scrollPos / this.lineCount, 3, 200 * this.lineHeight / this.lineCount, 11071991, 1);
+						DrawUtil.fillRoundRect(graphics, 200, 40 + textRenderer.getHeight() + 200 * this.scrollPos / this.lineCount, 3, 200 * this.linesPerPage / this.lineCount, 11071991, 1);
 				}
 				if (inputHandler.isPressed(274464)) {
-					if (!battleOver) {
+					if (!menuOpen) {
 						setScreen(2);
 						inputHandler.reset();
 					} else {
@@ -606,16 +606,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (inputHandler.isPressed(131328)) {
 					// Scrolling wraps. Stepping past the last page jumps back to the top, and
 					// stepping above the top jumps to the last full page.
-					if (this.lineHeight < this.lineCount) {
+					if (this.linesPerPage < this.lineCount) {
 						this.scrollPos += 1;
-						if (this.scrollPos + this.lineHeight > this.lineCount)
+						if (this.scrollPos + this.linesPerPage > this.lineCount)
 							this.scrollPos = 0;
 					}
 				} else if (inputHandler.isPressed(16388)) {
-					if (this.lineHeight < this.lineCount) {
+					if (this.linesPerPage < this.lineCount) {
 						this.scrollPos -= 1;
 						if (this.scrollPos < 0)
-							this.scrollPos = this.lineCount - this.lineHeight;
+							this.scrollPos = this.lineCount - this.linesPerPage;
 					}
 				}
 				break;
@@ -629,27 +629,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 10: {
-				if (pendingAction == 6 && closeOnDone && !battleOver && this.exitFlag) {
+				if (pendingAction == 6 && closeOnDone && !menuOpen && this.exitFlag) {
 					this.inCutscene = true;
-					setScreen(nextScreen);
+					setScreen(currentScreen);
 				}
 				if (this.inCutscene) {
 					drawCutscene(graphics, pendingAction);
 					break;
 				}
-				if (!this.dataDirty && !this.bulkMode && !this.canSave && !this.inCutscene &&
+				if (!this.savePanelOpen && !this.shopOpen && !this.loadPanelOpen && !this.inCutscene &&
 						dataLoader.state != DataLoader.CLOSING) {
 					colorScheme.follow(this.player);
 					colorScheme.drawBackground(screenGraphics);
 				}
-				if (this.bulkMode && dirty) {
+				if (this.shopOpen && dirty) {
 					colorScheme.drawBackground(screenGraphics);
-					this.buyPending = true;
+					this.skipDetailOnce = true;
 				}
-				dialogBox2.update();
+				messageBox.update();
 				handleEvents(colorScheme.events);
 				if (this.actionPending) {
-					if (!dialogBox2.isReady())
+					if (!messageBox.isReady())
 						break;
 					// Waits for the dialog to be ready, then advances each acting unit by one
 					// frame. After a unit's last frame, its frame resets to 0, the action
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.cooldown = 4;
 							} else {
 								((Unit) this.actorList.elementAt(k)).frame++;
-								dialogBox2.play(((Npc) this.actorList.elementAt(k)).frames[
+								messageBox.play(((Npc) this.actorList.elementAt(k)).frames[
 										((Unit) this.actorList.elementAt(k)).frame]);
 							}
 						}
@@ -676,37 +676,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Each time the dialog reports done, the next loot entry is shown and added to
 					// the inventory. Each entry is an item id and a count. The box closes after
 					// the last entry has been handled.
-					if (dialogBox2.update()) {
+					if (messageBox.update()) {
 						if (colorScheme.lootIndex < colorScheme.loot.size() - 1) {
 							colorScheme.lootIndex++;
 							int[] loot = (int[]) colorScheme.loot.elementAt(colorScheme.lootIndex);
-							dialogBox2.showMessage(new StringBuffer().append("获得了").append(getItemName(loot[0])).append("\u00d7").append(loot[1]).toString(), 6, true);
+							messageBox.showMessage(new StringBuffer().append("获得了").append(getItemName(loot[0])).append("\u00d7").append(loot[1]).toString(), 6, true);
 							addItem(loot[0], loot[1]);
 						} else
 							this.boxOpening = false;
 					}
 					break;
 				}
-				// While a data task is pending, the scene is not drawn until stepPendingTask
+				// While a data task is pending, the scene is not drawn until stepSlotPanel
 				// reports it has finished.
-				if (this.dataDirty && !this.stepPendingTask())
+				if (this.savePanelOpen && !this.stepSlotPanel())
 					break;
-				this.dataDirty = false;
-				if (this.bulkMode)
+				this.savePanelOpen = false;
+				if (this.shopOpen)
 					dataLoader.step();
 				// Counts down once per frame, but not during a cutscene, where the decrement is
 				// undone.
-				this.poisonTurns--;
+				this.poisonTimer--;
 				if (this.inCutscene)
-					this.poisonTurns++;
-				if (this.poisonActive && dialogBox2.update())
+					this.poisonTimer++;
+				if (this.poisonActive && messageBox.update())
 					this.poisonActive = false;
-				this.drawScene(graphics);
-				this.drawActors(graphics);
+				this.updateWorld(graphics);
+				this.drawTalkArrow(graphics);
 				// The corner icon is drawn only when no overlay, event, load or bulk mode is
 				// active and the action cooldown has run out.
 				if (!keepAlive && !fadeOut && !this.inEvent && !isLoading &&
-						!this.bulkMode && this.cooldown <= 0)
+						!this.shopOpen && this.cooldown <= 0)
 					DrawUtil.drawRegion(graphics, mapOnlyImage,
 							240 - frameRects[42][2] - 10,
 							320 - frameRects[42][3] - 10,
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 11:
-				drawHud(graphics);
+				updateBattle(graphics);
 				break;
 
 			case 12:
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					colorScheme.drawBackground(graphics);
 					dirty = false;
 				}
-				if (!this.dataDirty && !this.canSave) {
+				if (!this.savePanelOpen && !this.loadPanelOpen) {
 					if (this.inCutscene) {
 						drawCutscene(graphics, pendingAction);
 						break;
@@ -784,12 +784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 					this.drawPanel(graphics, 33, px, 173, pHeight);
-					this.drawStatsPanel(graphics, 53, 67, 133, 195, px + 30, px + pHeight - 100);
+					this.drawOptionsPanel(graphics, 53, 67, 133, 195, px + 30, px + pHeight - 100);
 					break;
 				}
-				if (this.stepPendingTask()) {
-					this.dataDirty = false;
-					this.canSave = false;
+				if (this.stepSlotPanel()) {
+					this.savePanelOpen = false;
+					this.loadPanelOpen = false;
 				}
 				break;
 			}
@@ -821,12 +821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							frameCounter = 0;
 							// Returning to the game menu (15) resets its selection, item list
 							// position and animator, so it reopens at the top in list mode 2.
-							if (nextScreen == 15) {
+							if (currentScreen == 15) {
 								this.selectedIndex = 0;
 								this.selectedIndex2 = 0;
-								this.itemList.selected = 0;
-								this.itemList.first = 0;
-								this.itemList.mode = 2;
+								this.partyList.selected = 0;
+								this.partyList.first = 0;
+								this.partyList.mode = 2;
 								this.animator = null;
 							}
 							break screens;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						py + pHeight - frameRects[12][3]);
 				this.drawFrameCorners(graphics, 33, py, 173, pHeight);
 				if (this.phase == 1)
-					drawSlotCounter(graphics, 153, py + pHeight - 40, 1);
+					drawSoftKey(graphics, 153, py + pHeight - 40, 1);
 				dirty = false;
 				break;
 			}
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				this.drawPanel(graphics, 33, py2, 173, pHeight2);
 				this.drawPopupContent(graphics, 33, 37, py2 + frameRects[12][3], py2 + pHeight2 - frameRects[12][3]);
-				dialogBox2.update();
+				messageBox.update();
 				dirty = false;
 				break;
 			}
@@ -913,12 +913,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
-							if (nextScreen == 15) {
+							if (currentScreen == 15) {
 								this.selectedIndex = 0;
 								this.selectedIndex2 = 0;
-								this.itemList.selected = 0;
-								this.itemList.first = 0;
-								this.itemList.mode = 2;
+								this.partyList.selected = 0;
+								this.partyList.first = 0;
+								this.partyList.mode = 2;
 								this.animator = null;
 							}
 							break screens;
@@ -936,17 +936,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawButton(graphics, 1, 33 + (173 - panelRects[0][2]) / 2, dyBase + 37 + 2, false);
 				int spaceY = dyBase + (panelRects[0][3] + 3);
 				if (spaceY + 37 > innerTop2)
-					this.drawDivider(graphics, spaceY + 37, 0);
+					this.drawTabBar(graphics, spaceY + 37, 0);
 				int charY = spaceY + (frameRects[4][3] + 10);
 				if (charY + 37 > innerTop2) {
-					this.drawHeroLabel(graphics, ((Hero) this.itemList.elementAt(this.itemList.selected)).portrait,
+					this.drawHeroLabel(graphics, ((Hero) this.partyList.elementAt(this.partyList.selected)).portrait,
 							1, 53 + (frameRects[8][2] - 40) / 2 + 1, charY + 37 + 3, false, 0);
 					drawBorder(graphics, 53, charY + 37, 43, 41);
 				}
 				charY += 42;
 				if (charY + 37 > innerTop2)
 					DrawUtil.drawRegion(graphics, mapOnlyImage, 53, charY + 37,
-							frameRects[8 + ((Hero) this.itemList.elementAt(this.itemList.selected)).getClassIndex()]);
+							frameRects[8 + ((Hero) this.partyList.elementAt(this.partyList.selected)).getClassIndex()]);
 				charY += 1 + frameRects[8][3];
 				if (charY + 37 > innerTop2) {
 					DrawUtil.drawRegion(graphics, mapOnlyImage, 53, charY + 37, frameRects[27]);
@@ -976,23 +976,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.currentList != null) {
 					int[] slot = (int[]) this.currentList.elementAt(this.currentList.selected);
 					if (whi + 37 < innerBot2) {
-						// These slot types, and any that equipDatabase reports as fixed, show 0
+						// These slot types, and any that skillTable reports as fixed, show 0
 						// instead of a computed value.
-						if (!equipDatabase.isFixed(slot[0]) &&
+						if (!skillTable.isFixed(slot[0]) &&
 								slot[0] != 5 && slot[0] != 24 && slot[0] != 8 &&
 								slot[0] != 26 && slot[0] != 12) {
-							this.drawNumberCentered(slot[2], equipDatabase.getValue(this.currentList.selected, slot[0], slot[1]),
+							this.drawFraction(slot[2], skillTable.getValue(this.currentList.selected, slot[0], slot[1]),
 									graphics, 53 + frameRects[26][2] + 45 + 10, whi + 37 + 2,
 									(byte) 0, 8, false, 0);
 						} else {
-							this.drawNumberCentered(0, 0, graphics, 53 + frameRects[26][2] + 45 + 10, whi + 37 + 2,
+							this.drawFraction(0, 0, graphics, 53 + frameRects[26][2] + 45 + 10, whi + 37 + 2,
 									(byte) 0, 8, false, 0);
 						}
 					}
 				}
 				this.drawFrameCorners(graphics, 33, py3, 173, pHeight3);
 				if (this.phase == 1)
-					drawSlotCounter(graphics, 150, py3 + pHeight3 - 40, 1);
+					drawSoftKey(graphics, 150, py3 + pHeight3 - 40, 1);
 				dirty = false;
 				break;
 			}
@@ -1004,41 +1004,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (this.phase == 0 || this.phase == 2 || dirty)
 					colorScheme.drawBackground(graphics);
-				if (isCursorVisible())
-					this.showCursor = true;
+				if (detailDelayPassed())
+					this.showDetail = true;
 				else
-					this.showCursor = false;
+					this.showDetail = false;
 				ObjectList list1 = this.currentList;
-				int panelY = 0, panelHeight = 0;
+				int py = 0, pHeight = 0;
 				panel:
 				{
 					switch (this.phase) {
 						case 0:
-							panelY = 160 - frameRects[12][3] - frameCounter * 30;
-							panelHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
-							if (panelY <= 37) {
-								panelY = 37;
-								panelHeight = 245;
+							py = 160 - frameRects[12][3] - frameCounter * 30;
+							pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
+							if (py <= 37) {
+								py = 37;
+								pHeight = 245;
 								this.phase++;
 							}
 							break;
 						case 1:
-							panelY = 37;
-							panelHeight = 245;
+							py = 37;
+							pHeight = 245;
 							break;
 						case 2:
-							panelY = 37 + frameCounter * 30;
-							panelHeight = 245 - frameCounter * 2 * 30;
-							if (panelHeight <= frameRects[12][3] * 2) {
+							py = 37 + frameCounter * 30;
+							pHeight = 245 - frameCounter * 2 * 30;
+							if (pHeight <= frameRects[12][3] * 2) {
 								this.phase = 0;
 								setScreen(returnScreen);
 								frameCounter = 0;
-								if (nextScreen == 15) {
+								if (currentScreen == 15) {
 									this.selectedIndex = 0;
 									this.selectedIndex2 = 0;
-									this.itemList.selected = 0;
-									this.itemList.first = 0;
-									this.itemList.mode = 2;
+									this.partyList.selected = 0;
+									this.partyList.first = 0;
+									this.partyList.mode = 2;
 									this.animator = null;
 								}
 								break panel;
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						default:
 							break;
 					}
-					// The panel frame is redrawn only when cameraY is 0 or a full redraw is
+					// The panel frame is redrawn only when menuStep is 0 or a full redraw is
 					// pending. drawListPanel runs every frame.
-					if (this.cameraY == 0 || dirty) {
-						this.drawPanel(graphics, 33, panelY, 173, panelHeight);
+					if (this.menuStep == 0 || dirty) {
+						this.drawPanel(graphics, 33, py, 173, pHeight);
 					}
 					this.drawListPanel(graphics, 33, 37, 173, 245, list1,
-							2, panelY + frameRects[12][3],
-							panelY + panelHeight - frameRects[12][3]);
+							2, py + frameRects[12][3],
+							py + pHeight - frameRects[12][3]);
 				}
 				dirty = false;
 				break;
@@ -1085,12 +1085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
-							if (nextScreen == 15) {
+							if (currentScreen == 15) {
 								this.selectedIndex = 0;
 								this.selectedIndex2 = 0;
-								this.itemList.selected = 0;
-								this.itemList.first = 0;
-								this.itemList.mode = 2;
+								this.partyList.selected = 0;
+								this.partyList.first = 0;
+								this.partyList.mode = 2;
 								this.animator = null;
 							}
 							break screens;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				this.drawAffinity(graphics, py4 + frameRects[12][3], py4 + pHeight4 - frameRects[12][3]);
+				this.drawTeamPage(graphics, py4 + frameRects[12][3], py4 + pHeight4 - frameRects[12][3]);
 				if (showResult) {
 					// The result box takes three frames. The first sets its height to 60, the
 					// second waits, and from the third on it is drawn.
@@ -1125,11 +1125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(16777215);
 							// The top byte is forced to 0xff so the colour is fully opaque.
-							this.columnX[1] = 9597530 | 0xff000000;
+							this.messageColors[1] = 9597530 | 0xff000000;
 							drawText(graphics, message,
 									(240 - textRenderer.stringWidth(message, (byte) 3)) / 2,
 									(320 - textRenderer.getHeight()) / 2,
-									(byte) 0, this.columnX, false, 20);
+									(byte) 0, this.messageColors, false, 20);
 							break;
 						default:
 							break;
@@ -1179,9 +1179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int lTop = py5 + pHeight5;
 				// While a data task is pending, the menu is not drawn. Each frame only steps the
 				// task until it completes.
-				if (this.dataDirty) {
-					if (this.stepPendingTask())
-						this.dataDirty = false;
+				if (this.savePanelOpen) {
+					if (this.stepSlotPanel())
+						this.savePanelOpen = false;
 				} else {
 					short dy = frameRects[12][3];
 					drawPanelBackground(graphics, 33, nTop - frameRects[12][3], 173,
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.drawFrameCorners(graphics, 33, nTop - frameRects[12][3], 173, lTop - nTop + frameRects[12][3]);
 					// The counter is drawn only once the panel's bottom edge has moved below y
 					// 232.
-					if (232 < lTop) drawSlotCounter(graphics, 151, 232, 1);
+					if (232 < lTop) drawSoftKey(graphics, 151, 232, 1);
 				}
 				dirty = false;
 				break;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fillRectBox(graphics, (240 - bWidth) / 2, (320 - bHeight) / 2 - 15, bWidth, bHeight, 42683, true);
 				drawText(graphics, "游戏音乐", (240 - bWidth) / 2 + textRenderer.stringWidth("游戏音乐", (byte) 3) / 2 + 6, (320 - bHeight) / 2 + 4, (byte) 3, this.buttonColors, true, 65);
 				this.drawVolume(graphics, 130, 150);
-				drawSlotCounter(graphics, (240 - bWidth) / 2 + bWidth - 40, (320 - bHeight) / 2 + bHeight - 5, 1);
+				drawSoftKey(graphics, (240 - bWidth) / 2 + bWidth - 40, (320 - bHeight) / 2 + bHeight - 5, 1);
 				if (inputHandler.isPressed(8192))
 					setScreen(2);
 				this.adjustVolume();
@@ -1264,18 +1264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// more. This leaves exactly one frame of plain drawing between heavy stages.
 				switch (this.loadProgress) {
 					case 1:
-						// isExiting keeps the music stopped for the whole load, unless this is the
+						// musicHeld keeps the music stopped for the whole load, unless this is the
 						// loading screen variant.
-						if (!this.loadingScreen) {
-							this.isExiting = true;
-							stopMusic();
+						if (!this.showStoryText) {
+							this.musicHeld = true;
+							applyMusicSetting();
 						}
 						this.loadProgress = 8;
 						break;
 					case 10:
 						AssetBundle.release();
 						this.actorList = new ObjectList();
-						dialogBox2.units = this.actorList;
+						messageBox.units = this.actorList;
 						if (this.heroes != null) {
 							for (int ii = 0; ii < this.heroes.size(); ii++) {
 								((Unit) this.heroes.elementAt(ii)).scriptSlot = -1;
@@ -1289,8 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 20:
 						Font2.clearCache();
-						for (int ii = 0; ii < dialogBox2.fontCount; ii++)
-							dialogBox2.fonts[ii] = loadFont(true);
+						for (int ii = 0; ii < messageBox.fontCount; ii++)
+							messageBox.fonts[ii] = loadFont(true);
 						this.battle.dispose();
 						this.battle = null;
 						this.battle = new Assets(this);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.loadProgress = 58;
 						break;
 					case 60:
-						saveManager.start(this.heroTitle);
+						saveManager.start(this.storyStage);
 						this.loadProgress = 98;
 						break;
 					case 100:
@@ -1327,11 +1327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mapColors = null;
 						assignSlot(999, -100);
 						System.gc();
-						if (!this.loadingScreen) {
-							// Clearing isExiting lets stopMusic start the music again if it is
+						if (!this.showStoryText) {
+							// Clearing musicHeld lets applyMusicSetting start the music again if it is
 							// enabled.
-							this.isExiting = false;
-							stopMusic();
+							this.musicHeld = false;
+							applyMusicSetting();
 						}
 						break;
 					default:
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.loadProgress = 24;
 						break;
 					case 25:
-						this.releaseBattleResources();
+						this.releaseMapResources();
 						this.loadProgress = 49;
 						break;
 					case 50:
@@ -1378,19 +1378,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText(graphics, "关闭", 230, 310, (byte) 3,
 							this.buttonColors, false, 40);
 				}
-				// Per the screen's own labels, the left choice sets musicPaused and the right one
+				// Per the screen's own labels, the left choice sets musicOn and the right one
 				// clears it. The right choice also resets volumeIndex to 0. Both go to the title
 				// and load its assets.
 				if (inputHandler.isPressed(4096)) {
-					this.musicPaused = true;
+					this.musicOn = true;
 					setScreen(2);
 					loadTitleAssets();
-					stopMusic();
+					applyMusicSetting();
 					inputHandler.reset();
 					break;
 				}
 				if (inputHandler.isPressed(8192)) {
-					this.musicPaused = false;
+					this.musicOn = false;
 					this.volumeIndex = 0;
 					setScreen(2);
 					loadTitleAssets();
@@ -1442,14 +1442,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanel(g, 33, 37, 173, 245);
 				textRenderer.drawString(g, "确认退出？", 240 / 2, 320 / 2,
 						(byte) 4, this.defaultColors, false, 33);
-				drawSlotCounter(g, 44, boxTop + boxHeight2 - spriteRects[37][3] + 2, 0);
-				drawSlotCounter(g, 185 - spriteRects[38][2], boxTop + boxHeight2 - spriteRects[38][3] + 2, 1);
+				drawSoftKey(g, 44, boxTop + boxHeight2 - spriteRects[37][3] + 2, 0);
+				drawSoftKey(g, 185 - spriteRects[38][2], boxTop + boxHeight2 - spriteRects[38][3] + 2, 1);
 				// Confirming quit closes the system menu with its phase 2 animation. It returns to
 				// screen 10 with action 6 queued for after the wipe.
 				if (inputHandler.isPressed(266272)) {
 					this.afterFadeAction = 6;
 					startWipeWithFlag(0, 0, 0, false);
-					battleOver = false;
+					menuOpen = false;
 					cutsceneDone = false;
 					returnScreen = 10;
 					this.phase = 2;
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Runs once per frame after drawing, but only after a cutscene has finished and outside a
 		// battle.
-		if (saveManager != null && cutsceneDone && !battleOver)
+		if (saveManager != null && cutsceneDone && !menuOpen)
 			saveManager.update();
 
 		// per-screen key handling
-		switch (nextScreen) {
+		switch (currentScreen) {
 			// Key handling runs after drawing. A handler that changes screens takes effect on the
 			// next frame.
 			case 2:
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleGameMenuKeys();
 				break;
 			case 16:
-				handleSkillKeys();
+				handleOptionKeys();
 				break;
 			case 17:
 				handleStatusKeys();
@@ -1498,13 +1498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handlePopupKeys();
 				break;
 			case 19:
-				handleEquipKeys();
+				handleSkillListKeys();
 				break;
 			case 20:
-				handleStatsKeys();
+				handleBagKeys();
 				break;
 			case 21:
-				handleAffinityKeys();
+				handleTeamKeys();
 				break;
 			case 22:
 				handleSystemMenuKeys();
@@ -1520,26 +1520,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// mosaic effect: fill each cell with the colour of its top-left pixel
-		if (dialogBox2 != null && dialogBox2.mosaicActive) {
+		if (messageBox != null && messageBox.mosaicActive) {
 			// Whole cells only. Any remainder of mosaicWidth or mosaicHeight not divisible by the
 			// cell size is left as drawn. cellWidth and cellHeight must be nonzero.
-			for (int k = 0; k < dialogBox2.mosaicWidth / dialogBox2.cellWidth; k++) {
-				for (int l = 0; l < dialogBox2.mosaicHeight / dialogBox2.cellHeight; l++) {
+			for (int k = 0; k < messageBox.mosaicWidth / messageBox.cellWidth; k++) {
+				for (int l = 0; l < messageBox.mosaicHeight / messageBox.cellHeight; l++) {
 					// Reads a 2x2 block at the cell's top-left corner with scan length 2. Only
 					// rgb[0], the top-left pixel, is used as the fill colour.
 					int[] rgb = new int[4];
 					this.snapshotImage.getRGB(rgb, 0, 2,
-							dialogBox2.mosaicX + k * dialogBox2.cellWidth,
-							dialogBox2.mosaicY + l * dialogBox2.cellHeight, 2, 2);
+							messageBox.mosaicX + k * messageBox.cellWidth,
+							messageBox.mosaicY + l * messageBox.cellHeight, 2, 2);
 					this.backGraphics.setColor(rgb[0]);
 					this.backGraphics.setClip(
-							dialogBox2.mosaicX + k * dialogBox2.cellWidth,
-							dialogBox2.mosaicY + l * dialogBox2.cellHeight,
-							dialogBox2.cellWidth, dialogBox2.cellHeight);
+							messageBox.mosaicX + k * messageBox.cellWidth,
+							messageBox.mosaicY + l * messageBox.cellHeight,
+							messageBox.cellWidth, messageBox.cellHeight);
 					this.backGraphics.fillRect(
-							dialogBox2.mosaicX + k * dialogBox2.cellWidth,
-							dialogBox2.mosaicY + l * dialogBox2.cellHeight,
-							dialogBox2.cellWidth, dialogBox2.cellHeight);
+							messageBox.mosaicX + k * messageBox.cellWidth,
+							messageBox.mosaicY + l * messageBox.cellHeight,
+							messageBox.cellWidth, messageBox.cellHeight);
 				}
 			}
 			// The pixelated result appears only if backGraphics draws into snapshotImage.
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Clears the per-frame graphics reference so renderers outside paint do not draw into a
 		// stale target.
 		screenGraphics = null;
-		this.loaded = false;
+		this.painting = false;
 	}
 
     public static void drawText(final Graphics graphics, final String text, final int x, final int y, final byte align, final int[] color, final boolean flag, final int alpha) {
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
             }
             // Records how long the whole frame took, including the wait.
-            this.lastFrameTime2 = System.currentTimeMillis() - frameStart;
+            this.frameDuration = System.currentTimeMillis() - frameStart;
             ++frameCounter;
         }
         // The app is destroyed once running turns false and the current frame finishes.
@@ -1587,14 +1587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void resetTimer() {
         // This also restarts the item popup at its measuring step.
-        hoverIndex = 0;
+        detailStep = 0;
         lastTick = System.currentTimeMillis();
     }
 
     /**
      * True once more than one second has passed since resetTimer.
      */
-    public static boolean isCursorVisible() {
+    public static boolean detailDelayPassed() {
         return System.currentTimeMillis() - lastTick > 1000L;
     }
 
@@ -1603,12 +1603,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemId < 0) {
             return;
         }
-        // hoverIndex steps through 0 (measure), 1 (skip one call) and 2 (draw). Step 2 never
-        // advances itself, so the popup is redrawn on every call until resetTimer sets hoverIndex
+        // detailStep steps through 0 (measure), 1 (skip one call) and 2 (draw). Step 2 never
+        // advances itself, so the popup is redrawn on every call until resetTimer sets detailStep
         // back to 0.
-        switch (hoverIndex) {
+        switch (detailStep) {
             case 0:
-                this.panelY = y;
+                this.detailY = y;
                 if (itemId >= 0 && itemId <= 99) {
                     final String text = itemDatabase.getName(itemId);
                     if (textRenderer == null) {
@@ -1616,65 +1616,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     textRenderer.setText(text);
                     // The name wraps at 106 px inside the 110 px panel, and the height adds 10 px
-                    // of padding. Ids outside 0–199 keep the previous panelHeight.
+                    // of padding. Ids outside 0–199 keep the previous detailHeight.
                     textRenderer.setBounds(106, 1000);
-                    this.panelHeight = textRenderer.getTextHeight() + 10;
+                    this.detailHeight = textRenderer.getTextHeight() + 10;
                 }
                 else if (itemId >= 100 && itemId <= 199) {
-                    this.slotFlags = equipStore.getBonuses(itemId);
+                    this.itemBonuses = equipStore.getBonuses(itemId);
                     int bonusCount = 0;
-                    for (int i = 0; i < this.slotFlags.length; ++i) {
-                        if (this.slotFlags[i] != 0) {
+                    for (int i = 0; i < this.itemBonuses.length; ++i) {
+                        if (this.itemBonuses[i] != 0) {
                             ++bonusCount;
                         }
                     }
                     // The height covers the hero-portrait strip, one row per two bonuses rounded
                     // up, and one row for the value line. For example, three non-zero bonuses give
                     // 3/2 + 3%2 + 1 = 3 rows.
-                    this.panelHeight = GameCanvas.spriteRects[5][3] + GameCanvas.frameRects[29][3] * (bonusCount / 2 + bonusCount % 2 + 1) + 20;
+                    this.detailHeight = GameCanvas.spriteRects[5][3] + GameCanvas.frameRects[29][3] * (bonusCount / 2 + bonusCount % 2 + 1) + 20;
                 }
-                if (this.currentList.selected - this.currentList.first > 3 && (GameCanvas.nextScreen == 18 || GameCanvas.nextScreen == 20 || GameCanvas.nextScreen == 11 || this.bulkMode)) {
-                    this.panelY -= this.panelHeight + textRenderer.getHeight() - 3;
+                if (this.currentList.selected - this.currentList.first > 3 && (GameCanvas.currentScreen == 18 || GameCanvas.currentScreen == 20 || GameCanvas.currentScreen == 11 || this.shopOpen)) {
+                    this.detailY -= this.detailHeight + textRenderer.getHeight() - 3;
                 }
-                ++GameCanvas.hoverIndex;
+                ++GameCanvas.detailStep;
                 break;
             case 1: {
-                ++GameCanvas.hoverIndex;
+                ++GameCanvas.detailStep;
                 break;
             }
             case 2: {
                 if (itemId >= 100 && itemId <= 199) {
-                    DrawUtil.fillRect(graphics, x, this.panelY, 110, this.panelHeight, 16777215);
-                    drawBorder(graphics, x, this.panelY, 110, this.panelHeight);
+                    DrawUtil.fillRect(graphics, x, this.detailY, 110, this.detailHeight, 16777215);
+                    drawBorder(graphics, x, this.detailY, 110, this.detailHeight);
                     DrawUtil.drawRegion(graphics, GameCanvas.iconSheet, x + 110 - 10 - GameCanvas.spriteRects[23][2], y, GameCanvas.spriteRects[23]);
                     for (int i = 0; i < this.heroes.size(); ++i) {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(8214342);
-                        graphics.drawRect(x + 10 + i * (GameCanvas.spriteRects[5][2] + 1 + 5) - 1, this.panelY + 10 - 1, GameCanvas.spriteRects[5][2] + 1, GameCanvas.spriteRects[5][3] + 1);
+                        graphics.drawRect(x + 10 + i * (GameCanvas.spriteRects[5][2] + 1 + 5) - 1, this.detailY + 10 - 1, GameCanvas.spriteRects[5][2] + 1, GameCanvas.spriteRects[5][3] + 1);
                         // Each hero's portrait uses style 2 when that hero can equip the item, and
                         // 0 otherwise.
-                        this.drawHeroLabel(graphics, ((Hero) this.heroes.elementAt(i)).portrait, 2, x + 10 + i * (GameCanvas.spriteRects[5][2] + 1 + 5), this.panelY + 10, false, (GameCanvas.equipStore.canEquip((Hero) this.heroes.elementAt(i), itemId, false) ? 2 : 0));
+                        this.drawHeroLabel(graphics, ((Hero) this.heroes.elementAt(i)).portrait, 2, x + 10 + i * (GameCanvas.spriteRects[5][2] + 1 + 5), this.detailY + 10, false, (GameCanvas.equipStore.canEquip((Hero) this.heroes.elementAt(i), itemId, false) ? 2 : 0));
                     }
                     final int y2 = 10 + (GameCanvas.spriteRects[5][3] + 2);
-                    DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10, this.panelY + y2, GameCanvas.frameRects[27]);
-                    if (this.hasIcon) {
-                        // Draws star level + 1 stars, one card width apart, only when hasIcon is
+                    DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10, this.detailY + y2, GameCanvas.frameRects[27]);
+                    if (this.showStars) {
+                        // Draws star level + 1 stars, one card width apart, only when showStars is
                         // set.
                         for (int star = GameCanvas.equipStore.getStarLevel(itemId) + 1; star > 0; --star) {
-                            DrawUtil.drawRegion(graphics, GameCanvas.cursorImage, x + 10 + GameCanvas.frameRects[27][2] + 1 + star * this.cardRects[0][2] + 15, this.panelY + y2 - 1, this.cardRects[0]);
+                            DrawUtil.drawRegion(graphics, GameCanvas.starImage, x + 10 + GameCanvas.frameRects[27][2] + 1 + star * this.starRects[0][2] + 15, this.detailY + y2 - 1, this.starRects[0]);
                         }
                     }
-                    drawUnderline(graphics, x + 10 + GameCanvas.frameRects[27][2] + 1, this.panelY + y2 + GameCanvas.frameRects[27][3], GameCanvas.frameRects[27][2]);
-                    drawDigitString(graphics, GameCanvas.equipStore.getValue(itemId), x + 10 + GameCanvas.frameRects[27][2] + 1, this.panelY + y2 + 3, (byte)0, (byte)-1, 4, false, 0);
+                    drawUnderline(graphics, x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + y2 + GameCanvas.frameRects[27][3], GameCanvas.frameRects[27][2]);
+                    drawDigitString(graphics, GameCanvas.equipStore.getValue(itemId), x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + y2 + 3, (byte)0, (byte)-1, 4, false, 0);
                     int y3 = y2 + (GameCanvas.frameRects[27][3] + 2);
                     int column = 0;
-                    for (int i = 0; i < this.slotFlags.length; ++i) {
-                        if (this.slotFlags[i] != 0) {
+                    for (int i = 0; i < this.itemBonuses.length; ++i) {
+                        if (this.itemBonuses[i] != 0) {
                             // Bonus index i selects icon frameRects[29 + i], so bonus order must
                             // match the icon order from 29 on.
-                            DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10 + column * (GameCanvas.frameRects[29][2] * 3), this.panelY + y3, GameCanvas.frameRects[i + 29]);
-                            drawUnderline(graphics, x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.panelY + y3 + GameCanvas.frameRects[29][3], GameCanvas.frameRects[29][2]);
-                            drawSignedNumber(graphics, this.slotFlags[i], x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.panelY + y3 + 3, (byte)0, 4);
+                            DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10 + column * (GameCanvas.frameRects[29][2] * 3), this.detailY + y3, GameCanvas.frameRects[i + 29]);
+                            drawUnderline(graphics, x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + y3 + GameCanvas.frameRects[29][3], GameCanvas.frameRects[29][2]);
+                            drawSignedNumber(graphics, this.itemBonuses[i], x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + y3 + 3, (byte)0, 4);
                             // two bonuses per row
                             if ((column = ((column == 0) ? 1 : 0)) == 0) {
                                 y3 += GameCanvas.frameRects[29][3] + 2;
@@ -1685,32 +1685,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Ids below 100 get the text panel measured in step 0, drawn as a bordered round
                 // rectangle.
-                DrawUtil.fillRoundRect(graphics, x, this.panelY, 110, this.panelHeight, 6890006, 1);
-                DrawUtil.fillRoundRect(graphics, x + 1, this.panelY + 1, 110 - 2, this.panelHeight - 2, 16774566, 1);
+                DrawUtil.fillRoundRect(graphics, x, this.detailY, 110, this.detailHeight, 6890006, 1);
+                DrawUtil.fillRoundRect(graphics, x + 1, this.detailY + 1, 110 - 2, this.detailHeight - 2, 16774566, 1);
                 GameCanvas.textRenderer.setStyle(2, 16774566);
-                drawFontText(graphics, GameCanvas.textRenderer, 0, x + 2, this.panelY + 2, 0);
+                drawFontText(graphics, GameCanvas.textRenderer, 0, x + 2, this.detailY + 2, 0);
                 break;
             }
             case 3: {
-                GameCanvas.hoverIndex = 0;
+                GameCanvas.detailStep = 0;
                 break;
             }
         }
     }
 
     private void drawLoading(final Graphics graphics) {
-        if (!this.loadingScreen) {
-            // mapData is created only while loadProgress is 0 or 1, so the first frame of a plain
+        if (!this.showStoryText) {
+            // loadingSprite is created only while loadProgress is 0 or 1, so the first frame of a plain
             // loading screen has to arrive at that stage. It is recreated on both.
             if (this.loadProgress <= 1) {
-                this.mapData = new AnimatedSprite(new AssetBundle("/hero/map_xyz01.j10"));
-                this.mapData.setAnimation(4, (byte)0);
+                this.loadingSprite = new AnimatedSprite(new AssetBundle("/hero/map_xyz01.j10"));
+                this.loadingSprite.setAnimation(4, (byte)0);
             }
             clipScreen(graphics);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            this.mapData.paint(graphics, 210, 290);
-            this.mapData.nextFrame();
+            this.loadingSprite.paint(graphics, 210, 290);
+            this.loadingSprite.nextFrame();
             // Reveals the caption in proportion to progress: 5 * progress / 100 characters. For
             // example, 60 gives 3 characters, and 100 shows five.
             drawText(graphics, "少女祈祷中...".substring(0, this.loadProgress * 5 / 100), 100, 290, (byte)4, this.colorSlots, true, 20);
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At 100 the sprite and flags are cleared, so the next loading screen starts from the
         // plain variant with fresh text.
         if (this.loadProgress >= 100) {
-            this.mapData = null;
-            this.loadingScreen = false;
+            this.loadingSprite = null;
+            this.showStoryText = false;
             this.textPrepared = false;
         }
     }
@@ -1784,12 +1784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.arrowImage = DrawUtil.loadImage("/title/title_arrow.png");
-        this.extraImage = DrawUtil.loadImage("/title/title_renyijian.png");
+        this.pressAnyKeyImage = DrawUtil.loadImage("/title/title_renyijian.png");
         cursorAnim = new AnimatedSprite(new AssetBundle("/UI/ui.j10"));
-        this.pageEnd = 0;
+        this.titlePage = 0;
         this.playMidi(SoundBank.tracks[0], true);
-        this.stopMusic();
-        this.heroX = (this.heroY = -1);
+        this.applyMusicSetting();
+        this.savedPosX = (this.savedPosY = -1);
     }
 
     private void drawSnapshot(final Graphics graphics) {
@@ -1797,20 +1797,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle(final Graphics graphics) {
-        // While canSave is set, the title shows the frozen snapshot with the slot panel, and
+        // While loadPanelOpen is set, the title shows the frozen snapshot with the slot panel, and
         // handleTitleKeys ignores input.
-        if (this.canSave) {
+        if (this.loadPanelOpen) {
             this.drawSnapshot(graphics);
             drawSlotPanel(graphics, 53, (75 + GameCanvas.frameRects[12][3]) / 2, 133, 245 - GameCanvas.frameRects[12][3] - 10);
-            this.handleInput();
+            this.handleSaveSlotKeys();
             return;
         }
         DrawUtil.drawImage(graphics, this.titleBgImage, 0, 0);
-        switch (this.pageEnd) {
+        switch (this.titlePage) {
             case 0: {
                 // The prompt blinks: it is shown when frameCounter % 8 is 5, 6 or 7.
                 if (GameCanvas.frameCounter % 8 > 4) {
-                    DrawUtil.drawImage(graphics, this.extraImage, (240 - this.extraImage.getWidth()) / 2, 270);
+                    DrawUtil.drawImage(graphics, this.pressAnyKeyImage, (240 - this.pressAnyKeyImage.getWidth()) / 2, 270);
                     break;
                 }
                 break;
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     width = this.menuBgImage.getWidth();
                     // The page must advance before the recursive drawTitle call below. Otherwise
                     // the nested call would reach this same branch with the same frameCounter and
-                    // recurse without end. With pageEnd at 2, the nested call paints the finished
+                    // recurse without end. With titlePage at 2, the nested call paints the finished
                     // menu. That image is washed with white at alpha 200 and kept as the backdrop
                     // for the save-slot panel.
-                    ++this.pageEnd;
+                    ++this.titlePage;
                     final Image image = Image.createImage(240, 320);
                     final Graphics imageGraphics = image.getGraphics();
                     this.drawTitle(imageGraphics);
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 final int menuWidth = this.menuBgImage.getWidth();
                 DrawUtil.drawImage(graphics, this.menuBgImage, 240 - this.menuBgImage.getWidth(), 0);
-                if (this.menuIcons[this.menuIndex2] != null) {
-                    DrawUtil.drawImage(graphics, this.menuIcons[this.menuIndex2], 240 - this.menuBgImage.getWidth() + 13, 166);
+                if (this.menuIcons[this.titleMenuIndex] != null) {
+                    DrawUtil.drawImage(graphics, this.menuIcons[this.titleMenuIndex], 240 - this.menuBgImage.getWidth() + 13, 166);
                 }
                 // The two arrows shift one pixel in opposite directions every four frames.
                 DrawUtil.drawRegion(graphics, this.arrowImage, 240 - menuWidth + ((GameCanvas.frameCounter % 8 > 4) ? -1 : 1), 284, this.arrowRects[1]);
@@ -1868,13 +1868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleTitleKeys() {
-        if (this.canSave) {
+        if (this.loadPanelOpen) {
             return;
         }
-        switch (this.pageEnd) {
+        switch (this.titlePage) {
             case 0: {
                 if (GameCanvas.inputHandler.anyKeyPressed()) {
-                    ++this.pageEnd;
+                    ++this.titlePage;
                     // Restarting the frame count makes the slide on page 1 begin at width 0.
                     GameCanvas.frameCounter = 0;
                 }
@@ -1884,17 +1884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.inputHandler.isPressed(16) || GameCanvas.inputHandler.isPressed(32768)) {
                     // Previous and next wrap around the menu, and each direction accepts either of
                     // two key codes.
-                    this.menuIndex2 = ((this.menuIndex2 - 1 < 0) ? (this.menuItemIds.length - 1) : (this.menuIndex2 - 1));
+                    this.titleMenuIndex = ((this.titleMenuIndex - 1 < 0) ? (this.menuItemIds.length - 1) : (this.titleMenuIndex - 1));
                 }
                 else if (GameCanvas.inputHandler.isPressed(64) || GameCanvas.inputHandler.isPressed(65536)) {
-                    this.menuIndex2 = ((this.menuIndex2 + 1 >= this.menuItemIds.length) ? 0 : (this.menuIndex2 + 1));
+                    this.titleMenuIndex = ((this.titleMenuIndex + 1 >= this.menuItemIds.length) ? 0 : (this.titleMenuIndex + 1));
                 }
                 else if (GameCanvas.inputHandler.isPressed(32) || GameCanvas.inputHandler.isPressed(262144) || GameCanvas.inputHandler.isPressed(4096)) {
-                    switch (this.menuItemIds[this.menuIndex2]) {
+                    switch (this.menuItemIds[this.titleMenuIndex]) {
                         case 0: {
                             this.releaseTitleAssets();
                             this.setScreen(1);
-                            GameCanvas.pauseRequested = true;
+                            GameCanvas.scanningSlots = true;
                             this.logoImage = null;
                             GameCanvas.startTime = System.currentTimeMillis();
                             this.titleBgImage = null;
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The three slots load one by one; a failing slot is logged and the
                             // rest still load.
                             for (int i = 0; i < 3; ++i) {
-                                GameCanvas.pauseRequested = true;
+                                GameCanvas.scanningSlots = true;
                                 try {
                                     this.loadSlot(i);
                                 }
@@ -1912,12 +1912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ex.printStackTrace();
                                 }
                             }
-                            GameCanvas.pauseRequested = false;
-                            this.loadImages();
-                            GameCanvas.lastAction = 1;
+                            GameCanvas.scanningSlots = false;
+                            this.openSlotPanel();
+                            GameCanvas.slotPanelStage = 1;
                             this.selectedIndex = 0;
-                            this.canSave = true;
-                            this.dataDirty = false;
+                            this.loadPanelOpen = true;
+                            this.savePanelOpen = false;
                             GameCanvas.cutsceneDone = false;
                             break;
                         }
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.scrollPos = 0;
                             // Holds the number of text lines that fit in 220 px, each line plus 3
                             // px spacing. For example, a 13 px line gives 220 / 16 = 13.
-                            this.lineHeight = 220 / (GameCanvas.textRenderer.getHeight() + 3);
+                            this.linesPerPage = 220 / (GameCanvas.textRenderer.getHeight() + 3);
                             this.lineCount = GameCanvas.textRenderer.getLineCount();
                             this.pageTitle = "帮助";
                             break;
@@ -1954,18 +1954,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.textRenderer.loadText("/script/word.txt", 1);
                             GameCanvas.textRenderer.setBounds(150, 10000);
                             this.scrollPos = 0;
-                            this.lineHeight = 220 / (GameCanvas.textRenderer.getHeight() + 3);
+                            this.linesPerPage = 220 / (GameCanvas.textRenderer.getHeight() + 3);
                             this.lineCount = GameCanvas.textRenderer.getLineCount();
                             this.pageTitle = "关于";
                             break;
                         }
                         case 6: {
                             this.lastImage = DrawUtil.loadImage("/last.png");
-                            GameCanvas.nextScreen = 48;
+                            GameCanvas.currentScreen = 48;
                             break;
                         }
                         case 7: {
-                            GameCanvas.nextScreen = 47;
+                            GameCanvas.currentScreen = 47;
                             this.lastImage = DrawUtil.loadImage("/last.png");
                             break;
                         }
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Pending presses are cleared at the end of every call except the canSave early return.
+        // Pending presses are cleared at the end of every call except the loadPanelOpen early return.
         GameCanvas.inputHandler.reset();
     }
 
@@ -2035,12 +2035,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.titleBgImage = null;
         this.menuIcons = null;
         this.menuBgImage = null;
-        this.extraImage = null;
+        this.pressAnyKeyImage = null;
         this.logoImage = null;
         this.snapshotImage = null;
         this.backGraphics = null;
         this.arrowImage = null;
-        this.menuIndex2 = 0;
+        this.titleMenuIndex = 0;
     }
 
     private void drawVolume(final Graphics graphics, final int x, final int y) {
@@ -2065,18 +2065,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // next and previous.
         if (GameCanvas.inputHandler.isPressed(65600)) {
             ++this.volumeIndex;
-            // The volume index wraps at both ends. A volumeBars entry of 0 clears musicPaused and
-            // any other value sets it; stopMusic runs after every change.
+            // The volume index wraps at both ends. A volumeBars entry of 0 clears musicOn and
+            // any other value sets it; applyMusicSetting runs after every change.
             if (this.volumeIndex >= this.volumeBars.length) {
                 this.volumeIndex = 0;
             }
             if (this.volumeBars[this.volumeIndex] == 0) {
-                this.musicPaused = false;
+                this.musicOn = false;
             }
             else {
-                this.musicPaused = true;
+                this.musicOn = true;
             }
-            this.stopMusic();
+            this.applyMusicSetting();
         }
         else if (GameCanvas.inputHandler.isPressed(32784)) {
             --this.volumeIndex;
@@ -2084,12 +2084,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.volumeIndex = this.volumeBars.length - 1;
             }
             if (this.volumeBars[this.volumeIndex] == 0) {
-                this.musicPaused = false;
+                this.musicOn = false;
             }
             else {
-                this.musicPaused = true;
+                this.musicOn = true;
             }
-            this.stopMusic();
+            this.applyMusicSetting();
         }
     }
 
@@ -2279,35 +2279,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintGame( Graphics g )
 	{
 		// While this box is active it owns the whole screen, and the map is not painted.
-		if( dialogBox2.pictureActive )
+		if( messageBox.pictureActive )
 		{
 			updateWipe( g );
 
 			DrawUtil.fillRect( g, 0, 0, 240, 320, 0 );
-			switch( dialogBox2.phase )
+			switch( messageBox.phase )
 			{
 				case 0:
-					DrawUtil.drawImage( g, dialogBox2.image, dialogBox2.imageX, dialogBox2.imageY );
+					DrawUtil.drawImage( g, messageBox.image, messageBox.imageX, messageBox.imageY );
 					// Stops the image once its right edge reaches the 240 px screen edge, then
 					// shows it centred in phase 2.
-					if( dialogBox2.imageX < 240 - dialogBox2.image.getWidth() )
+					if( messageBox.imageX < 240 - messageBox.image.getWidth() )
 					{
-						dialogBox2.phase = 2;
-						dialogBox2.imageX = 240 - dialogBox2.image.getWidth();
+						messageBox.phase = 2;
+						messageBox.imageX = 240 - messageBox.image.getWidth();
 					}
 					break;
 				case 1:
 					DrawUtil.fillRect( g, 0, 0, 240, 320, 16777215 );
-					dialogBox2.phase = 2;
+					messageBox.phase = 2;
 					break;
 				case 2:
-					DrawUtil.drawImage( g, dialogBox2.image, ( 240 - dialogBox2.image.getWidth() ) / 2, dialogBox2.imageY );
+					DrawUtil.drawImage( g, messageBox.image, ( 240 - messageBox.image.getWidth() ) / 2, messageBox.imageY );
 					break;
 			}
 			fillScreen( colorScheme.fadeActive );
 			return;
 		}
-		if( !dataDirty && !bulkMode && !canSave && !inCutscene && ( failStep == 0 ) && ( dataLoader.state == DataLoader.IDLE ) )
+		if( !savePanelOpen && !shopOpen && !loadPanelOpen && !inCutscene && ( failStep == 0 ) && ( dataLoader.state == DataLoader.IDLE ) )
 		{
 			if( target != null ) colorScheme.follow( target );
 			colorScheme.drawBackground( g );
@@ -2351,12 +2351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		updateWipe( g );
 
-		if( !dialogBox.isDone() )
+		if( !sceneBox.isDone() )
 		{
 			// On failure, only the dialog advances until it finishes, then state 38 is entered.
 			if( failStep == 1 )
 			{
-				dialogBox.update();
+				sceneBox.update();
 				return;
 			}
 
@@ -2373,18 +2373,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Clearing these references drops the map and battle images before the title
 				// assets are loaded.
-				heroTitle = heroName = null;
-				releaseBattleResources();
-				iconSheet = mapOnlyImage = helpImage = backgroundImage = tileImage = iconImage = padImage = backgroundImage2 = null;
+				storyStage = heroName = null;
+				releaseMapResources();
+				iconSheet = mapOnlyImage = helpImage = backgroundImage = tileImage = conversationImage = padImage = heroFaceImage = null;
 				cursorAnim = null;
-				auxSheet = backImage = null;
+				digitSheet = backImage = null;
 
 				loadTitleAssets();
 				setScreen( 0 );
 
 				pendingMessage = "";
-				mapLoaded = false;
-				stopMusic();
+				playerReady = false;
+				applyMusicSetting();
 				transitionPhase = 0;
 
 			}
@@ -2424,26 +2424,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			cooldown--;
 		}
-		if( ( locked || dataDirty || actionPending || bulkMode || inCutscene || inEvent || isLoading ) || ( cooldown > 0 ) )
+		if( ( locked || savePanelOpen || actionPending || shopOpen || inCutscene || inEvent || isLoading ) || ( cooldown > 0 ) )
 		{
 			return;
 		}
 
 		movement:
 		{
-			// Free movement can only be toggled when hardMode2 is set. It is switched off only
+			// Free movement can only be toggled when freeMoveUnlocked is set. It is switched off only
 			// while the player stands on a passable tile, so normal walking never starts inside a
 			// wall.
 			if( inputHandler.isPressed( 512 ) )
 			{
 				// 未开启时本帧跳过移动处理
-				if( !hardMode2 )
+				if( !freeMoveUnlocked )
 				{
 					break movement;
 				}
-				if( !autoSave )
+				if( !freeMove )
 				{
-					autoSave = true;
+					freeMove = true;
 					player.setAction( 17 );
 
 					// Actors left facing the player by updateFacing (action 12) return to idle,
@@ -2457,12 +2457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if( isWalkable() )
 				{
-					autoSave = false;
+					freeMove = false;
 					player.setAction( 0 );
 				}
 			}
 
-			if( autoSave )
+			if( freeMove )
 			{
 
 				if( inputHandler.isHeld( 131328 ) )
@@ -2521,24 +2521,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							case 0:
 								if( ( ( Unit ) actorList.elementAt( i ) ).dialog != null ) {
-									dialogBox2.show( ( ( Npc ) actorList.elementAt( i ) ).messages[0] );
+									messageBox.show( ( ( Npc ) actorList.elementAt( i ) ).messages[0] );
 									actionPending = true;
 								} else {
-									selectBox( i );
+									selectActor( i );
 								}
 								break;
 							case 1:
 							case 2:
 							default:
-								selectBox( i );
+								selectActor( i );
 								break;
 							case 3:
-								selectBox( i );
-								openBox2( ( ( Unit ) actorList.elementAt( i ) ).id );
+								selectActor( i );
+								openBox( ( ( Unit ) actorList.elementAt( i ) ).id );
 								break;
 							case 4:
-								selectBox( i );
-								openBox2( ( ( Unit ) actorList.elementAt( i ) ).id );
+								selectActor( i );
+								openBox( ( ( Unit ) actorList.elementAt( i ) ).id );
 								break;
 						}
 						break;
@@ -2549,20 +2549,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if( inputHandler.isPressed( 4096 ) )
 		{
 			setScreen( 16 );
-			battleOver = true;
+			menuOpen = true;
 			loadMenuResources();
 		}
 		else if( inputHandler.isPressed( 8192 ) )
 		{
 			setScreen( 15 );
-			battleOver = true;
+			menuOpen = true;
 			loadMenuResources();
 		}
 		else
 		{
 			byte found = 0;
 
-			if( mapEntries != null && !autoSave && !bulkMode && !dataDirty && !boxOpening )
+			if( mapEntries != null && !freeMove && !shopOpen && !savePanelOpen && !boxOpening )
 			{
 				for( int i2 = 0; i2 < mapEntries.size(); i2++ )
 				{
@@ -2574,11 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if( ( ( Npc ) mapEntries.elementAt( i2 ) ).id == -12 )
 						{
-							attackFlag = true;
+							leaderEncounter = true;
 						}
 						else
 						{
-							attackFlag = false;
+							leaderEncounter = false;
 						}
 
 						( ( Npc ) mapEntries.elementAt( i2 ) ).activate();
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Units of type 906 cycle between animations 0 and 1. Animation 1 hurts the party once per
-		// cycle when the player is within 10 px after frame 1. autoAttack stops repeat hits and is
+		// cycle when the player is within 10 px after frame 1. hazardHitDone stops repeat hits and is
 		// reset when the animation returns to frame 0.
-		if( !autoSave && !bulkMode && !dataDirty && !boxOpening )
+		if( !freeMove && !shopOpen && !savePanelOpen && !boxOpening )
 		{
 			for( int i = 0; i < actorList.size(); i++ )
 			{
@@ -2627,21 +2627,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							actor.sprite.setAnimation( 0, ( byte ) 3 );
 							actor.direction = 0;
-							autoAttack = false;
+							hazardHitDone = false;
 						}
-						if( autoAttack || actor.sprite.getFrame() <= 1 || DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) > 10 )
+						if( hazardHitDone || actor.sprite.getFrame() <= 1 || DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) > 10 )
 						{
 							;
 						}
 						else
 						{
-							autoAttack = true;
-							for( int i3 = 0; i3 < itemList.size(); i3++ )
+							hazardHitDone = true;
+							for( int i3 = 0; i3 < partyList.size(); i3++ )
 							{
 								Hero hero;
 								// Each hero loses 10 hp but is never brought below 1: 25 becomes
 								// 15, and 10 becomes 1.
-								if( ( hero = ( Hero ) itemList.elementAt( i3 ) ).hp > 10 )
+								if( ( hero = ( Hero ) partyList.elementAt( i3 ) ).hp > 10 )
 								{
 									hero.hp -= 10;
 								}
@@ -2663,19 +2663,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setRoute( boolean flag, int[] route, int[] ids )
+	private void startBattle( boolean flag, int[] route, int[] ids )
 	{
 		hasEvent = flag;
 		// A route whose first value is 1001 means no path; route must not be empty.
-		if( route[0] == 1001 ) this.pathA = null;
-		else this.pathA = route;
-		this.battleIds = ids;
+		if( route[0] == 1001 ) this.battlePartyIds = null;
+		else this.battlePartyIds = route;
+		this.battleMonsterIds = ids;
 
 		setScreen( 12 );
 		this.battle.autoBattle = this.autoMove;
 	}
 
-	public static String findUiImagePath()
+	public static String findBattleBackgroundPath()
 	{
 		// Drops the first 5 and last 4 characters of mapName, so mapName needs at least 9
 		// characters. This substring lies outside the try block.
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawHud( Graphics g )
+	private void updateBattle( Graphics g )
 	{
 		int i;
 		battle.paint( g );
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void walkPlayer( int dir ) {
 
 		int step = 6;
-		poisonTurns--;
+		poisonTimer--;
 		player.direction = dir;
 		boolean blocked = false;
 		// A 6 px step is tried first, then 2 px. When tryMove returns true the step is taken. If
@@ -2866,44 +2866,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLoading(graphics);
         switch (this.loadProgress) {
             case 1:
-                this.isExiting = true;
-                this.stopMusic();
+                this.musicHeld = true;
+                this.applyMusicSetting();
                 hardMode = false;
                 this.loadProgress = 8;
                 break;
             case 10:
                 // The map scene is torn down before the battle tables load, which keeps both from
                 // being in memory at once.
-                releaseBattleResources();
+                releaseMapResources();
                 padImage = null;
                 tileImage = null;
-                dialogBox2.faceImage = null;
-                dialogBox2.panelImage = null;
+                messageBox.faceImage = null;
+                messageBox.panelImage = null;
                 this.loadProgress = 18;
                 break;
             case 20:
-                cellLayout = DrawUtil.loadShorts("/script/enemy");
+                enemyData = DrawUtil.loadShorts("/script/enemy");
                 DrawUtil.loadColorTable("/script/color.txt");
                 enemyDescriptions = DrawUtil.readLines("/script/enemy_des.txt");
-                textTable = DrawUtil.loadTable("/script/mons.txt");
+                enemyGroups = DrawUtil.loadTable("/script/mons.txt");
                 this.loadProgress = 38;
                 break;
             case 40:
-                if (battleIds != null) {
+                if (battleMonsterIds != null) {
                     this.battleMonsters = new ObjectList();
-                    for (int i = 0; i < battleIds.length; i++) {
-                        Monster monster = new Monster(battleIds[i]);
+                    for (int i = 0; i < battleMonsterIds.length; i++) {
+                        Monster monster = new Monster(battleMonsterIds[i]);
                         this.battleMonsters.add(monster);
                     }
-                    // The boss row is copied from cellLayout, and its model path and description
-                    // are looked up by id. If an id repeats, the last match wins. battleIds must
+                    // The boss row is copied from enemyData, and its model path and description
+                    // are looked up by id. If an id repeats, the last match wins. battleMonsterIds must
                     // not be empty here.
-                    if (this.battleIds[0] == 3009) {
-                        for (int i = 0; i < cellLayout.length / Monster.dataLength; i++) {
-                            if (cellLayout[i * Monster.dataLength] == 2072) {
+                    if (this.battleMonsterIds[0] == 3009) {
+                        for (int i = 0; i < enemyData.length / Monster.dataLength; i++) {
+                            if (enemyData[i * Monster.dataLength] == 2072) {
                                 this.bossData = new short[Monster.dataLength];
                                 for (int j = 0; j < Monster.dataLength; j++) {
-                                    this.bossData[j] = cellLayout[i * Monster.dataLength + j];
+                                    this.bossData[j] = enemyData[i * Monster.dataLength + j];
                                 }
                             }
                         }
@@ -2920,24 +2920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 未指定怪物时，按队伍人数随机决定怪物数量
                     int randVal = 1;
                     int rand = DrawUtil.random(0, 100);
-                    // With attackFlag set, the count is fixed by party size: 1 gives 2, 2 gives 3,
+                    // With leaderEncounter set, the count is fixed by party size: 1 gives 2, 2 gives 3,
                     // and 3 or more gives 4. A size of 0 keeps 1.
-                    if (attackFlag) {
-                        if (this.itemList.size() == 1) {
+                    if (leaderEncounter) {
+                        if (this.partyList.size() == 1) {
                             randVal = 2;
-                        } else if (this.itemList.size() == 2) {
+                        } else if (this.partyList.size() == 2) {
                             randVal = 3;
-                        } else if (this.itemList.size() >= 3) {
+                        } else if (this.partyList.size() >= 3) {
                             randVal = 4;
                         }
-                    } else if (this.itemList.size() == 1) {
+                    } else if (this.partyList.size() == 1) {
                         if (rand <= this.tier1Chance) {
                             randVal = 1;
                         } else if ((rand > this.tier1Chance)
                                 && (rand <= this.tier1Chance + this.tier1Range)) {
                             randVal = 2;
                         }
-                    } else if (this.itemList.size() == 2) {
+                    } else if (this.partyList.size() == 2) {
                         if (rand <= this.tier2Chance) {
                             randVal = 2;
                         } else if ((rand > this.tier2Chance)
@@ -2949,19 +2949,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (rand <= 0) {
                         randVal = 2;
                     } else if ((rand > 0)
-                            && (rand <= 0 + this.maxTicks)) {
+                            && (rand <= 0 + this.tier3Chance)) {
                         randVal = 3;
-                    } else if ((rand > 0 + this.maxTicks)
-                            && (rand <= 0 + this.maxTicks + this.cellSize)) {
+                    } else if ((rand > 0 + this.tier3Chance)
+                            && (rand <= 0 + this.tier3Chance + this.tier3Range)) {
                         randVal = 4;
                     }
 
                     // The key drops the first five and last four characters of currentMapPath, so
                     // the path must be at least nine characters long. The remainder must equal
-                    // column 0 of a row in textTable.
+                    // column 0 of a row in enemyGroups.
                     buildEnemyGroup(new StringBuffer().append(
                                             currentMapPath.substring(5, currentMapPath.length() - 4)).toString(),
-                                    attackFlag, randVal);
+                                    leaderEncounter, randVal);
                 }
                 System.gc();
                 this.loadProgress = 58;
@@ -2971,12 +2971,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heroData = DrawUtil.loadShorts("/script/hero");
                 }
                 this.battleParty = new ObjectList();
-                if (pathA != null) {
-                    // elementAt(i) assumes each id in pathA matched exactly one hero, in the same order.
+                if (battlePartyIds != null) {
+                    // elementAt(i) assumes each id in battlePartyIds matched exactly one hero, in the same order.
                     // An id that matches no hero or several heroes shifts later indexes.
-                    for (int i = 0; i < this.pathA.length; i++) {
+                    for (int i = 0; i < this.battlePartyIds.length; i++) {
                         for (int j = 0; j < this.heroes.size(); j++) {
-                            if (((Hero) this.heroes.elementAt(j)).id == this.pathA[i]) {
+                            if (((Hero) this.heroes.elementAt(j)).id == this.battlePartyIds[i]) {
                                 this.battleParty.add((Hero) this.heroes.elementAt(j));
                                 ((Hero) this.battleParty.elementAt(i)).loadSprite(3);
                             }
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     rebuildTeam();
-                    for (int i = 0; i < this.activeList.size(); i++) {
-                        this.battleParty.add(this.activeList.elementAt(i));
+                    for (int i = 0; i < this.battleTeam.size(); i++) {
+                        this.battleParty.add(this.battleTeam.elementAt(i));
                     }
                     // With a three-member party led by typeId 1001, the first two positions swap
                     // before the battle.
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         18;
                 break;
             case 80:
-                backgroundImageCopy = DrawUtil.loadImage(ColorScheme.battleBackgroundPath);
+                battleBackground = DrawUtil.loadImage(ColorScheme.battleBackgroundPath);
                 screenFont =
                         loadFont(true);
                 loadProgress = 99;
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cleared right after.
             this.battle.scripted = this.hasEvent;
             this.battle.autoBattle = this.autoMove;
-            this.battle.start(this.backgroundImageCopy, this.battleParty,
+            this.battle.start(this.battleBackground, this.battleParty,
                            this.battleMonsters);
             // The battle now holds the party and monster lists, so these references are dropped to
             // let System.gc reclaim them.
@@ -3036,13 +3036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     playMidi(GameConfig.musicNames[1], true);
-                    dialogBox2.visible = true;
+                    messageBox.visible = true;
                     break;
                 default:
                     break;
         }
-            this.isExiting = false;
-            this.stopMusic();
+            this.musicHeld = false;
+            this.applyMusicSetting();
             break;
         }this.loadProgress = (byte) (this.loadProgress + 1);
     
@@ -3052,32 +3052,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLoading(graphics);
         switch (this.loadProgress) {
             case 1:
-                this.isExiting = true;
-                stopMusic();
+                this.musicHeld = true;
+                applyMusicSetting();
                 screenFont = null;
                 this.loadProgress = 8;
 
                 break;
             case 10:
                 enemyDescriptions = null;
-                backgroundImageCopy = null;
+                battleBackground = null;
                 monsterStats = null;
                 AssetBundle.release();
                 ObjectList messages = new ObjectList();
-                for (int i = 0; i < this.itemList.size(); i++) {
-                    // Every entry with status 2 is cast to Hero, so itemList must contain only
+                for (int i = 0; i < this.partyList.size(); i++) {
+                    // Every entry with status 2 is cast to Hero, so partyList must contain only
                     // heroes.
-                    if (((Unit) this.itemList.elementAt(i)).status == 2) {
-                        messages.add(new StringBuffer().append(((Hero) this.itemList.elementAt(i)).name).append("中毒了！").toString());
+                    if (((Unit) this.partyList.elementAt(i)).status == 2) {
+                        messages.add(new StringBuffer().append(((Hero) this.partyList.elementAt(i)).name).append("中毒了！").toString());
                     }
                 }
                 this.battleCount += 1;
                 if (messages.size() > 0) {
                     this.animating = true;
                     // A poison message starts a three-turn poison effect.
-                    this.poisonTurns = 3;
+                    this.poisonTimer = 3;
                     this.poisonActive = true;
-                    dialogBox2.show(messages, 20, 0);
+                    messageBox.show(messages, 20, 0);
                 }
                 // Scripted battles give no reward item.
                 if (!this.battle.scripted) {
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveManager.update();
                 this.loadProgress = 0;
                 startWipeWithFlag(0, 0, 1, false);
-                this.isExiting = false;
+                this.musicHeld = false;
                 playMidi(this.previousMusic, true);
-                stopMusic();
+                applyMusicSetting();
                 this.afterFadeAction = 1;
                 break;
         }this.loadProgress = (byte) (this.loadProgress + 1);
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 释放地图场景相关资源
      */
-    private void releaseBattleResources() {
+    private void releaseMapResources() {
         arrowAnimation = null;
         shadowImage = null;
         colorScheme.clear();
@@ -3193,19 +3193,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.battleMonsters = new ObjectList();
         int tableIdx = 0;
         // If several rows match, the last one wins. With no match, row 0 is used.
-        for (int i = 0; i < textTable.length; i++) {
-            if (key.equals(textTable[i][0])) {
+        for (int i = 0; i < enemyGroups.length; i++) {
+            if (key.equals(enemyGroups[i][0])) {
                 tableIdx = i;
             }
         }
         if (v) {
             int id;
-            // Column 0 of a textTable row is the key, so picks start at index 1. The loop repeats
+            // Column 0 of a enemyGroups row is the key, so picks start at index 1. The loop repeats
             // until it draws a selectable id, so the row must hold at least one.
             do {
-                id = DrawUtil.random(1, textTable[tableIdx].length - 1);
-            } while (!isSelectableEnemy(Integer.parseInt(textTable[tableIdx][id])));
-            Monster monster = new Monster(Integer.parseInt(textTable[tableIdx][id]));
+                id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
+            } while (!isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
+            Monster monster = new Monster(Integer.parseInt(enemyGroups[tableIdx][id]));
             this.battleMonsters.add(monster);
             dis--;
         }
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dis; i++) {
             int id;
             do {
-                id = DrawUtil.random(1, textTable[tableIdx].length - 1);
-            } while (isSelectableEnemy(Integer.parseInt(textTable[tableIdx][id])));
-            Monster monster = new Monster(Integer.parseInt(textTable[tableIdx][id]));
+                id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
+            } while (isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
+            Monster monster = new Monster(Integer.parseInt(enemyGroups[tableIdx][id]));
             this.battleMonsters.add(monster);
         }
         int last = this.battleMonsters.size() - 1;
@@ -3240,13 +3240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isSelectableEnemy(int id) {
-        // Each monster occupies Monster.dataLength shorts in cellLayout, with its id first. Only
+    private static boolean isLeaderEnemy(int id) {
+        // Each monster occupies Monster.dataLength shorts in enemyData, with its id first. Only
         // the first row with a matching id is checked, and the enemy is selectable only when
         // offset 15 of that row is 2. An unknown id yields false.
-        for (int i = 0; i < cellLayout.length / Monster.dataLength; i++) {
-            if (cellLayout[i * Monster.dataLength] == id) {
-                if (cellLayout[i * Monster.dataLength + 15] == 2) {
+        for (int i = 0; i < enemyData.length / Monster.dataLength; i++) {
+            if (enemyData[i * Monster.dataLength] == id) {
+                if (enemyData[i * Monster.dataLength + 15] == 2) {
                     return true;
                 }
                 return false;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-      private void drawStatsPanel(Graphics graphics, int x, int y, int w, int h, int itemCount, int yi) {
+      private void drawOptionsPanel(Graphics graphics, int x, int y, int w, int h, int itemCount, int yi) {
         DrawUtil.fillRoundRect(graphics, 54, itemCount, 133, yi -
                          itemCount + 50, 6890006,
                          1);
@@ -3333,9 +3333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         break;
                     case 6:
-                        // This shows "已开启" while musicPaused is true, matching the field's
+                        // This shows "已开启" while musicOn is true, matching the field's
                         // comment.
-                        if (!this.musicPaused) {
+                        if (!this.musicOn) {
                             s = "已关闭";
                             break;
                         }
@@ -3357,14 +3357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.phase != 1) {
             return;
         }
-        drawSlotCounter(graphics, 53, 262 - spriteRects[38][3] + 2, 0);
-        drawSlotCounter(graphics, 186 - spriteRects[38][2],
+        drawSoftKey(graphics, 53, 262 - spriteRects[38][3] + 2, 0);
+        drawSoftKey(graphics, 186 - spriteRects[38][2],
                         262 - spriteRects[38][3] + 2, 1);
     }
     
     
     
-     private void handleSkillKeys() {
+     private void handleOptionKeys() {
         if (this.inCutscene) {
             return;
         }
@@ -3393,36 +3393,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     this.inCutscene = true;
                     pendingAction = 2;
-                    setScreen(nextScreen);
+                    setScreen(currentScreen);
                     break;
                 case 3:
                     this.inCutscene = true;
                     pendingAction = 3;
-                    setScreen(nextScreen);
+                    setScreen(currentScreen);
                     break;
                 case 4:
                     this.selectedIndex2 = 0;
-                    loadImages();
-                    this.dataDirty = true;
+                    openSlotPanel();
+                    this.savePanelOpen = true;
                     this.afterFadeAction = -1;
                     break;
                 case 5:
                     this.selectedIndex2 = 0;
-                    loadImages();
-                    this.dataDirty = false;
-                    this.canSave = true;
-                    pauseRequested = false;
+                    openSlotPanel();
+                    this.savePanelOpen = false;
+                    this.loadPanelOpen = true;
+                    scanningSlots = false;
                     cutsceneDone = false;
                     break;
                 case 6:
-                    this.musicPaused = (!this.musicPaused);
-                    stopMusic();
+                    this.musicOn = (!this.musicOn);
+                    applyMusicSetting();
                     break;
                 case 7:
                     this.afterFadeAction = 6;
                     startWipeWithFlag(0, 0, 0, false);
                     this.phase = 2;
-                    battleOver = false;
+                    menuOpen = false;
                     cutsceneDone = false;
                     break;
                 case 8:
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (inputHandler.isPressed(8192)) {
             markActive(0);
             this.phase = 2;
-            battleOver = false;
+            menuOpen = false;
             this.afterFadeAction = -1;
             frameCounter = 0;
         }
@@ -3448,11 +3448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animator = this.player.sprite;
         frameCounter = 0;
         padImage = DrawUtil.loadImage("/UI/ui_pad.png");
-        auxSheet = DrawUtil.loadImage("/UI/ui_numbers.png");
+        digitSheet = DrawUtil.loadImage("/UI/ui_numbers.png");
         cursorAnim = new AnimatedSprite(new AssetBundle("/UI/ui.j10"));
         
-        backgroundImage2= DrawUtil.loadImage("/face/ui_mapIMG.png");
-        cursorImage = DrawUtil.loadImage("/UI/star.png");
+        heroFaceImage= DrawUtil.loadImage("/face/ui_mapIMG.png");
+        starImage = DrawUtil.loadImage("/UI/star.png");
     }
     
     private void releaseMenuResources() {
@@ -3460,11 +3460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         this.animator = null;
         padImage = null;
-        auxSheet = null;
+        digitSheet = null;
         cursorAnim = null;
         
-        backgroundImage2 = null;
-        cursorImage = null;
+        heroFaceImage = null;
+        starImage = null;
     }
     
      private void drawGameMenu(Graphics graphics) {
@@ -3512,26 +3512,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (this.selectedIndex) {
                         case 0:
                             this.selectedIndex2 = 0;
-                            this.indexOfHero = 0;
+                            this.categoryTab = 0;
                             setScreen(17);
                             this.animator = this.player.sprite;
-                            this.itemList.selected = 0;
-                            this.itemList.pageSize = 4;
-                            this.itemList.first = 0;
+                            this.partyList.selected = 0;
+                            this.partyList.pageSize = 4;
+                            this.partyList.first = 0;
                             break;
                         case 1:
                             setScreen(19);
-                            this.itemList.selected = 0;
-                            this.itemList.pageSize = 4;
-                            this.itemList.first = 0;
-                            this.itemList.lastVisible = 2;
-                            showHeroItems(-40);
+                            this.partyList.selected = 0;
+                            this.partyList.pageSize = 4;
+                            this.partyList.first = 0;
+                            this.partyList.lastVisible = 2;
+                            showHeroSkills(-40);
                             break;
                         case 2:
                             setScreen(20);
                             this.selectedIndex2 = 0;
                             this.currentList = consumables;
-                            this.indexOfHero = 0;
+                            this.categoryTab = 0;
                             this.currentList.selected = 0;
                             this.currentList.first = 0;
                             this.currentList.pageSize = 6;
@@ -3582,10 +3582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawFrameCorners(graphics, b1X, b1Y, b1Width, b1Height);
         if (this.phase == 1) {
-            drawSlotCounter(graphics, b1X + 10,
+            drawSoftKey(graphics, b1X + 10,
                             b1Y + b1Height - buttonRects[0][3] - 20,
                             0);
-            drawSlotCounter(graphics, b1X + b1Width - 10 - buttonRects[0][2],
+            drawSoftKey(graphics, b1X + b1Width - 10 - buttonRects[0][2],
                             b1Y + b1Height - buttonRects[0][3] - 20,
                             1);
         }
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(inputHandler.isPressed(8192)) {
                // drawPopupContent reloads this image when it is null.
                Assets.statusImage = null;
-               battleOver = false;
+               menuOpen = false;
                returnScreen = 10;
                this.afterFadeAction = 1;
                frameCounter = 0;
@@ -3655,15 +3655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(inputHandler.isPressed(32784)) {
          resetTimer();
          dirty = true;
-         DrawUtil.moveSelection(this.itemList, true, true, 0);
+         DrawUtil.moveSelection(this.partyList, true, true, 0);
          // Switching hero rebuilds the animator. The sprite path uses spriteName when set,
          // otherwise the id passed through padId(id, 2).
-         if(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName == null) {
-            System.out.println(new StringBuffer().append("/hero/").append(padId(((Hero)this.itemList.elementAt(this.itemList.selected)).id, 2)).append(".j10").toString());
-            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(padId(((Hero)this.itemList.elementAt(this.itemList.selected)).id, 2)).append(".j10").toString()));
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName == null) {
+            System.out.println(new StringBuffer().append("/hero/").append(padId(((Hero)this.partyList.elementAt(this.partyList.selected)).id, 2)).append(".j10").toString());
+            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(padId(((Hero)this.partyList.elementAt(this.partyList.selected)).id, 2)).append(".j10").toString()));
          } else {
-            System.out.println(new StringBuffer().append("/hero/").append(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName).append(".j10").toString());
-            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName).append(".j10").toString()));
+            System.out.println(new StringBuffer().append("/hero/").append(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName).append(".j10").toString());
+            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName).append(".j10").toString()));
          }
 
          // The slot resets to 0 for the new hero.
@@ -3671,13 +3671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(inputHandler.isPressed(65600)) {
          resetTimer();
          dirty = true;
-         DrawUtil.moveSelection(this.itemList, false, true, 0);
-         if(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName == null) {
-            System.out.println(new StringBuffer().append("/hero/").append(padId(((Hero)this.itemList.elementAt(this.itemList.selected)).id, 2)).append(".j10").toString());
-            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(padId(((Hero)this.itemList.elementAt(this.itemList.selected)).id, 2)).append(".j10").toString()));
+         DrawUtil.moveSelection(this.partyList, false, true, 0);
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName == null) {
+            System.out.println(new StringBuffer().append("/hero/").append(padId(((Hero)this.partyList.elementAt(this.partyList.selected)).id, 2)).append(".j10").toString());
+            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(padId(((Hero)this.partyList.elementAt(this.partyList.selected)).id, 2)).append(".j10").toString()));
          } else {
-            System.out.println(new StringBuffer().append("/hero/").append(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName).append(".j10").toString());
-            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(((Hero)this.itemList.elementAt(this.itemList.selected)).spriteName).append(".j10").toString()));
+            System.out.println(new StringBuffer().append("/hero/").append(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName).append(".j10").toString());
+            this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName).append(".j10").toString()));
          }
 
          this.selectedIndex2 = 0;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.phase = 2;
          frameCounter = 0;
          returnScreen = 18;
-         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.itemList.elementAt(this.itemList.selected));
+         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.partyList.elementAt(this.partyList.selected));
          this.currentList.selected = 0;
          this.currentList.pageSize = 9;
          this.currentList.first = 0;
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentList.lastVisible = this.currentList.first + this.currentList.pageSize - 1;
          this.menuSubIndex = 0;
          // An equipped slot gets an "unequip" entry at the top
-         if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] > 0) {
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
             // The id -100 is negative, which handlePopupKeys treats as the unequip choice.
             this.currentList.insert(new int[]{-100, 1}, 0);
             // Start on the first real item when one exists.
@@ -3707,17 +3707,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(this.currentList.size() > 0) {
             // previewFor gets -1 for an empty slot, otherwise the level value held in the slot.
-            if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
             }
          }
 
-         hoverIndex = 0;
+         detailStep = 0;
       } else if(inputHandler.isPressed(8192)) {
          resetTimer();
-         markActive(this.cameraY);
+         markActive(this.menuStep);
          this.phase = 2;
          returnScreen = 15;
          frameCounter = 0;
@@ -3731,12 +3731,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawPopupContent(Graphics graphics, int x, int y, int clipTop, int clipBottom) {
       if(62 > clipTop) {
-         drawHeroLabel(graphics, ((Hero)this.itemList.elementAt(this.itemList.selected)).id, 1, 53, 62, false, 0);
+         drawHeroLabel(graphics, ((Hero)this.partyList.elementAt(this.partyList.selected)).id, 1, 53, 62, false, 0);
          drawBorder(graphics, 51, 62, 43, 41);
       }
 
       if(109 > clipTop) {
-         DrawUtil.drawRegion(screenGraphics, mapOnlyImage, 51, 109, frameRects[8 + ((Hero)this.itemList.elementAt(this.itemList.selected)).getClassIndex()]);
+         DrawUtil.drawRegion(screenGraphics, mapOnlyImage, 51, 109, frameRects[8 + ((Hero)this.partyList.elementAt(this.partyList.selected)).getClassIndex()]);
       }
 
       // Worked: if frameRects[8][3] is 20, rowY is 94 and the bar row is drawn at y 131.
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(rowY + 37 > clipTop) {
          DrawUtil.drawRegion(graphics, mapOnlyImage, 51, rowY + 37, frameRects[27]);
          drawUnderline(graphics, 51 + frameRects[27][2], rowY + 37 + frameRects[27][3] - 1, frameRects[8][2] - frameRects[27][2]);
-         drawDigitString(graphics, ((Hero)this.itemList.elementAt(this.itemList.selected)).level, 51 + frameRects[8][2], rowY + 37 + 3, (byte)0, (byte)-1, 8, false, 0);
+         drawDigitString(graphics, ((Hero)this.partyList.elementAt(this.partyList.selected)).level, 51 + frameRects[8][2], rowY + 37 + 3, (byte)0, (byte)-1, 8, false, 0);
       }
 
       int statY = rowY + (frameRects[27][3] + 2);
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          statY += frameRects[stat + 29][3] + 2;
       }
 
-      if(((Hero)this.itemList.elementAt(this.itemList.selected)).status == 2) {
+      if(((Hero)this.partyList.elementAt(this.partyList.selected)).status == 2) {
          if(Assets.statusImage == null) {
             Assets.statusImage = DrawUtil.loadImage("/estate.png");
          }
@@ -3783,11 +3783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int listX = 25 + frameRects[8][2];
       int listY = 25 + (spriteRects[24][3] + 2);
       // The return value of drawItemList is added to the y of the scroll bar.
-      drawSlotCounter(graphics, listX + 33 + 50, listY + drawItemList(graphics, this.currentList, 0, listX + 33 + 40, listY + 37, 60, clipTop, clipBottom) + 37, 1);
+      drawSoftKey(graphics, listX + 33 + 50, listY + drawItemList(graphics, this.currentList, 0, listX + 33 + 40, listY + 37, 60, clipTop, clipBottom) + 37, 1);
       int cursorY = spriteRects[24][3] + 2 + 50;
       // The cursor row is relative to first, and each row is spriteRects[3][3] + 2 pixels
       // high.
-      if(isCursorVisible() && this.currentList.size() > 0 && this.currentList.selected < this.currentList.size()) {
+      if(detailDelayPassed() && this.currentList.size() > 0 && this.currentList.selected < this.currentList.size()) {
          this.drawItemDetail(graphics, ((int[])this.currentList.elementAt(this.currentList.selected))[0], listX + 33 - 6, cursorY + 37 + (this.currentList.selected - this.currentList.first) * (spriteRects[3][3] + 2), 110);
       }
 
@@ -3805,20 +3805,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.currentList.selected = this.currentList.size() - 1;
             }
 
-            if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
             }
          }
       } else if(inputHandler.isPressed(131328)) {
          resetTimer();
          DrawUtil.moveSelection(this.currentList, false, true, 4);
          if(this.currentList.size() > 0) {
-            if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
             }
          }
       } else if(inputHandler.isPressed(266272)) {
@@ -3836,25 +3836,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A negative id is the unequip entry. addItem reads equipment[slot] before equip runs, and
          // equip gets -slot - 1, so slot 0 becomes -1 and slot 2 becomes -3.
          if(((int[])this.currentList.elementAt(this.currentList.selected))[0] < 0) {
-            addItem(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2], 1);
-            equipStore.equip(-this.selectedIndex2 - 1, (Hero)this.itemList.elementAt(this.itemList.selected));
+            addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2], 1);
+            equipStore.equip(-this.selectedIndex2 - 1, (Hero)this.partyList.elementAt(this.partyList.selected));
             if(this.currentList.selected >= this.currentList.size()) {
                this.currentList.selected = this.currentList.size() - 1;
                if(this.currentList.selected < 0) {
                   this.currentList.selected = 0;
                }
             }
-         } else if(equipStore.getRequiredLevel(((int[])this.currentList.elementAt(this.currentList.selected))[0]) <= ((Hero)this.itemList.elementAt(this.itemList.selected)).level) {
+         } else if(equipStore.getRequiredLevel(((int[])this.currentList.elementAt(this.currentList.selected))[0]) <= ((Hero)this.partyList.elementAt(this.partyList.selected)).level) {
             // Reached only when getRequiredLevel for the item is at most the hero's level field. A filled slot
             // first returns its old item to inventory.
-            if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] > 0) {
-               addItem(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2], 1);
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
+               addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2], 1);
             }
 
-            equipStore.equip(((int[])this.currentList.elementAt(this.currentList.selected))[0], (Hero)this.itemList.elementAt(this.itemList.selected));
+            equipStore.equip(((int[])this.currentList.elementAt(this.currentList.selected))[0], (Hero)this.partyList.elementAt(this.partyList.selected));
             this.consumeItem(((int[])this.currentList.elementAt(this.currentList.selected))[0], 1);
          } else {
-            dialogBox2.showMessage("等级不够", 10, true);
+            messageBox.showMessage("等级不够", 10, true);
          }
 
          // The list is rebuilt because counts changed. Cursor and window are kept so the view does
@@ -3863,8 +3863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int savedTop = this.currentList.first;
          int savedBottom = this.currentList.lastVisible;
          int savedRows = this.currentList.pageSize;
-         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.itemList.elementAt(this.itemList.selected));
-         if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] > 0) {
+         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.partyList.elementAt(this.partyList.selected));
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
             this.currentList.insert(new int[]{-100, 1}, 0);
          }
 
@@ -3885,10 +3885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(this.currentList.size() > 0) {
-            if(((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.itemList.elementAt(this.itemList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
             }
          }
       } else if(inputHandler.isPressed(8192)) {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Browsing a hero's equip list; the text panel shows the name of the entry under the cursor.
     */
-   private void handleEquipKeys() {
+   private void handleSkillListKeys() {
       if(inputHandler.isPressed(16388)) {
          resetTimer();
          DrawUtil.moveSelection(this.currentList, true, false, 1);
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         textRenderer.setText(equipDatabase.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
+         textRenderer.setText(skillTable.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
          textRenderer.setBounds(133, 50);
       } else if(inputHandler.isPressed(131328)) {
          resetTimer();
@@ -3924,21 +3924,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         textRenderer.setText(equipDatabase.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
+         textRenderer.setText(skillTable.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
          textRenderer.setBounds(133, 50);
       } else if(inputHandler.isPressed(32784)) {
          resetTimer();
-         DrawUtil.moveSelection(this.itemList, true, true, 0);
+         DrawUtil.moveSelection(this.partyList, true, true, 0);
          // Switching hero points currentList at that hero's own list.
-         this.showHeroItems(-40);
+         this.showHeroSkills(-40);
       } else if(inputHandler.isPressed(65600)) {
          resetTimer();
-         DrawUtil.moveSelection(this.itemList, false, true, 0);
-         this.showHeroItems(-40);
+         DrawUtil.moveSelection(this.partyList, false, true, 0);
+         this.showHeroSkills(-40);
       } else if(inputHandler.isPressed(8192)) {
          frameCounter = 0;
          resetTimer();
-         markActive(this.cameraY);
+         markActive(this.menuStep);
          this.phase = 2;
          returnScreen = 15;
       }
@@ -3949,25 +3949,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     * currentList becomes the hero's skillList itself, so the cursor and window set here stay on
     * the hero. The window is 3 rows: lastVisible is 0 + 3 - 1 = 2.
     */
-   private void showHeroItems(int offset) {
-      this.currentList = ((Hero)this.itemList.elementAt(this.itemList.selected)).skillList;
+   private void showHeroSkills(int offset) {
+      this.currentList = ((Hero)this.partyList.elementAt(this.partyList.selected)).skillList;
       this.currentList.pageSize = 3;
       this.currentList.first = 0;
       this.currentList.lastVisible = 2;
       this.currentList.selected = 0;
       if(this.currentList != null && this.currentList.size() > 0) {
-         textRenderer.setText(equipDatabase.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
+         textRenderer.setText(skillTable.getName(((int[])this.currentList.elementAt(this.currentList.selected))[0]));
          textRenderer.setBounds(133, 50);
       }
 
    }
 
    /**
-    * Shop menu in four steps held in cameraY: 0 is the category list, 1 the option menu, 2
+    * Shop menu in four steps held in menuStep: 0 is the category list, 1 the option menu, 2
     * target choice or dialog, and 3 waits for a press to go back to 2.
     */
-   private void handleStatsKeys() {
-      switch(this.cameraY) {
+   private void handleBagKeys() {
+      switch(this.menuStep) {
       case 0:
          if(inputHandler.isPressed(16388)) {
             resetTimer();
@@ -3980,15 +3980,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(inputHandler.isPressed(32784)) {
             resetTimer();
             dirty = true;
-            // indexOfHero wraps over 0..3. loadCategory replaces the list, so its window is
+            // categoryTab wraps over 0..3. loadCategory replaces the list, so its window is
             // reset to 6 rows, 0 to 5.
-            --this.indexOfHero;
-            if(this.indexOfHero < 0) {
-               this.indexOfHero = 3;
+            --this.categoryTab;
+            if(this.categoryTab < 0) {
+               this.categoryTab = 3;
             }
 
             this.refreshList = true;
-            this.loadCategory(this.indexOfHero);
+            this.loadCategory(this.categoryTab);
             this.currentList.selected = 0;
             this.currentList.first = 0;
             this.currentList.pageSize = 6;
@@ -3996,13 +3996,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(inputHandler.isPressed(65600)) {
             resetTimer();
             dirty = true;
-            ++this.indexOfHero;
-            if(this.indexOfHero > 3) {
-               this.indexOfHero = 0;
+            ++this.categoryTab;
+            if(this.categoryTab > 3) {
+               this.categoryTab = 0;
             }
 
             this.refreshList = true;
-            this.loadCategory(this.indexOfHero);
+            this.loadCategory(this.categoryTab);
             this.currentList.selected = 0;
             this.currentList.first = 0;
             this.currentList.pageSize = 6;
@@ -4012,10 +4012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.currentList.size() != 0 && this.currentList.selected < this.currentList.size()) {
                resetTimer();
                dirty = true;
-               markBusy(this.cameraY);
+               markBusy(this.menuStep);
                this.menuSubIndex = 0;
                this.refreshList = true;
-               ++this.cameraY;
+               ++this.menuStep;
             } else {
                inputHandler.reset();
             }
@@ -4023,10 +4023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             resetTimer();
             dirty = true;
-            markActive(this.cameraY);
+            markActive(this.menuStep);
             this.phase = 2;
             returnScreen = 15;
-            this.indexOfHero = 0;
+            this.categoryTab = 0;
          }
          break;
       case 1:
@@ -4034,45 +4034,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetTimer();
             --this.selectedIndex2;
             if(this.selectedIndex2 < 0) {
-               this.selectedIndex2 = this.indexOfHero == 0 ? actionLabels.length - 1 : menuLabels.length - 1;
+               this.selectedIndex2 = this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1;
             }
          } else if(inputHandler.isPressed(131328)) {
             ++this.selectedIndex2;
-            if(this.selectedIndex2 > (this.indexOfHero == 0 ? actionLabels.length - 1 : menuLabels.length - 1)) {
+            if(this.selectedIndex2 > (this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1)) {
                this.selectedIndex2 = 0;
             }
 
             resetTimer();
          } else if(inputHandler.isPressed(8192)) {
-            markActive(this.cameraY);
+            markActive(this.menuStep);
             resetTimer();
             this.refreshList = true;
-            --this.cameraY;
+            --this.menuStep;
             this.selectedIndex2 = 0;
          } else if(inputHandler.isPressed(266272)) {
             // The step is raised first and the branches below lower it again: a net of 2 moves on
             // to target choice, 1 stays on this menu, and 0 returns to the list.
-            markBusy(this.cameraY);
+            markBusy(this.menuStep);
             this.refreshList = true;
-            ++this.cameraY;
-            if(this.indexOfHero == 0) {
+            ++this.menuStep;
+            if(this.categoryTab == 0) {
                if(this.selectedIndex2 == 0) {
                   // Ids 110 to 220 inclusive stay at step 1.
                   if(((int[])this.currentList.elementAt(this.currentList.selected))[0] >= 110 && ((int[])this.currentList.elementAt(this.currentList.selected))[0] <= 220) {
-                     --this.cameraY;
+                     --this.menuStep;
                   }
 
-                  this.targetList = this.itemList;
+                  this.targetList = this.partyList;
                   // Item 250 is used on every hero at once
                   if(((int[])this.currentList.elementAt(this.currentList.selected))[0] == 250) {
-                     ObjectList roster = this.itemList;
+                     ObjectList roster = this.partyList;
                      for(int i = 0; i < roster.size(); ++i) {
                         itemDatabase.useItem(250, (Hero)roster.elementAt(i));
                      }
 
                      // Worked: step 1 becomes 2 on confirm, then 1 here, then 0 if the cursor
                      // entry is no longer 250 after one is consumed.
-                     --this.cameraY;
+                     --this.menuStep;
                      this.consumeItem(250, 1);
                      // Consuming the last one can shorten the list, so the cursor moves back one.
                      if(this.currentList.size() <= this.currentList.selected) {
@@ -4080,32 +4080,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if(((int[])this.currentList.elementAt(this.currentList.selected))[0] != 250) {
-                        --this.cameraY;
+                        --this.menuStep;
                      }
                   }
                } else if(this.selectedIndex2 == 1) {
                   // A negative result keeps the option menu open.
                   if(itemDatabase.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
-                     --this.cameraY;
+                     --this.menuStep;
                   }
                } else if(this.selectedIndex2 == 2) {
                   resetTimer();
                   this.refreshList = true;
                   // Return: 1 + 1 - 2 = 0, back to the list.
-                  --this.cameraY;
-                  --this.cameraY;
+                  --this.menuStep;
+                  --this.menuStep;
                   this.selectedIndex2 = 0;
                }
             } else if(this.selectedIndex2 == 0) {
                if(equipStore.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
                   this.targetList = null;
-                  --this.cameraY;
+                  --this.menuStep;
                }
             } else if(this.selectedIndex2 == 1) {
                resetTimer();
                this.refreshList = true;
-               --this.cameraY;
-               --this.cameraY;
+               --this.menuStep;
+               --this.menuStep;
                this.selectedIndex2 = 0;
             }
          }
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Target choice happens only when using a category 0 item; every other option runs
          // handleShopKeys.
-         if(this.selectedIndex2 == 0 && this.indexOfHero == 0) {
+         if(this.selectedIndex2 == 0 && this.categoryTab == 0) {
             if(inputHandler.isPressed(16388)) {
                DrawUtil.moveSelection(this.targetList, true, true, 0);
             } else if(inputHandler.isPressed(131328)) {
@@ -4152,13 +4152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Step 2 minus 2 returns to the list, reloaded so the counts show the use.
-                  --this.cameraY;
-                  --this.cameraY;
-                  this.loadCategory(this.indexOfHero);
+                  --this.menuStep;
+                  --this.menuStep;
+                  this.loadCategory(this.categoryTab);
                }
             } else if(inputHandler.isPressed(8192)) {
-               --this.cameraY;
-               --this.cameraY;
+               --this.menuStep;
+               --this.menuStep;
             }
             break;
          }
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(inputHandler.isPressed(274464)) {
             resetTimer();
             dirty = true;
-            --this.cameraY;
+            --this.menuStep;
          }
          break;
       default:
@@ -4180,11 +4180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       inputHandler.reset();
    }
 
-   private void handleAffinityKeys() {
+   private void handleTeamKeys() {
       if(inputHandler.isPressed(16388)) {
-         DrawUtil.moveSelection(this.itemList, true, true, 0);
+         DrawUtil.moveSelection(this.partyList, true, true, 0);
       } else if(inputHandler.isPressed(131328)) {
-         DrawUtil.moveSelection(this.itemList, false, true, 0);
+         DrawUtil.moveSelection(this.partyList, false, true, 0);
       } else if(inputHandler.isPressed(8192)) {
          // While the notice is up with boxState 2, this press only dismisses it.
          if(showResult && this.boxState == 2) {
@@ -4195,35 +4195,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          frameCounter = 0;
-         markActive(this.cameraY);
+         markActive(this.menuStep);
          returnScreen = 15;
          this.phase = 2;
       } else if(inputHandler.isPressed(266272)) {
          dirty = true;
-         markBusy(this.cameraY);
+         markBusy(this.menuStep);
          if(showResult && this.boxState == 2) {
             showResult = false;
             this.boxState = 0;
             return;
          }
 
-         // Rebuild first so activeList.size() reflects the current flags before the limits are
+         // Rebuild first so battleTeam.size() reflects the current flags before the limits are
          // checked.
          this.rebuildTeam();
-         if(!((Hero)this.itemList.elementAt(this.itemList.selected)).inBattleTeam) {
+         if(!((Hero)this.partyList.elementAt(this.partyList.selected)).inBattleTeam) {
             // Joining is refused at 3 members and leaving at 1.
-            if(this.activeList.size() >= 3) {
+            if(this.battleTeam.size() >= 3) {
                showResult = true;
                message = "队伍已达到最大人数";
             } else {
-               ((Hero)this.itemList.elementAt(this.itemList.selected)).inBattleTeam = true;
+               ((Hero)this.partyList.elementAt(this.partyList.selected)).inBattleTeam = true;
                this.rebuildTeam();
             }
-         } else if(this.activeList.size() <= 1) {
+         } else if(this.battleTeam.size() <= 1) {
             showResult = true;
             message = "队伍不能为空";
          } else {
-            ((Hero)this.itemList.elementAt(this.itemList.selected)).inBattleTeam = false;
+            ((Hero)this.partyList.elementAt(this.partyList.selected)).inBattleTeam = false;
             this.rebuildTeam();
          }
       }
@@ -4232,15 +4232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * activeList is recreated on each call in itemList order and holds heroes that are both inBattleTeam
+    * battleTeam is recreated on each call in partyList order and holds heroes that are both inBattleTeam
     * and inParty. A hero flagged inBattleTeam but not recruited does not count toward the limits.
     */
    private void rebuildTeam() {
-      this.activeList = new ObjectList();
+      this.battleTeam = new ObjectList();
 
-      for(int i = 0; i < this.itemList.size(); ++i) {
-         if(((Hero)this.itemList.elementAt(i)).inBattleTeam && ((Hero)this.itemList.elementAt(i)).inParty) {
-            this.activeList.add((Hero)this.itemList.elementAt(i));
+      for(int i = 0; i < this.partyList.size(); ++i) {
+         if(((Hero)this.partyList.elementAt(i)).inBattleTeam && ((Hero)this.partyList.elementAt(i)).inParty) {
+            this.battleTeam.add((Hero)this.partyList.elementAt(i));
          }
       }
 
@@ -4250,10 +4250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Rebuilds the party list as a new object, in heroes order, keeping only heroes with inParty set.
  */
 private void buildPartyList() {
-    this.itemList = new ObjectList();
+    this.partyList = new ObjectList();
     for (int i = 0; i < this.heroes.size(); ++i) {
         if (!((Hero)this.heroes.elementAt(i)).inParty) continue;
-        this.itemList.add((Hero)this.heroes.elementAt(i));
+        this.partyList.add((Hero)this.heroes.elementAt(i));
     }
     return;
 }
@@ -4263,7 +4263,7 @@ private void buildPartyList() {
  * border box and slot image. Each piece is drawn only when its y lies within clipTop..clipBottom,
  * so a partial repaint touches only that band.
  */
-private void drawAffinity(Graphics g, int clipTop, int clipBottom) {
+private void drawTeamPage(Graphics g, int clipTop, int clipBottom) {
     int row;
     short caseA = frameRects[12][3];
     // The background reaches frameRects[12][3] past both clip edges, so its height is the band
@@ -4276,29 +4276,29 @@ private void drawAffinity(Graphics g, int clipTop, int clipBottom) {
     // The first row starts 26 pixels below caseA (panelRects[8][3] = 21, plus 5).
     int y = caseA + (panelRects[8][3] + 5);
     for (row = 0; row < 4; ++row) {
-        if (row < this.itemList.size()) {
-            if (row == this.itemList.selected && y + 37 >= clipTop && y + 37 <= clipBottom) {
+        if (row < this.partyList.size()) {
+            if (row == this.partyList.selected && y + 37 >= clipTop && y + 37 <= clipBottom) {
                 DrawUtil.drawHighlight(g, 45555, 45555, 255, 0, 53, y + 37, 130, 42, true);
             }
             if (y + 37 >= clipTop && y + 37 <= clipBottom) {
-                drawHeroLabel(g, ((Hero)this.itemList.elementAt(row)).portrait, 1, 53 + (frameRects[8][2] - 40) / 2 + 1, y + 37 + 3, false, 0);
-                DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53 + frameRects[8][2] + 3, y + 37, frameRects[8 + ((Hero)this.itemList.elementAt(row)).getClassIndex()]);
+                drawHeroLabel(g, ((Hero)this.partyList.elementAt(row)).portrait, 1, 53 + (frameRects[8][2] - 40) / 2 + 1, y + 37 + 3, false, 0);
+                DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53 + frameRects[8][2] + 3, y + 37, frameRects[8 + ((Hero)this.partyList.elementAt(row)).getClassIndex()]);
             }
             if (y + 37 + frameRects[8][3] + 2 >= clipTop && y + 37 + frameRects[8][3] + 2 <= clipBottom) {
                 DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 3, y + 37 + frameRects[8][3] + 2, frameRects[27]);
                 GameCanvas.drawUnderline(g, 53 + frameRects[8][2] + frameRects[27][2] + 6, y + 37 + (frameRects[8][3] << 1) + 3 - 1, 20);
-                drawDigitString(g, ((Hero)this.itemList.elementAt(row)).level, 53 + frameRects[8][2] + frameRects[27][2] + 9, y + 37 + frameRects[8][3] + 6, (byte)0, (byte)-1, 4, false, 0);
+                drawDigitString(g, ((Hero)this.partyList.elementAt(row)).level, 53 + frameRects[8][2] + frameRects[27][2] + 9, y + 37 + frameRects[8][3] + 6, (byte)0, (byte)-1, 4, false, 0);
             }
         }
         if (y + 37 >= clipTop && y + 37 <= clipBottom) {
             GameCanvas.drawBorder(g, 53, y + 37, 43, 41);
             DrawUtil.drawRegion(g, mapOnlyImage, 153, y + 37 + 3, frameRects[40]);
         }
-        if (row < this.itemList.size()) {
-            if (((Hero)this.itemList.elementAt(row)).inBattleTeam && y + 37 + 3 >= clipTop && y + 37 + 3 <= clipBottom) {
+        if (row < this.partyList.size()) {
+            if (((Hero)this.partyList.elementAt(row)).inBattleTeam && y + 37 + 3 >= clipTop && y + 37 + 3 <= clipBottom) {
                 DrawUtil.drawRegion(g, mapOnlyImage, 148, y + 37 + 3, frameRects[41]);
             }
-            if (row == this.itemList.selected && y + 37 + 14 >= clipTop && y + 37 + 14 <= clipBottom) {
+            if (row == this.partyList.selected && y + 37 + 14 >= clipTop && y + 37 + 14 <= clipBottom) {
                 DrawUtil.drawRegion(g, iconSheet, 173, y + 37 + 14, spriteRects[14]);
             }
         }
@@ -4312,7 +4312,7 @@ private void drawAffinity(Graphics g, int clipTop, int clipBottom) {
     // After the loop y has moved 4 * 45 = 180 past the first row, so the counter sits just below
     // the last row.
     if (y + 37 - 15 >= clipTop && y + 37 - 15 <= clipBottom) {
-        this.drawSlotCounter(g, 151, y + 37 - 10, 1);
+        this.drawSoftKey(g, 151, y + 37 - 10, 1);
         return;
     }
 }
@@ -4356,7 +4356,7 @@ private void handleSystemMenuKeys() {
         }
         // Leaving the menu resets frameCounter, sets returnScreen to 15 and goes to phase 2.
         frameCounter = 0;
-        markActive(this.cameraY);
+        markActive(this.menuStep);
         returnScreen = 0xf;
         this.phase = 2;
     }
@@ -4365,22 +4365,22 @@ private void handleSystemMenuKeys() {
         switch (selectedIndex2) {
             case 0: {
                 this.selectedIndex2 = 0;
-                this.loadImages();
-                this.dataDirty = true;
-                this.canSave = false;
-                pauseRequested = false;
+                this.openSlotPanel();
+                this.savePanelOpen = true;
+                this.loadPanelOpen = false;
+                scanningSlots = false;
                 cutsceneDone = false;
                 break;
             }
             case 1: {
-                // Sub-choice 0 sets musicPaused and any other value clears it. stopMusic then runs
+                // Sub-choice 0 sets musicOn and any other value clears it. applyMusicSetting then runs
                 // either way.
                 if (this.menuSubIndex == 0) {
-                    this.musicPaused = true;
+                    this.musicOn = true;
                 } else {
-                    this.musicPaused = false;
+                    this.musicOn = false;
                 }
-                this.stopMusic();
+                this.applyMusicSetting();
                 break;
             }
             case 2: {
@@ -4393,7 +4393,7 @@ private void handleSystemMenuKeys() {
                 this.scrollPos = 0;
                 // Lines per page: 220 divided by the line height plus 3 pixels of spacing.
                 // Example: height 13 gives 220 / 16 = 13 lines.
-                this.lineHeight = 220 / (textRenderer.getHeight() + 3);
+                this.linesPerPage = 220 / (textRenderer.getHeight() + 3);
                 this.lineCount = textRenderer.getLineCount();
                 dirty = true;
                 this.pageTitle = "\u5e2e\u52a9";
@@ -4421,8 +4421,8 @@ private void handleLoadStage(Graphics g) {
     drawLoading(g);
     switch (this.loadProgress) {
         case 1: {
-            this.isExiting = true;
-            this.stopMusic();
+            this.musicHeld = true;
+            this.applyMusicSetting();
             this.mapEntries = new ObjectList();
             mapDescriptions = DrawUtil.readLines("/script/map_des.txt");
             mapColors = DrawUtil.readLines("/script/map_color.txt");
@@ -4438,7 +4438,7 @@ private void handleLoadStage(Graphics g) {
             helpImage = DrawUtil.loadImage("/UI/help.png");
             backgroundImage = DrawUtil.loadImage("/UI/ui_tp_common.png");
             tileImage = DrawUtil.loadImage("/UI/ui_tp_maponly.png");
-            iconImage = DrawUtil.loadImage("/UI/ui_conversation.png");
+            conversationImage = DrawUtil.loadImage("/UI/ui_conversation.png");
             this.backImage = DrawUtil.loadImage("/UI/ui_shadow_map.png");
             arrowAnimation = new AnimatedSprite(new AssetBundle("/UI/arrow.j10"));
             shadowImage = DrawUtil.loadImage("/UI/shadow_map.png");
@@ -4446,47 +4446,46 @@ private void handleLoadStage(Graphics g) {
             break;
         }
         case 60: {
-            GameCanvas self = this;
             // A collection is requested before and after the table loads.
             System.gc();
             itemDatabase = new ItemDatabase("medicien");
             equipStore = new EquipTable("equipment");
-            equipDatabase = new Audio("skill");
+            skillTable = new Audio("skill");
             heroData = DrawUtil.loadShorts("/script/hero");
-            descriptions = DrawUtil.readLines("/script/hero_des.txt");
+            heroDescriptions = DrawUtil.readLines("/script/hero_des.txt");
             headDescriptions = DrawUtil.readLines("/script/head_des.txt");
             blueprintData = DrawUtil.loadShortTable("/script/bp.txt");
             npcData = DrawUtil.loadShortsFromText("/script/npc_des.txt");
             expTable = DrawUtil.loadInts("/script/exp");
             System.gc();
-            self.activeList = new ObjectList();
-            self.itemList = new ObjectList();
-            self.heroes = new ObjectList();
+            this.battleTeam = new ObjectList();
+            this.partyList = new ObjectList();
+            this.heroes = new ObjectList();
             consumables = new ObjectList();
-            itemList2 = new ObjectList();
+            equipmentList = new ObjectList();
             bagList = new ObjectList();
-            self.currentList = new ObjectList();
-            // canSave chooses between restoring slot selectedIndex2 and building a fresh party.
+            this.currentList = new ObjectList();
+            // loadPanelOpen chooses between restoring slot selectedIndex2 and building a fresh party.
             // Menu option 0 clears it, so that path always starts fresh. saveManager slots count
             // from 1, hence selectedIndex2 + 1. startTime is moved back by the stored play time so
             // that elapsed time keeps counting from the saved total. On IOException the trace is
             // printed and the stage still moves on.
-            if (this.canSave) {
+            if (this.loadPanelOpen) {
                 try {
                     loadSlot(this.selectedIndex2);
-                    this.player = (Hero)self.heroes.elementAt(0);
-                    self.animator = this.player.sprite;
-                    self.actorList = new ObjectList();
+                    this.player = (Hero)this.heroes.elementAt(0);
+                    this.animator = this.player.sprite;
+                    this.actorList = new ObjectList();
                     this.reloadState();
                     saveManager.selectSlot(this.selectedIndex2 + 1);
-                    this.canSave = false;
+                    this.loadPanelOpen = false;
                     startTime = System.currentTimeMillis() - playTimes[this.selectedIndex2];
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
                 // Fresh game: heroes 1001 to 1004 are created. Only 1001 becomes level 2, active
-                // and in the party, so activeList and itemList each hold that one hero and it
+                // and in the party, so battleTeam and partyList each hold that one hero and it
                 // becomes the player.
                 for (int heroId = 1001; heroId <= 1004; ++heroId) {
                     Hero hero = new Hero(heroId, 0, 0, 3);
@@ -4497,41 +4496,41 @@ private void handleLoadStage(Graphics g) {
                         hero.inParty = true;
                     }
                     if (hero.inBattleTeam) {
-                        self.activeList.add(hero);
+                        this.battleTeam.add(hero);
                     }
                     if (hero.inParty) {
-                        self.itemList.add(hero);
+                        this.partyList.add(hero);
                     }
-                    self.heroes.add(hero);
+                    this.heroes.add(hero);
                 }
-                this.player = (Hero)self.itemList.elementAt(0);
-                self.animator = this.player.sprite;
-                self.actorList = new ObjectList();
-                itemList2.add(new int[]{-1, 0});
+                this.player = (Hero)this.partyList.elementAt(0);
+                this.animator = this.player.sprite;
+                this.actorList = new ObjectList();
+                equipmentList.add(new int[]{-1, 0});
                 // Tries all three slots. A slot that throws is logged and skipped, and loading
                 // goes on.
                 for (int slot = 0; slot < 3; ++slot) {
                     try {
-                        self.loadSlot(slot);
+                        this.loadSlot(slot);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 this.reloadState();
-                this.heroName = self.heroTitle = defaultName;
+                this.heroName = this.storyStage = defaultName;
             }
             this.loadProgress = 98;
             break;
         }
         case 100: {
             this.loadProgress = 0;
-            autoSave = false;
+            freeMove = false;
             this.setScreen(10);
-            saveManager.start(this.heroTitle);
+            saveManager.start(this.storyStage);
             cutsceneDone = true;
-            battleOver = false;
-            // The five update calls happen only while heroTitle still equals defaultName.
-            if (this.heroTitle.equals(defaultName)) {
+            menuOpen = false;
+            // The five update calls happen only while storyStage still equals defaultName.
+            if (this.storyStage.equals(defaultName)) {
                 saveManager.update();
                 saveManager.update();
                 saveManager.update();
@@ -4543,14 +4542,14 @@ private void handleLoadStage(Graphics g) {
             mapDescriptions = null;
             mapColors = null;
             System.gc();
-            this.isExiting = false;
-            this.stopMusic();
-            // heroX and heroY start at -1. The stored position and autoFlag apply only when both
-            // were set. Otherwise autoSave stays false.
-            if (this.heroX != -1 && this.heroY != -1) {
-                this.player.posX = this.heroX;
-                this.player.posY = this.heroY;
-                autoSave = this.autoFlag;
+            this.musicHeld = false;
+            this.applyMusicSetting();
+            // savedPosX and savedPosY start at -1. The stored position and savedFreeMove apply only when both
+            // were set. Otherwise freeMove stays false.
+            if (this.savedPosX != -1 && this.savedPosY != -1) {
+                this.player.posX = this.savedPosX;
+                this.player.posY = this.savedPosY;
+                freeMove = this.savedFreeMove;
                 break;
             }
             break;
@@ -4567,7 +4566,7 @@ public final void handleShopKeys() {
     if (this.inCutscene) {
         return;
     }
-    if (this.cameraY == 0) {
+    if (this.menuStep == 0) {
         if (inputHandler.isPressed(16388)) {
             resetTimer();
             dirty = true;
@@ -4582,12 +4581,12 @@ public final void handleShopKeys() {
             // Steps to the previous unlocked tab, wrapping from 0 to 3. slotAvailable needs at
             // least four entries and one true among 0..3, or this loop never ends.
             do {
-                this.indexOfHero--;
-                if (this.indexOfHero < 0) {
-                    this.indexOfHero = 3;
+                this.categoryTab--;
+                if (this.categoryTab < 0) {
+                    this.categoryTab = 3;
                 }
-            } while (!this.slotAvailable[this.indexOfHero]);
-            this.currentList = filterList(this.indexOfHero, dataLoader.inventory);
+            } while (!this.slotAvailable[this.categoryTab]);
+            this.currentList = filterList(this.categoryTab, dataLoader.inventory);
             this.currentList.first = 0;
             this.currentList.selected = 0;
             this.currentList.pageSize = 6;
@@ -4601,12 +4600,12 @@ public final void handleShopKeys() {
             resetTimer();
             dirty = true;
             do {
-                this.indexOfHero++;
-                if (this.indexOfHero > 3) {
-                    this.indexOfHero = 0;
+                this.categoryTab++;
+                if (this.categoryTab > 3) {
+                    this.categoryTab = 0;
                 }
-            } while (!this.slotAvailable[this.indexOfHero]);
-            this.currentList = filterList(this.indexOfHero, dataLoader.inventory);
+            } while (!this.slotAvailable[this.categoryTab]);
+            this.currentList = filterList(this.categoryTab, dataLoader.inventory);
             this.currentList.first = 0;
             this.currentList.selected = 0;
             this.currentList.pageSize = 6;
@@ -4617,37 +4616,37 @@ public final void handleShopKeys() {
         } else if (inputHandler.isPressed(266272)) {
             resetTimer();
             dirty = true;
-            // Confirm moves from list mode (cameraY 0) to quantity mode (cameraY 2), and only when
+            // Confirm moves from list mode (menuStep 0) to quantity mode (menuStep 2), and only when
             // the selection points at an entry.
             if (this.currentList.selected < this.currentList.size()) {
-                ++this.cameraY;
-                ++this.cameraY;
+                ++this.menuStep;
+                ++this.menuStep;
             }
         } else if (inputHandler.isPressed(8192)) {
             resetTimer();
             dirty = true;
-            markActive(this.cameraY);
+            markActive(this.menuStep);
             dataLoader.state = DataLoader.CLOSING;
             this.selectedIndex2 = 0;
             this.currentList.selected = 0;
-            this.indexOfHero = 0;
+            this.categoryTab = 0;
         }
         
     // this is after you selected an item
-    } else if (this.cameraY == 2) {
+    } else if (this.menuStep == 2) {
         if (inputHandler.isPressed(16388)) {
             resetTimer();
             this.displayCount += 10;
-            if (this.bulkMode) {
+            if (this.shopOpen) {
                 // Up adds 10 and wraps past 99 by subtracting 100. Example: 95 becomes 105, then
                 // 5.
                 if (this.displayCount > 99) {
                     this.displayCount -= 100;
                 }
-                // Buying: the count is lowered one at a time until findUnitItemId() covers the
+                // Buying: the count is lowered one at a time until getGold() covers the
                 // cost. The loop stops at 0 at the latest when that value is not negative, because
                 // calcCost of 0 items is 0. The floor below then makes it 1.
-                while (GameCanvas.findUnitItemId() < GameCanvas.calcCost(this.displayValue, this.displayCount)) {
+                while (GameCanvas.getGold() < GameCanvas.calcCost(this.tradeItemId, this.displayCount)) {
                     --this.displayCount;
                 }
                 if (this.displayCount <= 1) {
@@ -4662,14 +4661,14 @@ public final void handleShopKeys() {
         } else if (inputHandler.isPressed(131328)) {
             resetTimer();
             this.displayCount -= 10;
-            if (this.bulkMode) {
+            if (this.shopOpen) {
                 // Down wraps below 0 by adding 100. Example: 3 becomes -7, then 93. After that it
                 // steps down by tens until affordable, which can pass below zero, so the floor of
                 // 1 follows.
                 if (this.displayCount < 0) {
                     this.displayCount += 100;
                 }
-                while (GameCanvas.findUnitItemId() < GameCanvas.calcCost(this.displayValue, this.displayCount)) {
+                while (GameCanvas.getGold() < GameCanvas.calcCost(this.tradeItemId, this.displayCount)) {
                     this.displayCount -= 10;
                 }
             }
@@ -4681,9 +4680,9 @@ public final void handleShopKeys() {
             // Left wraps from 0 to the largest count. When buying that is 99 reduced until
             // affordable. When selling it is the amount held, capped at 99.
             if (this.displayCount <= 0) {
-                if (this.bulkMode) {
+                if (this.shopOpen) {
                     this.displayCount = 99;
-                    while (GameCanvas.findUnitItemId() < GameCanvas.calcCost(this.displayValue, this.displayCount)) {
+                    while (GameCanvas.getGold() < GameCanvas.calcCost(this.tradeItemId, this.displayCount)) {
                         --this.displayCount;
                     }
                     if (this.displayCount <= 0) {
@@ -4698,41 +4697,41 @@ public final void handleShopKeys() {
             }
         } else if (inputHandler.isPressed(65600)) {
             ++this.displayCount;
-            if (this.bulkMode) {
+            if (this.shopOpen) {
                 // Right wraps back to 1 once the count passes 99, becomes unaffordable, or exceeds
                 // the amount held.
-                if (GameCanvas.findUnitItemId() < GameCanvas.calcCost(this.displayValue, this.displayCount) || this.displayCount > 99) {
+                if (GameCanvas.getGold() < GameCanvas.calcCost(this.tradeItemId, this.displayCount) || this.displayCount > 99) {
                     this.displayCount = 1;
                 }
             } else if (this.displayCount > ((int[])this.currentList.elementAt(this.currentList.selected))[1]) {
                 this.displayCount = 1;
             }
         } else if (inputHandler.isPressed(8192)) {
-            markActive(this.cameraY);
+            markActive(this.menuStep);
             this.animStep = 2;
-            this.buyPending = true;
+            this.skipDetailOnce = true;
         } else if (inputHandler.isPressed(266272)) {
-            markBusy(this.cameraY);
-            this.buyPending = true;
-            this.waitFlag = GameCanvas.findUnitItemId() >= GameCanvas.calcCost(((int[])this.currentList.elementAt(this.currentList.selected))[0], this.displayCount);
-            if (this.bulkMode) {
-                if (this.waitFlag) {
+            markBusy(this.menuStep);
+            this.skipDetailOnce = true;
+            this.canAfford = GameCanvas.getGold() >= GameCanvas.calcCost(((int[])this.currentList.elementAt(this.currentList.selected))[0], this.displayCount);
+            if (this.shopOpen) {
+                if (this.canAfford) {
                     // Id -1 is the cost side of a trade. Buying consumes it and selling adds it,
                     // with calcCost giving the amount.
-                    consumeItem(-1, GameCanvas.calcCost(this.displayValue, this.displayCount));
-                    addItem(this.displayValue, this.displayCount);
+                    consumeItem(-1, GameCanvas.calcCost(this.tradeItemId, this.displayCount));
+                    addItem(this.tradeItemId, this.displayCount);
                 } else {
-                    dialogBox2.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 20, true);
-                    markActive(this.cameraY);
+                    messageBox.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 20, true);
+                    markActive(this.menuStep);
                     this.animStep = 2;
-                    this.buyPending = true;
+                    this.skipDetailOnce = true;
                 }
             } else {
-                addItem(-1, GameCanvas.calcCost(this.displayValue, this.displayCount));
-                consumeItem(this.displayValue, this.displayCount);
+                addItem(-1, GameCanvas.calcCost(this.tradeItemId, this.displayCount));
+                consumeItem(this.tradeItemId, this.displayCount);
                 // Tabs 1 to 3 list the bag's own entries (filterItemsByType), whose count
                 // consumeItem has lowered already; a used-up entry leaves the shown list here.
-                if (this.indexOfHero != 0) {
+                if (this.categoryTab != 0) {
                     if (((int[])this.currentList.elementAt(this.currentList.selected))[1] <= 0) {
                         this.currentList.removeAt(this.currentList.selected);
                     }
@@ -4882,7 +4881,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             case 0: {
                 DrawUtil.fillRoundRect(graphics, boxX, boxY, boxWidth, boxHeight, 9534317, 1);
                 DrawUtil.fillRoundRect(graphics, boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, 16776944, 1);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - cornerRects[2][2] + 2, boxY + 13, cornerRects[2]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - cornerRects[2][2] + 2, boxY + 13, cornerRects[2]);
                 break;
             }
             case 1: {
@@ -4897,31 +4896,31 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 DrawUtil.fillRect(graphics, boxX + 10, boxY + boxHeight - 2, boxWidth - 20, 2, 9534317);
                 DrawUtil.fillRect(graphics, boxX, boxY + 10, 2, boxHeight - 20, 9534317);
                 DrawUtil.fillRect(graphics, boxX + boxWidth - 2, boxY + 10, 2, boxHeight - 20, 9534317);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - 25, boxY + 15, cornerRects[3]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - 15, boxY + 28, cornerRects[4]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX, boxY, cornerRects[5]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + boxWidth - cornerRects[6][2], boxY, cornerRects[6]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX, boxY + boxHeight - cornerRects[7][3], cornerRects[7]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + boxWidth - cornerRects[8][2], boxY + boxHeight - cornerRects[8][3], cornerRects[8]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - 25, boxY + 15, cornerRects[3]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - 15, boxY + 28, cornerRects[4]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX, boxY, cornerRects[5]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + boxWidth - cornerRects[6][2], boxY, cornerRects[6]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX, boxY + boxHeight - cornerRects[7][3], cornerRects[7]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + boxWidth - cornerRects[8][2], boxY + boxHeight - cornerRects[8][3], cornerRects[8]);
                 break;
             }
             case 2: {
                 DrawUtil.fillRoundRect(graphics, boxX, boxY, boxWidth, boxHeight, 9534317, 1);
                 DrawUtil.fillRoundRect(graphics, boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, 16776944, 1);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - cornerRects[9][2] + 2, boxY + 23, cornerRects[9]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - cornerRects[10][2] + 2, boxY + 25, cornerRects[10]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX - 14, boxY - 18, cornerRects[11]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + 30, boxY - cornerRects[12][3] + 2, cornerRects[12]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + 75, boxY - cornerRects[13][3] + 2, cornerRects[13]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + 95, boxY - cornerRects[14][3] + 2, cornerRects[14]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + boxWidth - 15, boxY - 13, cornerRects[15]);
-                DrawUtil.drawRegion(graphics, iconImage, boxX + boxWidth - 2, boxY + 30, cornerRects[16]);
-                drawSprite(graphics, iconImage, cornerRects[10], boxX + boxWidth - 2, boxY + boxHeight - 30, 180);
-                drawSprite(graphics, iconImage, cornerRects[15], boxX + boxWidth - 18, boxY + boxHeight - 15, 270);
-                drawSprite(graphics, iconImage, cornerRects[12], boxX + boxWidth - 40, boxY + boxHeight - 2, 180);
-                drawSprite(graphics, iconImage, cornerRects[13], boxX + 10, boxY + boxHeight - 2, 180);
-                drawSprite(graphics, iconImage, cornerRects[15], boxX - 14, boxY + boxHeight - 18, 180);
-                drawSprite(graphics, iconImage, cornerRects[12], boxX - cornerRects[12][2] + 4, boxY + boxHeight - 40, 90);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - cornerRects[9][2] + 2, boxY + 23, cornerRects[9]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - cornerRects[10][2] + 2, boxY + 25, cornerRects[10]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX - 14, boxY - 18, cornerRects[11]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + 30, boxY - cornerRects[12][3] + 2, cornerRects[12]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + 75, boxY - cornerRects[13][3] + 2, cornerRects[13]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + 95, boxY - cornerRects[14][3] + 2, cornerRects[14]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + boxWidth - 15, boxY - 13, cornerRects[15]);
+                DrawUtil.drawRegion(graphics, conversationImage, boxX + boxWidth - 2, boxY + 30, cornerRects[16]);
+                drawSprite(graphics, conversationImage, cornerRects[10], boxX + boxWidth - 2, boxY + boxHeight - 30, 180);
+                drawSprite(graphics, conversationImage, cornerRects[15], boxX + boxWidth - 18, boxY + boxHeight - 15, 270);
+                drawSprite(graphics, conversationImage, cornerRects[12], boxX + boxWidth - 40, boxY + boxHeight - 2, 180);
+                drawSprite(graphics, conversationImage, cornerRects[13], boxX + 10, boxY + boxHeight - 2, 180);
+                drawSprite(graphics, conversationImage, cornerRects[15], boxX - 14, boxY + boxHeight - 18, 180);
+                drawSprite(graphics, conversationImage, cornerRects[12], boxX - cornerRects[12][2] + 4, boxY + boxHeight - 40, 90);
                 break;
             }
             default:
@@ -4998,7 +4997,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     /**
      * 绘制 "第一个数 分隔符 第二个数"；formatCode 为 4 时自左向右，为 8 时右对齐到 rightX。
      */
-    public final int drawNumberCentered(int firstValue, int secondValue, Graphics graphics, int rightX, int y, byte digitStyle, int formatCode, boolean drawShadow, int shadowColor) {
+    public final int drawFraction(int firstValue, int secondValue, Graphics graphics, int rightX, int y, byte digitStyle, int formatCode, boolean drawShadow, int shadowColor) {
         // Mode 4 returns the x after the second number, while mode 8 returns the x where the
         // second number starts. Any other formatCode draws nothing and returns 0.
         if (formatCode == 4) {
@@ -5007,10 +5006,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 if (drawShadow) {
                     DrawUtil.fillRect(graphics, cumulativeX - 2, y - 1, digitRects[36][2] + 2, digitRects[36][3] + 2, shadowColor);
                 }
-                DrawUtil.drawRegion(graphics, auxSheet, cumulativeX - 1, y, digitRects[36]);
+                DrawUtil.drawRegion(graphics, digitSheet, cumulativeX - 1, y, digitRects[36]);
                 cumulativeX += digitRects[36][2];
             } else {
-                DrawUtil.drawRegion(graphics, auxSheet, cumulativeX - 1, y, digitRects[13]);
+                DrawUtil.drawRegion(graphics, digitSheet, cumulativeX - 1, y, digitRects[13]);
                 // The separator is pulled one pixel left, matching the one-pixel overlap of styles
                 // 0 to 2.
                 cumulativeX += digitRects[13][2] - 1;
@@ -5039,10 +5038,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 if (drawShadow) {
                     DrawUtil.fillRect(graphics, separatorWidth + separatorLeft - 1, y - 1, digitRects[36][2] + 2, digitRects[36][3] + 2, shadowColor);
                 }
-                DrawUtil.drawRegion(graphics, auxSheet, separatorWidth + separatorLeft - 1, y, digitRects[36]);
+                DrawUtil.drawRegion(graphics, digitSheet, separatorWidth + separatorLeft - 1, y, digitRects[36]);
                 separatorWidth += separatorLeft + digitRects[36][2] + 1;
             } else {
-                DrawUtil.drawRegion(graphics, auxSheet, separatorWidth + separatorLeft - 1, y, digitRects[13]);
+                DrawUtil.drawRegion(graphics, digitSheet, separatorWidth + separatorLeft - 1, y, digitRects[13]);
                 separatorWidth += separatorLeft - 2 + digitRects[13][2];
             }
             drawDigitString(graphics, secondValue, separatorWidth, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
@@ -5109,14 +5108,14 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 if (negativeSign) {
                     DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, zero);
                 }
-                DrawUtil.drawImagePart(graphics, auxSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
+                DrawUtil.drawImagePart(graphics, digitSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
             }
             if (digitMode != -1) {
                 rightX -= digitRects[positiveSign + digitMode][2] + scale;
                 if (negativeSign) {
                     DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[positiveSign + digitMode][2] + 2, digitRects[positiveSign + digitMode][3] + 2, zero);
                 }
-                DrawUtil.drawRegion(graphics, auxSheet, rightX, y, digitRects[positiveSign + digitMode]);
+                DrawUtil.drawRegion(graphics, digitSheet, rightX, y, digitRects[positiveSign + digitMode]);
             }
             return rightX;
         }
@@ -5127,14 +5126,14 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 if (negativeSign) {
                     DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[positiveSign + digitMode][2] + 2, digitRects[positiveSign + digitMode][3] + 2, zero);
                 }
-                DrawUtil.drawRegion(graphics, auxSheet, rightX, y, digitRects[positiveSign + digitMode]);
+                DrawUtil.drawRegion(graphics, digitSheet, rightX, y, digitRects[positiveSign + digitMode]);
                 rightX += digitRects[positiveSign + digitMode][2] + scale;
             }
             for (int i = 0; i < digits.length; ++i) {
                 if (negativeSign) {
                     DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, zero);
                 }
-                DrawUtil.drawImagePart(graphics, auxSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
+                DrawUtil.drawImagePart(graphics, digitSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
                 rightX += digitRects[digits[i] + digitOffset][2] + scale;
             }
             return rightX;
@@ -5144,7 +5143,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
     private void drawHeroLabel(Graphics graphics, int type, int iconIndex, int x, int y, boolean drawFrame, int dragState) {
         int highlight = 0;
-        // type must be 1001 to 1004, because slot indexes the four-entry iconFrames and
+        // type must be 1001 to 1004, because slot indexes the four-entry faceRects and
         // slotAvailable.
         int slot = type - 1001;
         // iconIndex 0 draws nothing, 1 draws the frame icon and 2 draws according to dragState.
@@ -5153,7 +5152,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             case 0:
                 return;
             case 1:
-                DrawUtil.drawImagePart(graphics, backgroundImage2, x, y, iconFrames[slot][0], iconFrames[slot][1], iconFrames[slot][2], iconFrames[slot][3]);
+                DrawUtil.drawImagePart(graphics, heroFaceImage, x, y, faceRects[slot][0], faceRects[slot][1], faceRects[slot][2], faceRects[slot][3]);
                 return;
             case 2:
                 if (!slotAvailable[slot] && highlight != 0) {
@@ -5181,43 +5180,43 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
     }
 
-    public static void drawSlotCounter(Graphics counterGraphics, int rightX, int y, int slotIndex) {
-        int offsetX = 3;
-        int y3 = 8;
-        // Slots 1 and 2 get the backing at spriteRects[38] and animation 3. Every other slot gets
+    public static void drawSoftKey(Graphics graphics, int x, int y, int labelIndex) {
+        int backingOffsetX = 3;
+        int backingOffsetY = 8;
+        // Labels 1 and 2 get the backing at spriteRects[38] and animation 3. Every other label gets
         // spriteRects[37] and animation 2.
-        if(slotIndex != 1 && slotIndex != 2){
-            DrawUtil.drawRegion(counterGraphics, iconSheet, rightX + offsetX, y + y3, spriteRects[(0 * 0) + 37]);
-            DrawUtil.drawRegion(counterGraphics, iconSheet, rightX, y, spriteRects[slotIndex + 30]);
+        if(labelIndex != 1 && labelIndex != 2){
+            DrawUtil.drawRegion(graphics, iconSheet, x + backingOffsetX, y + backingOffsetY, spriteRects[37]);
+            DrawUtil.drawRegion(graphics, iconSheet, x, y, spriteRects[labelIndex + 30]);
             // The modulo keeps the frame index inside the animation, so it loops as frameCounter
             // grows.
-            cursorAnim.paint(counterGraphics, rightX + 20, y + 25, 2, frameCounter % cursorAnim.getFrameCount(2));
+            cursorAnim.paint(graphics, x + 20, y + 25, 2, frameCounter % cursorAnim.getFrameCount(2));
         }else {
-            DrawUtil.drawRegion(counterGraphics, iconSheet, rightX + offsetX, y + y3, spriteRects[(0 * 1) + 38]);
-            DrawUtil.drawRegion(counterGraphics, iconSheet, rightX, y, spriteRects[slotIndex + 30]);
-            cursorAnim.paint(counterGraphics, rightX + 20, y + 25, 3, frameCounter % cursorAnim.getFrameCount(3));
+            DrawUtil.drawRegion(graphics, iconSheet, x + backingOffsetX, y + backingOffsetY, spriteRects[38]);
+            DrawUtil.drawRegion(graphics, iconSheet, x, y, spriteRects[labelIndex + 30]);
+            cursorAnim.paint(graphics, x + 20, y + 25, 3, frameCounter % cursorAnim.getFrameCount(3));
         }
     }
 
     private static ObjectList filterItemsByType(int type, Hero hero) {
         ObjectList filtered = new ObjectList();
-        for (int i = 0; i < itemList2.size(); ++i) {
-            int uid = ((int[]) itemList2.elementAt(i))[0];
+        for (int i = 0; i < equipmentList.size(); ++i) {
+            int uid = ((int[]) equipmentList.elementAt(i))[0];
             // A null hero skips the equip check, so every item of the type is kept.
             if (equipStore.slotOf(uid) == type && ( ( hero != null && equipStore.canEquip(hero, uid, false) ) || hero == null )) {
-                filtered.add((int[]) itemList2.elementAt(i));
+                filtered.add((int[]) equipmentList.elementAt(i));
             }
         }
         return filtered;
     }
 
-    public static int findUnitItemId() {
-        for (int i = 0; i < itemList2.size(); ++i) {
+    public static int getGold() {
+        for (int i = 0; i < equipmentList.size(); ++i) {
             // An entry whose first value is -1 marks the unit item, and its second value is the
             // id. The method returns -1 when no such entry exists, which a stored id of -1 would
             // also give.
-            if (((int[]) itemList2.elementAt(i))[0] == -1) {
-                return ((int[]) itemList2.elementAt(i))[1];
+            if (((int[]) equipmentList.elementAt(i))[0] == -1) {
+                return ((int[]) equipmentList.elementAt(i))[1];
             }
         }
         return -1;
@@ -5298,35 +5297,35 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     /**
      * 命中效果：在主角头顶上移绘制特效，计时结束后更新各单位的剩余次数与状态。
      */
-    private void updateHitEffect(Graphics graphics) {
+    private void updatePoisonEffect(Graphics graphics) {
         if (!animating) {
             return;
         }
-        // While shakeOffset is below 20, the effect rises 2 px per call, so starting from 0 it
-        // stops after ten calls. With no player, shakeOffset never moves.
-        if (player != null && shakeOffset < 20) {
-            battle.drawNumber(graphics, 1, player.posX - ColorScheme.cameraX, player.posY - player.sprite.frameHeight(player.action) - shakeOffset - ColorScheme.cameraY, 1, 0);
-            shakeOffset += 2;
+        // While poisonRise is below 20, the effect rises 2 px per call, so starting from 0 it
+        // stops after ten calls. With no player, poisonRise never moves.
+        if (player != null && poisonRise < 20) {
+            battle.drawNumber(graphics, 1, player.posX - ColorScheme.cameraX, player.posY - player.sprite.frameHeight(player.action) - poisonRise - ColorScheme.cameraY, 1, 0);
+            poisonRise += 2;
         }
         // This check runs after the step. A reset to -6 therefore gives exactly two flash calls,
         // -6 to -4 and -4 to -2, as long as animating stays true and a player exists.
-        if (shakeOffset == -2 * 2 || shakeOffset == -2) {
+        if (poisonRise == -2 * 2 || poisonRise == -2) {
             DrawUtil.fillTranslucentRect(graphics, 0, 0, 240, 320, 65280, 144);
         }
         // The reset clears animating. It is set again only if some unit with status 2 still has
         // more than one use left, so the effect repeats once per remaining count.
-        if (poisonTurns <= 0) {
-            poisonTurns = 12;
+        if (poisonTimer <= 0) {
+            poisonTimer = 12;
             animating = false;
-            shakeOffset = -3 * 2;
-            for (int i = 0; i < itemList.size(); ++i) {
-                if (((Unit) itemList.elementAt(i)).status == 2) {
+            poisonRise = -3 * 2;
+            for (int i = 0; i < partyList.size(); ++i) {
+                if (((Unit) partyList.elementAt(i)).status == 2) {
                     // A unit at 1 or less moves to status 7 instead of counting down to zero.
-                    if (((Unit) itemList.elementAt(i)).poisonTurnsLeft > 1) {
+                    if (((Unit) partyList.elementAt(i)).poisonTurnsLeft > 1) {
                         animating = true;
-                        ((Unit) itemList.elementAt(i)).poisonTurnsLeft--;
+                        ((Unit) partyList.elementAt(i)).poisonTurnsLeft--;
                     } else {
-                        ((Unit) itemList.elementAt(i)).status = 7;
+                        ((Unit) partyList.elementAt(i)).status = 7;
                     }
                 }
             }
@@ -5347,13 +5346,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         cy += panelRects[0][3] + 3;
 
         if (cy > screenEnd) {
-            drawDivider(g, cy, 0);
+            drawTabBar(g, cy, 0);
         }
 
         cy += frameRects[4][3] + 10;
 
         if (cy > screenEnd) {
-            drawHeroLabel(g, ((Hero) itemList.elementAt(itemList.selected)).portrait, 1, 53 + (frameRects[8][2] - 40) / 2 + 1, cy + 3, false, 0);
+            drawHeroLabel(g, ((Hero) partyList.elementAt(partyList.selected)).portrait, 1, 53 + (frameRects[8][2] - 40) / 2 + 1, cy + 3, false, 0);
             drawBorder(g, 53, cy, 43, 41);
         }
 
@@ -5362,7 +5361,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             ;else{
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[27]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[27][2] + 4, cy + frameRects[27][3] - 1, frameRects[27][2]);
-            drawDigitString(g, ((Hero) itemList.elementAt(itemList.selected)).level, 53 + frameRects[8][2] + frameRects[27][2] + 2 + frameRects[27][2], cy + 3, (byte) 0, (byte) -1, 8, false, 0);
+            drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).level, 53 + frameRects[8][2] + frameRects[27][2] + 2 + frameRects[27][2], cy + 3, (byte) 0, (byte) -1, 8, false, 0);
         }
         cy += frameRects[27][3] + 1;
 
@@ -5371,7 +5370,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[26]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[26][2] + 4, cy + frameRects[26][3] - 1, frameRects[26][2]);
             // The value shown is the hero's remaining points, maxPoints() minus usedPoints.
-            drawDigitString(g, ((Hero) itemList.elementAt(itemList.selected)).maxPoints() - ((Hero) itemList.elementAt(itemList.selected)).usedPoints, 53 + frameRects[8][2] + (frameRects[26][2] << 1) + 4, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
+            drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).maxPoints() - ((Hero) partyList.elementAt(partyList.selected)).usedPoints, 53 + frameRects[8][2] + (frameRects[26][2] << 1) + 4, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
         }
         cy += frameRects[26][3] + 1;
         if (cy > screenEnd) {
@@ -5381,37 +5380,37 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, 4, 0x9e5937);
             // The bar width scales hp into 0..56 pixels, e.g. hp 30 of maxHp 60 gives 28. A maxHp
             // of 0 would throw ArithmeticException here, and the same holds for maxMp below.
-            DrawUtil.drawGradient(g, StatusBars.hpBarStart, StatusBars.hpBarEnd, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).hp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxHp, 3, true, false);
-            drawNumberCentered(((Hero) itemList.elementAt(itemList.selected)).hp, ((Hero) itemList.elementAt(itemList.selected)).maxHp, GameCanvas.screenGraphics, 176, cy + 5, (byte) 0, 8, false, 0);
+            DrawUtil.drawGradient(g, StatusBars.hpBarStart, StatusBars.hpBarEnd, 53 + frameRects[8][2] + frameRects[29][2] + 2 + 1, cy + 3, 56, ((Hero) partyList.elementAt(partyList.selected)).hp * 56 / ((Hero) partyList.elementAt(partyList.selected)).maxHp, 3, true, false);
+            drawFraction(((Hero) partyList.elementAt(partyList.selected)).hp, ((Hero) partyList.elementAt(partyList.selected)).maxHp, GameCanvas.screenGraphics, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[29][3] + 1;
         if (cy > screenEnd) {
-            DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53, cy, frameRects[8 + ((Hero) itemList.elementAt(itemList.selected)).getClassIndex()]);
+            DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53, cy, frameRects[8 + ((Hero) partyList.elementAt(partyList.selected)).getClassIndex()]);
         }
         if (cy > screenEnd) {
             DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[32]);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy, 60, 10, 0xd3a66a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy + 2, 58, 6, 0x6b341a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, 4, 0x9e5937);
-            DrawUtil.drawGradient(g, StatusBars.mpBarStart, StatusBars.mpBarEnd, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, ((Hero) itemList.elementAt(itemList.selected)).mp * 56 / ((Hero) itemList.elementAt(itemList.selected)).maxMp, 3, true, false);
-            drawNumberCentered(((Hero) itemList.elementAt(itemList.selected)).mp, ((Hero) itemList.elementAt(itemList.selected)).maxMp, g, 176, cy + 5, (byte) 0, 8, false, 0);
+            DrawUtil.drawGradient(g, StatusBars.mpBarStart, StatusBars.mpBarEnd, 53 + frameRects[8][2] + frameRects[32][2] + 2 + 1, cy + 3, 56, ((Hero) partyList.elementAt(partyList.selected)).mp * 56 / ((Hero) partyList.elementAt(partyList.selected)).maxMp, 3, true, false);
+            drawFraction(((Hero) partyList.elementAt(partyList.selected)).mp, ((Hero) partyList.elementAt(partyList.selected)).maxMp, g, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[32][3] + 1;
         if (cy > screenEnd) {
             DrawUtil.drawRegion(g, mapOnlyImage, 52, cy, frameRects[31]);
             drawUnderline(g, 53 + frameRects[31][2] + 2, cy + frameRects[31][3] - 1, spriteRects[22][2]);
-            drawDigitString(g, ((Hero) itemList.elementAt(itemList.selected)).attack, 53 + frameRects[31][2] + spriteRects[22][2] + 2, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
+            drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).attack, 53 + frameRects[31][2] + spriteRects[22][2] + 2, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[33]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[33][2] + 2, cy + frameRects[33][3] - 1, spriteRects[22][2]);
-            drawDigitString(g, ((Hero) itemList.elementAt(itemList.selected)).defense, 53 + frameRects[8][2] + frameRects[33][2] + spriteRects[22][2] + 2, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
+            drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).defense, 53 + frameRects[8][2] + frameRects[33][2] + spriteRects[22][2] + 2, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 4 + frameRects[33][2] + spriteRects[22][2], cy, frameRects[30]);
             drawUnderline(g, 53 + frameRects[8][2] + 4 + frameRects[33][2] + spriteRects[22][2] + frameRects[30][2], cy + frameRects[30][3] - 1, spriteRects[22][2]);
-            drawDigitString(g, ((Hero) itemList.elementAt(itemList.selected)).agility, 53 + frameRects[8][2] + 4 + frameRects[33][2] + (spriteRects[22][2] << 1) + frameRects[30][2], cy + 2, (byte) 0, (byte) -1, 8, false, 0);
+            drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).agility, 53 + frameRects[8][2] + 4 + frameRects[33][2] + (spriteRects[22][2] << 1) + frameRects[30][2], cy + 2, (byte) 0, (byte) -1, 8, false, 0);
         }
         cy += frameRects[31][3] + 1 + 2;
         // Only the slot at selectedIndex2 shows this equipment name; the other slots look theirs
         // up by index inside the loop.
-        int selectedEquip = ((Hero) itemList.elementAt(itemList.selected)).getEquipment(selectedIndex2);
+        int selectedEquip = ((Hero) partyList.elementAt(partyList.selected)).getEquipment(selectedIndex2);
         // 三个装备槽
         for (int i = 0; i < 3; i++) {
             // Equipment slots use the opposite test from the rows above: a slot is drawn only
@@ -5423,12 +5422,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     drawText(g, equipStore.getName(selectedEquip), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, labelHighlightColors, true, 20);
                 } else {
                     DrawUtil.drawRegion(g, iconSheet, 53, cy + i * (spriteRects[3][3] + 3), spriteRects[i + 0]);
-                    drawText(g, equipStore.getName(((Hero) itemList.elementAt(itemList.selected)).getEquipment(i)), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, selectedColors, true, 20);
+                    drawText(g, equipStore.getName(((Hero) partyList.elementAt(partyList.selected)).getEquipment(i)), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, selectedColors, true, 20);
                 }
                 drawUnderline(g, 55 + spriteRects[3][2], cy + (i + 1) * (spriteRects[3][3] + 3) - 3, 60);
             }
         }
-        if (cy < var && ((Hero) itemList.elementAt(itemList.selected)).status == 2) {
+        if (cy < var && ((Hero) partyList.elementAt(partyList.selected)).status == 2) {
             // The status image is loaded on first use and kept in Assets, so later frames reuse
             // it.
             if (Assets.statusImage == null) {
@@ -5450,7 +5449,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         // before the banner.
         cy += (spriteRects[3][3] + 3) * 3 + 3;
         if (cy < var) {
-            drawBanner(g, 53, cy, findUnitItemId());
+            drawBanner(g, 53, cy, getGold());
         }
     }
 
@@ -5483,7 +5482,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
     }
 
-    private void drawDivider(Graphics g, int y, int selectedIndex)
+    private void drawTabBar(Graphics g, int y, int selectedIndex)
     {
         int CX = 120;
         // Four tab columns around CX=120 with 5 pixel gaps. For a tab width of 20 they start at
@@ -5497,16 +5496,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         for (int i = 0; i < 4; i++) {
             boolean isSelected = false;
 
-            // selectedIndex picks the mode. In mode 0 the tabs page through itemList from top, and
+            // selectedIndex picks the mode. In mode 0 the tabs page through partyList from top, and
             // the highlighted tab is the list's selected entry. In mode 2 the highlighted tab is
-            // indexOfHero. Any other value highlights nothing and draws no icons.
+            // categoryTab. Any other value highlights nothing and draws no icons.
             switch (selectedIndex)
             {
                 case 0:
-                    isSelected = (itemList.first + i == itemList.selected);
+                    isSelected = (partyList.first + i == partyList.selected);
                     break;
                 case 2:
-                    isSelected = (i == indexOfHero);
+                    isSelected = (i == categoryTab);
                     break;
             }
             // The clip is reset for every tab because the icon and region draws in the previous
@@ -5530,16 +5529,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             switch (selectedIndex) {
                 case 0:
                     // In mode 0, tabs past the end of the list stay as empty frames.
-                    if (itemList.size() <= itemList.first + i)
+                    if (partyList.size() <= partyList.first + i)
                     {
 
                     } else {
-                        drawHeroLabel(g, ((Unit) itemList.elementAt(itemList.first + i)).portrait, 2, tabX[i] + (isSelected ? 0 : 1), y + (isSelected ? 3 : 4), false, isSelected ? 2 : 0);
+                        drawHeroLabel(g, ((Unit) partyList.elementAt(partyList.first + i)).portrait, 2, tabX[i] + (isSelected ? 0 : 1), y + (isSelected ? 3 : 4), false, isSelected ? 2 : 0);
                     }
                     break;
 
                 case 2:
-                    if (i == indexOfHero)
+                    if (i == categoryTab)
                     {
                         // Each tab owns a pair of rects: 43+2i when selected, drawn one pixel up
                         // and left to match the raised frame, and 44+2i otherwise.
@@ -5564,7 +5563,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             case 0:
                 // The arrows move one pixel outward on 2 of every 4 frames. In mode 0 they only
                 // move when there is more than one entry to page to.
-                if (itemList.size() > 1 && frameCounter % 4 >= 2) {
+                if (partyList.size() > 1 && frameCounter % 4 >= 2) {
                     NEWS_LEFT--;
                     SPDNORM_RIGHT++;
                 }
@@ -5593,11 +5592,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
     public final void drawListPanel(Graphics g, int w, int statsX, int statsY, int Y_, ObjectList sel, int var, int screenEnd, int groupY) {
         int createX = 20, createY = frameRects[12][3];
-        // The base list view is repainted when cameraY is 0 or when dirty is set, so it also stays
+        // The base list view is repainted when menuStep is 0 or when dirty is set, so it also stays
         // behind the menu and popup.
-        if (cameraY == 0 || dirty) {
+        if (menuStep == 0 || dirty) {
             if (createY + 37 >= screenEnd) {
-                if (bulkMode) {
+                if (shopOpen) {
                     drawButton(g, 5, 33 + (173 - panelRects[0][2]) / 2, createY + 37 + 2, false);
                 } else {
                     drawButton(g, 2, 33 + (173 - panelRects[0][2]) / 2, createY + 37 + 2, false);
@@ -5605,30 +5604,30 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             }
             createY += panelRects[0][3] + 3;
             if (createY + 37 >= screenEnd) {
-                drawDivider(g, createY + 37, 2);
+                drawTabBar(g, createY + 37, 2);
             }
             drawItemList(g, sel, var, 106, createY += frameRects[4][3] + 10 + 37, 80, screenEnd, groupY);
             int slotY = 242;
             if (slotY < groupY)
             {
-                drawBanner(g, 53, slotY, findUnitItemId());
+                drawBanner(g, 53, slotY, getGold());
             }
             if (slotY + 10 < groupY)
             {
-                drawSlotCounter(g, 143, slotY, 1);
+                drawSoftKey(g, 143, slotY, 1);
             }
         }
 
-        if (cameraY == 1) {
+        if (menuStep == 1) {
             // The action menu opens at the row of the selected entry relative to the list's top,
             // so it appears next to that entry.
             createY = frameRects[4][3] + spriteRects[24][3] + spriteRects[3][3] * (currentList.selected - currentList.first) + 15;
             int cur = createY + (panelRects[0][3] + 3);
             createX = 66;
-            // The three-entry menu (indexOfHero 0) is 60 pixels tall. The two-entry menu is filled
+            // The three-entry menu (categoryTab 0) is 60 pixels tall. The two-entry menu is filled
             // 50 tall but bordered 45 tall.
-            DrawUtil.fillRect(g, 99, cur + 37, 60, indexOfHero == 0 ? 60 : 50, 0xffffff);
-            if (indexOfHero == 0) {
+            DrawUtil.fillRect(g, 99, cur + 37, 60, categoryTab == 0 ? 60 : 50, 0xffffff);
+            if (categoryTab == 0) {
                 for (int i = 0; i < actionLabels.length; i++) {
                     if (i == selectedIndex2) {
                         DrawUtil.fillRect(g, 99, cur + 37 + (i + 1) * 15 - 2, 60, 10, 0xbca9a3);
@@ -5647,13 +5646,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     }
                 }
             }
-            drawBorder(g, 99, cur + 37, 60, indexOfHero == 0 ? 60 : 45);
+            drawBorder(g, 99, cur + 37, 60, categoryTab == 0 ? 60 : 45);
         }
 
-        if (cameraY == 2) {
-            if (bulkMode) {
+        if (menuStep == 2) {
+            if (shopOpen) {
                 drawPopup(g, 33, 120, 173, 100, false);
-            } else if (selectedIndex2 == 0 && indexOfHero == 0) {
+            } else if (selectedIndex2 == 0 && categoryTab == 0) {
                 // 选择对象列表
                 ObjectList list = this.targetList;
                 DrawUtil.fillRect(g, 80, 90, 80, 140, 0xffffff);
@@ -5664,7 +5663,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     }
                     DrawUtil.drawRegion(g, mapOnlyImage, 80 + (80 - frameRects[8][2]) / 2, 110 + i * 20, frameRects[8 + ((Hero) list.elementAt(i)).getClassIndex()]);
                 }
-                drawSlotCounter(g, 120, 200, 1);
+                drawSoftKey(g, 120, 200, 1);
             } else {
                 drawPopup(g, 33, 120, 173, 100, true);
             }
@@ -5672,13 +5671,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
         createY = frameRects[12][3] + 58;
         // The detail bubble needs a non-empty list and an in-range selection. It is also
-        // suppressed for the frame in which buyPending is set.
-        if (showCursor && cameraY == 0 && sel != null && sel.size() != 0 && !buyPending && sel.selected < sel.size()) {
+        // suppressed for the frame in which skipDetailOnce is set.
+        if (showDetail && menuStep == 0 && sel != null && sel.size() != 0 && !skipDetailOnce && sel.selected < sel.size()) {
             drawItemDetail(g, ((int[]) sel.elementAt(sel.selected))[0], createX + 33 + 15, createY + 37 + (sel.selected - sel.first) * (spriteRects[1][3] + 2) + 15, 110);
         }
-        // buyPending suppresses the detail for exactly one frame and is cleared here.
-        if (buyPending) {
-            buyPending = false;
+        // skipDetailOnce suppresses the detail for exactly one frame and is cleared here.
+        if (skipDetailOnce) {
+            skipDetailOnce = false;
         }
     }
 
@@ -5691,7 +5690,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             case 0:
                 animStep++;
                 displayCount = 1;
-                displayValue = ((int[]) currentList.elementAt(currentList.selected))[0];
+                tradeItemId = ((int[]) currentList.elementAt(currentList.selected))[0];
                 return;
             case 1:
                 {
@@ -5699,7 +5698,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     // The bulk header uses iconSheet rects; the normal header uses
                     // mapOnlyImage rects. Both are centred in the 173 pixel popup, with the side
                     // pieces on the left and right.
-                    if (bulkMode) {
+                    if (shopOpen) {
                         DrawUtil.drawRegion(g, iconSheet, 33 + (173 - spriteRects[36][2]) / 2 - spriteRects[34][2], 128, spriteRects[34]);
                         DrawUtil.drawRegion(g, iconSheet, 33 + (173 - spriteRects[36][2]) / 2, 128, spriteRects[36]);
                         DrawUtil.drawRegion(g, iconSheet, 33 + (173 + spriteRects[36][2]) / 2, 128, spriteRects[35]);
@@ -5709,17 +5708,17 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                         DrawUtil.drawRegion(g, mapOnlyImage, 33 + (173 + frameRects[23][2]) / 2, 128, frameRects[25]);
                     }
                     // Tab 0 holds items and uses the item icon and itemDatabase names. Tabs 1 to 3
-                    // use equipment icon indexOfHero-1 and equipStore names.
-                    if (indexOfHero == 0) {
+                    // use equipment icon categoryTab-1 and equipStore names.
+                    if (categoryTab == 0) {
                         DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[3]);
                     } else {
-                        DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[0 + indexOfHero - 1]);
+                        DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[0 + categoryTab - 1]);
                     }
                     String name;
-                    if (indexOfHero == 0) {
-                        name = itemDatabase.getName(displayValue);
+                    if (categoryTab == 0) {
+                        name = itemDatabase.getName(tradeItemId);
                     } else {
-                        name = equipStore.getName(displayValue);
+                        name = equipStore.getName(tradeItemId);
                     }
                     drawText(g, name, 61 + 18, 150, (byte) 3, selectedColors, true, 20);
                     drawUnderline(g, 61 + 20, 150 + 16, 50);
@@ -5728,10 +5727,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     DrawUtil.drawRegion(g, iconSheet, 153, 165, spriteRects[10]);
                     DrawUtil.drawRegion(g, iconSheet, 133, 155, spriteRects[11]);
                     DrawUtil.drawRegion(g, iconSheet, 173, 155, spriteRects[12]);
-                    DrawUtil.drawRegion(g, auxSheet, 93, 177, digitRects[37]);
+                    DrawUtil.drawRegion(g, digitSheet, 93, 177, digitRects[37]);
                     // The total cost is recomputed every frame from the captured id and the
                     // current count.
-                    drawDigitString(g, calcCost(displayValue, displayCount), 103, 175, (byte) 0, (byte) -1, 4, false, 0);
+                    drawDigitString(g, calcCost(tradeItemId, displayCount), 103, 175, (byte) 0, (byte) -1, 4, false, 0);
                     DrawUtil.fillRect(g, 33, 200, 173, 10, 0xbca9a3);
                     if (isSell) {
                         drawText(g, "卖出", 33 + (173 - textRenderer.stringWidth("卖出", (byte) 3)) / 2, 198, (byte) 3, labelHighlightColors, true, 20);
@@ -5743,10 +5742,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 }
             case 2:
                 // Resetting animStep to 0 makes the next popup re-initialise. Two decrements take
-                // cameraY from the popup state 2 back to the list state 0.
+                // menuStep from the popup state 2 back to the list state 0.
                 animStep = 0;
-                cameraY--;
-                cameraY--;
+                menuStep--;
+                menuStep--;
                 break;
             default:
                 break;
@@ -5794,23 +5793,23 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                         spriteIndex = 44 + (equipStore.getGrade(itemId) + 1 << 1);
                         showIcon = true;
                         showValue = false;
-                        // hasIcon is a field, so it keeps the value set by the last drawn row
+                        // showStars is a field, so it keeps the value set by the last drawn row
                         // after this method returns.
-                        hasIcon = true;
+                        showStars = true;
                         indent = 10;
                         break;
                     case 1:
-                        label = equipDatabase.getName(itemId);
+                        label = skillTable.getName(itemId);
                         showIcon = false;
                         showValue = false;
-                        if (nextScreen == 11) {
+                        if (currentScreen == 11) {
                             showValue = true;
-                            value = equipDatabase.getValue(itemId, ((int[]) list.elementAt(row + list.first))[1]);
+                            value = skillTable.getValue(itemId, ((int[]) list.elementAt(row + list.first))[1]);
                             if (itemId == 5) {
                                 value = 4;
                             }
                         }
-                        hasIcon = false;
+                        showStars = false;
                         break;
                     case 2:
                     case 4:
@@ -5838,7 +5837,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                         }
                         showIcon = true;
                         showValue = true;
-                        hasIcon = true;
+                        showStars = true;
                         break;
                     default:
                         break;
@@ -5909,13 +5908,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 // The pointer moves 7 px further right everywhere except screen 18. It also shifts
                 // right by 15 px when a value is shown and 20 px in bulk mode.
                 int arrowGap = 0;
-                if (nextScreen != 18) {
+                if (currentScreen != 18) {
                     arrowGap = 7;
                 }
                 if (top + offsetY + 3 > clipTop && top + offsetY + 3 < clipBottom) {
                     DrawUtil.drawRegion(g, iconSheet,
                             centerX + arrowGap + width / 2 + (frameCounter % 4 + 2) + indent + (showValue ? 15 : 0)
-                                    + (bulkMode ? 20 : 0),
+                                    + (shopOpen ? 20 : 0),
                             top + offsetY + 3, spriteRects[14]);
                 }
             } else {
@@ -5972,47 +5971,47 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         int rowHeight = (h - spriteRects[38][3] - 15 - (slotCount - 1 << 1)) / 3 - 5;
         // Screen 2 uses a wider 6 px row gap and moves the panel up 10 px. It also uses its own
         // colour set below.
-        if (nextScreen == 2) {
+        if (currentScreen == 2) {
             gap = 6;
             y -= 10;
         }
 
-        if (cameraY == 0) {
+        if (menuStep == 0) {
             // The five colour fields are rewritten for every row before drawing, so each row
             // depends only on whether it is selected and on the current screen.
             for (int row = 0; row < slotCount; ++row) {
                 if (row == selectedIndex2) {
-                    if (nextScreen == 2) {
+                    if (currentScreen == 2) {
                         this.highlightColor = 16777215;
-                        cursorBlink = 10658723;
+                        rowShadowColor = 10658723;
                         borderColor = 11071991;
-                        pendingIndex = 11071991;
+                        itemBoxColor = 11071991;
                         textColor = 3453643;
                     } else {
                         this.highlightColor = 16774566;
-                        cursorBlink = 6890006;
+                        rowShadowColor = 6890006;
                         borderColor = 16762219;
-                        pendingIndex = 16762219;
+                        itemBoxColor = 16762219;
                         textColor = 15304266;
                     }
-                } else if (nextScreen == 2) {
+                } else if (currentScreen == 2) {
                     this.highlightColor = 3453643;
-                    cursorBlink = 10658723;
+                    rowShadowColor = 10658723;
                     borderColor = 34462;
-                    pendingIndex = 34462;
+                    itemBoxColor = 34462;
                     textColor = 34462;
                 } else {
                     this.highlightColor = 16764270;
-                    cursorBlink = 6890006;
+                    rowShadowColor = 6890006;
                     borderColor = 15304266;
-                    pendingIndex = 15304266;
+                    itemBoxColor = 15304266;
                     textColor = 11355975;
                 }
 
-                if (nextScreen == 2 && row == selectedIndex2) {
+                if (currentScreen == 2 && row == selectedIndex2) {
                     DrawUtil.fillHighlight(g, 52, y + 15 + row * (rowHeight + gap) - 2, 135, rowHeight + 4, 42683);
                 } else {
-                    DrawUtil.fillRoundRect(g, 55, y + 15 + row * (rowHeight + gap) + 1, 131, rowHeight, cursorBlink, 1);
+                    DrawUtil.fillRoundRect(g, 55, y + 15 + row * (rowHeight + gap) + 1, 131, rowHeight, rowShadowColor, 1);
                 }
 
                 DrawUtil.fillRoundRect(g, 54, y + 15 + row * (rowHeight + gap), 131, rowHeight, this.highlightColor, 1);
@@ -6031,7 +6030,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 for (int col = 0; col < 4; ++col) {
                     DrawUtil.fillRoundRect(g, 54 + (col + 1) * (4 + spriteRects[5][2] + 1),
                             y + 15 + row * (rowHeight + gap) + gap, spriteRects[5][2] + 1, spriteRects[5][3],
-                            pendingIndex, 1);
+                            itemBoxColor, 1);
                     if (col < slotItems[row].length && slotItems[row][col] != 0) {
                         drawHeroLabel(g, slotItems[row][col], 2,
                                 54 + (col + 1) * (4 + spriteRects[5][2] + 1),
@@ -6061,20 +6060,20 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                         (byte) 0, (byte) -1, 4, false, 0);
             }
 
-            if (nextScreen == 2) {
-                this.drawSlotCounter(g, 59, y + h + 6, 0);
-                this.drawSlotCounter(g, 145, y + h + 6, 1);
+            if (currentScreen == 2) {
+                this.drawSoftKey(g, 59, y + h + 6, 0);
+                this.drawSoftKey(g, 145, y + h + 6, 1);
             } else {
-                this.drawSlotCounter(g, 44, y + h - spriteRects[37][3] + 2, 0);
-                this.drawSlotCounter(g, 185 - spriteRects[38][2],
+                this.drawSoftKey(g, 44, y + h - spriteRects[37][3] + 2, 0);
+                this.drawSoftKey(g, 185 - spriteRects[38][2],
                         y + h - spriteRects[38][3] + 2, 1);
             }
         }
 
-        if (cameraY == 1) {
+        if (menuStep == 1) {
             switch (dialogStep) {
                 // Step 0 shows nothing for one frame before the dialog is drawn. Steps 2 and 3
-                // likewise each spend one frame before cameraY drops back to 0.
+                // likewise each spend one frame before menuStep drops back to 0.
                 case 0:
                     ++dialogStep;
                     break;
@@ -6085,56 +6084,55 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                             dialogWidth, dialogHeight);
                     this.drawText(g, "是否覆盖？", 120, (320 - dialogHeight) / 2 + 30, (byte) 3,
                             defaultColors, true, 3);
-                    this.drawSlotCounter(g, (240 - dialogWidth) / 2 + 10,
+                    this.drawSoftKey(g, (240 - dialogWidth) / 2 + 10,
                             (320 + dialogHeight) / 2 - spriteRects[38][3], 0);
-                    this.drawSlotCounter(g, (240 + dialogWidth) / 2 - spriteRects[38][2] - 10,
+                    this.drawSoftKey(g, (240 + dialogWidth) / 2 - spriteRects[38][2] - 10,
                             (320 + dialogHeight) / 2 - spriteRects[38][3], 2);
                     break;
                 case 2:
                     ++dialogStep;
                     break;
                 case 3:
-                    --cameraY;
+                    --menuStep;
                     dialogStep = 0;
             }
         }
     }
 
-    private void handleInput() {
+    private void handleSaveSlotKeys() {
         if (!inputHandler.isPressed(4) && !inputHandler.isPressed(16384)) {
             if (!inputHandler.isPressed(256) && !inputHandler.isPressed(131072)) {
                 if (!inputHandler.isPressed(4096) && !inputHandler.isPressed(32)
                         && !inputHandler.isPressed(262144)) {
                     if (inputHandler.isPressed(8192)) {
-                        markBusy(this.cameraY);
+                        markBusy(this.menuStep);
                         this.selectedIndex2 = 0;
-                        if (nextScreen == 2) {
-                            this.canSave = false;
-                            lastAction = 0;
-                        } else if (this.cameraY == 1) {
+                        if (currentScreen == 2) {
+                            this.loadPanelOpen = false;
+                            slotPanelStage = 0;
+                        } else if (this.menuStep == 1) {
                             // Cancelling inside the dialog only sets step 2. drawSlotPanel then
                             // takes two more frames (2 to 3, 3 to closed) before the list
                             // reappears.
                             this.dialogStep = 2;
                         } else {
-                            lastAction = 2;
+                            slotPanelStage = 2;
                         }
                         inputHandler.reset();
                     }
                 } else {
-                    markBusy(this.cameraY);
+                    markBusy(this.menuStep);
                     int slot;
-                    if (this.dataDirty) {
+                    if (this.savePanelOpen) {
                         // Confirming an occupied slot from the list first opens the overwrite
                         // dialog. The write happens only on a second confirm, or straight away for
                         // an empty slot.
-                        if (this.cameraY == 0 && GameCanvas.slotSaved[this.selectedIndex2]) {
-                            ++this.cameraY;
+                        if (this.menuStep == 0 && GameCanvas.slotSaved[this.selectedIndex2]) {
+                            ++this.menuStep;
                         } else {
                             // 将当前进度写入所选存档位置
                             try {
                                 slot = this.selectedIndex2;
-                                GameCanvas canvas = this;
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream out = new DataOutputStream(buffer);
                                 int index = 0;
@@ -6143,8 +6141,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                 // read back field for field. The order is slot byte, item count
                                 // byte, one int per item id, play time long, name and title each
                                 // as a length byte plus UTF-16 chars, heroes, three lists,
-                                // globals, lastChar, hardMode2, four slot flags, position,
-                                // autoSave, loadFlag.
+                                // globals, mapKeyChar, freeMoveUnlocked, four slot flags, position,
+                                // freeMove, loadFlag.
                                 while (true) {
                                     // This first pass clears the first five entries of
                                     // slotItems[slot], so that row must hold at least five ints.
@@ -6152,11 +6150,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                     // an item.
                                     if (index >= 5) {
                                         out.writeByte(slot);
-                                        out.writeByte(canvas.itemList.size());
+                                        out.writeByte(this.partyList.size());
                                         index = 0;
 
                                         while (true) {
-                                            if (index >= canvas.itemList.size()) {
+                                            if (index >= this.partyList.size()) {
                                                 // Play time is measured from startTime on every
                                                 // save, not added to the slot's previous value. The
                                                 // panel shows it as hours:minutes, e.g. 5,430,000 ms
@@ -6169,29 +6167,29 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                                 // so the stored length matches the chars only for
                                                 // names under 256 characters. writeChars emits two
                                                 // bytes per char.
-                                                out.writeByte(canvas.heroName.length());
-                                                out.writeChars(canvas.heroName);
-                                                out.writeByte(canvas.heroTitle.length());
-                                                out.writeChars(canvas.heroTitle);
+                                                out.writeByte(this.heroName.length());
+                                                out.writeChars(this.heroName);
+                                                out.writeByte(this.storyStage.length());
+                                                out.writeChars(this.storyStage);
 
-                                                for (index = 0; index < canvas.heroes.size(); ++index) {
-                                                    writeHero((Hero) canvas.heroes.elementAt(index), out);
+                                                for (index = 0; index < this.heroes.size(); ++index) {
+                                                    writeHero((Hero) this.heroes.elementAt(index), out);
                                                 }
 
                                                 writeList(out, GameCanvas.consumables);
-                                                writeList(out, GameCanvas.itemList2);
+                                                writeList(out, GameCanvas.equipmentList);
                                                 writeList(out, GameCanvas.bagList);
                                                 writeMapObjects(out);
-                                                out.writeChars(GameCanvas.lastChar);
-                                                out.writeBoolean(GameCanvas.hardMode2);
+                                                out.writeChars(GameCanvas.mapKeyChar);
+                                                out.writeBoolean(GameCanvas.freeMoveUnlocked);
 
-                                                for (index = 0; index < canvas.slotAvailable.length; ++index) {
-                                                    out.writeBoolean(canvas.slotAvailable[index]);
+                                                for (index = 0; index < this.slotAvailable.length; ++index) {
+                                                    out.writeBoolean(this.slotAvailable[index]);
                                                 }
 
-                                                out.writeInt(canvas.player.posX);
-                                                out.writeInt(canvas.player.posY);
-                                                out.writeBoolean(GameCanvas.autoSave);
+                                                out.writeInt(this.player.posX);
+                                                out.writeInt(this.player.posY);
+                                                out.writeBoolean(GameCanvas.freeMove);
                                                 out.writeBoolean(GameCanvas.loadFlag);
                                                 out.close();
                                                 byte[] data = buffer.toByteArray();
@@ -6220,8 +6218,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                                     // list view directly, without going through the
                                                     // dialog's closing steps. A failed write leaves
                                                     // the dialog open.
-                                                    if (this.cameraY == 1) {
-                                                        --this.cameraY;
+                                                    if (this.menuStep == 1) {
+                                                        --this.menuStep;
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -6229,12 +6227,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                                 break;
                                             }
 
-                                            out.writeInt(((Hero) canvas.itemList.elementAt(index)).id);
-                                            // If itemList holds more entries than slotItems[slot],
+                                            out.writeInt(((Hero) this.partyList.elementAt(index)).id);
+                                            // If partyList holds more entries than slotItems[slot],
                                             // the array write throws. The outer catch then
                                             // abandons the whole save, including the record write
                                             // and selectSlot.
-                                            GameCanvas.slotItems[slot][index] = ((Hero) canvas.itemList.elementAt(
+                                            GameCanvas.slotItems[slot][index] = ((Hero) this.partyList.elementAt(
                                                     index)).id;
                                             ++index;
                                         }
@@ -6248,12 +6246,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                                 e.printStackTrace();
                             }
                         }
-                    } else if (this.canSave && GameCanvas.slotSaved[this.selectedIndex2]) {
+                    } else if (this.loadPanelOpen && GameCanvas.slotSaved[this.selectedIndex2]) {
                         this.releaseTitleAssets();
                         // Leaving screen 16 drops nearly all static data before setScreen(1). The
                         // font, message boxes, script runner and shop, which the loading screen
                         // does not build, are made anew.
-                        if (nextScreen == 16) {
+                        if (currentScreen == 16) {
                             AssetBundle.release();
                             this.actorList = null;
                             this.heroes = null;
@@ -6264,30 +6262,30 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                             tempFont = null;
                             screenFont = null;
 
-                            for (slot = 0; slot < dialogBox2.fontCount; ++slot) {
-                                dialogBox2.fonts[slot] = loadFont(true);
+                            for (slot = 0; slot < messageBox.fontCount; ++slot) {
+                                messageBox.fonts[slot] = loadFont(true);
                             }
 
                             colorScheme.clear();
                             colorScheme = null;
                             mapDescriptions = null;
                             mapColors = null;
-                            descriptions = null;
+                            heroDescriptions = null;
                             heroData = null;
-                            cellLayout = null;
+                            enemyData = null;
                             headDescriptions = null;
-                            textTable = null;
+                            enemyGroups = null;
                             itemDatabase = null;
                             equipStore = null;
-                            equipDatabase = null;
-                            dialogBox = new DialogBox2();
-                            dialogBox2 = new DialogBox();
+                            skillTable = null;
+                            sceneBox = new DialogBox2();
+                            messageBox = new DialogBox();
                             saveManager = new SaveManager(this);
                             dataLoader = new DataLoader(this);
-                            this.itemList = null;
+                            this.partyList = null;
                             this.heroes = null;
                             consumables = null;
-                            itemList2 = null;
+                            equipmentList = null;
                             this.currentList = null;
                             this.player = null;
                             System.gc();
@@ -6302,7 +6300,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 }
             } else {
                 // The opposite move wraps from the last slot back to 0.
-                if (this.cameraY == 0) {
+                if (this.menuStep == 0) {
                     ++this.selectedIndex2;
                     if (this.selectedIndex2 >= this.slotCount) {
                         this.selectedIndex2 = 0;
@@ -6314,7 +6312,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         } else {
             // Selection moves only in the list view and wraps from the first slot to the last. It
             // is frozen while the overwrite dialog is open.
-            if (this.cameraY == 0) {
+            if (this.menuStep == 0) {
                 --this.selectedIndex2;
                 if (this.selectedIndex2 < 0) {
                     this.selectedIndex2 = this.slotCount - 1;
@@ -6330,7 +6328,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         // chargeStep is cleared only after setScreen returns.
         this.inCutscene = true;
         pendingAction = action;
-        setScreen(nextScreen);
+        setScreen(currentScreen);
         this.chargeStep = 0;
     }
     public final boolean drawCutscene(Graphics g1, int nav_index) {
@@ -6344,7 +6342,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 dialogFont.setBounds(220, 1000);
                 dialogFont.setColors(buttonColors);
                 scrollLine = 0;
-                battleOver = true;
+                menuOpen = true;
                 this.chargeStep++;
                 break;
             case 1:
@@ -6378,16 +6376,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     Assets.timer = 0L;
                     Assets.queue.removeAllElements();
                 }
-                battleOver = false;
+                menuOpen = false;
 
-                if (nextScreen == 16) {
-                    battleOver = true;
+                if (currentScreen == 16) {
+                    menuOpen = true;
                     dirty = true;
                 }
 
-                if (((nextScreen == 11)
-                        || (nextScreen == 10)) && (pendingAction == 4) && this.inEvent) {
-                    battleOver = true;
+                if (((currentScreen == 11)
+                        || (currentScreen == 10)) && (pendingAction == 4) && this.inEvent) {
+                    menuOpen = true;
                     dirty = true;
                 }
 
@@ -6531,7 +6529,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
             try {
                 RecordStore localRecordStore = RecordStore.openRecordStore(saveKey, true);
-                if (pauseRequested) {
+                if (scanningSlots) {
                     if (localRecordStore.getNumRecords() < paramInt + 1) {
                         localRecordStore.closeRecordStore();
                         return false;
@@ -6549,7 +6547,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
             byte slot = localDataInputStream.readByte();
-            if (pauseRequested) {
+            if (scanningSlots) {
                 slotSaved[slot] = true;
                 recordIds[slot] = (paramInt + 1);
             }
@@ -6560,7 +6558,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             playTimes[slot] = localDataInputStream.readLong();
 
             // only the header is read while scanning the save slots
-            if (!pauseRequested) {
+            if (!scanningSlots) {
                 byte length1 = localDataInputStream.readByte();
                 String str1 = "";
                 for (int i6 = 0; i6 < length1; i6++) {
@@ -6573,7 +6571,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 for (int i7 = 0; i7 < length2; i7++) {
                     str2 = new StringBuffer().append(str2).append(localDataInputStream.readChar()).toString();
                 }
-                this.heroTitle = str2;
+                this.storyStage = str2;
 
                 ColorScheme.mapData = colorScheme.loadMap(currentMapPath);
                 hardMode = colorScheme.getMode() == 2;
@@ -6583,20 +6581,20 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 }
 
                 readList(localDataInputStream, consumables);
-                readList(localDataInputStream, itemList2);
+                readList(localDataInputStream, equipmentList);
                 readList(localDataInputStream, bagList);
                 readMapObjects(localDataInputStream);
 
-                lastChar = new StringBuffer().append("").append(localDataInputStream.readChar()).toString();
-                hardMode2 = localDataInputStream.readBoolean();
+                mapKeyChar = new StringBuffer().append("").append(localDataInputStream.readChar()).toString();
+                freeMoveUnlocked = localDataInputStream.readBoolean();
 
                 for (int i9 = 0; i9 < this.slotAvailable.length; i9++) {
                     this.slotAvailable[i9] = localDataInputStream.readBoolean();
                 }
 
-                this.heroX = localDataInputStream.readInt();
-                this.heroY = localDataInputStream.readInt();
-                this.autoFlag = localDataInputStream.readBoolean();
+                this.savedPosX = localDataInputStream.readInt();
+                this.savedPosY = localDataInputStream.readInt();
+                this.savedFreeMove = localDataInputStream.readBoolean();
                 loadFlag = localDataInputStream.readBoolean();
             }
             localDataInputStream.close();
@@ -6645,7 +6643,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         hero.description = stream.readUTF();
         heroes.add(hero);
         if (inParty) {
-            itemList.add(hero);
+            partyList.add(hero);
             hero.loadSprite(2);
         }
         return hero;
@@ -6704,7 +6702,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             textRenderer = loadFont(true);
         }
 
-        drawTextWithFont(scriptPath, textRenderer, 3, messageData[0], 133, 68);
+        layoutText(scriptPath, textRenderer, 3, messageData[0], 133, 68);
         char[] arrayOfChar;
         arrayOfChar = textRenderer.getChars();
         this.messageLines = new String[5];
@@ -6724,7 +6722,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         tempFont = loadFont(true);
         screenFont = loadFont(true);
 
-        drawTextWithFont(scriptPath, tempFont, 3, messageData[1], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
+        layoutText(scriptPath, tempFont, 3, messageData[1], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
         char[] upperChars;
         upperChars = tempFont.getChars();
         this.optionLines = new String[3];
@@ -6732,7 +6730,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         for (int i2 = 0; i2 < upperChars.length; i2++) {
             this.optionLines[1] = new StringBuffer().append(this.optionLines[1]).append(upperChars[i2]).toString();
         }
-        drawTextWithFont(scriptPath, screenFont, 3, messageData[2], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
+        layoutText(scriptPath, screenFont, 3, messageData[2], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
         char[] lowerChars;
         lowerChars = screenFont.getChars();
         this.optionLines[2] = "";
@@ -6750,12 +6748,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         for (int i = 0; i < this.messageLines.length; i++) {
             if (this.messageLines[i] != null) {
                 drawText(graphics, this.messageLines[i], 55 + spriteRects[15][2] + this.messageLines[i].length() / 2 - 6,
-                        64 + spriteRects[15][3] + i * (textRenderer.getHeight() + 2) + textRenderer.getHeight() / 2, (byte) 0, columnX, true, 20);
+                        64 + spriteRects[15][3] + i * (textRenderer.getHeight() + 2) + textRenderer.getHeight() / 2, (byte) 0, messageColors, true, 20);
             }
         }
 
         // Draw selected and unselected options with proper colors
-        if (this.intro == 1) {
+        if (this.choiceIndex == 1) {
             DrawUtil.fillRoundRect(graphics, 57, 64 + menuItemHeight * 2 + 2 + 2, 125, menuItemHeight - 4, 16774566, 1);
             DrawUtil.fillRoundRect(graphics, 57, 64 + menuItemHeight * 3 + 4 + 2, 125, menuItemHeight - 4, 16764270, 1);
         } else {
@@ -6766,16 +6764,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         // Draw menu texts
         int textX1 = (240 - textRenderer.stringWidth(this.optionLines[1], (byte) 0)) / 2 + 2;
         int textY1 = 64 + menuItemHeight * 2 + 2 + (menuItemHeight - textRenderer.getHeight()) / 2;
-        drawText(graphics, this.optionLines[1], textX1, textY1, (byte) 0, columnX, true, 20);
+        drawText(graphics, this.optionLines[1], textX1, textY1, (byte) 0, messageColors, true, 20);
 
         int textX2 = (240 - textRenderer.stringWidth(this.optionLines[2], (byte) 0)) / 2 + 2;
         int textY2 = 64 + menuItemHeight * 3 + 4 + (menuItemHeight - textRenderer.getHeight()) / 2;
-        drawText(graphics, this.optionLines[2], textX2, textY2, (byte) 0, columnX, true, 20);
+        drawText(graphics, this.optionLines[2], textX2, textY2, (byte) 0, messageColors, true, 20);
 
         // Draw box around the selected menu item
-        DrawUtil.drawFrame(graphics, 54, 64 + menuItemHeight * 2 + 2 - 2 + this.intro * (menuItemHeight + 2) + 1, 131, menuItemHeight + 4 - 2, 16776306, 2);
+        DrawUtil.drawFrame(graphics, 54, 64 + menuItemHeight * 2 + 2 - 2 + this.choiceIndex * (menuItemHeight + 2) + 1, 131, menuItemHeight + 4 - 2, 16776306, 2);
 
-        drawSlotCounter(graphics, 55, 267 - spriteRects[38][3], 0);
+        drawSoftKey(graphics, 55, 267 - spriteRects[38][3], 0);
 
         // Check key input
         if (!inputHandler.isPressed(4096) && !inputHandler.isPressed(32) && !inputHandler.isPressed(262144)
@@ -6783,26 +6781,26 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         {
             if (inputHandler.isPressed(0x4104 | 0x20000))
             {
-                this.intro = (this.intro - 1 < 0 ? 1 : 0);
+                this.choiceIndex = (this.choiceIndex - 1 < 0 ? 1 : 0);
             }
             inputHandler.reset();
             return false;
         }
         markBusy(0);
-        this.offsetX = (this.intro + 1);
+        this.choiceAnswer = (this.choiceIndex + 1);
         tempFont = null;
         screenFont = null;
         this.messageLines = null;
         this.optionLines = null;
         return true;
     }
-    public final void resetOffset() {
-        this.offsetX = 0;
+    public final void resetChoice() {
+        this.choiceAnswer = 0;
     }
     public final void setScreen(int screen_id) {
         olderScreen = previousScreen;
-        previousScreen = nextScreen;
-        nextScreen = screen_id;
+        previousScreen = currentScreen;
+        currentScreen = screen_id;
 
         if (screen_id == 34) {
             this.exitFlag = false;
@@ -6812,11 +6810,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
     public static void restoreScreenId() {
         if (previousScreen == -1) {
-            nextScreen = 10;
+            currentScreen = 10;
             return;
         }
 
-        nextScreen = previousScreen;
+        currentScreen = previousScreen;
         previousScreen = olderScreen;
         olderScreen = -1;
     }
@@ -6831,16 +6829,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         return -1;
     }
     public final void dismissHero(int hero_id) {
-        int idx = findIndexById(this.itemList, hero_id);
+        int idx = findIndexById(this.partyList, hero_id);
 
         if (idx == -1) {
             return;
         }
 
-        Hero hero = (Hero) this.itemList.elementAt(idx);
+        Hero hero = (Hero) this.partyList.elementAt(idx);
 
         hero.inParty = false;
-        ((Hero) this.itemList.elementAt(idx)).inBattleTeam = false;
+        ((Hero) this.partyList.elementAt(idx)).inBattleTeam = false;
 
         hero.status = 7;
 
@@ -6866,7 +6864,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             if (((Hero) this.heroes.elementAt(i1)).id == id) {
                 ((Hero) this.heroes.elementAt(i1)).inParty = true;
 
-                if (this.activeList.size() < 3) {
+                if (this.battleTeam.size() < 3) {
                     ((Hero) this.heroes.elementAt(i1)).inBattleTeam = true;
                 }
 
@@ -6884,7 +6882,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
                 rebuildTeam();
 
-                if (this.activeList.size() < 3) {
+                if (this.battleTeam.size() < 3) {
                     hero.inBattleTeam = true;
                 }
 
@@ -6940,16 +6938,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
         int hi;
         if ((hi = findIndexById(this.actorList, id)) < 0) {
-            hi = findIndexById(this.itemList, id);
+            hi = findIndexById(this.partyList, id);
         }
 
         int i3 = 0;
         do {
-            if (((int[]) itemList2.elementAt(i3))[0] == item_id) {
+            if (((int[]) equipmentList.elementAt(i3))[0] == item_id) {
                 can_equip = true;
             }
             i3++;
-            if (i3 >= itemList2.size()) {
+            if (i3 >= equipmentList.size()) {
                 break;
             }
         } while (!can_equip);
@@ -6976,18 +6974,18 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			if (itemId > 99 || itemId < 0) {
 				int remaining = amount;
 
-				for(int i = 0; i < itemList2.size(); ++i) {
-					if (((int[])itemList2.elementAt(i))[0] == itemId) {
+				for(int i = 0; i < equipmentList.size(); ++i) {
+					if (((int[])equipmentList.elementAt(i))[0] == itemId) {
 						// Remaining is what the list cannot cover: holding 3 and consuming 5
 						// leaves 2 to take from equipment. If the id is not in the list, all of
 						// the amount is taken from equipment.
-						remaining = amount - ((int[])itemList2.elementAt(i))[1];
-						int[] entry = (int[])itemList2.elementAt(i);
+						remaining = amount - ((int[])equipmentList.elementAt(i))[1];
+						int[] entry = (int[])equipmentList.elementAt(i);
 						entry[1] -= amount;
 						// The -1 entry stays in the list even at zero or below; other ids are
 						// dropped once used up.
-						if (((int[])itemList2.elementAt(i))[1] <= 0 && itemId != -1) {
-							itemList2.removeAt(i);
+						if (((int[])equipmentList.elementAt(i))[1] <= 0 && itemId != -1) {
+							equipmentList.removeAt(i);
 						}
 						break;
 					}
@@ -6998,12 +6996,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 				}
 
 				// take the rest from what party members have equipped
-				for(int member = 0; member < itemList.size(); ++member) {
-					for(int slot = 0; slot < ((Hero)itemList.elementAt(member)).equipment.length; ++slot) {
-						if (((Hero)itemList.elementAt(member)).getEquipment(slot) == itemId) {
+				for(int member = 0; member < partyList.size(); ++member) {
+					for(int slot = 0; slot < ((Hero)partyList.elementAt(member)).equipment.length; ++slot) {
+						if (((Hero)partyList.elementAt(member)).getEquipment(slot) == itemId) {
 							// Each equipped copy counts for one unit and is unequipped through the
 							// equip table.
-							equipStore.equip(-1 - slot, (Hero)itemList.elementAt(member));
+							equipStore.equip(-1 - slot, (Hero)partyList.elementAt(member));
 							--remaining;
 							if (remaining <= 0) {
 								return;
@@ -7034,7 +7032,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			if (itemId <= 99 && itemId > 0) {
 				list = consumables;
 			} else if (itemId <= 199 && itemId > 100 || itemId == -1) {
-				list = itemList2;
+				list = equipmentList;
 			}
 
 			if (list == null) {
@@ -7058,11 +7056,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	public final void showMessage(String message) {
 		pendingMessage = message;
-		dialogBox.show(message);
+		sceneBox.show(message);
 		setScreen(34);
 		if (player.action == 17) {
 			player.setAction(0);
-			autoSave = false;
+			freeMove = false;
 		}
 
 	}
@@ -7150,13 +7148,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	}
 
-	public final void setRecordData(int slot, String text, int[][][] paths) {
+	public final void setNpcText(int slot, String text, int[][][] paths) {
 		int index = this.findActorIndex(slot);
 		((Npc)actorList.elementAt(index)).dialogText = text;
 		((Npc)actorList.elementAt(index)).pathData = paths;
 	}
 
-	public final void selectBox(int index) {
+	public final void selectActor(int index) {
 		for(int i = 0; i < actorList.size(); ++i) {
 			if (i == index) {
 				((Unit)actorList.elementAt(i)).selected = true;
@@ -7167,7 +7165,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	}
 
-	private void openBox2(int boxId) {
+	private void openBox(int boxId) {
 		System.out.println(new StringBuffer().append("openBox(").append(boxId).append(")").toString());
 		// Status 1 means the box is already open, so no second loot roll.
 		if (this.findObjectById(boxId).status == 1) {
@@ -7182,9 +7180,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			// Only the first rolled loot entry is shown and added here.
 			int[] loot = (int[])colorScheme.loot.elementAt(colorScheme.lootIndex);
 			System.out.println(new StringBuffer().append("MainCanvas::openBox()  id = ").append(loot[0]).append(", 获得了").append(getItemName(loot[0])).append("×").append(loot[1]).toString());
-			dialogBox2.showMessage(new StringBuffer().append("获得了").append(getItemName(loot[0])).append("×").append(loot[1]).toString(), 10, true);
+			messageBox.showMessage(new StringBuffer().append("获得了").append(getItemName(loot[0])).append("×").append(loot[1]).toString(), 10, true);
 			addItem(loot[0], loot[1]);
-			dialogBox2.recordEvent(boxId, 1, 1, 0);
+			messageBox.recordEvent(boxId, 1, 1, 0);
 
 			// mark the box as opened on every object of the current map
 			for(int i = 0; i < colorScheme.mapObjects.size(); ++i) {
@@ -7197,12 +7195,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	}
 
-	public final void loadImages() {
+	public final void openSlotPanel() {
 		this.selectedIndex2 = 0;
-		lastAction = 0;
-		this.dataDirty = true;
-		if (auxSheet == null) {
-			auxSheet = DrawUtil.loadImage("/UI/ui_numbers.png");
+		slotPanelStage = 0;
+		this.savePanelOpen = true;
+		if (digitSheet == null) {
+			digitSheet = DrawUtil.loadImage("/UI/ui_numbers.png");
 		}
 
 		if (iconSheet == null) {
@@ -7219,20 +7217,20 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 
 	}
 
-	public final boolean stepPendingTask() {
+	public final boolean stepSlotPanel() {
 		// Stage 0 sets the flags once and advances; stage 1 draws the panels each call; stage 2
 		// resets and reports done without handling input.
-		switch(lastAction) {
+		switch(slotPanelStage) {
 		case 0:
-			if (!battleOver && !this.introStarted) {
+			if (!menuOpen && !this.introStarted) {
 				this.introStarted = true;
-				battleOver = true;
+				menuOpen = true;
 			}
 
-			++lastAction;
+			++slotPanelStage;
 			break;
 		case 1:
-			if (nextScreen != 2 && this.cameraY == 0) {
+			if (currentScreen != 2 && this.menuStep == 0) {
 				drawPanel(screenGraphics, 33, 37, 173, 245);
 			}
 
@@ -7240,18 +7238,18 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			break;
 		case 2:
 			this.selectedIndex2 = 0;
-			if (this.introStarted && battleOver) {
-				battleOver = false;
+			if (this.introStarted && menuOpen) {
+				menuOpen = false;
 				this.introStarted = false;
 			}
 
-			this.dataDirty = false;
+			this.savePanelOpen = false;
 			// Index -1 matches no actor, so every selection is cleared.
-			this.selectBox(-1);
+			this.selectActor(-1);
 			return true;
 		}
 
-		this.handleInput();
+		this.handleSaveSlotKeys();
 		return false;
 	}
 
@@ -7322,7 +7320,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		return font;
 	}
 
-	public static int drawNumberText(String text, int mode, int number, int width, int height) {
+	public static int layoutSharedText(String text, int mode, int number, int width, int height) {
 		if (textRenderer == null) {
 			textRenderer = loadFont(true);
 		}
@@ -7334,7 +7332,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		return textRenderer.getTextHeight();
 	}
 
-	public static int drawTextWithFont(String text, Font2 font, int mode, int number, int width, int height) {
+	public static int layoutText(String text, Font2 font, int mode, int number, int width, int height) {
 		if (font == null) {
 			// A font loaded here is not kept, so each call with null loads it again.
 			font = loadFont(true);
@@ -7499,22 +7497,22 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		// 0 = vertical bars, 1 = horizontal bars, 2 = squares
 		switch(this.wipeMode) {
 		case 0:
-			this.wipeCols = 1;
+			this.wipeCountY = 1;
 			// The screen is 240 by 320. With size 32: 7 bars of width 32 here, 10 of height 32
 			// below.
-			this.wipeRows = 240 / size;
+			this.wipeCountX = 240 / size;
 			this.wipeCellW = size;
 			this.wipeCellH = 320;
 			break;
 		case 1:
-			this.wipeCols = 320 / size;
-			this.wipeRows = 1;
+			this.wipeCountY = 320 / size;
+			this.wipeCountX = 1;
 			this.wipeCellW = 240;
 			this.wipeCellH = size;
 			break;
 		case 2:
-			this.wipeCols = 320 / size;
-			this.wipeRows = 240 / size;
+			this.wipeCountY = 320 / size;
+			this.wipeCountX = 240 / size;
 			this.wipeCellW = size;
 			this.wipeCellH = size;
 		}
@@ -7530,8 +7528,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			case 0:
 				// The loops run one past the count to cover the remainder: 7 bars of 32 cover 224,
 				// the eighth reaches 256 and fills 240.
-				for(int col = 0; col <= this.wipeRows; ++col) {
-					for(int row = 0; row <= this.wipeCols; ++row) {
+				for(int col = 0; col <= this.wipeCountX; ++col) {
+					for(int row = 0; row <= this.wipeCountY; ++row) {
 						if (this.wipeReverse == 0) {
 							DrawUtil.fillRect(graphics, col * this.wipeCellW, row * this.wipeCellH, this.wipeProgress, this.wipeCellH, this.wipeColor);
 						} else {
@@ -7541,8 +7539,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 				}
 				break;
 			case 1:
-				for(int col = 0; col <= this.wipeRows; ++col) {
-					for(int row = 0; row <= this.wipeCols; ++row) {
+				for(int col = 0; col <= this.wipeCountX; ++col) {
+					for(int row = 0; row <= this.wipeCountY; ++row) {
 						if (this.wipeReverse == 0) {
 							DrawUtil.fillRect(graphics, col * this.wipeCellW, row * this.wipeCellH, this.wipeCellW, this.wipeProgress, this.wipeColor);
 						} else {
@@ -7552,8 +7550,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 				}
 				break;
 			case 2:
-				for(int col = 0; col <= this.wipeRows; ++col) {
-					for(int row = 0; row <= this.wipeCols; ++row) {
+				for(int col = 0; col <= this.wipeCountX; ++col) {
+					for(int row = 0; row <= this.wipeCountY; ++row) {
 						if (this.wipeReverse == 0) {
 							DrawUtil.fillRect(graphics, col * this.wipeCellW, row * this.wipeCellH, this.wipeProgress, this.wipeProgress, this.wipeColor);
 						} else {
@@ -7588,20 +7586,20 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 					break;
 				case 1:
 					cutsceneDone = true;
-					dialogBox2.pictureActive = true;
+					messageBox.pictureActive = true;
 					if (closeOnDone) {
 						cutsceneDone = false;
-						setScreen(nextScreen);
+						setScreen(currentScreen);
 					}
 					break;
 				case 2:
-					this.setRoute(false, new int[]{1001}, (int[])null);
+					this.startBattle(false, new int[]{1001}, (int[])null);
 					break;
 				case 3:
-					this.setRoute(false, dialogBox2.partyIds, dialogBox2.monsterIds);
+					this.startBattle(false, messageBox.partyIds, messageBox.monsterIds);
 					break;
 				case 4:
-					this.setRoute(true, dialogBox2.partyIds, dialogBox2.monsterIds);
+					this.startBattle(true, messageBox.partyIds, messageBox.monsterIds);
 					break;
 				case 6:
 					setScreen(36);
@@ -7637,7 +7635,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 			// request throws.
 			if (!this.linkPrompted) {
 				lastImage = null;
-				nextScreen = 2;
+				currentScreen = 2;
 			} else {
 				String url = "http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
 
@@ -7672,7 +7670,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		} else if (inputHandler.isPressed(8192)) {
 			inputHandler.reset();
 			lastImage = null;
-			nextScreen = 2;
+			currentScreen = 2;
 		}
 
 	}
@@ -7714,7 +7712,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	 * marks the first actor in talking range as nearby, ends a plain talk (no acting actor) once its
 	 * message is closed, and lets the encounter symbols roam inside their x1..x2, y1..y2 box.
 	 */
-	private void drawScene(Graphics g) {
+	private void updateWorld(Graphics g) {
 		boolean acting = false, found = false;
 		for (int i = 0; i < actorList.size(); i++) {
 			Unit u = (Unit) actorList.elementAt(i);
@@ -7723,7 +7721,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 					&& DrawUtil.distance(player.posX, player.posY, u.posX, u.posY) <= 24;
 			found |= u.nearby;
 		}
-		if (actionPending && !acting && dialogBox2.isReady()) {
+		if (actionPending && !acting && messageBox.isReady()) {
 			actionPending = false;
 			cooldown = 4;
 		}
@@ -7741,7 +7739,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	}
 
 	/** Marks the actor FIRE would talk to with the arrow (a yellow square without /UI/arrow.j10). */
-	private void drawActors(Graphics g) {
+	private void drawTalkArrow(Graphics g) {
 		for (int i = 0; i < actorList.size(); i++) {
 			Unit u = (Unit) actorList.elementAt(i);
 			if (!u.nearby || actionPending) continue;
@@ -7763,7 +7761,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		colorScheme.paintLayer(g, 3, 3);
 		fillScreen(colorScheme.fadeActive);
 		drawDamageNumbers(g);
-		updateHitEffect(g);
+		updatePoisonEffect(g);
 		updateWipe(g);
 	}
 
@@ -7774,7 +7772,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	 * the player (placeNpcs). Shop int[]{1, npcId, shopId}: the NPC selected with FIRE opens the shop.
 	 */
 	private void handleEvents(ObjectList events) {
-		if (locked || inEvent || bulkMode || player == null) return;
+		if (locked || inEvent || shopOpen || player == null) return;
 		for (int i = 0; i < events.size(); i++) {
 			int[] e = (int[]) events.elementAt(i);
 			if (e[0] == 0 && player.posX >> 4 == e[1] && player.posY >> 4 == e[2]) {

@@ -95,7 +95,7 @@ public class ColorScheme {
 				events.add(new int[]{1, num(r, 1), num(r, 5)});
 			}
 		}
-		battleBackgroundPath = GameCanvas.findUiImagePath();
+		battleBackgroundPath = GameCanvas.findBattleBackgroundPath();
 		// Floor colour: /script/map_color.txt pairs map key, 0xRRGGBB (GameCanvas.mapColors).
 		String[] c = GameCanvas.mapColors;
 		floor = 0x3A6A3A;
@@ -409,7 +409,7 @@ public class ColorScheme {
 		return m;
 	}
 
-	/** Index of n's cell (tile of the middle of x1..x2, y1..y2, as GameCanvas.drawHud tests it) in m, or -1. */
+	/** Index of n's cell (tile of the middle of x1..x2, y1..y2, as GameCanvas.updateBattle tests it) in m, or -1. */
 	private static int cell(MapObject m, Npc n) {
 		for (int i = 0; (n.kind == 2 || n.kind == 3) && i < m.cleared.length && 2 * i + 1 < m.coords.length; i++) {
 			if (m.coords[2 * i] == (n.x1 + n.x2) / 32 && m.coords[2 * i + 1] == (n.y1 + n.y2) / 32) return i;

@@ -6,7 +6,7 @@ import dream.GameCanvas;
 
 /**
  * One shop (buy) session on the map. The script opens it with {@link #open(int)}; GameCanvas
- * then calls {@link #step()} every map frame while {@code bulkMode} is set. The panel grows like
+ * then calls {@link #step()} every map frame while {@code shopOpen} is set. The panel grows like
  * the menu panels, runs GameCanvas.handleShopKeys (which sets {@code state = CLOSING} on the
  * back key), shrinks again and hands the map back.
  *
@@ -60,7 +60,7 @@ public class DataLoader {
             first = 0;
             canvas.slotAvailable[0] = true;
         }
-        canvas.indexOfHero = first;
+        canvas.categoryTab = first;
         ObjectList list = GameCanvas.filterList(first, goods);
         list.first = 0;
         list.selected = 0;
@@ -70,11 +70,11 @@ public class DataLoader {
             list.lastVisible = list.size() - 1;
         }
         canvas.currentList = list;
-        canvas.cameraY = 0;
+        canvas.menuStep = 0;
         // The panel draws with the menu sheets (numbers, cursor), which the game menu frees on
         // its way back to the map, as the map's menu key loads them.
         canvas.loadMenuResources();
-        canvas.bulkMode = true;
+        canvas.shopOpen = true;
         GameCanvas.dirty = true;
         GameCanvas.inputHandler.reset();
         tick = 0;
@@ -82,7 +82,7 @@ public class DataLoader {
         return true;
     }
 
-    /** One frame of the shop, called by GameCanvas (screen 10) while bulkMode is set. */
+    /** One frame of the shop, called by GameCanvas (screen 10) while shopOpen is set. */
     public void step() {
         int corner = GameCanvas.frameRects[12][3];
         int y;
@@ -119,7 +119,7 @@ public class DataLoader {
         }
         Graphics g = GameCanvas.screenGraphics;
         if (g != null) {
-            if (canvas.cameraY == 0 || GameCanvas.dirty) {
+            if (canvas.menuStep == 0 || GameCanvas.dirty) {
                 canvas.drawPanel(g, 33, y, 173, h);
             }
             // Mode 5: the list shows unit prices.
@@ -128,7 +128,7 @@ public class DataLoader {
         if (state == OPEN) {
             // Redraw the map under the panel only after a key changed something, or while a message
             // of the shop keys ("金钱不足！") is up: it is drawn again here, above the panel.
-            GameCanvas.dirty = !GameCanvas.dialogBox2.update();
+            GameCanvas.dirty = !GameCanvas.messageBox.update();
             canvas.handleShopKeys();
         } else {
             // The panel is moving: the map must be redrawn under it next frame.
@@ -141,9 +141,9 @@ public class DataLoader {
         state = IDLE;
         tick = 0;
         inventory = null;
-        canvas.bulkMode = false;
-        canvas.cameraY = 0;
-        canvas.indexOfHero = 0;
+        canvas.shopOpen = false;
+        canvas.menuStep = 0;
+        canvas.categoryTab = 0;
         canvas.currentList = new ObjectList();
         GameCanvas.dirty = true;
         GameCanvas.inputHandler.reset();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Message box of the map and menus (GameCanvas field dialogBox2), plus the state scripts set for
+ * Message box of the map and menus (GameCanvas field messageBox), plus the state scripts set for
  * the picture (CG) mode, the mosaic effect and scripted battles. update() steps the box once per
  * frame (time-outs, confirm key 266272 turns the page) and draws it at the bottom of the screen.
  */

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Modal text of the scripted-scene screen (GameCanvas field dialogBox): shown until confirmed. */
+/** Modal text of the scripted-scene screen (GameCanvas field sceneBox): shown until confirmed. */
 public class DialogBox2 extends DialogBox {
 	/** Steps and draws the box (see update); true once it is closed. */
 	public boolean isDone() {

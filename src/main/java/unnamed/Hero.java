@@ -6,7 +6,7 @@ import dream.GameCanvas;
  * A party member. Base stats come from GameCanvas.heroData (/script/hero), one row of
  * {@link #COLUMNS} shorts per hero: typeId, class index, hp, mp, attack, defense, agility, then
  * the gain per level of hp, mp, attack, defense, agility, then up to three starting skill ids
- * (0 = none). Name and description come from GameCanvas.descriptions (/script/hero_des.txt,
+ * (0 = none). Name and description come from GameCanvas.heroDescriptions (/script/hero_des.txt,
  * lines in triples id, name, description); the experience curve from GameCanvas.expTable.
  */
 public class Hero extends Unit {
@@ -59,10 +59,10 @@ public class Hero extends Unit {
 
 	/** Name, description, level-1 stats and starting skills of a new hero. */
 	public void init() {
-		if (GameCanvas.descriptions == null) {
-			GameCanvas.descriptions = DrawUtil.readLines("/script/hero_des.txt");
+		if (GameCanvas.heroDescriptions == null) {
+			GameCanvas.heroDescriptions = DrawUtil.readLines("/script/hero_des.txt");
 		}
-		String[] d = GameCanvas.descriptions;
+		String[] d = GameCanvas.heroDescriptions;
 		for (int i = 0; i + 2 < d.length; i += 3) {
 			if (d[i].trim().equals(Integer.toString(typeId))) {
 				name = d[i + 1];

@@ -24,7 +24,7 @@ public class MapObject {
 		this.mapName = mapName;
 	}
 
-	/** Stores the flag of box id (GameCanvas.openBox2 passes false once the box is looted). */
+	/** Stores the flag of box id (GameCanvas.openBox passes false once the box is looted). */
 	public void setBoxOpened(int id, boolean flag) {
 		for (int i = 0; i < boxIds.length; i++) {
 			if (boxIds[i] == id) {

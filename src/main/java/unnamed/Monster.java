@@ -3,7 +3,7 @@ package unnamed;
 import dream.GameCanvas;
 
 /**
- * A battle enemy. Its row of {@link #dataLength} shorts in GameCanvas.cellLayout (/script/enemy):
+ * A battle enemy. Its row of {@link #dataLength} shorts in GameCanvas.enemyData (/script/enemy):
  * [0] id, [1] level, [2] hp, [3] mp, [4] attack, [5] defense, [6] agility, [7] experience,
  * [8] gold, [9] skill id, [10] drop item id, [11] drop chance %, [12] model id (/enemy/NNN.j10),
  * [13] 1 = back row, [14] poison chance %, [15] 2 = special (leader) enemy.
@@ -28,7 +28,7 @@ public class Monster {
 	/** Reads monster id's row; an unknown id gives a monster with all values 0 except id. */
 	public Monster(int id) {
 		this.id = id;
-		short[] d = GameCanvas.cellLayout;
+		short[] d = GameCanvas.enemyData;
 		for (int i = 0; d != null && i + dataLength <= d.length; i += dataLength) {
 			if (d[i] == id) {
 				maxHp = hp = d[i + 2];

@@ -20,7 +20,7 @@ public class Npc extends Unit {
 	public boolean done;
 	/** Lines to say; messages[0] is shown on talk. */
 	public String[] messages;
-	/** Set by GameCanvas.setRecordData. */
+	/** Set by GameCanvas.setNpcText. */
 	public String dialogText;
 	public int[][][] pathData;
 

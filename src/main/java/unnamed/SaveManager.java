@@ -13,9 +13,9 @@ import dream.GameCanvas;
  * on every {@link #update()} (GameCanvas calls it once a frame while the map runs, and 3 or 5
  * times in a row right after a load).
  *
- * Story progress is a number kept in GameCanvas.heroTitle (the "title" string that the save
+ * Story progress is a number kept in GameCanvas.storyStage (the "title" string that the save
  * slot stores and that is passed to {@link #start(String)}); anything that is not a number,
- * e.g. the default title of a new game, is stage 0. GameCanvas.lastChar (also saved) holds the
+ * e.g. the default title of a new game, is stage 0. GameCanvas.mapKeyChar (also saved) holds the
  * first character of the current map's key, so a loaded game returns to the map it was saved on
  * (map keys are one character: /map/1.j11, /map/2.j11).
  *
@@ -82,7 +82,7 @@ public class SaveManager {
      */
     public void start(String title) {
         String key = mapKey();
-        if (GameCanvas.nextScreen != 35) {
+        if (GameCanvas.currentScreen != 35) {
             // A game begins. After a load the map (always map 1 here) must put the player back where
             // the save was made (readHero restored the position), on the saved map.
             jumpMap = null;
@@ -106,22 +106,22 @@ public class SaveManager {
                 stage = 0;
             }
         }
-        GameCanvas.lastChar = key.substring(0, 1);
+        GameCanvas.mapKeyChar = key.substring(0, 1);
         trigCount = 0;
         wait = W_NONE;
         waitUnit = null;
         pc = 0;
         load("/script/s" + key + ".txt");
-        if (GameCanvas.dataLoader != null && !canvas.bulkMode) {
+        if (GameCanvas.dataLoader != null && !canvas.shopOpen) {
             GameCanvas.dataLoader.state = DataLoader.IDLE;
         }
     }
 
     /** A slot was loaded (on the loading screen) or written; 1-based. */
     public void selectSlot(int slot) {
-        if (GameCanvas.nextScreen == 1) {
+        if (GameCanvas.currentScreen == 1) {
             loading = true;
-            savedMap = GameCanvas.lastChar;
+            savedMap = GameCanvas.mapKeyChar;
         }
     }
 
@@ -135,7 +135,7 @@ public class SaveManager {
             return;
         }
         if (jumpMap != null) {
-            if (GameCanvas.nextScreen != 10 || canvas.locked) {
+            if (GameCanvas.currentScreen != 10 || canvas.locked) {
                 return;
             }
             String m = jumpMap;
@@ -207,9 +207,9 @@ public class SaveManager {
                 u.setDirection(num(t, 1));
             }
         } else if (c.equals("npctext")) {
-            canvas.setRecordData(num(t, 0), rest(a), null);
+            canvas.setNpcText(num(t, 0), rest(a), null);
         } else if (c.equals("say")) {
-            GameCanvas.dialogBox2.showMessage(a, 20, true);
+            GameCanvas.messageBox.showMessage(a, 20, true);
             waitFor(W_DIALOG);
         } else if (c.equals("talk")) {
             ObjectList msgs = new ObjectList();
@@ -219,7 +219,7 @@ public class SaveManager {
                 from = k + 1;
             }
             msgs.add(a.substring(from));
-            GameCanvas.dialogBox2.show(msgs, 20, 0);
+            GameCanvas.messageBox.show(msgs, 20, 0);
             waitFor(W_DIALOG);
         } else if (c.equals("scene")) {
             canvas.showMessage(a);
@@ -256,7 +256,7 @@ public class SaveManager {
             if (GameCanvas.scriptPath == null) {
                 GameCanvas.scriptPath = DEFAULT_TEXT;
             }
-            canvas.resetOffset();
+            canvas.resetChoice();
             canvas.layoutMessage(new int[] {num(t, 0), num(t, 1), num(t, 2)});
             waitLabel = t.length > 3 ? t[3] : null;
             count = 0;
@@ -275,8 +275,8 @@ public class SaveManager {
             waitFor(W_CHARGE);
         } else if (c.equals("battle")) {
             int[] party = t.length > 0 && !t[0].equals("-") ? list(t[0]) : new int[] {1001};
-            GameCanvas.dialogBox2.partyIds = party.length > 0 ? party : new int[] {1001};
-            GameCanvas.dialogBox2.monsterIds = list(t.length > 1 ? t[1] : "");
+            GameCanvas.messageBox.partyIds = party.length > 0 ? party : new int[] {1001};
+            GameCanvas.messageBox.monsterIds = list(t.length > 1 ? t[1] : "");
             canvas.afterFadeAction = num(t, 2) == 1 ? 4 : 3;
             canvas.startWipeWithFlag(0, 0, 0, false);
             count = 0;
@@ -289,7 +289,7 @@ public class SaveManager {
             changeMap(t.length > 0 ? t[0] : "1");
         } else if (c.equals("stage")) {
             stage = num(t, 0);
-            canvas.heroTitle = String.valueOf(stage);
+            canvas.storyStage = String.valueOf(stage);
         } else if (c.equals("if")) {
             if (stage == num(t, 0)) {
                 jump(t[1]);
@@ -323,7 +323,7 @@ public class SaveManager {
         } else if (c.equals("onpos")) {
             addTrigger(1, num(t, 0), num(t, 1), num(t, 2), t[3]);
         } else if (c.equals("idle")) {
-            canvas.selectBox(-1);
+            canvas.selectActor(-1);
             waitFor(W_IDLE);
         } else {
             System.out.println("unknown script command: " + c);
@@ -338,11 +338,11 @@ public class SaveManager {
     private boolean waitDone(boolean newFrame) {
         switch (wait) {
             case W_DIALOG:
-                return GameCanvas.frameCounter != waitFrame && GameCanvas.dialogBox2.isReady();
+                return GameCanvas.frameCounter != waitFrame && GameCanvas.messageBox.isReady();
             case W_SCENE:
                 // Screen 34 (paintGame) shows the text until confirmed, then returns to 10 (or, for
                 // an ending text, to the title).
-                return GameCanvas.nextScreen == 10 && !canvas.locked;
+                return GameCanvas.currentScreen == 10 && !canvas.locked;
             case W_FRAMES:
                 if (newFrame) {
                     count--;
@@ -372,16 +372,16 @@ public class SaveManager {
             case W_CHOICE:
                 return choiceDone(newFrame);
             case W_SHOP:
-                return !canvas.bulkMode
+                return !canvas.shopOpen
                         && (GameCanvas.dataLoader == null || GameCanvas.dataLoader.state == DataLoader.IDLE);
             case W_CHARGE:
                 return !canvas.inCutscene;
             case W_BATTLE:
                 // Next call after the battle comes from screen 14 (then a wipe); wait until the map
                 // is back and the wipe is over on two calls in frames in a row, so the screen-14 call
-                // does not count and a map frame clears the picture flag (dialogBox2.pictureActive) that the
+                // does not count and a map frame clears the picture flag (messageBox.pictureActive) that the
                 // wipe's end sets before a "scene" shows screen 34.
-                if (GameCanvas.nextScreen == 10 && !canvas.locked) {
+                if (GameCanvas.currentScreen == 10 && !canvas.locked) {
                     if (GameCanvas.frameCounter != waitFrame + 1) {
                         count = 0;
                     }
@@ -400,7 +400,7 @@ public class SaveManager {
     /** Draws the two-choice box over the map each frame; true once an option was confirmed. */
     private boolean choiceDone(boolean newFrame) {
         Graphics g = GameCanvas.screenGraphics;
-        if (!newFrame || g == null || GameCanvas.nextScreen != 10) {
+        if (!newFrame || g == null || GameCanvas.currentScreen != 10) {
             return false;
         }
         // drawMessageBox takes the confirm key only while dataLoader.state > 3: a few frames of
@@ -412,8 +412,8 @@ public class SaveManager {
         if (!canvas.drawMessageBox(g, 33, 37, 173, 245)) {
             return false;
         }
-        int answer = canvas.offsetX;
-        canvas.resetOffset();
+        int answer = canvas.choiceAnswer;
+        canvas.resetChoice();
         if (GameCanvas.dataLoader != null) {
             GameCanvas.dataLoader.state = DataLoader.IDLE;
         }
@@ -438,7 +438,7 @@ public class SaveManager {
     }
 
     private boolean checkTriggers() {
-        if (GameCanvas.nextScreen != 10 || canvas.locked || canvas.bulkMode || canvas.actionPending) {
+        if (GameCanvas.currentScreen != 10 || canvas.locked || canvas.shopOpen || canvas.actionPending) {
             return false;
         }
         for (int i = 0; i < trigCount; i++) {

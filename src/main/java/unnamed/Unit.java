@@ -31,7 +31,7 @@ public class Unit {
 	/** Per-frame scripted move delta. */
 	public int moveX;
 	public int moveY;
-	/** Interaction target chosen by selectBox. */
+	/** Interaction target chosen by selectActor. */
 	public boolean selected;
 	/** 0 talk, 3 and 4 treasure box, other values select only. */
 	public int kind;

@@ -45,7 +45,7 @@ public class BattleTest {
 		u.posX = player().posX;
 		u.posY = player().posY;
 		ColorScheme.findPath(u, tx, ty, 30);
-		for (int i = u.path == null ? -1 : u.path.size() - 2; i >= 0 && steps-- > 0 && GameCanvas.nextScreen == 10; i--) {
+		for (int i = u.path == null ? -1 : u.path.size() - 2; i >= 0 && steps-- > 0 && GameCanvas.currentScreen == 10; i--) {
 			int[] n = (int[]) u.path.elementAt(i);
 			Game.walkAxis(true, ColorScheme.tileToPixelX(n[0]));
 			Game.walkAxis(false, ColorScheme.tileToPixelY(n[1]));
@@ -55,7 +55,7 @@ public class BattleTest {
 	/** Follows the roaming symbol until touching it starts the battle (wipe, loading 12, battle 11). */
 	static void walkIntoTheSymbol() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end) {
+		while (GameCanvas.currentScreen == 10 && System.currentTimeMillis() < end) {
 			Npc n = symbol();
 			if ((n.posX >> 4) == (player().posX >> 4) && (n.posY >> 4) == (player().posY >> 4)) {
 				Game.walkAxis(true, n.posX);
@@ -90,7 +90,7 @@ public class BattleTest {
 	public void b_fleeingReturnsToTheMap() throws Exception {
 		Game.newGame();
 		walkIntoTheSymbol();
-		int gold = GameCanvas.findUnitItemId();
+		int gold = GameCanvas.getGold();
 		player().agility = 500;
 		for (int i = 0; i < 10 && battle().state != Assets.END; i++) {
 			while (battle().state != Assets.CHOOSE && battle().state != Assets.END)
@@ -101,13 +101,13 @@ public class BattleTest {
 		}
 		assertTrue("back to the map", Game.waitScreen(10, 10000));
 		assertTrue(Assets.escaped);
-		assertEquals(gold, GameCanvas.findUnitItemId());
+		assertEquals(gold, GameCanvas.getGold());
 		assertTrue("the symbol is spent", symbol().done);
 	}
 
 	@Test
 	public void c_aWonBattleAddsItsGoldAndExperienceAndClearsTheSymbol() throws Exception {
-		if (GameCanvas.nextScreen == 2) Game.newGame();
+		if (GameCanvas.currentScreen == 2) Game.newGame();
 		else {
 			walkTo(7, 19, 100); // the exit to map 2, and back by its exit to map 1
 			assertTrue(Game.waitScreen(35, 10000));
@@ -121,7 +121,7 @@ public class BattleTest {
 			Thread.sleep(500);
 		}
 		walkIntoTheSymbol();
-		int gold = GameCanvas.findUnitItemId();
+		int gold = GameCanvas.getGold();
 		player().exp = 79; // one point short of level 3 in /script/exp
 		player().attack = 500;
 		attackUntilTheEnd();
@@ -129,7 +129,7 @@ public class BattleTest {
 		assertTrue(Assets.victory);
 		int reward = battle().rewardGold;
 		assertTrue("reward " + reward, reward > 0);
-		assertEquals(gold + reward, GameCanvas.findUnitItemId());
+		assertEquals(gold + reward, GameCanvas.getGold());
 		assertTrue("experience", player().exp > 79);
 		assertEquals("level by /script/exp", 3, player().level);
 		ObjectList maps = ((ColorScheme) Game.get("colorScheme")).mapObjects;

@@ -25,7 +25,7 @@ public class ChargeTest {
 
 	static void waitClosed() throws Exception {
 		assertTrue("offer closed", Game.waitField("inCutscene", Boolean.FALSE, 3000));
-		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(10, GameCanvas.currentScreen);
 	}
 
 	static byte[] record() throws Exception {
@@ -43,12 +43,12 @@ public class ChargeTest {
 	@Test
 	public void unpaidOfferIsSentGrantsNothingAndCloses() throws Exception {
 		Game.reachMap();
-		int gold = GameCanvas.findUnitItemId();
+		int gold = GameCanvas.getGold();
 		byte[] record = record();
 		offer(4);
 		Game.press(-6);
 		waitClosed();
-		assertEquals(gold, GameCanvas.findUnitItemId());
+		assertEquals(gold, GameCanvas.getGold());
 		assertArrayEquals(record, record());
 	}
 
@@ -88,16 +88,16 @@ public class ChargeTest {
 		try {
 			// A count of 2 goes down by one and grants nothing; the next send reaches 0 and grants.
 			((byte[]) Game.get("chargeRecord"))[(3 << 2) + 3] = 2;
-			int gold = GameCanvas.findUnitItemId();
+			int gold = GameCanvas.getGold();
 			offer(3);
 			Game.press(-6);
 			Thread.sleep(400);
 			assertEquals(1, record()[(3 << 2) + 3]);
-			assertEquals(gold, GameCanvas.findUnitItemId());
+			assertEquals(gold, GameCanvas.getGold());
 			assertEquals(Boolean.FALSE, Game.get("chargeDone"));
 			Game.press(-6);
 			assertTrue("success text", Game.waitField("chargeDone", Boolean.TRUE, 3000));
-			assertEquals(gold + 2000, GameCanvas.findUnitItemId());
+			assertEquals(gold + 2000, GameCanvas.getGold());
 			assertEquals("value shown as 2倍 on screen 16", 1, record()[(3 << 2) + 1]);
 			Game.press(-6);
 			waitClosed();
@@ -105,7 +105,7 @@ public class ChargeTest {
 			offer(4);
 			Game.press(-6);
 			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
-			assertEquals(gold + 7000, GameCanvas.findUnitItemId());
+			assertEquals(gold + 7000, GameCanvas.getGold());
 			Game.press(-6);
 			waitClosed();
 
@@ -125,7 +125,7 @@ public class ChargeTest {
 			offer(0);
 			Game.press(-6);
 			assertTrue(Game.waitField("chargeDone", Boolean.TRUE, 3000));
-			assertEquals(gold + 8500, GameCanvas.findUnitItemId());
+			assertEquals(gold + 8500, GameCanvas.getGold());
 			Game.press(-6);
 			waitClosed();
 			assertTrue(battle.unlocked);

@@ -57,22 +57,22 @@ final class Game {
 	/** From the launch page (left soft key) or the title: the title menu, shown in full. */
 	static void title() throws Exception {
 		start();
-		if (GameCanvas.nextScreen == 0) {
+		if (GameCanvas.currentScreen == 0) {
 			Thread.sleep(500);
 			press(-6);
 		}
 		assertTrue("title", waitScreen(2, 10000));
 		Thread.sleep(1000);
-		if (!Integer.valueOf(2).equals(get("pageEnd")))
+		if (!Integer.valueOf(2).equals(get("titlePage")))
 			press('5'); // on the menu page 5 would confirm
-		assertTrue("menu page", waitField("pageEnd", Integer.valueOf(2), 5000));
+		assertTrue("menu page", waitField("titlePage", Integer.valueOf(2), 5000));
 		Thread.sleep(500);
 	}
 
 	/** title(), then menu id 0 (new game) and the loading screen, up to the opening cutscene (screen 34). */
 	static void openingScene() throws Exception {
 		title();
-		while (((Integer) get("menuIndex2")).intValue() != 0)
+		while (((Integer) get("titleMenuIndex")).intValue() != 0)
 			press(-4);
 		press(-5);
 		assertTrue("loading screen", waitScreen(1, 3000));
@@ -82,16 +82,16 @@ final class Game {
 	/** openingScene(), then confirm until the map (screen 10) is free: no event, no talk pending. */
 	static void newGame() throws Exception {
 		openingScene();
-		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(get("inEvent"))
+		for (int i = 0; i < 20 && (GameCanvas.currentScreen != 10 || Boolean.TRUE.equals(get("inEvent"))
 				|| Boolean.TRUE.equals(get("actionPending"))); i++)
 			press(-5);
-		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(10, GameCanvas.currentScreen);
 		assertEquals(Boolean.FALSE, get("inEvent"));
 	}
 
 	/** newGame(), unless this JVM's game is on the map already. */
 	static void reachMap() throws Exception {
-		if (canvas == null || GameCanvas.nextScreen != 10 || get("player") == null)
+		if (canvas == null || GameCanvas.currentScreen != 10 || get("player") == null)
 			newGame();
 	}
 
@@ -99,7 +99,7 @@ final class Game {
 	static void walkAxis(boolean x, int v) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
 		int key = 0;
-		for (int d; GameCanvas.nextScreen == 10 && System.currentTimeMillis() < end
+		for (int d; GameCanvas.currentScreen == 10 && System.currentTimeMillis() < end
 				&& Math.abs(d = v - (x ? canvas.player.posX : canvas.player.posY)) > 3; Thread.sleep(10)) {
 			int k = x ? (d > 0 ? -4 : -3) : (d > 0 ? -2 : -1);
 			if (k != key) {
@@ -113,9 +113,9 @@ final class Game {
 
 	static boolean waitScreen(int screen, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (GameCanvas.nextScreen != screen && System.currentTimeMillis() < end)
+		while (GameCanvas.currentScreen != screen && System.currentTimeMillis() < end)
 			Thread.sleep(40);
-		return GameCanvas.nextScreen == screen;
+		return GameCanvas.currentScreen == screen;
 	}
 
 	static boolean waitField(String name, Object value, long millis) throws Exception {

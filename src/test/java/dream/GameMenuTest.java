@@ -106,7 +106,7 @@ public class GameMenuTest {
 	@Test
 	public void a_statusShowsEachHeroAndBackReturnsToTheMenuThenTheMap() throws Exception {
 		enter(0, 17);
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		assertEquals(4, party.size());
 		assertEquals(0, party.selected);
 		Game.press(-4);
@@ -131,7 +131,7 @@ public class GameMenuTest {
 		Game.press(-5);
 		assertEquals(101, h.equipment[0]);
 		assertEquals(attack + 5, h.attack);
-		assertEquals("out of the bag", 0, count(GameCanvas.itemList2, 101));
+		assertEquals("out of the bag", 0, count(GameCanvas.equipmentList, 101));
 		// The list now starts with the "take off" entry.
 		for (int i = 0; i < 9 && list().selected > 0; i++)
 			Game.press(-1);
@@ -139,7 +139,7 @@ public class GameMenuTest {
 		Game.press(-5);
 		assertEquals(0, h.equipment[0]);
 		assertEquals(attack, h.attack);
-		assertEquals("back in the bag", 1, count(GameCanvas.itemList2, 101));
+		assertEquals("back in the bag", 1, count(GameCanvas.equipmentList, 101));
 		Game.press(-7);
 		assertTrue(Game.waitScreen(17, 3000) && open());
 		leave();
@@ -155,8 +155,8 @@ public class GameMenuTest {
 		select(103);
 		Game.press(-5);
 		assertEquals(0, h.equipment[0]);
-		assertEquals(1, count(GameCanvas.itemList2, 103));
-		assertEquals("等级不够", field(Game.get("dialogBox2"), "message"));
+		assertEquals(1, count(GameCanvas.equipmentList, 103));
+		assertEquals("等级不够", field(Game.get("messageBox"), "message"));
 		Game.press(-7);
 		assertTrue(Game.waitScreen(17, 3000) && open());
 		leave();
@@ -165,7 +165,7 @@ public class GameMenuTest {
 	@Test
 	public void d_skillsListEachHerosSkillsFromTheSkillTable() throws Exception {
 		enter(1, 19);
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		assertSame(((Hero) party.elementAt(party.selected)).skillList, list());
 		assertEquals(3, list().size());
 		Object text = Game.get("textRenderer");
@@ -187,24 +187,24 @@ public class GameMenuTest {
 		assertSame(GameCanvas.consumables, list());
 		select(2);
 		Game.press(-5);
-		assertEquals("使用/卖出/返回", 1, ((Integer) Game.get("cameraY")).intValue());
+		assertEquals("使用/卖出/返回", 1, ((Integer) Game.get("menuStep")).intValue());
 		Game.press(-5);
-		assertEquals("hero picker", 2, ((Integer) Game.get("cameraY")).intValue());
+		assertEquals("hero picker", 2, ((Integer) Game.get("menuStep")).intValue());
 		ObjectList targets = (ObjectList) Game.get("targetList");
 		pick(targets, 1002, -2);
 		Game.press(-5);
 		assertEquals(Math.min(h.maxHp, 160), h.hp);
 		assertEquals(potions - 1, count(GameCanvas.consumables, 2));
-		assertEquals("back on the list", 0, ((Integer) Game.get("cameraY")).intValue());
+		assertEquals("back on the list", 0, ((Integer) Game.get("menuStep")).intValue());
 		Game.press(-4);
-		assertEquals("right: the weapon tab", 1, ((Integer) Game.get("indexOfHero")).intValue());
+		assertEquals("right: the weapon tab", 1, ((Integer) Game.get("categoryTab")).intValue());
 		assertEquals(2, list().size());
 		leave();
 	}
 
 	@Test
 	public void f_bagSellPaysForTheChosenCountAndNeverMoreThanHeld() throws Exception {
-		int gold = GameCanvas.findUnitItemId();
+		int gold = GameCanvas.getGold();
 		int held = count(GameCanvas.consumables, 1);
 		assertTrue(held >= 3 && held < 10);
 		enter(2, 20);
@@ -212,7 +212,7 @@ public class GameMenuTest {
 		Game.press(-5);
 		Game.press(-2);
 		Game.press(-5);
-		assertEquals("quantity popup", 2, ((Integer) Game.get("cameraY")).intValue());
+		assertEquals("quantity popup", 2, ((Integer) Game.get("menuStep")).intValue());
 		Game.press(-4);
 		Game.press(-4);
 		assertEquals(3, ((Integer) Game.get("displayCount")).intValue());
@@ -225,9 +225,9 @@ public class GameMenuTest {
 		Game.press(-3);
 		assertEquals(held, ((Integer) Game.get("displayCount")).intValue());
 		Game.press(-5);
-		assertEquals(gold + held * GameCanvas.itemDatabase.getPrice(1), GameCanvas.findUnitItemId());
+		assertEquals(gold + held * GameCanvas.itemDatabase.getPrice(1), GameCanvas.getGold());
 		assertEquals(0, count(GameCanvas.consumables, 1));
-		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
+		assertTrue(Game.waitField("menuStep", Integer.valueOf(0), 2000));
 		leave();
 	}
 
@@ -240,7 +240,7 @@ public class GameMenuTest {
 		assertTrue(Game.waitScreen(15, 3000) && open());
 		choose(2, 20);
 		Game.press(-5);
-		assertEquals(1, ((Integer) Game.get("cameraY")).intValue());
+		assertEquals(1, ((Integer) Game.get("menuStep")).intValue());
 		assertEquals("使用", 0, ((Integer) Game.get("selectedIndex2")).intValue());
 		Game.press(-7);
 		leave();
@@ -249,7 +249,7 @@ public class GameMenuTest {
 	@Test
 	public void h_teamTakesHeroesInAndOut() throws Exception {
 		enter(3, 21);
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		pick(party, 1003, -2);
 		assertTrue(hero(1003).inBattleTeam);
 		Game.press(-5);
@@ -262,7 +262,7 @@ public class GameMenuTest {
 	@Test
 	public void i_teamHoldsOneToThreeHeroes() throws Exception {
 		enter(3, 21);
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		pick(party, 1004, -2);
 		assertFalse(hero(1004).inBattleTeam);
 		Game.press(-5);
@@ -270,7 +270,7 @@ public class GameMenuTest {
 		assertEquals("队伍已达到最大人数", Game.get("message"));
 		Game.press(-7);
 		assertEquals("back closes the notice only", Boolean.FALSE, Game.get("showResult"));
-		assertEquals(21, GameCanvas.nextScreen);
+		assertEquals(21, GameCanvas.currentScreen);
 		// Take 1003 and 1002 out, then try the last one.
 		for (int id = 1003; id >= 1001; id--) {
 			pick(party, id, -1);

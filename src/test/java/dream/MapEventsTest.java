@@ -31,7 +31,7 @@ public class MapEventsTest {
 	}
 
 	static int gold() throws Exception {
-		return count("itemList2", -1);
+		return count("equipmentList", -1);
 	}
 
 	/** Count of item id in the list field name, 0 when not held. */
@@ -44,10 +44,10 @@ public class MapEventsTest {
 
 	static boolean waitMap(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while ((GameCanvas.nextScreen != 10 || Boolean.TRUE.equals(Game.get("locked")) || Boolean.TRUE.equals(Game.get("inEvent")))
+		while ((GameCanvas.currentScreen != 10 || Boolean.TRUE.equals(Game.get("locked")) || Boolean.TRUE.equals(Game.get("inEvent")))
 				&& System.currentTimeMillis() < end)
 			Thread.sleep(40);
-		return GameCanvas.nextScreen == 10 && Boolean.FALSE.equals(Game.get("inEvent"));
+		return GameCanvas.currentScreen == 10 && Boolean.FALSE.equals(Game.get("inEvent"));
 	}
 
 	/** Walks with held arrow keys to the centre of each tile tx,ty in turn (x first, then y). */
@@ -65,13 +65,13 @@ public class MapEventsTest {
 	/** The opening scene of s1 (screen 34) and its talk, each dismissed with confirm, give stage 1. */
 	@Test
 	public void a_newGameOpensWithTheStoryScene() throws Exception {
-		assertEquals(34, GameCanvas.nextScreen);
+		assertEquals(34, GameCanvas.currentScreen);
 		assertEquals(Boolean.TRUE, Game.get("inEvent"));
 		Thread.sleep(500);
 		for (int i = 0; i < 6 && !waitMap(300); i++)
 			Game.press(-5);
 		assertTrue(waitMap(2000));
-		assertEquals("1", Game.get("heroTitle"));
+		assertEquals("1", Game.get("storyStage"));
 	}
 
 	/** Villager 10 on tile 20,4: confirm shows its text, the next confirm closes it and walking works. */
@@ -81,7 +81,7 @@ public class MapEventsTest {
 		assertEquals(2005, tile());
 		Game.press(-5);
 		assertEquals(Boolean.TRUE, Game.get("actionPending"));
-		assertFalse(GameCanvas.dialogBox2.isReady());
+		assertFalse(GameCanvas.messageBox.isReady());
 		Game.press(-5);
 		assertEquals(Boolean.FALSE, Game.get("actionPending"));
 		assertTrue(Game.waitField("cooldown", Byte.valueOf((byte) 0), 1000));
@@ -98,13 +98,13 @@ public class MapEventsTest {
 		assertEquals(2602, tile());
 		Game.press(-5);
 		assertEquals(gold + 100, gold());
-		assertFalse(GameCanvas.dialogBox2.isReady());
+		assertFalse(GameCanvas.messageBox.isReady());
 		Game.press(-5);
 		assertEquals(potions + 2, count("consumables", 1));
 		Game.press(-5);
-		assertTrue(GameCanvas.dialogBox2.isReady());
+		assertTrue(GameCanvas.messageBox.isReady());
 		Game.press(-5);
-		assertTrue("opened already", GameCanvas.dialogBox2.isReady());
+		assertTrue("opened already", GameCanvas.messageBox.isReady());
 		assertEquals(gold + 100, gold());
 		assertEquals(potions + 2, count("consumables", 1));
 	}
@@ -134,14 +134,14 @@ public class MapEventsTest {
 		walk(22, 2, 22, 9, 9, 9, 9, 7);
 		assertEquals(907, tile());
 		Game.press(-5);
-		assertFalse(GameCanvas.dialogBox2.isReady());
+		assertFalse(GameCanvas.messageBox.isReady());
 		Game.press(-5);
 		Thread.sleep(500);
 		Game.press(-2);
 		Game.press(-5);
 		Game.press(-5);
 		assertTrue(waitMap(2000));
-		assertEquals("1", Game.get("heroTitle"));
+		assertEquals("1", Game.get("storyStage"));
 		Game.press(-5);
 		Game.press(-5);
 		Thread.sleep(500);
@@ -149,9 +149,9 @@ public class MapEventsTest {
 		Game.press(-5);
 		Game.press(-5);
 		assertTrue(waitMap(2000));
-		assertEquals("2", Game.get("heroTitle"));
+		assertEquals("2", Game.get("storyStage"));
 		assertEquals(potions + 3, count("consumables", 1));
-		assertEquals(2, ((ObjectList) Game.get("itemList")).size());
+		assertEquals(2, ((ObjectList) Game.get("partyList")).size());
 	}
 
 	/** At stage 2 the elder offers charge 3; accepting it unpaid gives no gold and the map goes on. */
@@ -172,7 +172,7 @@ public class MapEventsTest {
 	/** Stepping onto trap 40 (tile 18,15) costs every hero of the party 10 HP, never below 1. */
 	@Test
 	public void g_aTrapHurtsTheParty() throws Exception {
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		int[] hp = new int[party.size()];
 		for (int i = 0; i < hp.length; i++)
 			hp[i] = ((Hero) party.elementAt(i)).hp;
@@ -187,7 +187,7 @@ public class MapEventsTest {
 	/** The exit on tile 7,19 wipes to map 2 (tile 7,2), its exit on 7,0 back to 7,17; party, bag and opened box stay. */
 	@Test
 	public void h_exitsLeadToTheForestAndBack() throws Exception {
-		int party = ((ObjectList) Game.get("itemList")).size(), gold = gold(), potions = count("consumables", 1);
+		int party = ((ObjectList) Game.get("partyList")).size(), gold = gold(), potions = count("consumables", 1);
 		walk(18, 9, 7, 9);
 		Game.walkAxis(false, 312);
 		assertTrue(Game.waitScreen(35, 3000));
@@ -199,7 +199,7 @@ public class MapEventsTest {
 		assertTrue(waitMap(8000));
 		assertEquals("/map/1.j11", GameCanvas.colorScheme.mapName);
 		assertEquals(717, tile());
-		assertEquals(party, ((ObjectList) Game.get("itemList")).size());
+		assertEquals(party, ((ObjectList) Game.get("partyList")).size());
 		assertEquals(gold, gold());
 		assertEquals(potions, count("consumables", 1));
 		int box = GameCanvas.colorScheme.findBox(20);
@@ -234,10 +234,10 @@ public class MapEventsTest {
 			billing.Billing.setPaid(false);
 		}
 		assertTrue("scripted battle", Game.waitScreen(11, 8000));
-		for (int i = 0; i < 300 && GameCanvas.nextScreen == 11; i++)
+		for (int i = 0; i < 300 && GameCanvas.currentScreen == 11; i++)
 			Game.press(-5);
 		assertTrue("closing scene", Game.waitScreen(34, 8000));
-		assertEquals("3", Game.get("heroTitle"));
+		assertEquals("3", Game.get("storyStage"));
 		Thread.sleep(500);
 		Game.press(-5);
 		assertTrue(Game.waitField("pendingMessage", unnamed.SaveManager.ENDING_1, 3000));

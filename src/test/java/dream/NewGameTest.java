@@ -18,7 +18,7 @@ public class NewGameTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
 		Game.title();
-		assertEquals(0, ((Integer) Game.get("menuIndex2")).intValue());
+		assertEquals(0, ((Integer) Game.get("titleMenuIndex")).intValue());
 		Game.newGame();
 	}
 
@@ -41,7 +41,7 @@ public class NewGameTest {
 
 	@Test
 	public void a_newGameReachesTheMapWithThePartyTheCodeBuilds() throws Exception {
-		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(10, GameCanvas.currentScreen);
 		assertEquals(Boolean.FALSE, Game.get("inEvent"));
 		assertEquals(Boolean.FALSE, Game.get("locked"));
 		ObjectList heroes = (ObjectList) Game.get("heroes");
@@ -53,7 +53,7 @@ public class NewGameTest {
 			assertEquals(h.typeId == 1001, h.inParty);
 			assertEquals(h.typeId == 1001, h.inBattleTeam);
 		}
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		assertEquals(1, party.size());
 		assertEquals(heroes.elementAt(0), party.elementAt(0));
 		assertEquals(heroes.elementAt(0), player());
@@ -85,7 +85,7 @@ public class NewGameTest {
 		assertEquals(player().posY - 160, ColorScheme.cameraY);
 	}
 
-	/** Key 9 toggles walking through walls only when hardMode2 is set (column 15 is a wall at rows 0-8). */
+	/** Key 9 toggles walking through walls only when freeMoveUnlocked is set (column 15 is a wall at rows 0-8). */
 	@Test
 	public void d_freeWalkOnKey9OnlyInHardMode() throws Exception {
 		walk(-1);
@@ -93,15 +93,15 @@ public class NewGameTest {
 		Game.press('9');
 		walk(-4);
 		assertTrue(player().posX < 15 * 16);
-		GameCanvas.hardMode2 = true;
+		GameCanvas.freeMoveUnlocked = true;
 		try {
 			Game.press('9');
 			Game.walkAxis(true, player().posX + 48); // six 8 px steps of free walking
 			assertTrue("through the wall: " + player().posX, player().posX > 16 * 16);
 			Game.press('9');
-			assertEquals(Boolean.FALSE, Game.get("autoSave"));
+			assertEquals(Boolean.FALSE, Game.get("freeMove"));
 		} finally {
-			GameCanvas.hardMode2 = false;
+			GameCanvas.freeMoveUnlocked = false;
 		}
 	}
 }

@@ -47,10 +47,10 @@ public class SaveLoadTest {
 		assertTrue(Game.waitScreen(22, 3000));
 		assertTrue(Game.waitField("phase", Byte.valueOf((byte) 1), 3000));
 		Game.press(-5);
-		assertEquals("the slot panel", Boolean.TRUE, Game.get("dataDirty"));
+		assertEquals("the slot panel", Boolean.TRUE, Game.get("savePanelOpen"));
 		Game.press(-5);
 		assertTrue(((boolean[]) Game.get("slotSaved"))[0]);
-		assertEquals(0, Game.get("cameraY"));
+		assertEquals(0, Game.get("menuStep"));
 		assertEquals("slot byte of the record", 0, record(1)[0]);
 		Game.press(-7);
 		Game.press(-7);
@@ -66,27 +66,27 @@ public class SaveLoadTest {
 		Game.press(-5);
 		byte[] before = record(1);
 		Game.press(-5);
-		assertEquals("是否覆盖？ is up", 1, Game.get("cameraY"));
+		assertEquals("是否覆盖？ is up", 1, Game.get("menuStep"));
 		assertArrayEquals("nothing written yet", before, record(1));
 		Game.press(-7);
 		Thread.sleep(500);
-		assertEquals(0, Game.get("cameraY"));
+		assertEquals(0, Game.get("menuStep"));
 		assertArrayEquals("cancel writes nothing", before, record(1));
 		Game.press(-5);
 		Game.press(-5);
-		assertEquals(0, Game.get("cameraY"));
+		assertEquals(0, Game.get("menuStep"));
 		assertFalse("confirm overwrites", java.util.Arrays.equals(before, record(1)));
 		Game.press(-7);
 
 		row(5);
 		Game.press(-5);
-		assertEquals("load panel", Boolean.TRUE, Game.get("canSave"));
+		assertEquals("load panel", Boolean.TRUE, Game.get("loadPanelOpen"));
 		Game.press(-2);
 		Game.press(-2);
 		Game.press(-5);
 		Thread.sleep(500);
-		assertEquals("slot 3 is empty", 16, GameCanvas.nextScreen);
-		assertEquals(Boolean.TRUE, Game.get("canSave"));
+		assertEquals("slot 3 is empty", 16, GameCanvas.currentScreen);
+		assertEquals(Boolean.TRUE, Game.get("loadPanelOpen"));
 		Game.press(-7);
 		Game.press(-7);
 		assertTrue(Game.waitScreen(10, 3000));
@@ -97,9 +97,9 @@ public class SaveLoadTest {
 		Game.press(-1);
 		String slot2 = state();
 		openOptions(6);
-		Object music = Game.get("musicPaused");
+		Object music = Game.get("musicOn");
 		Game.press(-5);
-		assertEquals(Boolean.valueOf(!((Boolean) music).booleanValue()), Game.get("musicPaused"));
+		assertEquals(Boolean.valueOf(!((Boolean) music).booleanValue()), Game.get("musicOn"));
 		Game.press(-5);
 
 		row(4);
@@ -118,7 +118,7 @@ public class SaveLoadTest {
 		Game.press(-5);
 		Game.press(-2);
 		Game.press(-5);
-		assertEquals(1, GameCanvas.nextScreen);
+		assertEquals(1, GameCanvas.currentScreen);
 		loaded();
 		assertEquals(slot2, state());
 
@@ -131,10 +131,10 @@ public class SaveLoadTest {
 	public void d_titleContinuesSlot1() throws Exception {
 		Game.title();
 		int[] ids = (int[]) Game.get("menuItemIds");
-		for (int i = 0; i < ids.length && ids[((Integer) Game.get("menuIndex2")).intValue()] != 1; i++)
+		for (int i = 0; i < ids.length && ids[((Integer) Game.get("titleMenuIndex")).intValue()] != 1; i++)
 			Game.press(-4);
 		Game.press(-5);
-		assertEquals("slot panel", Boolean.TRUE, Game.get("canSave"));
+		assertEquals("slot panel", Boolean.TRUE, Game.get("loadPanelOpen"));
 		Game.press(-5);
 		loaded();
 		assertEquals(slot1, state());
@@ -144,15 +144,15 @@ public class SaveLoadTest {
 
 	/** Waits out the loading screen, then frees the map. */
 	private static void loaded() throws Exception {
-		for (int i = 0; i < 250 && (GameCanvas.nextScreen == 2 || GameCanvas.nextScreen == 1); i++)
+		for (int i = 0; i < 250 && (GameCanvas.currentScreen == 2 || GameCanvas.currentScreen == 1); i++)
 			Thread.sleep(40);
 		untilFree();
-		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(10, GameCanvas.currentScreen);
 	}
 
 	/** Presses 5 until the map takes keys again (scenes, messages, box loot). */
 	private static void untilFree() throws Exception {
-		for (int i = 0; i < 20 && (GameCanvas.nextScreen != 10 || Game.get("inEvent").equals(Boolean.TRUE)
+		for (int i = 0; i < 20 && (GameCanvas.currentScreen != 10 || Game.get("inEvent").equals(Boolean.TRUE)
 				|| Game.get("boxOpening").equals(Boolean.TRUE)); i++) {
 			Game.press('5');
 			Thread.sleep(300);
@@ -180,11 +180,11 @@ public class SaveLoadTest {
 		ObjectList heroes = (ObjectList) Game.get("heroes");
 		for (int i = 0; i < heroes.size(); i++)
 			method("writeHero", Hero.class, DataOutputStream.class).invoke(null, heroes.elementAt(i), out);
-		String[] lists = {"consumables", "itemList2", "bagList"};
+		String[] lists = {"consumables", "equipmentList", "bagList"};
 		for (int i = 0; i < lists.length; i++)
 			method("writeList", DataOutputStream.class, ObjectList.class).invoke(null, out, Game.get(lists[i]));
 		method("writeMapObjects", DataOutputStream.class).invoke(null, out);
-		ObjectList party = (ObjectList) Game.get("itemList");
+		ObjectList party = (ObjectList) Game.get("partyList");
 		String ids = "";
 		for (int i = 0; i < party.size(); i++)
 			ids += ((Hero) party.elementAt(i)).typeId + " ";

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import unnamed.ObjectList;
 
-/** The merchant on /map/1.j11 opens the shop (bulkMode, DataLoader) that sells for gold; the bag sells back. */
+/** The merchant on /map/1.j11 opens the shop (shopOpen, DataLoader) that sells for gold; the bag sells back. */
 public class ShopTest {
 	/** Presses key until done holds (a tap that lands while a frame runs its keys can be dropped). */
 	static boolean press(int key, Callable<Boolean> done) throws Exception {
@@ -21,9 +21,9 @@ public class ShopTest {
 
 	/** Sets the gold through the game's own consumeItem/addItem on id -1. */
 	static void setGold(int n) throws Exception {
-		Game.canvas.consumeItem(-1, GameCanvas.findUnitItemId());
+		Game.canvas.consumeItem(-1, GameCanvas.getGold());
 		GameCanvas.addItem(-1, n);
-		assertEquals(n, GameCanvas.findUnitItemId());
+		assertEquals(n, GameCanvas.getGold());
 	}
 
 	static int count(int item) {
@@ -46,21 +46,21 @@ public class ShopTest {
 		Game.reachMap();
 		Game.walkAxis(false, 150);
 		Game.walkAxis(true, 24 * 16 + 8 - 19); // 16..22 px west of the merchant, within its talk range of 24
-		assertTrue("shop opens", press(-5, () -> Boolean.TRUE.equals(Game.get("bulkMode"))));
+		assertTrue("shop opens", press(-5, () -> Boolean.TRUE.equals(Game.get("shopOpen"))));
 		long end = System.currentTimeMillis() + 3000;
 		while (GameCanvas.dataLoader.state != 4 && System.currentTimeMillis() < end)
 			Thread.sleep(40);
 		assertEquals(4, GameCanvas.dataLoader.state);
-		assertEquals(0, intField("indexOfHero"));
+		assertEquals(0, intField("categoryTab"));
 		assertEquals(1, ((int[]) list().elementAt(0))[0]);
 	}
 
 	/** Back on the goods list: the panel closes and the map is back. */
 	static void closeShop() throws Exception {
 		assertTrue("shop closes", press(-7, () -> GameCanvas.dataLoader.state != 4));
-		assertTrue(Game.waitField("bulkMode", Boolean.FALSE, 3000));
+		assertTrue(Game.waitField("shopOpen", Boolean.FALSE, 3000));
 		assertEquals(0, GameCanvas.dataLoader.state);
-		assertEquals(10, GameCanvas.nextScreen);
+		assertEquals(10, GameCanvas.currentScreen);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class ShopTest {
 		setGold(100);
 		int potions = count(1);
 		openShop();
-		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
 		// Up adds 10 but is held to what 100 gold buys at 20 each; left takes one off.
 		assertTrue(press(-1, () -> intField("displayCount") == 5));
@@ -79,8 +79,8 @@ public class ShopTest {
 		}
 		assertTrue("bought", press(-5, () -> count(1) != potions));
 		assertEquals(potions + 2, count(1));
-		assertEquals(60, GameCanvas.findUnitItemId());
-		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
+		assertEquals(60, GameCanvas.getGold());
+		assertTrue(Game.waitField("menuStep", Integer.valueOf(0), 2000));
 		closeShop();
 	}
 
@@ -91,13 +91,13 @@ public class ShopTest {
 		int potions = count(2);
 		openShop();
 		assertTrue(press(-2, () -> list().selected == 1));
-		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
-		assertTrue(press(-5, () -> intField("cameraY") == 0));
+		assertTrue(press(-5, () -> intField("menuStep") == 0));
 		java.lang.reflect.Field m = unnamed.DialogBox.class.getDeclaredField("message");
 		m.setAccessible(true);
-		assertEquals("金钱不足！", m.get(GameCanvas.dialogBox2));
-		assertEquals(59, GameCanvas.findUnitItemId());
+		assertEquals("金钱不足！", m.get(GameCanvas.messageBox));
+		assertEquals(59, GameCanvas.getGold());
 		assertEquals(potions, count(2));
 		closeShop();
 	}
@@ -105,10 +105,10 @@ public class ShopTest {
 	@Test
 	public void tabsTurnOverTheGoodsAndWrap() throws Exception {
 		openShop();
-		assertTrue(press(-4, () -> intField("indexOfHero") == 1));
+		assertTrue(press(-4, () -> intField("categoryTab") == 1));
 		assertEquals(101, ((int[]) list().elementAt(0))[0]);
-		assertTrue(press(-3, () -> intField("indexOfHero") == 0));
-		assertTrue(press(-3, () -> intField("indexOfHero") == 3));
+		assertTrue(press(-3, () -> intField("categoryTab") == 0));
+		assertTrue(press(-3, () -> intField("categoryTab") == 3));
 		assertEquals(107, ((int[]) list().elementAt(0))[0]);
 		closeShop();
 	}
@@ -123,9 +123,9 @@ public class ShopTest {
 	}
 
 	static int held(int item) {
-		for (int i = 0; i < GameCanvas.itemList2.size(); i++)
-			if (((int[]) GameCanvas.itemList2.elementAt(i))[0] == item)
-				return ((int[]) GameCanvas.itemList2.elementAt(i))[1];
+		for (int i = 0; i < GameCanvas.equipmentList.size(); i++)
+			if (((int[]) GameCanvas.equipmentList.elementAt(i))[0] == item)
+				return ((int[]) GameCanvas.equipmentList.elementAt(i))[1];
 		return 0;
 	}
 
@@ -136,37 +136,37 @@ public class ShopTest {
 		GameCanvas.addItem(1, 2);
 		GameCanvas.addItem(101, 3);
 		int potions = count(1);
-		assertTrue("menu", press(-7, () -> GameCanvas.nextScreen == 15));
+		assertTrue("menu", press(-7, () -> GameCanvas.currentScreen == 15));
 		assertTrue(Game.waitField("phase", Byte.valueOf((byte) 1), 3000));
 		assertTrue(press(-2, () -> intField("selectedIndex") == 1));
 		assertTrue(press(-2, () -> intField("selectedIndex") == 2));
-		assertTrue("bag", press(-5, () -> GameCanvas.nextScreen == 20));
+		assertTrue("bag", press(-5, () -> GameCanvas.currentScreen == 20));
 		Thread.sleep(1500);
 		selectInBag(1);
-		assertTrue("action menu", press(-5, () -> intField("cameraY") == 1));
+		assertTrue("action menu", press(-5, () -> intField("menuStep") == 1));
 		assertTrue("卖出", press(-2, () -> intField("selectedIndex2") == 1));
-		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
 		assertTrue("sold", press(-5, () -> count(1) != potions));
 		assertEquals(potions - 1, count(1));
-		assertEquals(20, GameCanvas.findUnitItemId());
+		assertEquals(20, GameCanvas.getGold());
 		// One of three swords (tab 1, price 100): two stay in the bag and in its list.
-		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
-		assertTrue(press(-4, () -> intField("indexOfHero") == 1));
+		assertTrue(Game.waitField("menuStep", Integer.valueOf(0), 2000));
+		assertTrue(press(-4, () -> intField("categoryTab") == 1));
 		selectInBag(101);
-		assertTrue("action menu", press(-5, () -> intField("cameraY") == 1));
+		assertTrue("action menu", press(-5, () -> intField("menuStep") == 1));
 		assertTrue("卖出", press(-1, () -> intField("selectedIndex2") == 0));
-		assertTrue("quantity", press(-5, () -> intField("cameraY") == 2));
+		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
-		assertTrue("sold", press(-5, () -> GameCanvas.findUnitItemId() != 20));
-		assertEquals(120, GameCanvas.findUnitItemId());
+		assertTrue("sold", press(-5, () -> GameCanvas.getGold() != 20));
+		assertEquals(120, GameCanvas.getGold());
 		assertEquals(2, held(101));
 		assertEquals(2, ((int[]) list().elementAt(list().selected))[1]);
 		// Back to the menu and the map for the shop tests.
-		assertTrue(Game.waitField("cameraY", Integer.valueOf(0), 2000));
-		assertTrue(press(-7, () -> GameCanvas.nextScreen == 15));
+		assertTrue(Game.waitField("menuStep", Integer.valueOf(0), 2000));
+		assertTrue(press(-7, () -> GameCanvas.currentScreen == 15));
 		assertTrue(Game.waitField("phase", Byte.valueOf((byte) 1), 3000));
-		assertTrue(press(-7, () -> GameCanvas.nextScreen == 10));
+		assertTrue(press(-7, () -> GameCanvas.currentScreen == 10));
 		Thread.sleep(500);
 	}
 }

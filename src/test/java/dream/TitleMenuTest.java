@@ -32,19 +32,19 @@ public class TitleMenuTest {
 			Thread.sleep(500);
 			Game.press(-6);
 		}
-		assertTrue("title " + GameCanvas.nextScreen, Game.waitScreen(2, 8000));
-		if (!Integer.valueOf(2).equals(Game.get("pageEnd"))) {
+		assertTrue("title " + GameCanvas.currentScreen, Game.waitScreen(2, 8000));
+		if (!Integer.valueOf(2).equals(Game.get("titlePage"))) {
 			Thread.sleep(500);
 			Game.press('5');
 		}
-		assertTrue("menu page", Game.waitField("pageEnd", Integer.valueOf(2), 5000));
+		assertTrue("menu page", Game.waitField("titlePage", Integer.valueOf(2), 5000));
 		Thread.sleep(500);
 	}
 
 	/** Runs the title menu item with this id. */
 	private static void choose(int id) throws Exception {
 		toMenu();
-		while (((Integer) Game.get("menuIndex2")).intValue() != id)
+		while (((Integer) Game.get("titleMenuIndex")).intValue() != id)
 			Game.press(-4);
 		Game.press(-5);
 	}
@@ -64,7 +64,7 @@ public class TitleMenuTest {
 		choose(4);
 		assertTrue(Game.waitScreen(4, 2000));
 		assertEquals("帮助", Game.get("pageTitle"));
-		int lines = intField("lineCount"), shown = intField("lineHeight");
+		int lines = intField("lineCount"), shown = intField("linesPerPage");
 		assertTrue("help longer than a page", lines > shown);
 		Game.press(-2);
 		assertEquals(1, intField("scrollPos"));
@@ -82,12 +82,12 @@ public class TitleMenuTest {
 		choose(5);
 		assertTrue(Game.waitScreen(5, 2000));
 		assertEquals("关于", Game.get("pageTitle"));
-		assertTrue("about longer than a page", intField("lineCount") > intField("lineHeight"));
+		assertTrue("about longer than a page", intField("lineCount") > intField("linesPerPage"));
 		assertEquals(0, intField("scrollPos"));
 		Game.press(-5);
 		assertTrue(Game.waitScreen(2, 2000));
 		Thread.sleep(300);
-		assertEquals("the back key does not reopen the page", 2, GameCanvas.nextScreen);
+		assertEquals("the back key does not reopen the page", 2, GameCanvas.currentScreen);
 	}
 
 	@Test
@@ -97,15 +97,15 @@ public class TitleMenuTest {
 		int level = intField("volumeIndex");
 		while (intField("volumeIndex") != 5)
 			Game.press(-4);
-		assertEquals(Boolean.TRUE, Game.get("musicPaused"));
+		assertEquals(Boolean.TRUE, Game.get("musicOn"));
 		assertEquals(Player.STARTED, ((Player) Game.get("midiPlayer")).getState());
 		Game.press(-4);
 		assertEquals("right wraps to 0", 0, intField("volumeIndex"));
-		assertEquals("bar 0 turns the music off", Boolean.FALSE, Game.get("musicPaused"));
+		assertEquals("bar 0 turns the music off", Boolean.FALSE, Game.get("musicOn"));
 		assertTrue("the player stops", Player.STARTED != ((Player) Game.get("midiPlayer")).getState());
 		Game.press(-3);
 		assertEquals("left wraps to the top", 5, intField("volumeIndex"));
-		assertEquals(Boolean.TRUE, Game.get("musicPaused"));
+		assertEquals(Boolean.TRUE, Game.get("musicOn"));
 		assertEquals(Player.STARTED, ((Player) Game.get("midiPlayer")).getState());
 		while (intField("volumeIndex") != level)
 			Game.press(-3);
@@ -119,7 +119,7 @@ public class TitleMenuTest {
 		assertTrue(Game.waitScreen(48, 2000));
 		Game.press(-6);
 		assertTrue(waitRequest("http://games.example/gamecms/go/jpgd"));
-		assertEquals(48, GameCanvas.nextScreen);
+		assertEquals(48, GameCanvas.currentScreen);
 		Game.press(-7);
 		assertTrue(Game.waitScreen(2, 2000));
 	}
@@ -128,7 +128,7 @@ public class TitleMenuTest {
 	public void ePortalEntryRequestsItsUrl() throws Exception {
 		choose(2);
 		assertTrue(waitRequest("http://portal.example/forward.jsp?from=kjavagame&bid=4"));
-		assertEquals(2, GameCanvas.nextScreen);
+		assertEquals(2, GameCanvas.currentScreen);
 	}
 
 	@Test
@@ -137,22 +137,22 @@ public class TitleMenuTest {
 		Game.canvas.setScreen(38);
 		assertTrue(Game.waitScreen(38, 1000));
 		assertTrue(Game.waitScreen(2, 8000));
-		assertTrue("title loaded afresh", Game.waitField("pageEnd", Integer.valueOf(0), 1000));
+		assertTrue("title loaded afresh", Game.waitField("titlePage", Integer.valueOf(0), 1000));
 	}
 
 	@Test
 	public void gNotSupportedPageReturnsOnAnyKey() throws Exception {
 		toMenu();
-		while (intField("menuIndex2") != 3)
+		while (intField("titleMenuIndex") != 3)
 			Game.press(-4);
 		Game.canvas.setScreen(45);
 		assertTrue(Game.waitScreen(45, 1000));
 		Thread.sleep(300);
-		assertEquals(45, GameCanvas.nextScreen);
+		assertEquals(45, GameCanvas.currentScreen);
 		Game.press(-5);
 		assertTrue(Game.waitScreen(2, 2000));
 		Thread.sleep(300);
-		assertEquals("the key does not also pick the music item", 2, GameCanvas.nextScreen);
+		assertEquals("the key does not also pick the music item", 2, GameCanvas.currentScreen);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class TitleMenuTest {
 		assertTrue(Game.waitScreen(47, 2000));
 		Game.press(-7);
 		assertEquals(Boolean.TRUE, Game.get("linkPrompted"));
-		assertEquals(47, GameCanvas.nextScreen);
+		assertEquals(47, GameCanvas.currentScreen);
 		Game.press(-6);
 		assertTrue(waitRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel"));
 		assertEquals(Boolean.FALSE, Game.get("running"));

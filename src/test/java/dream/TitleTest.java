@@ -28,17 +28,17 @@ public class TitleTest {
 		Thread.sleep(500);
 		Game.press(-6);
 		assertTrue("title after the music choice", Game.waitScreen(2, 5000));
-		assertEquals(Boolean.TRUE, Game.get("musicPaused"));
+		assertEquals(Boolean.TRUE, Game.get("musicOn"));
 		Thread.sleep(1000);
 		Game.press('5');
-		assertTrue("menu page", Game.waitField("pageEnd", Integer.valueOf(2), 5000));
+		assertTrue("menu page", Game.waitField("titlePage", Integer.valueOf(2), 5000));
 		Thread.sleep(500);
-		int before = ((Integer) Game.get("menuIndex2")).intValue();
+		int before = ((Integer) Game.get("titleMenuIndex")).intValue();
 		Game.press(-4);
-		assertEquals((before + 1) % 8, ((Integer) Game.get("menuIndex2")).intValue());
+		assertEquals((before + 1) % 8, ((Integer) Game.get("titleMenuIndex")).intValue());
 		Game.press(-3);
 		Game.press(-3);
-		assertEquals((before + 7) % 8, ((Integer) Game.get("menuIndex2")).intValue());
-		assertEquals(Boolean.TRUE, Game.get("musicPaused"));
+		assertEquals((before + 7) % 8, ((Integer) Game.get("titleMenuIndex")).intValue());
+		assertEquals(Boolean.TRUE, Game.get("musicOn"));
 	}
 }
