@@ -743,27 +743,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawCutscene(graphics, pendingAction);
 						break;
 					}
-					int px = 0, pHeight = 0;
+					int py = 0, pHeight = 0;
 					switch (this.phase) {
 						case 0:
 							// Opening grows 30 px per frameCounter step on each side, from a
 							// centred strip twice the corner height. It is clamped at y 37 with
 							// height 245. Example with corner height 10 and frameCounter 2: y =
 							// 160-10-60 = 90, height = 20+120 = 140.
-							px = 160 - frameRects[12][3] - frameCounter * 30;
+							py = 160 - frameRects[12][3] - frameCounter * 30;
 							pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
 							if (pHeight >= 245) {
-								px = 37;
+								py = 37;
 								pHeight = 245;
 								this.phase++;
 							}
 							break;
 						case 1:
-							px = 37;
+							py = 37;
 							pHeight = 245;
 							break;
 						case 2:
-							px = 37 + frameCounter * 30;
+							py = 37 + frameCounter * 30;
 							pHeight = 245 - frameCounter * 2 * 30;
 							// Closing mirrors the opening. Once the height is back to twice the
 							// corner height, the game returns to screen 10.
@@ -783,8 +783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						default:
 							break;
 					}
-					this.drawPanel(graphics, 33, px, 173, pHeight);
-					this.drawOptionsPanel(graphics, 53, 67, 133, 195, px + 30, px + pHeight - 100);
+					this.drawPanel(graphics, 33, py, 173, pHeight);
+					this.drawOptionsPanel(graphics, 53, 67, 133, 195, py + 30, py + pHeight - 100);
 					break;
 				}
 				if (this.stepSlotPanel()) {
@@ -848,30 +848,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18: {
 				if (dirty || this.phase == 0 || this.phase == 2)
 					colorScheme.drawBackground(screenGraphics);
-				int py2 = 0, pHeight2 = 0;
+				int py = 0, pHeight = 0;
 				switch (this.phase) {
 					case 0:
-						py2 = 160 - frameRects[12][3] - frameCounter * 30;
-						pHeight2 = frameRects[12][3] * 2 + frameCounter * 2 * 30;
-						if (py2 > 37)
+						py = 160 - frameRects[12][3] - frameCounter * 30;
+						pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
+						if (py > 37)
 							break;
-						py2 = 37;
-						pHeight2 = 245;
+						py = 37;
+						pHeight = 245;
 						this.phase++;
 						break;
 					case 1:
-						py2 = 37;
-						pHeight2 = 245;
+						py = 37;
+						pHeight = 245;
 						break;
 					case 2:
-						py2 = 37 + frameCounter * 30;
-						pHeight2 = 245 - frameCounter * 2 * 30;
+						py = 37 + frameCounter * 30;
+						pHeight = 245 - frameCounter * 2 * 30;
 						// Unlike the other panels, screen 18 does not leave the frame here. It
 						// snaps to the collapsed size and still draws this last frame before the
 						// screen change takes effect.
-						if (pHeight2 <= frameRects[12][3] * 2) {
-							py2 = 160 - frameRects[12][3];
-							pHeight2 = frameRects[12][3] * 2;
+						if (pHeight <= frameRects[12][3] * 2) {
+							py = 160 - frameRects[12][3];
+							pHeight = frameRects[12][3] * 2;
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
@@ -880,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				this.drawPanel(graphics, 33, py2, 173, pHeight2);
-				this.drawPopupContent(graphics, 33, 37, py2 + frameRects[12][3], py2 + pHeight2 - frameRects[12][3]);
+				this.drawPanel(graphics, 33, py, 173, pHeight);
+				this.drawPopupContent(graphics, 33, 37, py + frameRects[12][3], py + pHeight - frameRects[12][3]);
 				messageBox.update();
 				dirty = false;
 				break;
@@ -890,26 +890,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 19: {
 				if (phase == 0 || this.phase == 2 || dirty)
 					colorScheme.drawBackground(graphics);
-				int py3 = 0, pHeight3 = 0;
+				int py = 0, pHeight = 0;
 				switch (this.phase) {
 					case 0:
-						py3 = 160 - frameRects[12][3] - frameCounter * 30;
-						pHeight3 = frameRects[12][3] * 2 + frameCounter * 2 * 30;
-						if (py3 > 37)
+						py = 160 - frameRects[12][3] - frameCounter * 30;
+						pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
+						if (py > 37)
 							break;
-						py3 = 37;
-						pHeight3 = 245;
+						py = 37;
+						pHeight = 245;
 						this.phase++;
 						break;
 					case 1:
-						py3 = 37;
-						pHeight3 = 245;
+						py = 37;
+						pHeight = 245;
 						break;
 					case 2:
-						py3 = 37 + frameCounter * 30;
+						py = 37 + frameCounter * 30;
 						// This panel finishes closing when its height drops to (320 - corner
 						// height) / 2, not to twice the corner height.
-						if ((pHeight3 = 245 - frameCounter * 2 * 30) <= (320 - frameRects[12][3]) / 2) {
+						if ((pHeight = 245 - frameCounter * 2 * 30) <= (320 - frameRects[12][3]) / 2) {
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
@@ -927,28 +927,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				drawPanelBackground(graphics, 33, py3, 173, pHeight3);
-				int innerTop2 = py3 + frameRects[12][3];
-				int innerBot2 = py3 + pHeight3 - frameRects[12][3];
+				drawPanelBackground(graphics, 33, py, 173, pHeight);
+				int innerTop = py + frameRects[12][3];
+				int innerBottom = py + pHeight - frameRects[12][3];
 				// rows are laid out from the panel top (37) and drawn only once the opening panel reaches them
-				short dyBase = frameRects[12][3];
-				if (dyBase + 37 >= innerTop2)
-					drawButton(graphics, 1, 33 + (173 - panelRects[0][2]) / 2, dyBase + 37 + 2, false);
-				int spaceY = dyBase + (panelRects[0][3] + 3);
-				if (spaceY + 37 > innerTop2)
+				short cornerHeight = frameRects[12][3];
+				if (cornerHeight + 37 >= innerTop)
+					drawButton(graphics, 1, 33 + (173 - panelRects[0][2]) / 2, cornerHeight + 37 + 2, false);
+				int spaceY = cornerHeight + (panelRects[0][3] + 3);
+				if (spaceY + 37 > innerTop)
 					this.drawTabBar(graphics, spaceY + 37, 0);
 				int charY = spaceY + (frameRects[4][3] + 10);
-				if (charY + 37 > innerTop2) {
+				if (charY + 37 > innerTop) {
 					this.drawHeroLabel(graphics, ((Hero) this.partyList.elementAt(this.partyList.selected)).portrait,
 							1, 53 + (frameRects[8][2] - 40) / 2 + 1, charY + 37 + 3, false, 0);
 					drawBorder(graphics, 53, charY + 37, 43, 41);
 				}
 				charY += 42;
-				if (charY + 37 > innerTop2)
+				if (charY + 37 > innerTop)
 					DrawUtil.drawRegion(graphics, mapOnlyImage, 53, charY + 37,
 							frameRects[8 + ((Hero) this.partyList.elementAt(this.partyList.selected)).getClassIndex()]);
 				charY += 1 + frameRects[8][3];
-				if (charY + 37 > innerTop2) {
+				if (charY + 37 > innerTop) {
 					DrawUtil.drawRegion(graphics, mapOnlyImage, 53, charY + 37, frameRects[27]);
 					drawUnderline(graphics, 53 + frameRects[27][2] + 4, charY + 37 + frameRects[27][3] - 1,
 							frameRects[8][2] - frameRects[27][2]);
@@ -958,41 +958,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Takes the list's offset from the rows above it. Rows are placed relative to the
 				// panel top at 37.
 				int listTop = charY + (frameRects[27][3] + 1) - (40 + frameRects[27][3] + 3 + frameRects[8][3]);
-				int whi = listTop + this.drawItemList(graphics, this.currentList, 1, 143, listTop + 37, 60,
-						innerTop2, innerBot2);
-				if (whi + 37 > innerTop2)
-					drawFrame(graphics, 120, whi + 37);
-				whi += 2;
-				if (whi + 37 < innerBot2 && textRenderer.getLineCount() > 0)
-					drawFontText(graphics, textRenderer, 0, 53, whi + 37 + 5, 0);
-				whi += 56;
-				if (whi + 37 < innerBot2)
-					drawFrame(graphics, 120, whi + 37);
-				whi += 5;
-				if (whi + 37 < innerBot2) {
-					DrawUtil.drawRegion(graphics, mapOnlyImage, 45, whi + 37, frameRects[26]);
-					drawUnderline(graphics, 45 + frameRects[26][2] + 1, whi + 37 + frameRects[26][3] - 1, 45);
+				int rowY = listTop + this.drawItemList(graphics, this.currentList, 1, 143, listTop + 37, 60,
+						innerTop, innerBottom);
+				if (rowY + 37 > innerTop)
+					drawFrame(graphics, 120, rowY + 37);
+				rowY += 2;
+				if (rowY + 37 < innerBottom && textRenderer.getLineCount() > 0)
+					drawFontText(graphics, textRenderer, 0, 53, rowY + 37 + 5, 0);
+				rowY += 56;
+				if (rowY + 37 < innerBottom)
+					drawFrame(graphics, 120, rowY + 37);
+				rowY += 5;
+				if (rowY + 37 < innerBottom) {
+					DrawUtil.drawRegion(graphics, mapOnlyImage, 45, rowY + 37, frameRects[26]);
+					drawUnderline(graphics, 45 + frameRects[26][2] + 1, rowY + 37 + frameRects[26][3] - 1, 45);
 				}
 				if (this.currentList != null) {
-					int[] slot = (int[]) this.currentList.elementAt(this.currentList.selected);
-					if (whi + 37 < innerBot2) {
-						// These slot types, and any that skillTable reports as fixed, show 0
+					int[] skill = (int[]) this.currentList.elementAt(this.currentList.selected);
+					if (rowY + 37 < innerBottom) {
+						// These skill types, and any that skillTable reports as fixed, show 0
 						// instead of a computed value.
-						if (!skillTable.isFixed(slot[0]) &&
-								slot[0] != 5 && slot[0] != 24 && slot[0] != 8 &&
-								slot[0] != 26 && slot[0] != 12) {
-							this.drawFraction(slot[2], skillTable.getValue(this.currentList.selected, slot[0], slot[1]),
-									graphics, 53 + frameRects[26][2] + 45 + 10, whi + 37 + 2,
+						if (!skillTable.isFixed(skill[0]) &&
+								skill[0] != 5 && skill[0] != 24 && skill[0] != 8 &&
+								skill[0] != 26 && skill[0] != 12) {
+							this.drawFraction(skill[2], skillTable.getValue(this.currentList.selected, skill[0], skill[1]),
+									graphics, 53 + frameRects[26][2] + 45 + 10, rowY + 37 + 2,
 									(byte) 0, 8, false, 0);
 						} else {
-							this.drawFraction(0, 0, graphics, 53 + frameRects[26][2] + 45 + 10, whi + 37 + 2,
+							this.drawFraction(0, 0, graphics, 53 + frameRects[26][2] + 45 + 10, rowY + 37 + 2,
 									(byte) 0, 8, false, 0);
 						}
 					}
 				}
-				this.drawFrameCorners(graphics, 33, py3, 173, pHeight3);
+				this.drawFrameCorners(graphics, 33, py, 173, pHeight);
 				if (this.phase == 1)
-					drawSoftKey(graphics, 150, py3 + pHeight3 - 40, 1);
+					drawSoftKey(graphics, 150, py + pHeight - 40, 1);
 				dirty = false;
 				break;
 			}
@@ -1063,25 +1063,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21: {
 				if (phase == 0 || this.phase == 2 || dirty)
 					colorScheme.drawBackground(graphics);
-				int py4 = 0, pHeight4 = 0;
+				int py = 0, pHeight = 0;
 				switch (this.phase) {
 					case 0:
-						py4 = 160 - frameRects[12][3] - frameCounter * 30;
-						pHeight4 = frameRects[12][3] * 2 + frameCounter * 2 * 30;
-						if (py4 > 37)
+						py = 160 - frameRects[12][3] - frameCounter * 30;
+						pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
+						if (py > 37)
 							break;
-						py4 = 37;
-						pHeight4 = 245;
+						py = 37;
+						pHeight = 245;
 						this.phase++;
 						break;
 					case 1:
-						py4 = 37;
-						pHeight4 = 245;
+						py = 37;
+						pHeight = 245;
 						break;
 					case 2:
-						py4 = 37 + frameCounter * 30;
-						pHeight4 = 245 - frameCounter * 2 * 30;
-						if (pHeight4 <= frameRects[12][3] * 2) {
+						py = 37 + frameCounter * 30;
+						pHeight = 245 - frameCounter * 2 * 30;
+						if (pHeight <= frameRects[12][3] * 2) {
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				this.drawTeamPage(graphics, py4 + frameRects[12][3], py4 + pHeight4 - frameRects[12][3]);
+				this.drawTeamPage(graphics, py + frameRects[12][3], py + pHeight - frameRects[12][3]);
 				if (showResult) {
 					// The result box takes three frames. The first sets its height to 60, the
 					// second waits, and from the third on it is drawn.
@@ -1146,26 +1146,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (this.phase == 0 || this.phase == 2 || dirty)
 					colorScheme.drawBackground(graphics);
-				int py5 = 0, pHeight5 = 0;
+				int py = 0, pHeight = 0;
 				switch (this.phase) {
 					case 0:
-						py5 = 160 - frameRects[12][3] - frameCounter * 30;
-						pHeight5 = frameRects[12][3] * 2 + frameCounter * 2 * 30;
-						if (py5 <= 37) {
-							py5 = 37;
-							pHeight5 = 245;
+						py = 160 - frameRects[12][3] - frameCounter * 30;
+						pHeight = frameRects[12][3] * 2 + frameCounter * 2 * 30;
+						if (py <= 37) {
+							py = 37;
+							pHeight = 245;
 							this.phase++;
 						}
 						dirty = true;
 						break;
 					case 1:
-						py5 = 37;
-						pHeight5 = 245;
+						py = 37;
+						pHeight = 245;
 						break;
 					case 2:
-						py5 = 37 + frameCounter * 30;
-						pHeight5 = 245 - frameCounter * 2 * 30;
-						if (pHeight5 <= frameRects[12][3] * 2) {
+						py = 37 + frameCounter * 30;
+						pHeight = 245 - frameCounter * 2 * 30;
+						if (pHeight <= frameRects[12][3] * 2) {
 							this.phase = 0;
 							setScreen(returnScreen);
 							frameCounter = 0;
@@ -1175,65 +1175,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				int nTop = py5 + frameRects[12][3];
-				int lTop = py5 + pHeight5;
+				int innerTop = py + frameRects[12][3];
+				int panelBottom = py + pHeight;
 				// While a data task is pending, the menu is not drawn. Each frame only steps the
 				// task until it completes.
 				if (this.savePanelOpen) {
 					if (this.stepSlotPanel())
 						this.savePanelOpen = false;
 				} else {
-					short dy = frameRects[12][3];
-					drawPanelBackground(graphics, 33, nTop - frameRects[12][3], 173,
-							lTop - nTop + frameRects[12][3]);
-					if (dy + 37 >= nTop)
-						drawButton(graphics, 4, (240 - panelRects[8][2]) / 2, dy + 37, false);
-					int cy2 = dy + panelRects[8][3];
-					cy2 += 10;
+					short cornerHeight = frameRects[12][3];
+					drawPanelBackground(graphics, 33, innerTop - frameRects[12][3], 173,
+							panelBottom - innerTop + frameRects[12][3]);
+					if (cornerHeight + 37 >= innerTop)
+						drawButton(graphics, 4, (240 - panelRects[8][2]) / 2, cornerHeight + 37, false);
+					int rowY = cornerHeight + panelRects[8][3];
+					rowY += 10;
 					// "save" row
-					if (cy2 + 37 > nTop) {
-						DrawUtil.drawRegion(graphics, iconSheet, 58, cy2 + 37, spriteRects[34]);
-						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + spriteRects[34][2], cy2 + 37, frameRects[20]);
-						DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + frameRects[20][2], cy2 + 37, spriteRects[35]);
-						drawText(graphics, "保存", 148, cy2 + 37, (byte) 3, this.selectedColors, true, 20);
+					if (rowY + 37 > innerTop) {
+						DrawUtil.drawRegion(graphics, iconSheet, 58, rowY + 37, spriteRects[34]);
+						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + spriteRects[34][2], rowY + 37, frameRects[20]);
+						DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + frameRects[20][2], rowY + 37, spriteRects[35]);
+						drawText(graphics, "保存", 148, rowY + 37, (byte) 3, this.selectedColors, true, 20);
 						if (this.selectedIndex2 == 0)
-							DrawUtil.drawRegion(graphics, iconSheet, 178, cy2 + 37 + 5, spriteRects[14]);
+							DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
 					}
-					if (cy2 + 37 + 25 > nTop) drawFrame(graphics, 120, cy2 + 37 + 25);
-					cy2 += 37;
-					if (cy2 + 37 > nTop) {
-						DrawUtil.drawRegion(graphics, iconSheet, 58, cy2 + 37, spriteRects[34]);
-						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + spriteRects[34][2], cy2 + 37, frameRects[21]);
-						DrawUtil.drawRegion(graphics, iconSheet, 57 + spriteRects[34][2] + frameRects[21][2], cy2 + 37, spriteRects[35]);
-						this.drawVolume(graphics, 138, cy2 + 37 + spriteRects[34][3]);
+					if (rowY + 37 + 25 > innerTop) drawFrame(graphics, 120, rowY + 37 + 25);
+					rowY += 37;
+					if (rowY + 37 > innerTop) {
+						DrawUtil.drawRegion(graphics, iconSheet, 58, rowY + 37, spriteRects[34]);
+						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + spriteRects[34][2], rowY + 37, frameRects[21]);
+						DrawUtil.drawRegion(graphics, iconSheet, 57 + spriteRects[34][2] + frameRects[21][2], rowY + 37, spriteRects[35]);
+						this.drawVolume(graphics, 138, rowY + 37 + spriteRects[34][3]);
 					}
-					if (this.selectedIndex2 == 1 && cy2 + 37 + 5 > nTop)
-						DrawUtil.drawRegion(graphics, iconSheet, 178, cy2 + 37 + 5, spriteRects[14]);
-					if (cy2 + 37 + 32 > nTop) drawFrame(graphics, 120, cy2 + 37 + 32);
+					if (this.selectedIndex2 == 1 && rowY + 37 + 5 > innerTop)
+						DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
+					if (rowY + 37 + 32 > innerTop) drawFrame(graphics, 120, rowY + 37 + 32);
 					// "help" row
 					short[] helpRect = new short[]{0, 0, 31, 17};
-					DrawUtil.drawRegion(graphics, iconSheet, 58, cy2 + 37 + 44, spriteRects[34]);
-					DrawUtil.drawRegion(graphics, helpImage, 58 + spriteRects[34][2], cy2 + 37 + 44, helpRect);
-					DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + helpRect[2], cy2 + 37 + 44, spriteRects[35]);
-					drawText(graphics, "帮助", 148, cy2 + 37 + 44, (byte) 3, this.selectedColors, true, 20);
-					if (this.selectedIndex2 == 2 && cy2 + 37 + 5 > nTop)
-						DrawUtil.drawRegion(graphics, iconSheet, 178, cy2 + 37 + 47, spriteRects[14]);
-					cy2 += 40;
-					if (cy2 + 37 + 35 > nTop) drawFrame(graphics, 120, cy2 + 37 + 35);
-					cy2 += 45;
+					DrawUtil.drawRegion(graphics, iconSheet, 58, rowY + 37 + 44, spriteRects[34]);
+					DrawUtil.drawRegion(graphics, helpImage, 58 + spriteRects[34][2], rowY + 37 + 44, helpRect);
+					DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + helpRect[2], rowY + 37 + 44, spriteRects[35]);
+					drawText(graphics, "帮助", 148, rowY + 37 + 44, (byte) 3, this.selectedColors, true, 20);
+					if (this.selectedIndex2 == 2 && rowY + 37 + 5 > innerTop)
+						DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 47, spriteRects[14]);
+					rowY += 40;
+					if (rowY + 37 + 35 > innerTop) drawFrame(graphics, 120, rowY + 37 + 35);
+					rowY += 45;
 					// "quit" row
-					if (cy2 + 37 + frameRects[22][3] < lTop) {
-						DrawUtil.drawRegion(graphics, mapOnlyImage, 58, cy2 + 37, frameRects[24]);
-						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2], cy2 + 37, frameRects[22]);
-						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2] + frameRects[22][2], cy2 + 37, frameRects[25]);
-						drawText(graphics, "退出", 148, cy2 + 37, (byte) 3, this.selectedColors, true, 20);
+					if (rowY + 37 + frameRects[22][3] < panelBottom) {
+						DrawUtil.drawRegion(graphics, mapOnlyImage, 58, rowY + 37, frameRects[24]);
+						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2], rowY + 37, frameRects[22]);
+						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2] + frameRects[22][2], rowY + 37, frameRects[25]);
+						drawText(graphics, "退出", 148, rowY + 37, (byte) 3, this.selectedColors, true, 20);
 						if (this.selectedIndex2 == 3)
-							DrawUtil.drawRegion(graphics, iconSheet, 178, cy2 + 37 + 5, spriteRects[14]);
+							DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
 					}
-					this.drawFrameCorners(graphics, 33, nTop - frameRects[12][3], 173, lTop - nTop + frameRects[12][3]);
+					this.drawFrameCorners(graphics, 33, innerTop - frameRects[12][3], 173, panelBottom - innerTop + frameRects[12][3]);
 					// The counter is drawn only once the panel's bottom edge has moved below y
 					// 232.
-					if (232 < lTop) drawSoftKey(graphics, 151, 232, 1);
+					if (232 < panelBottom) drawSoftKey(graphics, 151, 232, 1);
 				}
 				dirty = false;
 				break;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 49: {
 				Graphics g = screenGraphics;
 				int boxTop = (75 + frameRects[12][3]) / 2;
-				int boxHeight2 = 245 - frameRects[12][3] - 10;
+				int innerHeight = 245 - frameRects[12][3] - 10;
 				if (dirty) {
 					colorScheme.drawBackground(g);
 					dirty = false;
@@ -1442,8 +1442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanel(g, 33, 37, 173, 245);
 				textRenderer.drawString(g, "确认退出？", 240 / 2, 320 / 2,
 						(byte) 4, this.defaultColors, false, 33);
-				drawSoftKey(g, 44, boxTop + boxHeight2 - spriteRects[37][3] + 2, 0);
-				drawSoftKey(g, 185 - spriteRects[38][2], boxTop + boxHeight2 - spriteRects[38][3] + 2, 1);
+				drawSoftKey(g, 44, boxTop + innerHeight - spriteRects[37][3] + 2, 0);
+				drawSoftKey(g, 185 - spriteRects[38][2], boxTop + innerHeight - spriteRects[38][3] + 2, 1);
 				// Confirming quit closes the system menu with its phase 2 animation. It returns to
 				// screen 10 with action 6 queued for after the wipe.
 				if (inputHandler.isPressed(266272)) {
@@ -1551,8 +1551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.painting = false;
 	}
 
-    public static void drawText(final Graphics graphics, final String text, final int x, final int y, final byte align, final int[] color, final boolean flag, final int alpha) {
-        textRenderer.drawString(graphics, text, x, y, align, color, flag, alpha);
+    public static void drawText(final Graphics graphics, final String text, final int x, final int y, final byte style, final int[] palette, final boolean outline, final int anchor) {
+        textRenderer.drawString(graphics, text, x, y, style, palette, outline, anchor);
     }
 
     private static void clipScreen(final Graphics graphics) {
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Item detail popup, built up over several calls: measure, wait one step, then draw.
-    private void drawItemDetail(final Graphics graphics, final int itemId, final int x, final int y, final int extra) {
+    private void drawItemDetail(final Graphics graphics, final int itemId, final int x, final int y, final int panelWidth) {
         if (itemId < 0) {
             return;
         }
@@ -1655,29 +1655,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 0 otherwise.
                         this.drawHeroLabel(graphics, ((Hero) this.heroes.elementAt(i)).portrait, 2, x + 10 + i * (GameCanvas.spriteRects[5][2] + 1 + 5), this.detailY + 10, false, (GameCanvas.equipStore.canEquip((Hero) this.heroes.elementAt(i), itemId, false) ? 2 : 0));
                     }
-                    final int y2 = 10 + (GameCanvas.spriteRects[5][3] + 2);
-                    DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10, this.detailY + y2, GameCanvas.frameRects[27]);
+                    final int valueRowY = 10 + (GameCanvas.spriteRects[5][3] + 2);
+                    DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10, this.detailY + valueRowY, GameCanvas.frameRects[27]);
                     if (this.showStars) {
                         // Draws star level + 1 stars, one card width apart, only when showStars is
                         // set.
                         for (int star = GameCanvas.equipStore.getStarLevel(itemId) + 1; star > 0; --star) {
-                            DrawUtil.drawRegion(graphics, GameCanvas.starImage, x + 10 + GameCanvas.frameRects[27][2] + 1 + star * this.starRects[0][2] + 15, this.detailY + y2 - 1, this.starRects[0]);
+                            DrawUtil.drawRegion(graphics, GameCanvas.starImage, x + 10 + GameCanvas.frameRects[27][2] + 1 + star * this.starRects[0][2] + 15, this.detailY + valueRowY - 1, this.starRects[0]);
                         }
                     }
-                    drawUnderline(graphics, x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + y2 + GameCanvas.frameRects[27][3], GameCanvas.frameRects[27][2]);
-                    drawDigitString(graphics, GameCanvas.equipStore.getValue(itemId), x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + y2 + 3, (byte)0, (byte)-1, 4, false, 0);
-                    int y3 = y2 + (GameCanvas.frameRects[27][3] + 2);
+                    drawUnderline(graphics, x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + valueRowY + GameCanvas.frameRects[27][3], GameCanvas.frameRects[27][2]);
+                    drawDigitString(graphics, GameCanvas.equipStore.getValue(itemId), x + 10 + GameCanvas.frameRects[27][2] + 1, this.detailY + valueRowY + 3, (byte)0, (byte)-1, 4, false, 0);
+                    int bonusRowY = valueRowY + (GameCanvas.frameRects[27][3] + 2);
                     int column = 0;
                     for (int i = 0; i < this.itemBonuses.length; ++i) {
                         if (this.itemBonuses[i] != 0) {
                             // Bonus index i selects icon frameRects[29 + i], so bonus order must
                             // match the icon order from 29 on.
-                            DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10 + column * (GameCanvas.frameRects[29][2] * 3), this.detailY + y3, GameCanvas.frameRects[i + 29]);
-                            drawUnderline(graphics, x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + y3 + GameCanvas.frameRects[29][3], GameCanvas.frameRects[29][2]);
-                            drawSignedNumber(graphics, this.itemBonuses[i], x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + y3 + 3, (byte)0, 4);
+                            DrawUtil.drawRegion(graphics, GameCanvas.mapOnlyImage, x + 10 + column * (GameCanvas.frameRects[29][2] * 3), this.detailY + bonusRowY, GameCanvas.frameRects[i + 29]);
+                            drawUnderline(graphics, x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + bonusRowY + GameCanvas.frameRects[29][3], GameCanvas.frameRects[29][2]);
+                            drawSignedNumber(graphics, this.itemBonuses[i], x + 10 + column * (GameCanvas.frameRects[29][2] * 3) + GameCanvas.frameRects[29][2], this.detailY + bonusRowY + 3, (byte)0, 4);
                             // two bonuses per row
                             if ((column = ((column == 0) ? 1 : 0)) == 0) {
-                                y3 += GameCanvas.frameRects[29][3] + 2;
+                                bonusRowY += GameCanvas.frameRects[29][3] + 2;
                             }
                         }
                     }
@@ -2093,8 +2093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSprite(final Graphics graphics, final Image image, final short[] rect, final int x, final int y, final int anchor) {
-        drawRotatedImage(graphics, image, rect[0], rect[1], rect[2], rect[3], x, y, anchor);
+    private static void drawSprite(final Graphics graphics, final Image image, final short[] rect, final int x, final int y, final int transform) {
+        drawRotatedImage(graphics, image, rect[0], rect[1], rect[2], rect[3], x, y, transform);
     }
 
     // Moves the unit one step along its path toward the given tile, computing the path first if needed.
@@ -2220,56 +2220,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Direction codes are 0 = +y, 1 = -x, 2 = +x, 3 = -y. Within 16 px horizontally the unit turns
 	 * vertically toward the player; otherwise it turns horizontally.
 	 */
-	public final void updateFacing( Unit u ) {
-		if( !u.canTurn ) return;
-		u.action = 12;
-		if( Math.abs( this.player.posX - u.posX ) < 16 ) {
-			if( this.player.posY < u.posY ) {
-				u.direction = 3;
+	public final void updateFacing( Unit unit ) {
+		if( !unit.canTurn ) return;
+		unit.action = 12;
+		if( Math.abs( this.player.posX - unit.posX ) < 16 ) {
+			if( this.player.posY < unit.posY ) {
+				unit.direction = 3;
 			}
-			else u.direction = 0;
+			else unit.direction = 0;
 		}
-		else if( this.player.posX < u.posX ) u.direction = 1;
-		else u.direction = 2;
+		else if( this.player.posX < unit.posX ) unit.direction = 1;
+		else unit.direction = 2;
 	}
 
-	public static void moveActorTo( Unit u, int destX, int destY, int speed, int mouse, int type ){
-		u.startX = u.posX;
-		u.startY = u.posY;
-		u.destX = destX;
-		u.destY = destY;
-		u.moveStep = 0;
+	public static void moveActorTo( Unit unit, int destX, int destY, int speed, int mouse, int type ){
+		unit.startX = unit.posX;
+		unit.startY = unit.posY;
+		unit.destX = destX;
+		unit.destY = destY;
+		unit.moveStep = 0;
 		// Integer division, so the step count rounds down: a distance of 100 at speed 8 gives 12
 		// steps. A distance shorter than speed gives 0 steps, so the unit lands on the target at
 		// the next update. A speed of 0 throws.
-		u.moveSteps = DrawUtil.distance( u.startX, u.startY, u.destX, u.destY ) / speed * 1;
-		u.moveType = type;
-		if( type == 0 ) setFacing( u );
+		unit.moveSteps = DrawUtil.distance( unit.startX, unit.startY, unit.destX, unit.destY ) / speed * 1;
+		unit.moveType = type;
+		if( type == 0 ) setFacing( unit );
 	}
 
 	/**
 	 * 更新角色移动
 	 */
-	public static boolean stepMovement( Unit u ){
+	public static boolean stepMovement( Unit unit ){
 		// A moveSteps of -1 means no move is in progress; it is set when a move completes.
-		if( u.moveSteps == -1 ) return true;
-		u.moveStep++;
-		if( u.moveStep >= u.moveSteps ) {
-			u.posX = u.destX;
-			u.posY = u.destY;
-			u.moveSteps = -1;
-			if( u.moveType == 1 ){
-				u.sprite.setAnimation( u.animIndex, 0, ( byte ) 3 );
+		if( unit.moveSteps == -1 ) return true;
+		unit.moveStep++;
+		if( unit.moveStep >= unit.moveSteps ) {
+			unit.posX = unit.destX;
+			unit.posY = unit.destY;
+			unit.moveSteps = -1;
+			if( unit.moveType == 1 ){
+				unit.sprite.setAnimation( unit.animIndex, 0, ( byte ) 3 );
 			}
-			else u.setAction( 0 );
-			u.moving = false;
+			else unit.setAction( 0 );
+			unit.moving = false;
 			return true;
 		}
 		// Multiplying before dividing keeps precision. For example, start 0, destination 100, 10
 		// steps and step 3 give 30. The step-count check above runs first, so this never divides
 		// by zero.
-		u.posX = u.startX + ( u.destX - u.startX ) * u.moveStep / u.moveSteps;
-		u.posY = u.startY + ( u.destY - u.startY ) * u.moveStep / u.moveSteps;
+		unit.posX = unit.startX + ( unit.destX - unit.startX ) * unit.moveStep / unit.moveSteps;
+		unit.posY = unit.startY + ( unit.destY - unit.startY ) * unit.moveStep / unit.moveSteps;
 		return false;
 	}
 
@@ -2663,13 +2663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void startBattle( boolean flag, int[] route, int[] ids )
+	private void startBattle( boolean scripted, int[] partyIds, int[] monsterIds )
 	{
-		hasEvent = flag;
-		// A route whose first value is 1001 means no path; route must not be empty.
-		if( route[0] == 1001 ) this.battlePartyIds = null;
-		else this.battlePartyIds = route;
-		this.battleMonsterIds = ids;
+		hasEvent = scripted;
+		// A partyIds whose first value is 1001 means no path; partyIds must not be empty.
+		if( partyIds[0] == 1001 ) this.battlePartyIds = null;
+		else this.battlePartyIds = partyIds;
+		this.battleMonsterIds = monsterIds;
 
 		setScreen( 12 );
 		this.battle.autoBattle = this.autoMove;
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Drops the first 5 and last 4 characters of mapName, so mapName needs at least 9
 		// characters. This substring lies outside the try block.
-		String descx = colorScheme.mapName.substring( 5, colorScheme.mapName.length() - 4 );
+		String mapKey = colorScheme.mapName.substring( 5, colorScheme.mapName.length() - 4 );
 		try
 		{
 			// mapDescriptions is read as rows of uiPathStride entries, with column 0 as the key
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// match falls back to the default image.
 			for( int i = 0; i < mapDescriptions.length / uiPathStride; i++ )
 			{
-				if( descx.equals( mapDescriptions[ i * uiPathStride ] ) )
+				if( mapKey.equals( mapDescriptions[ i * uiPathStride ] ) )
 				{
 					return "/UI/" + mapDescriptions[uiPathStride * i + 3] + ".png";
 				}
@@ -2702,13 +2702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public final void setNpcsVisible( boolean flag )
+	public final void setNpcsVisible( boolean visible )
 	{
 		for( int i = 0; i < mapEntries.size(); i++ )
 		{
-			( ( Npc ) mapEntries.elementAt( i ) ).hidden = !flag;
+			( ( Npc ) mapEntries.elementAt( i ) ).hidden = !visible;
 			// Hiding also disables the entries, but showing them does not re-enable them.
-			if( !flag )
+			if( !visible )
 			{
 				( ( Npc ) mapEntries.elementAt( i ) ).disabled = true;
 			}
@@ -2801,17 +2801,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int step = 6;
 		poisonTimer--;
 		player.direction = dir;
-		boolean blocked = false;
+		boolean canMove = false;
 		// A 6 px step is tried first, then 2 px. When tryMove returns true the step is taken. If
 		// neither step works, a slope may be climbed at 2 px per frame; otherwise the player
 		// slides 4 px.
 		if( this.colorScheme.tryMove( this.player, 6, this.player.direction, 12, 5 ) ) {
-			blocked = true;
+			canMove = true;
 		} else if( this.colorScheme.tryMove( this.player, 2, this.player.direction, 12, 5 ) ) {
-			blocked = true;
+			canMove = true;
 			step = 2;
 		}
-		if( blocked ) {
+		if( canMove ) {
 			switch( dir ) {
 				case 0:
 					this.player.posY += step;
@@ -3063,21 +3063,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleBackground = null;
                 monsterStats = null;
                 AssetBundle.release();
-                ObjectList messages = new ObjectList();
+                ObjectList poisonMessages = new ObjectList();
                 for (int i = 0; i < this.partyList.size(); i++) {
                     // Every entry with status 2 is cast to Hero, so partyList must contain only
                     // heroes.
                     if (((Unit) this.partyList.elementAt(i)).status == 2) {
-                        messages.add(new StringBuffer().append(((Hero) this.partyList.elementAt(i)).name).append("中毒了！").toString());
+                        poisonMessages.add(new StringBuffer().append(((Hero) this.partyList.elementAt(i)).name).append("中毒了！").toString());
                     }
                 }
                 this.battleCount += 1;
-                if (messages.size() > 0) {
+                if (poisonMessages.size() > 0) {
                     this.animating = true;
                     // A poison message starts a three-turn poison effect.
                     this.poisonTimer = 3;
                     this.poisonActive = true;
-                    messageBox.show(messages, 20, 0);
+                    messageBox.show(poisonMessages, 20, 0);
                 }
                 // Scripted battles give no reward item.
                 if (!this.battle.scripted) {
@@ -3188,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     
-    private void buildEnemyGroup(String key, boolean v, int count) {
-        int dis = count; //enemyCount
+    private void buildEnemyGroup(String key, boolean withLeader, int count) {
+        int remaining = count;
         this.battleMonsters = new ObjectList();
         int tableIdx = 0;
         // If several rows match, the last one wins. With no match, row 0 is used.
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tableIdx = i;
             }
         }
-        if (v) {
+        if (withLeader) {
             int id;
             // Column 0 of a enemyGroups row is the key, so picks start at index 1. The loop repeats
             // until it draws a selectable id, so the row must hold at least one.
@@ -3207,11 +3207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (!isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
             Monster monster = new Monster(Integer.parseInt(enemyGroups[tableIdx][id]));
             this.battleMonsters.add(monster);
-            dis--;
+            remaining--;
         }
         // The remaining picks must be non-selectable ids. The loop repeats until it draws one, so
         // the row must contain at least one such id or it never ends.
-        for (int i = 0; i < dis; i++) {
+        for (int i = 0; i < remaining; i++) {
             int id;
             do {
                 id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.battleMonsters.add(monster);
         }
         int last = this.battleMonsters.size() - 1;
-        int[][] blankPos = {new int[0], new int[0], {2}, {3, 0}};
+        int[][] swapTargets = {new int[0], new int[0], {2}, {3, 0}};
         // Back-row monsters are moved toward the end of the list, and last shrinks past each one.
         // The monster swapped into slot i is checked again. When the loop ends, last is the
         // highest index not taken by a moved back-row monster.
@@ -3233,10 +3233,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The swaps are chosen by group size: 1 or 2 monsters means no swap, 3 swaps the last
         // front-row slot with 2, and 4 swaps it with 3 and then with 0. The group must therefore
-        // hold 1 to 4 monsters, or the blankPos index is out of range.
-        for (int i = 0; i < blankPos[this.battleMonsters.size() - 1].length; i++) {
+        // hold 1 to 4 monsters, or the swapTargets index is out of range.
+        for (int i = 0; i < swapTargets[this.battleMonsters.size() - 1].length; i++) {
             this.battleMonsters.swap(last,
-                                  blankPos[this.battleMonsters.size() - 1][i]);
+                                  swapTargets[this.battleMonsters.size() - 1][i]);
         }
     }
 
@@ -3255,13 +3255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static void drawButton(Graphics graphics, int index, int x, int y, boolean flag) {
+    public static void drawButton(Graphics graphics, int index, int x, int y, boolean selected) {
         // Index 5 always draws the first icon-sheet rect, whether or not it is selected.
         if (index == 5) {
             DrawUtil.drawRegion(graphics, backgroundImage, x, y, buttonRects[0]);
             return;
         }
-        if (flag) {
+        if (selected) {
             // The selected look draws the large frame behind at an offset of (-31, -15), then
             // panelRects[index + 5]. This means index must be 0 to 4 here.
             DrawUtil.drawRegion(graphics, tileImage, x - 31, y - 15, panelRects[10]);
@@ -3281,54 +3281,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-      private void drawOptionsPanel(Graphics graphics, int x, int y, int w, int h, int itemCount, int yi) {
-        DrawUtil.fillRoundRect(graphics, 54, itemCount, 133, yi -
-                         itemCount + 50, 6890006,
+      private void drawOptionsPanel(Graphics graphics, int x, int y, int w, int h, int top, int bottom) {
+        DrawUtil.fillRoundRect(graphics, 54, top, 133, bottom -
+                         top + 50, 6890006,
                          1);
-        DrawUtil.fillRoundRect(graphics, 53, itemCount, 133, yi -
-                         itemCount + 50, 16774566,
+        DrawUtil.fillRoundRect(graphics, 53, top, 133, bottom -
+                         top + 50, 16774566,
                          1);
         // Each row is the font height plus 10, stacked with a 1 px gap from y 71. A 16 px font
         // gives rows at 71, 98 and 125.
-        int l = textRenderer.getHeight() + 10;
+        int rowHeight = textRenderer.getHeight() + 10;
         for (int i = 0; i < GameConfig.optionIds.length; i++) {
-            // A row is drawn only when it lies fully between the top edge itemCount and yi + 30,
+            // A row is drawn only when it lies fully between the top edge top and yi + 30,
             // so rows stay hidden while the box is still opening.
-            if (((71 + i * (l + 1)) > itemCount) &&
-                ((71 + i * (l + 1) + l) < 
-                 (yi + 30))) {
+            if (((71 + i * (rowHeight + 1)) > top) &&
+                ((71 + i * (rowHeight + 1) + rowHeight) < 
+                 (bottom + 30))) {
                 if (i == this.selectedIndex) {
-                    DrawUtil.fillRect(graphics, 57, 71 + i * (l + 1) + 2,
-                                 68, l - 4, 6011604);
+                    DrawUtil.fillRect(graphics, 57, 71 + i * (rowHeight + 1) + 2,
+                                 68, rowHeight - 4, 6011604);
                 } else {
-                    DrawUtil.fillRect(graphics, 57, 71 + i * (l + 1) + 2,
-                                 68, l - 4, 16762219);
+                    DrawUtil.fillRect(graphics, 57, 71 + i * (rowHeight + 1) + 2,
+                                 68, rowHeight - 4, 16762219);
                 }
-                drawBorder(graphics, 55, 71 + i * (l + 1), 72, l);
+                drawBorder(graphics, 55, 71 + i * (rowHeight + 1), 72, rowHeight);
                 drawText(graphics, GameConfig.optionLabels[GameConfig.optionIds[i]], 91,
-                                  71 + i * (l + 1) + l / 2 - 1,
+                                  71 + i * (rowHeight + 1) + rowHeight / 2 - 1,
                              (byte) 3, this.menuColors, true, 3);
-                String s = null;
+                String valueText = null;
                 switch (GameConfig.optionIds[i]) {
                     case 0:
-                        s = "已开启";
+                        valueText = "已开启";
                         break;
                     case 1:
-                        s = "已开启";
+                        valueText = "已开启";
                         break;
                     case 2:
                         // The stored value is shown one higher, so a record of 0 reads as 1倍.
-                        s = new StringBuffer().append(
+                        valueText = new StringBuffer().append(
                                 getRecordValue(2) + 1).append(
                                 "倍").toString();
                         break;
                     case 3:
-                        s = new StringBuffer().append(
+                        valueText = new StringBuffer().append(
                                 getRecordValue(3) + 1).append(
                                 "倍").toString();
                         break;
                     case 4:
-                        s = "已开启";
+                        valueText = "已开启";
                         break;
                     case 5:
                         break;
@@ -3336,20 +3336,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This shows "已开启" while musicOn is true, matching the field's
                         // comment.
                         if (!this.musicOn) {
-                            s = "已关闭";
+                            valueText = "已关闭";
                             break;
                         }
-                        s = "已开启";
+                        valueText = "已开启";
                         break;
                     case 7:
                         break;
                     case 8:
-                        s = "已开启";
+                        valueText = "已开启";
                 }
-                if (s != null) {
-                    DrawUtil.fillRoundRect(graphics, 132, 71 + i * (l + 1) + 2,
-                                 52, l - 4, 16762219, 1);
-                    drawText(graphics, s, 158, 71 + i * (l + 1) + l / 2 - 1,
+                if (valueText != null) {
+                    DrawUtil.fillRoundRect(graphics, 132, 71 + i * (rowHeight + 1) + 2,
+                                 52, rowHeight - 4, 16762219, 1);
+                    drawText(graphics, valueText, 158, 71 + i * (rowHeight + 1) + rowHeight / 2 - 1,
                              (byte) 3, this.menuColors, true, 3);
                 }
             }
@@ -3473,42 +3473,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((this.phase == 0) || (this.phase == 2) || (dirty)) {
             colorScheme.drawBackground(graphics);
         }
-        int b1X = 0;
-        int b1Y = 0;
-        int b1Width = 0;
-        int b1Height = 0;
+        int panelX = 0;
+        int panelY = 0;
+        int panelWidth = 0;
+        int panelHeight = 0;
         switch (this.phase) {
             case 0:
-                b1X = 33;
-                b1Y = 160 - frameCounter * 30;
+                panelX = 33;
+                panelY = 160 - frameCounter * 30;
                 // While opening, the panel grows 30 px up and down per frame around y 160. At
                 // frame 4 it sits at y 40 with height 240. At frame 5, y would be 10, so it is
                 // clamped to 37 and 245 and the phase becomes 1.
-                b1Width = 173;
-                b1Height = frameCounter * 30 << 1;
-                if (b1Y <= 37) {
+                panelWidth = 173;
+                panelHeight = frameCounter * 30 << 1;
+                if (panelY <= 37) {
                     this.phase = (byte) (this.phase + 1);
-                    b1Y = 37;
-                    b1Height = 245;
+                    panelY = 37;
+                    panelHeight = 245;
                 }
                 break;
             case 1:
-                b1X = 33;
-                b1Y = 37;
-                b1Width = 173;
-                b1Height = 245;
+                panelX = 33;
+                panelY = 37;
+                panelWidth = 173;
+                panelHeight = 245;
                 break;
             case 2:
-                b1X = 33;
+                panelX = 33;
                 // While closing, the panel shrinks 60 px per frame, for example to height 65 at
                 // frame 3. Once it is shorter than twice frameRects[12][3], the selected entry
                 // opens its screen.
-                b1Y = 37 + frameCounter * 30;
-                b1Width = 173;
-                b1Height = 245 - (frameCounter * 30 << 1);
-                if (b1Height < 2 * frameRects[12][3]) {
-                    b1Height = 2 * frameRects[12][3];
-                    b1Y = (320 - frameRects[12][3]) / 2;
+                panelY = 37 + frameCounter * 30;
+                panelWidth = 173;
+                panelHeight = 245 - (frameCounter * 30 << 1);
+                if (panelHeight < 2 * frameRects[12][3]) {
+                    panelHeight = 2 * frameRects[12][3];
+                    panelY = (320 - frameRects[12][3]) / 2;
                     switch (this.selectedIndex) {
                         case 0:
                             this.selectedIndex2 = 0;
@@ -3566,27 +3566,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int[] colors = {16157468};
-        drawPanelBackground(graphics, b1X, b1Y, b1Width, b1Height);
+        drawPanelBackground(graphics, panelX, panelY, panelWidth, panelHeight);
         for (int i = 0; i < monsterSlots.length; i++) {
             // Buttons are spaced panelRects[5][3] + 15 = 36 px apart from y 77 and centred at x
             // (240 - 49) / 2 = 95. Only those fully inside the panel are drawn.
-            int by = 37 + i * (panelRects[5][3] + 15) + 40;
-            if ((by > b1Y)
-                && (by < 
-                b1Y + b1Height - frameRects[16][3])) {
+            int buttonY = 37 + i * (panelRects[5][3] + 15) + 40;
+            if ((buttonY > panelY)
+                && (buttonY < 
+                panelY + panelHeight - frameRects[16][3])) {
                 drawButton(graphics, i,
-                                (240 - panelRects[5][2]) / 2, by,
+                                (240 - panelRects[5][2]) / 2, buttonY,
                                 this.selectedIndex == i);
 
             }
         }
-        drawFrameCorners(graphics, b1X, b1Y, b1Width, b1Height);
+        drawFrameCorners(graphics, panelX, panelY, panelWidth, panelHeight);
         if (this.phase == 1) {
-            drawSoftKey(graphics, b1X + 10,
-                            b1Y + b1Height - buttonRects[0][3] - 20,
+            drawSoftKey(graphics, panelX + 10,
+                            panelY + panelHeight - buttonRects[0][3] - 20,
                             0);
-            drawSoftKey(graphics, b1X + b1Width - 10 - buttonRects[0][2],
-                            b1Y + b1Height - buttonRects[0][3] - 20,
+            drawSoftKey(graphics, panelX + panelWidth - 10 - buttonRects[0][2],
+                            panelY + panelHeight - buttonRects[0][3] - 20,
                             1);
         }
         dirty = false;
@@ -4265,16 +4265,16 @@ private void buildPartyList() {
  */
 private void drawTeamPage(Graphics g, int clipTop, int clipBottom) {
     int row;
-    short caseA = frameRects[12][3];
+    short headerY = frameRects[12][3];
     // The background reaches frameRects[12][3] past both clip edges, so its height is the band
     // plus twice that.
     GameCanvas.drawPanelBackground(g, 33, clipTop - frameRects[12][3], 173, clipBottom - clipTop + (frameRects[12][3] << 1));
-    if (caseA + 37 >= clipTop) {
+    if (headerY + 37 >= clipTop) {
         // Centres the button on the 240-pixel width: (240 - 49) / 2 = 95.
-        this.drawButton(g, 3, (240 - panelRects[8][2]) / 2, caseA + 37, false);
+        this.drawButton(g, 3, (240 - panelRects[8][2]) / 2, headerY + 37, false);
     }
-    // The first row starts 26 pixels below caseA (panelRects[8][3] = 21, plus 5).
-    int y = caseA + (panelRects[8][3] + 5);
+    // The first row starts 26 pixels below headerY (panelRects[8][3] = 21, plus 5).
+    int y = headerY + (panelRects[8][3] + 5);
     for (row = 0; row < 4; ++row) {
         if (row < this.partyList.size()) {
             if (row == this.partyList.selected && y + 37 >= clipTop && y + 37 <= clipBottom) {
@@ -4837,30 +4837,30 @@ public final void drawPanel(Graphics g, int x, int y, int width, int height) {
 }
 
 // Draws a horizontal bar built from tiled pieces of the map UI sheet.
-private static void drawBar(Graphics g, int x, int y, int width, boolean highlighted) {
+private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge) {
     if (mapOnlyImage == null) return;
     int repeats = 2;
     if (width > 173) {
         repeats = 3;
     }
-    int i = highlighted ? 0 : 4;
-    DrawUtil.drawRegion(g, mapOnlyImage, x, y, frameRects[i + 12]);
-    int drawX = x + frameRects[i + 12][2];
+    int styleOffset = topEdge ? 0 : 4;
+    DrawUtil.drawRegion(g, mapOnlyImage, x, y, frameRects[styleOffset + 12]);
+    int drawX = x + frameRects[styleOffset + 12][2];
     for (int n = 0; n < repeats; ++n) {
-        DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[i + 13]);
-        drawX += frameRects[i + 13][2];
-        DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[i + 14]);
-        drawX += frameRects[i + 14][2];
+        DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[styleOffset + 13]);
+        drawX += frameRects[styleOffset + 13][2];
+        DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[styleOffset + 14]);
+        drawX += frameRects[styleOffset + 14][2];
     }
-    DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[i + 13]);
-    drawX += frameRects[i + 13][2];
+    DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[styleOffset + 13]);
+    drawX += frameRects[styleOffset + 13][2];
     if (width > 173) {
-        DrawUtil.drawRegion(g, mapOnlyImage, x + width - frameRects[i + 15][2], y, frameRects[i + 15]);
+        DrawUtil.drawRegion(g, mapOnlyImage, x + width - frameRects[styleOffset + 15][2], y, frameRects[styleOffset + 15]);
     }
-    DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[i + 15]);
+    DrawUtil.drawRegion(g, mapOnlyImage, drawX, y, frameRects[styleOffset + 15]);
 }
 
-    public final void paintDialog(final Graphics graphics, final int clipX, final int y, final int width, final int height, final int style, final Object image, int iconRectIndex, int labelIndex) {
+    public final void paintDialog(final Graphics graphics, final int x, final int y, final int width, final int height, final int style, final Object image, int iconRectIndex, int labelIndex) {
         // Any failure of the sprite, including a null image or one that is not an AnimatedSprite,
         // is printed, and the rest of the dialog is still drawn.
         try {
@@ -4995,13 +4995,13 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     }
 
     /**
-     * 绘制 "第一个数 分隔符 第二个数"；formatCode 为 4 时自左向右，为 8 时右对齐到 rightX。
+     * 绘制 "第一个数 分隔符 第二个数"；anchor 为 4 时自左向右，为 8 时右对齐到 rightX。
      */
-    public final int drawFraction(int firstValue, int secondValue, Graphics graphics, int rightX, int y, byte digitStyle, int formatCode, boolean drawShadow, int shadowColor) {
+    public final int drawFraction(int firstValue, int secondValue, Graphics graphics, int rightX, int y, byte digitStyle, int anchor, boolean drawShadow, int shadowColor) {
         // Mode 4 returns the x after the second number, while mode 8 returns the x where the
-        // second number starts. Any other formatCode draws nothing and returns 0.
-        if (formatCode == 4) {
-            int cumulativeX = drawDigitString(graphics, firstValue, rightX, y, digitStyle, (byte) -1, formatCode, drawShadow, shadowColor);
+        // second number starts. Any other anchor draws nothing and returns 0.
+        if (anchor == 4) {
+            int cumulativeX = drawDigitString(graphics, firstValue, rightX, y, digitStyle, (byte) -1, anchor, drawShadow, shadowColor);
             if (digitStyle == 3) {
                 if (drawShadow) {
                     DrawUtil.fillRect(graphics, cumulativeX - 2, y - 1, digitRects[36][2] + 2, digitRects[36][3] + 2, shadowColor);
@@ -5014,141 +5014,140 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 // 0 to 2.
                 cumulativeX += digitRects[13][2] - 1;
             }
-            return drawDigitString(graphics, secondValue, cumulativeX, y, digitStyle, (byte) -1, formatCode, drawShadow, shadowColor);
+            return drawDigitString(graphics, secondValue, cumulativeX, y, digitStyle, (byte) -1, anchor, drawShadow, shadowColor);
         }
-        if (formatCode == 8) {
+        if (anchor == 8) {
             // The width is measured as glyph width minus one for every style, including style 3.
             int startX = rightX, glyphOffset = startX;
             byte[] firstDigits = DrawUtil.toDigits(firstValue);
             for (int i = 0; i < firstDigits.length; ++i) {
                 startX -= digitRects[firstDigits[i] + ((digitStyle == 3 ? 23 : 0) + 0)][2] - 1;
             }
-            int separatorLeft = glyphOffset - startX + 1;
+            int firstWidth = glyphOffset - startX + 1;
             byte[] secondDigits = DrawUtil.toDigits(secondValue);
             for (int i = 0; i < secondDigits.length; ++i) {
                 startX -= digitRects[secondDigits[i] + ((digitStyle == 3 ? 23 : 0) + 0)][2] - 1;
             }
             // Example for a style other than 3, with one-digit values of glyph width 6, a
             // separator width of 5 and rightX 100: startX drops to 95 and then 90, and
-            // separatorLeft is 6. The first digit starts at 85, the separator at 90 and the second
+            // firstWidth is 6. The first digit starts at 85, the separator at 90 and the second
             // digit at 94.
-            int separatorWidth = startX - digitRects[(digitStyle == 3 ? (30 + 3) : 10) + 3][2];
-            drawDigitString(graphics, firstValue, separatorWidth, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
+            int drawX = startX - digitRects[(digitStyle == 3 ? (30 + 3) : 10) + 3][2];
+            drawDigitString(graphics, firstValue, drawX, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
             if (digitStyle == 3) {
                 if (drawShadow) {
-                    DrawUtil.fillRect(graphics, separatorWidth + separatorLeft - 1, y - 1, digitRects[36][2] + 2, digitRects[36][3] + 2, shadowColor);
+                    DrawUtil.fillRect(graphics, drawX + firstWidth - 1, y - 1, digitRects[36][2] + 2, digitRects[36][3] + 2, shadowColor);
                 }
-                DrawUtil.drawRegion(graphics, digitSheet, separatorWidth + separatorLeft - 1, y, digitRects[36]);
-                separatorWidth += separatorLeft + digitRects[36][2] + 1;
+                DrawUtil.drawRegion(graphics, digitSheet, drawX + firstWidth - 1, y, digitRects[36]);
+                drawX += firstWidth + digitRects[36][2] + 1;
             } else {
-                DrawUtil.drawRegion(graphics, digitSheet, separatorWidth + separatorLeft - 1, y, digitRects[13]);
-                separatorWidth += separatorLeft - 2 + digitRects[13][2];
+                DrawUtil.drawRegion(graphics, digitSheet, drawX + firstWidth - 1, y, digitRects[13]);
+                drawX += firstWidth - 2 + digitRects[13][2];
             }
-            drawDigitString(graphics, secondValue, separatorWidth, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
-            return separatorWidth;
+            drawDigitString(graphics, secondValue, drawX, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
+            return drawX;
         }
         return 0;
     }
 
-    private void drawSignedNumber(Graphics graphics, int value, int rightX, int y, byte number, int fontIndex) {
+    private void drawSignedNumber(Graphics graphics, int value, int rightX, int y, byte number, int anchor) {
         if (value == 0) {
             return;
         }
         boolean negative = value < 0;
-        byte signIndex;
         // The sign picks both the glyph row and the sign glyph. For example, +5 uses style 1 with
-        // digitRects[14], and -5 uses style 2 with digitRects[19]. fontIndex is passed as
-        // dictGrid, so only 4 or 8 draw anything.
-        signIndex = (byte) (negative ? 2 : 1);
-        drawDigitString(graphics, value, rightX, y, signIndex, (byte) (negative ? 1 : 0), fontIndex, false, 0);
+        // digitRects[14], and -5 uses style 2 with digitRects[19]. Only an anchor of 4 or 8 draws
+        // anything.
+        byte digitStyle = (byte) (negative ? 2 : 1);
+        drawDigitString(graphics, value, rightX, y, digitStyle, (byte) (negative ? 1 : 0), anchor, false, 0);
     }
 
     /**
-     * 绘制数字（可带符号）；dictGrid 为 8 时自 rightX 向左绘制，为 4 时向右绘制，返回结束处的 x。
+     * 绘制数字（可带符号）；anchor 为 8 时自 x 向左绘制，为 4 时向右绘制，返回结束处的 x。
      */
-    public static int drawDigitString(Graphics graphics, int background, int rightX, int y, byte digitStyle, byte digitMode, int dictGrid, boolean negativeSign, int zero) {
-        // Each glyph advances by its width plus scale. Styles 0 to 2 overlap their neighbours by
+    public static int drawDigitString(Graphics graphics, int value, int x, int y, byte digitStyle, byte signGlyph, int anchor, boolean drawShadow, int shadowColor) {
+        // Each glyph advances by its width plus glyphGap. Styles 0 to 2 overlap their neighbours by
         // one pixel, and style 3 leaves a one-pixel gap. An unlisted digitStyle leaves all four
-        // values at zero.
-        int digitSpacing = 0;
-        int scale = 0;
+        // values at shadowColor.
+        int sourceYOffset = 0;
+        int glyphGap = 0;
         int digitOffset = 0;
-        int positiveSign = 0;
+        int signBase = 0;
         switch (digitStyle) {
             case 0:
             case 1:
             case 2: {
                 // Styles 0 to 2 share the same glyph rects and differ only by source row, which
                 // shifts down one glyph height per style step.
-                digitSpacing = digitRects[0][3] * digitStyle;
-                scale = -1;
-                // Sign glyphs start at index 10 + 4 * style. For example, style 1 with digitMode 1
-                // uses digitRects[15], and style 3 uses 33 + digitMode.
-                positiveSign = 10 + digitStyle * 4;
+                sourceYOffset = digitRects[0][3] * digitStyle;
+                glyphGap = -1;
+                // Sign glyphs start at index 10 + 4 * style. For example, style 1 with signGlyph 1
+                // uses digitRects[15], and style 3 uses 33 + signGlyph.
+                signBase = 10 + digitStyle * 4;
                 break;
             }
             case 3: {
-                digitSpacing = 0;
+                sourceYOffset = 0;
                 digitOffset = 23;
-                scale = 1;
-                positiveSign = digitOffset + 10;
+                glyphGap = 1;
+                signBase = digitOffset + 10;
                 break;
             }
         }
-        // The sign does not come from the value. Only digitMode decides whether a sign glyph is
+        // The sign does not come from the value. Only signGlyph decides whether a sign glyph is
         // drawn and which one, and -1 means none.
-        byte[] digits = DrawUtil.toDigits(Math.abs(background));
-        // Mode 8 treats rightX as the right edge. It walks the digits from last to first, puts the
+        byte[] digits = DrawUtil.toDigits(Math.abs(value));
+        // Mode 8 treats x as the right edge. It walks the digits from last to first, puts the
         // sign leftmost and returns the left edge.
-        if (dictGrid == 8) {
+        if (anchor == 8) {
             for (int i = digits.length - 1; i >= 0; --i) {
-                rightX -= digitRects[digits[i] + digitOffset][2] + scale;
-                // negativeSign only controls a backing rectangle in colour zero, one pixel larger
+                x -= digitRects[digits[i] + digitOffset][2] + glyphGap;
+                // drawShadow only controls a backing rectangle in colour shadowColor, one pixel larger
                 // than the glyph on each side.
-                if (negativeSign) {
-                    DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, zero);
+                if (drawShadow) {
+                    DrawUtil.fillRect(graphics, x - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, shadowColor);
                 }
-                DrawUtil.drawImagePart(graphics, digitSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
+                DrawUtil.drawImagePart(graphics, digitSheet, x, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + sourceYOffset, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
             }
-            if (digitMode != -1) {
-                rightX -= digitRects[positiveSign + digitMode][2] + scale;
-                if (negativeSign) {
-                    DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[positiveSign + digitMode][2] + 2, digitRects[positiveSign + digitMode][3] + 2, zero);
+            if (signGlyph != -1) {
+                x -= digitRects[signBase + signGlyph][2] + glyphGap;
+                if (drawShadow) {
+                    DrawUtil.fillRect(graphics, x - 1, y - 1, digitRects[signBase + signGlyph][2] + 2, digitRects[signBase + signGlyph][3] + 2, shadowColor);
                 }
-                DrawUtil.drawRegion(graphics, digitSheet, rightX, y, digitRects[positiveSign + digitMode]);
+                DrawUtil.drawRegion(graphics, digitSheet, x, y, digitRects[signBase + signGlyph]);
             }
-            return rightX;
+            return x;
         }
         // Mode 4 draws the sign, then the digits from left to right, and returns the x just past
-        // the last glyph. Any other dictGrid draws nothing and returns rightX unchanged.
-        if (dictGrid == 4) {
-            if (digitMode != -1) {
-                if (negativeSign) {
-                    DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[positiveSign + digitMode][2] + 2, digitRects[positiveSign + digitMode][3] + 2, zero);
+        // the last glyph. Any other anchor draws nothing and returns x unchanged.
+        if (anchor == 4) {
+            if (signGlyph != -1) {
+                if (drawShadow) {
+                    DrawUtil.fillRect(graphics, x - 1, y - 1, digitRects[signBase + signGlyph][2] + 2, digitRects[signBase + signGlyph][3] + 2, shadowColor);
                 }
-                DrawUtil.drawRegion(graphics, digitSheet, rightX, y, digitRects[positiveSign + digitMode]);
-                rightX += digitRects[positiveSign + digitMode][2] + scale;
+                DrawUtil.drawRegion(graphics, digitSheet, x, y, digitRects[signBase + signGlyph]);
+                x += digitRects[signBase + signGlyph][2] + glyphGap;
             }
             for (int i = 0; i < digits.length; ++i) {
-                if (negativeSign) {
-                    DrawUtil.fillRect(graphics, rightX - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, zero);
+                if (drawShadow) {
+                    DrawUtil.fillRect(graphics, x - 1, y - 1, digitRects[digits[i] + digitOffset][2] + 2, digitRects[digits[i] + digitOffset][3] + 2, shadowColor);
                 }
-                DrawUtil.drawImagePart(graphics, digitSheet, rightX, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + digitSpacing, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
-                rightX += digitRects[digits[i] + digitOffset][2] + scale;
+                DrawUtil.drawImagePart(graphics, digitSheet, x, y, digitRects[digits[i] + digitOffset][0], digitRects[digits[i] + digitOffset][1] + sourceYOffset, digitRects[digits[i] + digitOffset][2], digitRects[digits[i] + digitOffset][3]);
+                x += digitRects[digits[i] + digitOffset][2] + glyphGap;
             }
-            return rightX;
+            return x;
         }
-        return rightX;
+        return x;
     }
 
-    private void drawHeroLabel(Graphics graphics, int type, int iconIndex, int x, int y, boolean drawFrame, int dragState) {
+    private void drawHeroLabel(Graphics graphics, int heroId, int mode, int x, int y, boolean drawFrame, int iconState) {
         int highlight = 0;
-        // type must be 1001 to 1004, because slot indexes the four-entry faceRects and
+        // heroId must be 1001 to 1004, because slot indexes the four-entry faceRects and
         // slotAvailable.
-        int slot = type - 1001;
-        // iconIndex 0 draws nothing, 1 draws the frame icon and 2 draws according to dragState.
-        // Only dragState 0 and 2 draw; other values draw nothing.
-        switch (iconIndex) {
+        int slot = heroId - 1001;
+        // mode 0 draws nothing, 1 draws the frame icon and 2 draws according to iconState.
+        // Only iconState 0 and 2 draw; other values draw nothing.
+        switch (mode) {
             case 0:
                 return;
             case 1:
@@ -5159,7 +5158,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                     DrawUtil.drawRegion(graphics, iconSheet, x, y, frameRects[slot + 8]);
                     return;
                 }
-                switch (dragState) {
+                switch (iconState) {
                     case 0:
                         DrawUtil.drawRegion(graphics, mapOnlyImage, x, y, frameRects[slot + 4]);
                         return;
@@ -5201,9 +5200,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     private static ObjectList filterItemsByType(int type, Hero hero) {
         ObjectList filtered = new ObjectList();
         for (int i = 0; i < equipmentList.size(); ++i) {
-            int uid = ((int[]) equipmentList.elementAt(i))[0];
+            int itemId = ((int[]) equipmentList.elementAt(i))[0];
             // A null hero skips the equip check, so every item of the type is kept.
-            if (equipStore.slotOf(uid) == type && ( ( hero != null && equipStore.canEquip(hero, uid, false) ) || hero == null )) {
+            if (equipStore.slotOf(itemId) == type && ( ( hero != null && equipStore.canEquip(hero, itemId, false) ) || hero == null )) {
                 filtered.add((int[]) equipmentList.elementAt(i));
             }
         }
@@ -5332,32 +5331,32 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
     }
 
-    // 属性面板：各行依次向下排列，只绘制 screenEnd 以下的行
-    private void drawStatusPage(Graphics g, int w, int h, int Y_, int groupY, int screenEnd, int var) {
+    // 属性面板：各行依次向下排列，只绘制 clipTop 以下的行
+    private void drawStatusPage(Graphics g, int x, int y, int width, int height, int clipTop, int clipBottom) {
         // Layout rule for the stats panel: cy advances by every row's height whether or not the
-        // row is drawn, so rows keep fixed positions and only those starting below screenEnd are
+        // row is drawn, so rows keep fixed positions and only those starting below clipTop are
         // painted.
         int cy = 37 + frameRects[12][3];
 
-        if (cy + 2 > screenEnd) {
+        if (cy + 2 > clipTop) {
             drawButton(g, 0, 33 + (173 - panelRects[0][2]) / 2, cy + 2, false);
         }
 
         cy += panelRects[0][3] + 3;
 
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             drawTabBar(g, cy, 0);
         }
 
         cy += frameRects[4][3] + 10;
 
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             drawHeroLabel(g, ((Hero) partyList.elementAt(partyList.selected)).portrait, 1, 53 + (frameRects[8][2] - 40) / 2 + 1, cy + 3, false, 0);
             drawBorder(g, 53, cy, 43, 41);
         }
 
 
-        if (cy <= screenEnd)
+        if (cy <= clipTop)
             ;else{
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[27]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[27][2] + 4, cy + frameRects[27][3] - 1, frameRects[27][2]);
@@ -5366,14 +5365,14 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         cy += frameRects[27][3] + 1;
 
 
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[26]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[26][2] + 4, cy + frameRects[26][3] - 1, frameRects[26][2]);
             // The value shown is the hero's remaining points, maxPoints() minus usedPoints.
             drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).maxPoints() - ((Hero) partyList.elementAt(partyList.selected)).usedPoints, 53 + frameRects[8][2] + (frameRects[26][2] << 1) + 4, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
         }
         cy += frameRects[26][3] + 1;
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[29]);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[29][2] + 2, cy, 60, 10, 0xd3a66a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[29][2] + 2, cy + 2, 58, 6, 0x6b341a);
@@ -5384,10 +5383,10 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             drawFraction(((Hero) partyList.elementAt(partyList.selected)).hp, ((Hero) partyList.elementAt(partyList.selected)).maxHp, GameCanvas.screenGraphics, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[29][3] + 1;
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53, cy, frameRects[8 + ((Hero) partyList.elementAt(partyList.selected)).getClassIndex()]);
         }
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[32]);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy, 60, 10, 0xd3a66a);
             DrawUtil.fillRect(g, 53 + frameRects[8][2] + frameRects[32][2] + 2, cy + 2, 58, 6, 0x6b341a);
@@ -5396,7 +5395,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             drawFraction(((Hero) partyList.elementAt(partyList.selected)).mp, ((Hero) partyList.elementAt(partyList.selected)).maxMp, g, 176, cy + 5, (byte) 0, 8, false, 0);
         }
         cy += frameRects[32][3] + 1;
-        if (cy > screenEnd) {
+        if (cy > clipTop) {
             DrawUtil.drawRegion(g, mapOnlyImage, 52, cy, frameRects[31]);
             drawUnderline(g, 53 + frameRects[31][2] + 2, cy + frameRects[31][3] - 1, spriteRects[22][2]);
             drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).attack, 53 + frameRects[31][2] + spriteRects[22][2] + 2, cy + 2, (byte) 0, (byte) -1, 8, false, 0);
@@ -5414,8 +5413,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         // 三个装备槽
         for (int i = 0; i < 3; i++) {
             // Equipment slots use the opposite test from the rows above: a slot is drawn only
-            // while its top lies above var.
-            if (cy + i * (spriteRects[3][3] + 3) < var) {
+            // while its top lies above clipBottom.
+            if (cy + i * (spriteRects[3][3] + 3) < clipBottom) {
                 if (i == selectedIndex2) {
                     DrawUtil.drawRegion(g, backgroundImage, 53, cy + i * (spriteRects[3][3] + 3) - 2, buttonRects[3]);
                     cursorAnim.paint(g, 53, (cy + i * (spriteRects[3][3] + 3)), i + 5, frameCounter % cursorAnim.getFrameCount(cursorAnim.getAnimation()));
@@ -5427,7 +5426,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 drawUnderline(g, 55 + spriteRects[3][2], cy + (i + 1) * (spriteRects[3][3] + 3) - 3, 60);
             }
         }
-        if (cy < var && ((Hero) partyList.elementAt(partyList.selected)).status == 2) {
+        if (cy < clipBottom && ((Hero) partyList.elementAt(partyList.selected)).status == 2) {
             // The status image is loaded on first use and kept in Assets, so later frames reuse
             // it.
             if (Assets.statusImage == null) {
@@ -5441,19 +5440,19 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
         // The animated figure sits at the fixed point (166, 232), with backImage centred on that
         // point.
-        if (232 < var) {
+        if (232 < clipBottom) {
             DrawUtil.drawImage(g, backImage, 166 - backImage.getWidth() / 2, 232 - backImage.getHeight() / 2);
             animator.paint(g, 166, 232, 4, frameCounter % animator.getFrameCount(4));
         }
         // This skips three equipment rows, each one icon high plus 3 pixels, plus a 3 pixel gap
         // before the banner.
         cy += (spriteRects[3][3] + 3) * 3 + 3;
-        if (cy < var) {
+        if (cy < clipBottom) {
             drawBanner(g, 53, cy, getGold());
         }
     }
 
-    public final void drawBanner(Graphics g, int x, int y, int geeType)
+    public final void drawBanner(Graphics g, int x, int y, int gold)
     {
         DrawUtil.drawRegion(g, iconSheet, x, y, spriteRects[20]);
         // The clip is widened to the full 240x320 screen before the underline is drawn, so a clip
@@ -5462,44 +5461,44 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         g.setColor(0x9e5937);
         g.drawLine(x, y + spriteRects[20][3] - 1, x + 80, y + spriteRects[20][3] - 1);
         DrawUtil.drawRegion(g, iconSheet, x + 80, y + spriteRects[20][3] - spriteRects[21][3], spriteRects[21]);
-        drawDigitString(g, geeType, x + 80, y + 5, (byte) 0, (byte) -1, 8, false, 0);
+        drawDigitString(g, gold, x + 80, y + 5, (byte) 0, (byte) -1, 8, false, 0);
     }
 
     /** 横向平铺条，最后一段按剩余宽度截断 */
-    private static void drawUnderline(Graphics g, int x, int y, int availCols)
+    private static void drawUnderline(Graphics g, int x, int y, int width)
     {
-        // Ceiling division gives enough tiles to cover availCols, and the last tile is cut to the
-        // remainder. With a tile width of 10 and availCols 25 this draws 3 tiles, the last 5 wide.
-        // When availCols is 0, nothing is drawn.
-        int repeatCnt = (availCols + spriteRects[22][2] - 1) / spriteRects[22][2];
+        // Ceiling division gives enough tiles to cover width, and the last tile is cut to the
+        // remainder. With a tile width of 10 and width 25 this draws 3 tiles, the last 5 wide.
+        // When width is 0, nothing is drawn.
+        int tileCount = (width + spriteRects[22][2] - 1) / spriteRects[22][2];
         int drawWidth = spriteRects[22][2];
-        for (int i = 0; i < repeatCnt; i++) {
-            if ((i + 1) * spriteRects[22][2] > availCols)
+        for (int i = 0; i < tileCount; i++) {
+            if ((i + 1) * spriteRects[22][2] > width)
             {
-                drawWidth = availCols - i * spriteRects[22][2];
+                drawWidth = width - i * spriteRects[22][2];
             }
             DrawUtil.drawImagePart(g, iconSheet, x + i * spriteRects[22][2], y, spriteRects[22][0], spriteRects[22][1], drawWidth, spriteRects[22][3]);
         }
     }
 
-    private void drawTabBar(Graphics g, int y, int selectedIndex)
+    private void drawTabBar(Graphics g, int y, int mode)
     {
-        int CX = 120;
+        int centerX = 120;
         // Four tab columns around CX=120 with 5 pixel gaps. For a tab width of 20 they start at
         // 70, 95, 120 and 145.
-        int tabX[] = {CX - (spriteRects[5][2] << 1) - 10, CX - spriteRects[5][2] - 5, CX, CX + spriteRects[5][2] + 5};
+        int tabX[] = {centerX - (spriteRects[5][2] << 1) - 10, centerX - spriteRects[5][2] - 5, centerX, centerX + spriteRects[5][2] + 5};
         // The second frame sits one tab height plus 7 pixels below the first, enclosing the tab
         // row.
-        drawFrame(g, CX, y);
+        drawFrame(g, centerX, y);
 
-        drawFrame(g, CX, y + spriteRects[5][3] + 7);
+        drawFrame(g, centerX, y + spriteRects[5][3] + 7);
         for (int i = 0; i < 4; i++) {
             boolean isSelected = false;
 
-            // selectedIndex picks the mode. In mode 0 the tabs page through partyList from top, and
+            // In mode 0 the tabs page through partyList from top, and
             // the highlighted tab is the list's selected entry. In mode 2 the highlighted tab is
             // categoryTab. Any other value highlights nothing and draws no icons.
-            switch (selectedIndex)
+            switch (mode)
             {
                 case 0:
                     isSelected = (partyList.first + i == partyList.selected);
@@ -5526,7 +5525,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
                 g.drawRect(tabX[i], y + 3, spriteRects[5][2] + 1, spriteRects[5][3] + 1);
             }
 
-            switch (selectedIndex) {
+            switch (mode) {
                 case 0:
                     // In mode 0, tabs past the end of the list stay as empty frames.
                     if (partyList.size() <= partyList.first + i)
@@ -5557,28 +5556,28 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
 
         // 左右箭头，隔帧向外偏移一像素
-        int NEWS_LEFT = tabX[0] - 3 - frameRects[34][2];
-        int SPDNORM_RIGHT = tabX[3] + 7 + frameRects[4][2];
-        switch (selectedIndex) {
+        int leftArrowX = tabX[0] - 3 - frameRects[34][2];
+        int rightArrowX = tabX[3] + 7 + frameRects[4][2];
+        switch (mode) {
             case 0:
                 // The arrows move one pixel outward on 2 of every 4 frames. In mode 0 they only
                 // move when there is more than one entry to page to.
                 if (partyList.size() > 1 && frameCounter % 4 >= 2) {
-                    NEWS_LEFT--;
-                    SPDNORM_RIGHT++;
+                    leftArrowX--;
+                    rightArrowX++;
                 }
                 break;
 
             case 2:
                 if (frameCounter % 4 >= 2) {
-                    NEWS_LEFT--;
-                    SPDNORM_RIGHT++;
+                    leftArrowX--;
+                    rightArrowX++;
                 }
                 break;
         }
 
-        DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, NEWS_LEFT, y + 3, frameRects[34]);
-        DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, SPDNORM_RIGHT, y + 3, frameRects[35]);
+        DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, leftArrowX, y + 3, frameRects[34]);
+        DrawUtil.drawRegion(GameCanvas.screenGraphics, mapOnlyImage, rightArrowX, y + 3, frameRects[35]);
 
     }
 
@@ -5590,63 +5589,63 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         drawRotatedImage(g, iconSheet, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3], x, y, 180);
     }
 
-    public final void drawListPanel(Graphics g, int w, int statsX, int statsY, int Y_, ObjectList sel, int var, int screenEnd, int groupY) {
-        int createX = 20, createY = frameRects[12][3];
+    public final void drawListPanel(Graphics g, int x, int y, int width, int height, ObjectList items, int mode, int clipTop, int clipBottom) {
+        int detailX = 20, rowY = frameRects[12][3];
         // The base list view is repainted when menuStep is 0 or when dirty is set, so it also stays
         // behind the menu and popup.
         if (menuStep == 0 || dirty) {
-            if (createY + 37 >= screenEnd) {
+            if (rowY + 37 >= clipTop) {
                 if (shopOpen) {
-                    drawButton(g, 5, 33 + (173 - panelRects[0][2]) / 2, createY + 37 + 2, false);
+                    drawButton(g, 5, 33 + (173 - panelRects[0][2]) / 2, rowY + 37 + 2, false);
                 } else {
-                    drawButton(g, 2, 33 + (173 - panelRects[0][2]) / 2, createY + 37 + 2, false);
+                    drawButton(g, 2, 33 + (173 - panelRects[0][2]) / 2, rowY + 37 + 2, false);
                 }
             }
-            createY += panelRects[0][3] + 3;
-            if (createY + 37 >= screenEnd) {
-                drawTabBar(g, createY + 37, 2);
+            rowY += panelRects[0][3] + 3;
+            if (rowY + 37 >= clipTop) {
+                drawTabBar(g, rowY + 37, 2);
             }
-            drawItemList(g, sel, var, 106, createY += frameRects[4][3] + 10 + 37, 80, screenEnd, groupY);
-            int slotY = 242;
-            if (slotY < groupY)
+            drawItemList(g, items, mode, 106, rowY += frameRects[4][3] + 10 + 37, 80, clipTop, clipBottom);
+            int bannerY = 242;
+            if (bannerY < clipBottom)
             {
-                drawBanner(g, 53, slotY, getGold());
+                drawBanner(g, 53, bannerY, getGold());
             }
-            if (slotY + 10 < groupY)
+            if (bannerY + 10 < clipBottom)
             {
-                drawSoftKey(g, 143, slotY, 1);
+                drawSoftKey(g, 143, bannerY, 1);
             }
         }
 
         if (menuStep == 1) {
             // The action menu opens at the row of the selected entry relative to the list's top,
             // so it appears next to that entry.
-            createY = frameRects[4][3] + spriteRects[24][3] + spriteRects[3][3] * (currentList.selected - currentList.first) + 15;
-            int cur = createY + (panelRects[0][3] + 3);
-            createX = 66;
+            rowY = frameRects[4][3] + spriteRects[24][3] + spriteRects[3][3] * (currentList.selected - currentList.first) + 15;
+            int menuY = rowY + (panelRects[0][3] + 3);
+            detailX = 66;
             // The three-entry menu (categoryTab 0) is 60 pixels tall. The two-entry menu is filled
             // 50 tall but bordered 45 tall.
-            DrawUtil.fillRect(g, 99, cur + 37, 60, categoryTab == 0 ? 60 : 50, 0xffffff);
+            DrawUtil.fillRect(g, 99, menuY + 37, 60, categoryTab == 0 ? 60 : 50, 0xffffff);
             if (categoryTab == 0) {
                 for (int i = 0; i < actionLabels.length; i++) {
                     if (i == selectedIndex2) {
-                        DrawUtil.fillRect(g, 99, cur + 37 + (i + 1) * 15 - 2, 60, 10, 0xbca9a3);
-                        drawText(g, actionLabels[i], 129, cur + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
+                        DrawUtil.fillRect(g, 99, menuY + 37 + (i + 1) * 15 - 2, 60, 10, 0xbca9a3);
+                        drawText(g, actionLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
                     } else {
-                        drawText(g, actionLabels[i], 129, cur + 37 + (i + 1) * 15, (byte) 0, menuTextColors, true, 3);
+                        drawText(g, actionLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 0, menuTextColors, true, 3);
                     }
                 }
             } else {
                 for (int i = 0; i < menuLabels.length; i++) {
                     if (i == selectedIndex2) {
-                        DrawUtil.fillRect(g, 99, cur + 37 + 9 + i * 15, 60, 10, 0xbca9a3);
-                        drawText(g, menuLabels[i], 129, cur + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
+                        DrawUtil.fillRect(g, 99, menuY + 37 + 9 + i * 15, 60, 10, 0xbca9a3);
+                        drawText(g, menuLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
                     } else {
-                        drawText(g, menuLabels[i], 129, cur + 37 + (i + 1) * 15, (byte) 0, menuTextColors, true, 3);
+                        drawText(g, menuLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 0, menuTextColors, true, 3);
                     }
                 }
             }
-            drawBorder(g, 99, cur + 37, 60, categoryTab == 0 ? 60 : 45);
+            drawBorder(g, 99, menuY + 37, 60, categoryTab == 0 ? 60 : 45);
         }
 
         if (menuStep == 2) {
@@ -5669,11 +5668,11 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
             }
         }
 
-        createY = frameRects[12][3] + 58;
+        rowY = frameRects[12][3] + 58;
         // The detail bubble needs a non-empty list and an in-range selection. It is also
         // suppressed for the frame in which skipDetailOnce is set.
-        if (showDetail && menuStep == 0 && sel != null && sel.size() != 0 && !skipDetailOnce && sel.selected < sel.size()) {
-            drawItemDetail(g, ((int[]) sel.elementAt(sel.selected))[0], createX + 33 + 15, createY + 37 + (sel.selected - sel.first) * (spriteRects[1][3] + 2) + 15, 110);
+        if (showDetail && menuStep == 0 && items != null && items.size() != 0 && !skipDetailOnce && items.selected < items.size()) {
+            drawItemDetail(g, ((int[]) items.elementAt(items.selected))[0], detailX + 33 + 15, rowY + 37 + (items.selected - items.first) * (spriteRects[1][3] + 2) + 15, 110);
         }
         // skipDetailOnce suppresses the detail for exactly one frame and is cleared here.
         if (skipDetailOnce) {
@@ -6523,84 +6522,83 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         stream.writeUTF(hero.description);
     }
 
-    private boolean loadSlot(int paramInt) throws IOException {
+    private boolean loadSlot(int index) throws IOException {
         try {
-            byte[] arrayOfByte = null;
+            byte[] data = null;
 
             try {
-                RecordStore localRecordStore = RecordStore.openRecordStore(saveKey, true);
+                RecordStore store = RecordStore.openRecordStore(saveKey, true);
                 if (scanningSlots) {
-                    if (localRecordStore.getNumRecords() < paramInt + 1) {
-                        localRecordStore.closeRecordStore();
+                    if (store.getNumRecords() < index + 1) {
+                        store.closeRecordStore();
                         return false;
                     }
-                    arrayOfByte = localRecordStore.getRecord(paramInt + 1);
+                    data = store.getRecord(index + 1);
                 } else {
-                    arrayOfByte = localRecordStore.getRecord(recordIds[paramInt]);
+                    data = store.getRecord(recordIds[index]);
                 }
-                localRecordStore.closeRecordStore();
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+                store.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-            byte slot = localDataInputStream.readByte();
+            byte slot = in.readByte();
             if (scanningSlots) {
                 slotSaved[slot] = true;
-                recordIds[slot] = (paramInt + 1);
+                recordIds[slot] = (index + 1);
             }
-            byte count = localDataInputStream.readByte();
-            for (int i5 = 0; i5 < count; i5++) {
-                slotItems[slot][i5] = localDataInputStream.readInt();
+            byte partySize = in.readByte();
+            for (int i = 0; i < partySize; i++) {
+                slotItems[slot][i] = in.readInt();
             }
-            playTimes[slot] = localDataInputStream.readLong();
+            playTimes[slot] = in.readLong();
 
             // only the header is read while scanning the save slots
             if (!scanningSlots) {
-                byte length1 = localDataInputStream.readByte();
-                String str1 = "";
-                for (int i6 = 0; i6 < length1; i6++) {
-                    str1 = new StringBuffer().append(str1).append(localDataInputStream.readChar()).toString();
+                byte nameLength = in.readByte();
+                String name = "";
+                for (int i = 0; i < nameLength; i++) {
+                    name = new StringBuffer().append(name).append(in.readChar()).toString();
                 }
-                this.heroName = str1;
+                this.heroName = name;
 
-                byte length2 = localDataInputStream.readByte();
-                String str2 = "";
-                for (int i7 = 0; i7 < length2; i7++) {
-                    str2 = new StringBuffer().append(str2).append(localDataInputStream.readChar()).toString();
+                byte titleLength = in.readByte();
+                String title = "";
+                for (int i = 0; i < titleLength; i++) {
+                    title = new StringBuffer().append(title).append(in.readChar()).toString();
                 }
-                this.storyStage = str2;
+                this.storyStage = title;
 
                 ColorScheme.mapData = colorScheme.loadMap(currentMapPath);
                 hardMode = colorScheme.getMode() == 2;
 
-                for (int i8 = 0; i8 < 4; i8++) {
-                    readHero(localDataInputStream);
+                for (int i = 0; i < 4; i++) {
+                    readHero(in);
                 }
 
-                readList(localDataInputStream, consumables);
-                readList(localDataInputStream, equipmentList);
-                readList(localDataInputStream, bagList);
-                readMapObjects(localDataInputStream);
+                readList(in, consumables);
+                readList(in, equipmentList);
+                readList(in, bagList);
+                readMapObjects(in);
 
-                mapKeyChar = new StringBuffer().append("").append(localDataInputStream.readChar()).toString();
-                freeMoveUnlocked = localDataInputStream.readBoolean();
+                mapKeyChar = new StringBuffer().append("").append(in.readChar()).toString();
+                freeMoveUnlocked = in.readBoolean();
 
-                for (int i9 = 0; i9 < this.slotAvailable.length; i9++) {
-                    this.slotAvailable[i9] = localDataInputStream.readBoolean();
+                for (int i = 0; i < this.slotAvailable.length; i++) {
+                    this.slotAvailable[i] = in.readBoolean();
                 }
 
-                this.savedPosX = localDataInputStream.readInt();
-                this.savedPosY = localDataInputStream.readInt();
-                this.savedFreeMove = localDataInputStream.readBoolean();
-                loadFlag = localDataInputStream.readBoolean();
+                this.savedPosX = in.readInt();
+                this.savedPosY = in.readInt();
+                this.savedFreeMove = in.readBoolean();
+                loadFlag = in.readBoolean();
             }
-            localDataInputStream.close();
+            in.close();
             return true;
-        } catch (Throwable localThrowable) {
-            throw sneakyThrow(localThrowable);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -6689,9 +6687,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
     }
 
-    public final int findActorIndex(int paramInt) {
+    public final int findActorIndex(int id) {
         for (int i1 = 0; i1 < this.actorList.size(); i1++) {
-            if (((Unit) this.actorList.elementAt(i1)).id == paramInt) {
+            if (((Unit) this.actorList.elementAt(i1)).id == id) {
                 return i1;
             }
         }
@@ -6703,13 +6701,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         }
 
         layoutText(scriptPath, textRenderer, 3, messageData[0], 133, 68);
-        char[] arrayOfChar;
-        arrayOfChar = textRenderer.getChars();
+        char[] messageChars = textRenderer.getChars();
         this.messageLines = new String[5];
         this.messageLines[0] = "";
         int line = 0;
-        for (int i1 = 0; i1 < arrayOfChar.length; i1++) {
-            this.messageLines[line] = new StringBuffer().append(this.messageLines[line]).append(arrayOfChar[i1]).toString();
+        for (int i = 0; i < messageChars.length; i++) {
+            this.messageLines[line] = new StringBuffer().append(this.messageLines[line]).append(messageChars[i]).toString();
 
             // wrap to the next line once the text plus spacing gets too wide
             if (textRenderer.stringWidth(this.messageLines[line], (byte) 0) + this.messageLines[line].length() * 3 + (this.messageLines[line].length() - 1) * 3
@@ -6723,19 +6720,17 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
         screenFont = loadFont(true);
 
         layoutText(scriptPath, tempFont, 3, messageData[1], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
-        char[] upperChars;
-        upperChars = tempFont.getChars();
+        char[] upperChars = tempFont.getChars();
         this.optionLines = new String[3];
         this.optionLines[1] = "";
-        for (int i2 = 0; i2 < upperChars.length; i2++) {
-            this.optionLines[1] = new StringBuffer().append(this.optionLines[1]).append(upperChars[i2]).toString();
+        for (int i = 0; i < upperChars.length; i++) {
+            this.optionLines[1] = new StringBuffer().append(this.optionLines[1]).append(upperChars[i]).toString();
         }
         layoutText(scriptPath, screenFont, 3, messageData[2], 173 - 3 * spriteRects[15][2], (245 - spriteRects[38][3] - 2 - 6) / 4);
-        char[] lowerChars;
-        lowerChars = screenFont.getChars();
+        char[] lowerChars = screenFont.getChars();
         this.optionLines[2] = "";
-        for (int i4 = 0; i4 < lowerChars.length; i4++) {
-            this.optionLines[2] = new StringBuffer().append(this.optionLines[2]).append(lowerChars[i4]).toString();
+        for (int i = 0; i < lowerChars.length; i++) {
+            this.optionLines[2] = new StringBuffer().append(this.optionLines[2]).append(lowerChars[i]).toString();
         }
         cursorAnim = new AnimatedSprite(new AssetBundle("/UI/ui.j10"));
         padImage = DrawUtil.loadImage("/UI/ui_pad.png");
@@ -6797,12 +6792,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     public final void resetChoice() {
         this.choiceAnswer = 0;
     }
-    public final void setScreen(int screen_id) {
+    public final void setScreen(int screenId) {
         olderScreen = previousScreen;
         previousScreen = currentScreen;
-        currentScreen = screen_id;
+        currentScreen = screenId;
 
-        if (screen_id == 34) {
+        if (screenId == 34) {
             this.exitFlag = false;
         }
     }
@@ -6820,16 +6815,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     }
 
 
-    public static int findIndexById(ObjectList paramObjectList, int paramInt) {
-        for (int i1 = 0; i1 < paramObjectList.size(); i1++) {
-            if (((Unit) paramObjectList.elementAt(i1)).id == paramInt) {
+    public static int findIndexById(ObjectList list, int id) {
+        for (int i1 = 0; i1 < list.size(); i1++) {
+            if (((Unit) list.elementAt(i1)).id == id) {
                 return i1;
             }
         }
         return -1;
     }
-    public final void dismissHero(int hero_id) {
-        int idx = findIndexById(this.partyList, hero_id);
+    public final void dismissHero(int heroId) {
+        int idx = findIndexById(this.partyList, heroId);
 
         if (idx == -1) {
             return;
@@ -6898,75 +6893,75 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
     }
     public final void setActorValue(int id, int key, int value) {
         Hero hero;
-        int top_i;
-        if ((top_i = findIndexById(this.actorList, id)) < 0) {
+        int index;
+        if ((index = findIndexById(this.actorList, id)) < 0) {
             hero = (Hero) this.heroes.elementAt(findIndexById(this.heroes, id));
             hero.setValue(key, value, 0);
 
             return;
         }
 
-        hero = (Hero) this.actorList.elementAt(top_i);
+        hero = (Hero) this.actorList.elementAt(index);
         hero.setValue(key, value, 0);
     }
-    public final void unequipItem(int player_id, int equipment_id) {
-        int sheroIndex = findIndexById(this.actorList, player_id);
+    public final void unequipItem(int heroId, int itemId) {
+        int heroIndex = findIndexById(this.actorList, heroId);
 
         // equipment slots 0..2 are addressed as -1..-3
-        int servantIndex = -1;
-        switch (equipStore.slotOf(equipment_id)) {
+        int clearSlotCode = -1;
+        switch (equipStore.slotOf(itemId)) {
             case 0:
-                servantIndex = -1;
+                clearSlotCode = -1;
                 break;
             case 1:
-                servantIndex = -2;
+                clearSlotCode = -2;
                 break;
             case 2:
-                servantIndex = -3;
+                clearSlotCode = -3;
                 break;
             default:
                 break;
         }
 
-        if (((Hero) this.actorList.elementAt(sheroIndex)).equipment[(-servantIndex - 1)] == equipment_id) {
-            equipStore.equip(servantIndex, (Hero) this.actorList.elementAt(sheroIndex));
+        if (((Hero) this.actorList.elementAt(heroIndex)).equipment[(-clearSlotCode - 1)] == itemId) {
+            equipStore.equip(clearSlotCode, (Hero) this.actorList.elementAt(heroIndex));
         }
     }
 
-    public final void equipItem(int id, int item_id) {
-        boolean can_equip = false;
+    public final void equipItem(int heroId, int itemId) {
+        boolean owned = false;
 
-        int hi;
-        if ((hi = findIndexById(this.actorList, id)) < 0) {
-            hi = findIndexById(this.partyList, id);
+        int heroIndex;
+        if ((heroIndex = findIndexById(this.actorList, heroId)) < 0) {
+            heroIndex = findIndexById(this.partyList, heroId);
         }
 
-        int i3 = 0;
+        int i = 0;
         do {
-            if (((int[]) equipmentList.elementAt(i3))[0] == item_id) {
-                can_equip = true;
+            if (((int[]) equipmentList.elementAt(i))[0] == itemId) {
+                owned = true;
             }
-            i3++;
-            if (i3 >= equipmentList.size()) {
+            i++;
+            if (i >= equipmentList.size()) {
                 break;
             }
-        } while (!can_equip);
+        } while (!owned);
 
-        if (!can_equip) {
+        if (!owned) {
             return;
         }
 
-        System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(equipStore.getRequiredLevel(item_id)).toString());
+        System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(equipStore.getRequiredLevel(itemId)).toString());
 
-        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((Hero) this.actorList.elementAt(hi)).level).toString());
+        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((Hero) this.actorList.elementAt(heroIndex)).level).toString());
 
-        if (equipStore.canEquip((Hero) this.actorList.elementAt(hi), item_id, true)) {
+        if (equipStore.canEquip((Hero) this.actorList.elementAt(heroIndex), itemId, true)) {
             int old_item_id;
-            addItem(old_item_id = ((Hero) this.actorList.elementAt(hi)).getEquipment(equipStore.slotOf(item_id)), 1);
+            addItem(old_item_id = ((Hero) this.actorList.elementAt(heroIndex)).getEquipment(equipStore.slotOf(itemId)), 1);
 
-            equipStore.equip(item_id, (Hero) this.actorList.elementAt(hi));
+            equipStore.equip(itemId, (Hero) this.actorList.elementAt(heroIndex));
 
-            consumeItem(item_id, 1);
+            consumeItem(itemId, 1);
         }
     }
 	public final void consumeItem(int itemId, int amount) {
@@ -7320,33 +7315,33 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 		return font;
 	}
 
-	public static int layoutSharedText(String text, int mode, int number, int width, int height) {
+	public static int layoutSharedText(String path, int section, int key, int width, int height) {
 		if (textRenderer == null) {
 			textRenderer = loadFont(true);
 		}
 
 		// Sets up the shared font without drawing; returns the laid-out height.
-		textRenderer.loadText(text, mode, Integer.toString(number));
+		textRenderer.loadText(path, section, Integer.toString(key));
 		textRenderer.setMargins(0, 0, 3, 0);
 		textRenderer.setBounds(width, height);
 		return textRenderer.getTextHeight();
 	}
 
-	public static int layoutText(String text, Font2 font, int mode, int number, int width, int height) {
+	public static int layoutText(String path, Font2 font, int mode, int key, int width, int height) {
 		if (font == null) {
 			// A font loaded here is not kept, so each call with null loads it again.
 			font = loadFont(true);
 		}
 
 		// Mode 3 is always used here; returns the laid-out width.
-		font.loadText(text, 3, Integer.toString(number));
+		font.loadText(path, 3, Integer.toString(key));
 		font.setMargins(0, 0, 3, 0);
 		font.setBounds(width, height);
 		return font.measureWidth();
 	}
 
-	public static void drawFontText(Graphics graphics, Font2 font, int x, int y, int width, int height) {
-		font.draw(graphics, x, y, width, 0);
+	public static void drawFontText(Graphics graphics, Font2 font, int fromLine, int x, int y, int unused) {
+		font.draw(graphics, fromLine, x, y, 0);
 	}
 
 	private void loadSaveData(String name, byte[][] table, String[][] keyValues, int version, int flags) {
@@ -7792,8 +7787,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean highlig
 	}
 
 	/** Actor k played its last action frame: it stops acting and, unless stationary, goes back to idle. */
-	private void finishAction(int k) {
-		Unit u = (Unit) actorList.elementAt(k);
+	private void finishAction(int actorIndex) {
+		Unit u = (Unit) actorList.elementAt(actorIndex);
 		u.acting = false;
 		if (!u.stationary) u.action = 0;
 	}
