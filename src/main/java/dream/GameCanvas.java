@@ -1,6 +1,7 @@
 package dream;
 
 import billing.Billing;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -501,8 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The key prompt replaces the whole frame. No screen is drawn and no screen key handler
 		// runs until the key in this mask is pressed.
-		boolean busy = waitingForKey;
-		if (busy) {
+		if (waitingForKey) {
 			DrawUtil.fillRect(graphics, 0, 0, 240, 320, 0);
 			graphics.setColor(0xFFFFFF);
 			drawText(graphics, "按5键继续",
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 400 is Player.STARTED. A player that is not running gets applyMusicSetting every frame, which
 		// restarts it only when the music settings allow it and it is not a play-once song that
 		// has ended.
-		if (this.midiPlayer != null && this.midiPlayer.getState() != 400 && !this.songEnded)
+		if (this.midiPlayer != null && this.midiPlayer.getState() != Player.STARTED && !this.songEnded)
 			applyMusicSetting();
 		screens:
 		switch (currentScreen) {
@@ -671,8 +671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (this.boxOpening) {
-					if (!this.boxOpening)
-						break;
 					// Each time the dialog reports done, the next loot entry is shown and added to
 					// the inventory. Each entry is an item id and a count. The box closes after
 					// the last entry has been handled.
@@ -720,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 12:
-				stepLoading(graphics);
+				stepBattleLoading(graphics);
 				break;
 
 			case 14:
@@ -1004,11 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (this.phase == 0 || this.phase == 2 || dirty)
 					colorScheme.drawBackground(graphics);
-				if (detailDelayPassed())
-					this.showDetail = true;
-				else
-					this.showDetail = false;
-				ObjectList list1 = this.currentList;
+				this.showDetail = detailDelayPassed();
 				int py = 0, pHeight = 0;
 				panel:
 				{
@@ -1052,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.menuStep == 0 || dirty) {
 						this.drawPanel(graphics, 33, py, 173, pHeight);
 					}
-					this.drawListPanel(graphics, 33, 37, 173, 245, list1,
+					this.drawListPanel(graphics, 33, 37, 173, 245, this.currentList,
 							2, py + frameRects[12][3],
 							py + pHeight - frameRects[12][3]);
 				}
@@ -1188,8 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							panelBottom - innerTop + frameRects[12][3]);
 					if (cornerHeight + 37 >= innerTop)
 						drawButton(graphics, 4, (240 - panelRects[8][2]) / 2, cornerHeight + 37, false);
-					int rowY = cornerHeight + panelRects[8][3];
-					rowY += 10;
+					int rowY = cornerHeight + panelRects[8][3] + 10;
 					// "save" row
 					if (rowY + 37 > innerTop) {
 						DrawUtil.drawRegion(graphics, iconSheet, 58, rowY + 37, spriteRects[34]);
@@ -1853,13 +1846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                final int menuWidth = this.menuBgImage.getWidth();
                 DrawUtil.drawImage(graphics, this.menuBgImage, 240 - this.menuBgImage.getWidth(), 0);
                 if (this.menuIcons[this.titleMenuIndex] != null) {
                     DrawUtil.drawImage(graphics, this.menuIcons[this.titleMenuIndex], 240 - this.menuBgImage.getWidth() + 13, 166);
                 }
                 // The two arrows shift one pixel in opposite directions every four frames.
-                DrawUtil.drawRegion(graphics, this.arrowImage, 240 - menuWidth + ((GameCanvas.frameCounter % 8 > 4) ? -1 : 1), 284, this.arrowRects[1]);
+                DrawUtil.drawRegion(graphics, this.arrowImage, 240 - this.menuBgImage.getWidth() + ((GameCanvas.frameCounter % 8 > 4) ? -1 : 1), 284, this.arrowRects[1]);
                 DrawUtil.drawRegion(graphics, this.arrowImage, 240 - this.arrowImage.getWidth() - 4 + ((GameCanvas.frameCounter % 8 > 4) ? 1 : -1), 260, this.arrowRects[0]);
                 break;
             }
@@ -2242,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Integer division, so the step count rounds down: a distance of 100 at speed 8 gives 12
 		// steps. A distance shorter than speed gives 0 steps, so the unit lands on the target at
 		// the next update. A speed of 0 throws.
-		unit.moveSteps = DrawUtil.distance( unit.startX, unit.startY, unit.destX, unit.destY ) / speed * 1;
+		unit.moveSteps = DrawUtil.distance( unit.startX, unit.startY, unit.destX, unit.destY ) / speed;
 		unit.moveType = type;
 		if( type == 0 ) setFacing( unit );
 	}
@@ -2560,19 +2552,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			byte found = 0;
+			boolean found = false;
 
 			if( mapEntries != null && !freeMove && !shopOpen && !savePanelOpen && !boxOpening )
 			{
-				for( int i2 = 0; i2 < mapEntries.size(); i2++ )
+				for( int entryIndex = 0; entryIndex < mapEntries.size(); entryIndex++ )
 				{
 					// Only entries that are neither disabled nor opened, and within 14 px,
 					// trigger. The entry is marked pending so the battle outcome can later mark it
 					// done.
-					if( ( !( ( Npc ) mapEntries.elementAt( i2 ) ).disabled && !( ( Npc ) mapEntries.elementAt( i2 ) ).opened )
-							&& ( DrawUtil.distance( player.posX, player.posY, ( ( Unit ) mapEntries.elementAt( i2 ) ).posX, ( ( Unit ) mapEntries.elementAt( i2 ) ).posY ) <= 14 ) )
+					if( ( !( ( Npc ) mapEntries.elementAt( entryIndex ) ).disabled && !( ( Npc ) mapEntries.elementAt( entryIndex ) ).opened )
+							&& ( DrawUtil.distance( player.posX, player.posY, ( ( Unit ) mapEntries.elementAt( entryIndex ) ).posX, ( ( Unit ) mapEntries.elementAt( entryIndex ) ).posY ) <= 14 ) )
 					{
-						if( ( ( Npc ) mapEntries.elementAt( i2 ) ).id == -12 )
+						if( ( ( Npc ) mapEntries.elementAt( entryIndex ) ).id == -12 )
 						{
 							leaderEncounter = true;
 						}
@@ -2581,15 +2573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							leaderEncounter = false;
 						}
 
-						( ( Npc ) mapEntries.elementAt( i2 ) ).activate();
-						( ( Npc ) mapEntries.elementAt( i2 ) ).pending = true;
-						found = 1;
+						( ( Npc ) mapEntries.elementAt( entryIndex ) ).activate();
+						( ( Npc ) mapEntries.elementAt( entryIndex ) ).pending = true;
+						found = true;
 						break;
 					}
 
 				}
 
-				if( found != 0 )
+				if( found )
 				{
 					afterFadeAction = 2;
 					startWipeWithFlag( 0, 0, 0, false );
@@ -2609,15 +2601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if( actor.sprite.getAnimation() == 0 )
 					{
-						if( DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) > 15 )
-						{
-							;
-						}
-						else
+						if( DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) <= 15 )
 						{
 							actor.sprite.changeAnimation( ( byte ) 1 );
-							actor.direction = ( byte ) 1;
-
+							actor.direction = 1;
 						}
 						continue;
 					}
@@ -2629,19 +2616,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actor.direction = 0;
 							hazardHitDone = false;
 						}
-						if( hazardHitDone || actor.sprite.getFrame() <= 1 || DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) > 10 )
-						{
-							;
-						}
-						else
+						if( !hazardHitDone && actor.sprite.getFrame() > 1 && DrawUtil.distance( player.posX, player.posY, actor.posX, actor.posY ) <= 10 )
 						{
 							hazardHitDone = true;
-							for( int i3 = 0; i3 < partyList.size(); i3++ )
+							for( int heroIndex = 0; heroIndex < partyList.size(); heroIndex++ )
 							{
 								Hero hero;
 								// Each hero loses 10 hp but is never brought below 1: 25 becomes
 								// 15, and 10 becomes 1.
-								if( ( hero = ( Hero ) partyList.elementAt( i3 ) ).hp > 10 )
+								if( ( hero = ( Hero ) partyList.elementAt( heroIndex ) ).hp > 10 )
 								{
 									hero.hp -= 10;
 								}
@@ -2719,13 +2702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for( int i = 0; i < damageTimers.length; i++ )
 		{
-			int idx = i % damageTimers.length;
-			if( damageTimers[idx] > 0 )
+			if( damageTimers[i] > 0 )
 			{
-				damageTimers[idx]--;
+				damageTimers[i]--;
 				// The number is drawn 20 px above the sprite plus the remaining timer, so it rises
 				// as the timer runs down.
-				battle.drawNumber( g, 10, this.player.posX - ColorScheme.cameraX, this.player.posY - ColorScheme.cameraY - this.player.sprite.frameHeight( this.player.animIndex ) - 20 + damageTimers[idx], 1,
+				battle.drawNumber( g, 10, this.player.posX - ColorScheme.cameraX, this.player.posY - ColorScheme.cameraY - this.player.sprite.frameHeight( this.player.animIndex ) - 20 + damageTimers[i], 1,
 						0 );
 			}
 		}
@@ -2752,19 +2734,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						npc.pending = false;
 						npc.done = true;
-						for( int i2 = 0; i2 < colorScheme.mapObjects.size(); i2++ )
+						for( int objIndex = 0; objIndex < colorScheme.mapObjects.size(); objIndex++ )
 						{
 							MapObject obj;
-							if( ( obj = ( MapObject ) colorScheme.mapObjects.elementAt( i2 ) ).mapName.equals( colorScheme.mapName ) )
+							if( ( obj = ( MapObject ) colorScheme.mapObjects.elementAt( objIndex ) ).mapName.equals( colorScheme.mapName ) )
 							{
-								for( int i3 = 0; i3 < obj.coords.length / 2; i3++ )
+								for( int cellIndex = 0; cellIndex < obj.coords.length / 2; cellIndex++ )
 								{
 									// coords holds x,y pairs in tile units. The NPC's tile is the
 									// midpoint of its x1..x2 range divided by 16, so x1=32 and
 									// x2=64 give 48/16 = 3.
-									if( !obj.cleared[i3] && ( npc.x2 + npc.x1 ) / 32 == obj.coords[i3 << 1] && ( npc.y2 + npc.y1 ) / 32 == obj.coords[( i3 << 1 ) + 1] )
+									if( !obj.cleared[cellIndex] && ( npc.x2 + npc.x1 ) / 32 == obj.coords[cellIndex << 1] && ( npc.y2 + npc.y1 ) / 32 == obj.coords[( cellIndex << 1 ) + 1] )
 									{
-										obj.cleared[i3] = true;
+										obj.cleared[cellIndex] = true;
 									}
 								}
 
@@ -2848,11 +2830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					this.player.setAction( 16 );
 				} else {
-					this.colorScheme.slide( ( Unit ) this.player, 4, dir );
+					this.colorScheme.slide( this.player, 4, dir );
 					this.player.setAction( 1 );
 				}
 			} else {
-				this.colorScheme.slide( ( Unit ) this.player, 4, dir );
+				this.colorScheme.slide( this.player, 4, dir );
 				this.player.setAction( 1 );
 			}
 		}
@@ -2862,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Map tiles are 16 px square.
 		return colorScheme.isPassable( this.player.posX / 16, this.player.posY / 16 );
 	}
-    private void stepLoading(Graphics graphics) {
+    private void stepBattleLoading(Graphics graphics) {
         drawLoading(graphics);
         switch (this.loadProgress) {
             case 1:
@@ -2892,8 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (battleMonsterIds != null) {
                     this.battleMonsters = new ObjectList();
                     for (int i = 0; i < battleMonsterIds.length; i++) {
-                        Monster monster = new Monster(battleMonsterIds[i]);
-                        this.battleMonsters.add(monster);
+                        this.battleMonsters.add(new Monster(battleMonsterIds[i]));
                     }
                     // The boss row is copied from enemyData, and its model path and description
                     // are looked up by id. If an id repeats, the last match wins. battleMonsterIds must
@@ -2918,50 +2899,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // 未指定怪物时，按队伍人数随机决定怪物数量
-                    int randVal = 1;
-                    int rand = DrawUtil.random(0, 100);
+                    int monsterCount = 1;
+                    int roll = DrawUtil.random(0, 100);
                     // With leaderEncounter set, the count is fixed by party size: 1 gives 2, 2 gives 3,
                     // and 3 or more gives 4. A size of 0 keeps 1.
                     if (leaderEncounter) {
                         if (this.partyList.size() == 1) {
-                            randVal = 2;
+                            monsterCount = 2;
                         } else if (this.partyList.size() == 2) {
-                            randVal = 3;
+                            monsterCount = 3;
                         } else if (this.partyList.size() >= 3) {
-                            randVal = 4;
+                            monsterCount = 4;
                         }
                     } else if (this.partyList.size() == 1) {
-                        if (rand <= this.tier1Chance) {
-                            randVal = 1;
-                        } else if ((rand > this.tier1Chance)
-                                && (rand <= this.tier1Chance + this.tier1Range)) {
-                            randVal = 2;
+                        if (roll <= this.tier1Chance) {
+                            monsterCount = 1;
+                        } else if ((roll > this.tier1Chance)
+                                && (roll <= this.tier1Chance + this.tier1Range)) {
+                            monsterCount = 2;
                         }
                     } else if (this.partyList.size() == 2) {
-                        if (rand <= this.tier2Chance) {
-                            randVal = 2;
-                        } else if ((rand > this.tier2Chance)
-                                && (rand <= this.tier2Chance + this.tier2Range)) {
-                            randVal = 3;
-                        } else if (rand <= this.tier2Chance + this.tier2Range) {
-                            randVal = 4;
+                        if (roll <= this.tier2Chance) {
+                            monsterCount = 2;
+                        } else if ((roll > this.tier2Chance)
+                                && (roll <= this.tier2Chance + this.tier2Range)) {
+                            monsterCount = 3;
+                        } else if (roll <= this.tier2Chance + this.tier2Range) {
+                            monsterCount = 4;
                         }
-                    } else if (rand <= 0) {
-                        randVal = 2;
-                    } else if ((rand > 0)
-                            && (rand <= 0 + this.tier3Chance)) {
-                        randVal = 3;
-                    } else if ((rand > 0 + this.tier3Chance)
-                            && (rand <= 0 + this.tier3Chance + this.tier3Range)) {
-                        randVal = 4;
+                    } else if (roll <= 0) {
+                        monsterCount = 2;
+                    } else if ((roll > 0)
+                            && (roll <= this.tier3Chance)) {
+                        monsterCount = 3;
+                    } else if ((roll > this.tier3Chance)
+                            && (roll <= this.tier3Chance + this.tier3Range)) {
+                        monsterCount = 4;
                     }
 
                     // The key drops the first five and last four characters of currentMapPath, so
                     // the path must be at least nine characters long. The remainder must equal
                     // column 0 of a row in enemyGroups.
-                    buildEnemyGroup(new StringBuffer().append(
-                                            currentMapPath.substring(5, currentMapPath.length() - 4)).toString(),
-                                    leaderEncounter, randVal);
+                    buildEnemyGroup(currentMapPath.substring(5, currentMapPath.length() - 4),
+                                    leaderEncounter, monsterCount);
                 }
                 System.gc();
                 this.loadProgress = 58;
@@ -2977,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < this.battlePartyIds.length; i++) {
                         for (int j = 0; j < this.heroes.size(); j++) {
                             if (((Hero) this.heroes.elementAt(j)).id == this.battlePartyIds[i]) {
-                                this.battleParty.add((Hero) this.heroes.elementAt(j));
+                                this.battleParty.add(this.heroes.elementAt(j));
                                 ((Hero) this.battleParty.elementAt(i)).loadSprite(3);
                             }
                         }
@@ -3044,7 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.musicHeld = false;
             this.applyMusicSetting();
             break;
-        }this.loadProgress = (byte) (this.loadProgress + 1);
+        }
+        ++this.loadProgress;
     
     }
 
@@ -3162,7 +3143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyMusicSetting();
                 this.afterFadeAction = 1;
                 break;
-        }this.loadProgress = (byte) (this.loadProgress + 1);
+        }
+        ++this.loadProgress;
     }
 
     /**
@@ -3205,8 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
             } while (!isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
-            Monster monster = new Monster(Integer.parseInt(enemyGroups[tableIdx][id]));
-            this.battleMonsters.add(monster);
+            this.battleMonsters.add(new Monster(Integer.parseInt(enemyGroups[tableIdx][id])));
             remaining--;
         }
         // The remaining picks must be non-selectable ids. The loop repeats until it draws one, so
@@ -3216,8 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
             } while (isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
-            Monster monster = new Monster(Integer.parseInt(enemyGroups[tableIdx][id]));
-            this.battleMonsters.add(monster);
+            this.battleMonsters.add(new Monster(Integer.parseInt(enemyGroups[tableIdx][id])));
         }
         int last = this.battleMonsters.size() - 1;
         int[][] swapTargets = {new int[0], new int[0], {2}, {3, 0}};
@@ -3271,11 +3251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // empty.
             if ((index == 1) || (index == 2)) {
                 DrawUtil.drawRegion(graphics, backgroundImage, x, y, buttonRects[
-                           index + 0]);
+                           index]);
 
             } else {
                 DrawUtil.drawRegion(graphics, tileImage, x, y, panelRects[
-                           index + 0]);
+                           index]);
 
             }
         }
@@ -3565,7 +3545,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        int[] colors = {16157468};
         drawPanelBackground(graphics, panelX, panelY, panelWidth, panelHeight);
         for (int i = 0; i < monsterSlots.length; i++) {
             // Buttons are spaced panelRects[5][3] + 15 = 36 px apart from y 77 and centred at x
@@ -4240,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < this.partyList.size(); ++i) {
          if(((Hero)this.partyList.elementAt(i)).inBattleTeam && ((Hero)this.partyList.elementAt(i)).inParty) {
-            this.battleTeam.add((Hero)this.partyList.elementAt(i));
+            this.battleTeam.add(this.partyList.elementAt(i));
          }
       }
 
@@ -4253,7 +4232,7 @@ private void buildPartyList() {
     this.partyList = new ObjectList();
     for (int i = 0; i < this.heroes.size(); ++i) {
         if (!((Hero)this.heroes.elementAt(i)).inParty) continue;
-        this.partyList.add((Hero)this.heroes.elementAt(i));
+        this.partyList.add(this.heroes.elementAt(i));
     }
     return;
 }
@@ -4357,7 +4336,7 @@ private void handleSystemMenuKeys() {
         // Leaving the menu resets frameCounter, sets returnScreen to 15 and goes to phase 2.
         frameCounter = 0;
         markActive(this.menuStep);
-        returnScreen = 0xf;
+        returnScreen = 15;
         this.phase = 2;
     }
     // Confirm selection
@@ -4936,9 +4915,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
     private static void drawPanelBackground(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
         // The clip limits both branches to the panel. The fallback fill starts frameRects[12][3]
-        // lower but keeps the full height, so its lower part is clipped. 0x14 is TOP | LEFT.
+        // lower but keeps the full height, so its lower part is clipped.
         if (padImage != null) {
-            graphics.drawImage(padImage, x, y + frameRects[12][3], 0x14);
+            graphics.drawImage(padImage, x, y + frameRects[12][3], Graphics.TOP | Graphics.LEFT);
             return;
         }
         DrawUtil.fillRect(graphics, x, y + frameRects[12][3], width, height, 0xFFFFFF);
@@ -5018,21 +4997,21 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         }
         if (anchor == 8) {
             // The width is measured as glyph width minus one for every style, including style 3.
-            int startX = rightX, glyphOffset = startX;
+            int startX = rightX;
             byte[] firstDigits = DrawUtil.toDigits(firstValue);
             for (int i = 0; i < firstDigits.length; ++i) {
-                startX -= digitRects[firstDigits[i] + ((digitStyle == 3 ? 23 : 0) + 0)][2] - 1;
+                startX -= digitRects[firstDigits[i] + (digitStyle == 3 ? 23 : 0)][2] - 1;
             }
-            int firstWidth = glyphOffset - startX + 1;
+            int firstWidth = rightX - startX + 1;
             byte[] secondDigits = DrawUtil.toDigits(secondValue);
             for (int i = 0; i < secondDigits.length; ++i) {
-                startX -= digitRects[secondDigits[i] + ((digitStyle == 3 ? 23 : 0) + 0)][2] - 1;
+                startX -= digitRects[secondDigits[i] + (digitStyle == 3 ? 23 : 0)][2] - 1;
             }
             // Example for a style other than 3, with one-digit values of glyph width 6, a
             // separator width of 5 and rightX 100: startX drops to 95 and then 90, and
             // firstWidth is 6. The first digit starts at 85, the separator at 90 and the second
             // digit at 94.
-            int drawX = startX - digitRects[(digitStyle == 3 ? (30 + 3) : 10) + 3][2];
+            int drawX = startX - digitRects[(digitStyle == 3 ? 33 : 10) + 3][2];
             drawDigitString(graphics, firstValue, drawX, y, digitStyle, (byte) -1, 4, drawShadow, shadowColor);
             if (digitStyle == 3) {
                 if (drawShadow) {
@@ -5203,7 +5182,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             int itemId = ((int[]) equipmentList.elementAt(i))[0];
             // A null hero skips the equip check, so every item of the type is kept.
             if (equipStore.slotOf(itemId) == type && ( ( hero != null && equipStore.canEquip(hero, itemId, false) ) || hero == null )) {
-                filtered.add((int[]) equipmentList.elementAt(i));
+                filtered.add(equipmentList.elementAt(i));
             }
         }
         return filtered;
@@ -5224,8 +5203,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
     public static ObjectList loadShopItems(int shopId) {
         // Each row holds a shop id followed by item ids, and every id becomes {id, 1}.
         short[][] data = DrawUtil.loadShortTable("/script/shop.txt");
-        ObjectList items;
-        items = new ObjectList();
+        ObjectList items = new ObjectList();
         for (int i = 0; i < data.length; ++i) {
             // Only the first row with this id is used. A row holding only the id gives an empty
             // list, while an unknown shop gives null.
@@ -5244,15 +5222,14 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         if (sourceList == null) {
             return null;
         }
-        ObjectList result;
-        result = new ObjectList();
+        ObjectList result = new ObjectList();
         switch (listType) {
             case 0: {
                 for (int i = 0; i < sourceList.size(); ++i) {
                     // Type 0 keeps ids 0 to 99 inclusive. A type n above 0 keeps items whose equip
                     // type is n - 1, matching loadCategory, where list 1 shows type 0.
                     if (((int[]) sourceList.elementAt(i))[0] >= 0 && ((int[]) sourceList.elementAt(i))[0] <= 99) {
-                        result.add((int[]) sourceList.elementAt(i));
+                        result.add(sourceList.elementAt(i));
                     }
                 }
                 break;
@@ -5260,7 +5237,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             default: {
                 for (int i = 0; i < sourceList.size(); ++i) {
                     if (equipStore.slotOf(((int[]) sourceList.elementAt(i))[0]) == listType - 1) {
-                        result.add((int[]) sourceList.elementAt(i));
+                        result.add(sourceList.elementAt(i));
                     }
                 }
                 break;
@@ -5308,7 +5285,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         }
         // This check runs after the step. A reset to -6 therefore gives exactly two flash calls,
         // -6 to -4 and -4 to -2, as long as animating stays true and a player exists.
-        if (poisonRise == -2 * 2 || poisonRise == -2) {
+        if (poisonRise == -4 || poisonRise == -2) {
             DrawUtil.fillTranslucentRect(graphics, 0, 0, 240, 320, 65280, 144);
         }
         // The reset clears animating. It is set again only if some unit with status 2 still has
@@ -5316,7 +5293,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         if (poisonTimer <= 0) {
             poisonTimer = 12;
             animating = false;
-            poisonRise = -3 * 2;
+            poisonRise = -6;
             for (int i = 0; i < partyList.size(); ++i) {
                 if (((Unit) partyList.elementAt(i)).status == 2) {
                     // A unit at 1 or less moves to status 7 instead of counting down to zero.
@@ -5356,8 +5333,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         }
 
 
-        if (cy <= clipTop)
-            ;else{
+        if (cy > clipTop) {
             DrawUtil.drawRegion(g, mapOnlyImage, 53 + frameRects[8][2] + 2, cy, frameRects[27]);
             drawUnderline(g, 53 + frameRects[8][2] + frameRects[27][2] + 4, cy + frameRects[27][3] - 1, frameRects[27][2]);
             drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).level, 53 + frameRects[8][2] + frameRects[27][2] + 2 + frameRects[27][2], cy + 3, (byte) 0, (byte) -1, 8, false, 0);
@@ -5420,7 +5396,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                     cursorAnim.paint(g, 53, (cy + i * (spriteRects[3][3] + 3)), i + 5, frameCounter % cursorAnim.getFrameCount(cursorAnim.getAnimation()));
                     drawText(g, equipStore.getName(selectedEquip), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, labelHighlightColors, true, 20);
                 } else {
-                    DrawUtil.drawRegion(g, iconSheet, 53, cy + i * (spriteRects[3][3] + 3), spriteRects[i + 0]);
+                    DrawUtil.drawRegion(g, iconSheet, 53, cy + i * (spriteRects[3][3] + 3), spriteRects[i]);
                     drawText(g, equipStore.getName(((Hero) partyList.elementAt(partyList.selected)).getEquipment(i)), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, selectedColors, true, 20);
                 }
                 drawUnderline(g, 55 + spriteRects[3][2], cy + (i + 1) * (spriteRects[3][3] + 3) - 3, 60);
@@ -5486,7 +5462,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         int centerX = 120;
         // Four tab columns around CX=120 with 5 pixel gaps. For a tab width of 20 they start at
         // 70, 95, 120 and 145.
-        int tabX[] = {centerX - (spriteRects[5][2] << 1) - 10, centerX - spriteRects[5][2] - 5, centerX, centerX + spriteRects[5][2] + 5};
+        int[] tabX = {centerX - (spriteRects[5][2] << 1) - 10, centerX - spriteRects[5][2] - 5, centerX, centerX + spriteRects[5][2] + 5};
         // The second frame sits one tab height plus 7 pixels below the first, enclosing the tab
         // row.
         drawFrame(g, centerX, y);
@@ -5528,10 +5504,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             switch (mode) {
                 case 0:
                     // In mode 0, tabs past the end of the list stay as empty frames.
-                    if (partyList.size() <= partyList.first + i)
-                    {
-
-                    } else {
+                    if (partyList.first + i < partyList.size()) {
                         drawHeroLabel(g, ((Unit) partyList.elementAt(partyList.first + i)).portrait, 2, tabX[i] + (isSelected ? 0 : 1), y + (isSelected ? 3 : 4), false, isSelected ? 2 : 0);
                     }
                     break;
@@ -5711,7 +5684,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                     if (categoryTab == 0) {
                         DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[3]);
                     } else {
-                        DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[0 + categoryTab - 1]);
+                        DrawUtil.drawRegion(g, iconSheet, 61, 150, spriteRects[categoryTab - 1]);
                     }
                     String name;
                     if (categoryTab == 0) {
@@ -5776,7 +5749,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         if (top > clipTop && top < clipBottom) {
             g.fillTriangle(centerX, top, centerX - 5, top + 5, centerX + 4, top + 5);
         }
-        int offsetY = 0 + (spriteRects[24][3] + 2);
+        int offsetY = spriteRects[24][3] + 2;
         // All pageSize rows take space even past the end of the list. Those rows get an empty
         // label but still draw a separator, so the returned height does not depend on list size.
         for (int row = 0; row < list.pageSize; row++) {
@@ -5847,7 +5820,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                     if (itemId >= 0 && itemId <= 99) {
                         spriteIndex = 3;
                     } else if (itemId >= 100 && itemId <= 199) {
-                        spriteIndex = 0 + equipStore.getGrade(itemId);
+                        spriteIndex = equipStore.getGrade(itemId);
                     }
                 }
             } else {
@@ -5868,7 +5841,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                 // for its grade 0, 1 or 2.
                 int[] colors = this.defaultColors;
                 // 装备按品级使用不同的文字颜色
-                if ((itemId < 0 || itemId > 99) && itemId >= 100 && itemId <= 199) {
+                if (itemId >= 100 && itemId <= 199) {
                     switch (equipStore.getGrade(itemId)) {
                         case 0:
                             colors = rareColors;
@@ -6833,7 +6806,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         Hero hero = (Hero) this.partyList.elementAt(idx);
 
         hero.inParty = false;
-        ((Hero) this.partyList.elementAt(idx)).inBattleTeam = false;
+        hero.inBattleTeam = false;
 
         hero.status = 7;
 
@@ -6872,7 +6845,6 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         for (int i1 = 0; i1 < this.actorList.size(); i1++) {
             if (((Unit) this.actorList.elementAt(i1)).id == id) {
                 Hero hero = (Hero) this.actorList.elementAt(i1);
-                int i3 = -1;
                 hero.inParty = true;
 
                 rebuildTeam();
@@ -6883,10 +6855,6 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
                 buildPartyList();
                 rebuildTeam();
-
-                if (i3 < 0) {
-                    return;
-                }
                 return;
             }
         }
@@ -6956,8 +6924,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((Hero) this.actorList.elementAt(heroIndex)).level).toString());
 
         if (equipStore.canEquip((Hero) this.actorList.elementAt(heroIndex), itemId, true)) {
-            int old_item_id;
-            addItem(old_item_id = ((Hero) this.actorList.elementAt(heroIndex)).getEquipment(equipStore.slotOf(itemId)), 1);
+            addItem(((Hero) this.actorList.elementAt(heroIndex)).getEquipment(equipStore.slotOf(itemId)), 1);
 
             equipStore.equip(itemId, (Hero) this.actorList.elementAt(heroIndex));
 
@@ -7043,8 +7010,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 				}
 			}
 
-			int[] entry = new int[]{itemId, amount};
-			list.add(entry);
+			list.add(new int[]{itemId, amount});
 		}
 
 	}
@@ -7089,7 +7055,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 						if (((Unit)actorList.elementAt(j)).scriptSlot == slot) {
 							if (((Hero)heroes.elementAt(i)).sprite == null) {
 								((Hero)heroes.elementAt(i)).loadSprite(2);
-								actorList.add((Hero)heroes.elementAt(i));
+								actorList.add(heroes.elementAt(i));
 								colorScheme.refreshActor((Hero)heroes.elementAt(i));
 							}
 
@@ -7098,7 +7064,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 					}
 
 					((Hero)heroes.elementAt(i)).loadSprite(2);
-					actorList.add((Hero)heroes.elementAt(i));
+					actorList.add(heroes.elementAt(i));
 					colorScheme.refreshActor((Hero)heroes.elementAt(i));
 					return;
 				}
@@ -7106,7 +7072,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 				if (((Hero)heroes.elementAt(i)).typeId == typeId && ((Hero)heroes.elementAt(i)).scriptSlot == -1) {
 					((Hero)heroes.elementAt(i)).scriptSlot = slot;
 					((Hero)heroes.elementAt(i)).loadSprite(2);
-					actorList.add((Hero)heroes.elementAt(i));
+					actorList.add(heroes.elementAt(i));
 					colorScheme.refreshActor((Hero)heroes.elementAt(i));
 					return;
 				}
@@ -7167,8 +7133,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 			return;
 		}
 
-		int boxIndex;
-		if ((boxIndex = colorScheme.findBox(boxId)) >= 0) {
+		if (colorScheme.findBox(boxId) >= 0) {
 			boxOpening = true;
 			colorScheme.rollLoot(boxId);
 			colorScheme.lootIndex = 0;
@@ -7254,9 +7219,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 		}
 
 		// shift the source region so it stays in place after the flip or rotation
-		if (transform == 8192) {
+		if (transform == DirectGraphics.FLIP_HORIZONTAL) {
 			srcX = image.getWidth() - srcX - width;
-		} else if (transform == 16384) {
+		} else if (transform == DirectGraphics.FLIP_VERTICAL) {
 			srcY = image.getHeight() - srcY - height;
 		} else if (transform == 180) {
 			srcX = image.getWidth() - srcX - width;
@@ -7588,7 +7553,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 					}
 					break;
 				case 2:
-					this.startBattle(false, new int[]{1001}, (int[])null);
+					this.startBattle(false, new int[]{1001}, null);
 					break;
 				case 3:
 					this.startBattle(false, messageBox.partyIds, messageBox.monsterIds);
