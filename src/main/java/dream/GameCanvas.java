@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.painting = false;
 			return;
 		}
-		// 400 is Player.STARTED. A player that is not running gets applyMusicSetting every frame, which
+		// A player that is not running gets applyMusicSetting every frame, which
 		// restarts it only when the music settings allow it and it is not a play-once song that
 		// has ended.
 		if (this.midiPlayer != null && this.midiPlayer.getState() != Player.STARTED && !this.songEnded)
@@ -565,8 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-			// Screens 4 and 5 show scrollable text. Before a battle ends they return to the title.
-			// After it ends they return to the system menu with the help row (index 2) selected.
+			// Screens 4 and 5 show scrollable text. Opened from the title they return to the title.
+			// Opened from the map's menu they return to the system menu with the help row (index 2)
+			// selected.
 			case 5: {
 				if (!menuOpen)
 					drawSnapshot(graphics);
@@ -974,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.currentList != null) {
 					int[] skill = (int[]) this.currentList.elementAt(this.currentList.selected);
 					if (rowY + 37 < innerBottom) {
-						// These skill types, and any that skillTable reports as fixed, show 0
+						// These skill ids, and any that skillTable reports as fixed, show 0
 						// instead of a computed value.
 						if (!skillTable.isFixed(skill[0]) &&
 								skill[0] != 5 && skill[0] != 24 && skill[0] != 8 &&
@@ -1463,8 +1464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		// Runs once per frame after drawing, but only after a cutscene has finished and outside a
-		// battle.
+		// Runs once per frame after drawing, but only after a cutscene has finished and while no
+		// menu is open.
 		if (saveManager != null && cutsceneDone && !menuOpen)
 			saveManager.update();
 
@@ -1676,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // Ids below 100 get the text panel measured in step 0, drawn as a bordered round
+                // Ids outside 100-199 get the text panel measured in step 0, drawn as a bordered round
                 // rectangle.
                 DrawUtil.fillRoundRect(graphics, x, this.detailY, 110, this.detailHeight, 6890006, 1);
                 DrawUtil.fillRoundRect(graphics, x + 1, this.detailY + 1, 110 - 2, this.detailHeight - 2, 16774566, 1);
@@ -2649,7 +2650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startBattle( boolean scripted, int[] partyIds, int[] monsterIds )
 	{
 		hasEvent = scripted;
-		// A partyIds whose first value is 1001 means no path; partyIds must not be empty.
+		// A first id of 1001 means no fixed party: the current battle team is used. partyIds must
+		// not be empty.
 		if( partyIds[0] == 1001 ) this.battlePartyIds = null;
 		else this.battlePartyIds = partyIds;
 		this.battleMonsterIds = monsterIds;
@@ -3055,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.battleCount += 1;
                 if (poisonMessages.size() > 0) {
                     this.animating = true;
-                    // A poison message starts a three-turn poison effect.
+                    // A poison message starts the poison effect after a short delay.
                     this.poisonTimer = 3;
                     this.poisonActive = true;
                     messageBox.show(poisonMessages, 20, 0);
@@ -3183,14 +3185,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (withLeader) {
             int id;
             // Column 0 of a enemyGroups row is the key, so picks start at index 1. The loop repeats
-            // until it draws a selectable id, so the row must hold at least one.
+            // until it draws a leader id, so the row must hold at least one.
             do {
                 id = DrawUtil.random(1, enemyGroups[tableIdx].length - 1);
             } while (!isLeaderEnemy(Integer.parseInt(enemyGroups[tableIdx][id])));
             this.battleMonsters.add(new Monster(Integer.parseInt(enemyGroups[tableIdx][id])));
             remaining--;
         }
-        // The remaining picks must be non-selectable ids. The loop repeats until it draws one, so
+        // The remaining picks must be non-leader ids. The loop repeats until it draws one, so
         // the row must contain at least one such id or it never ends.
         for (int i = 0; i < remaining; i++) {
             int id;
@@ -3222,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isLeaderEnemy(int id) {
         // Each monster occupies Monster.dataLength shorts in enemyData, with its id first. Only
-        // the first row with a matching id is checked, and the enemy is selectable only when
+        // the first row with a matching id is checked, and the enemy is a leader only when
         // offset 15 of that row is 2. An unknown id yields false.
         for (int i = 0; i < enemyData.length / Monster.dataLength; i++) {
             if (enemyData[i * Monster.dataLength] == id) {
@@ -3313,8 +3315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         break;
                     case 6:
-                        // This shows "已开启" while musicOn is true, matching the field's
-                        // comment.
                         if (!this.musicOn) {
                             valueText = "已关闭";
                             break;
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Browsing a hero's equip list; the text panel shows the name of the entry under the cursor.
+    * Browsing a hero's skill list; the text panel shows the name of the skill under the cursor.
     */
    private void handleSkillListKeys() {
       if(inputHandler.isPressed(16388)) {
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Shop menu in four steps held in menuStep: 0 is the category list, 1 the option menu, 2
+    * Bag menu in four steps held in menuStep: 0 is the category list, 1 the option menu, 2
     * target choice or dialog, and 3 waits for a press to go back to 2.
     */
    private void handleBagKeys() {
@@ -4103,8 +4103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(inputHandler.isPressed(131328)) {
                DrawUtil.moveSelection(this.targetList, false, true, 0);
             } else if(inputHandler.isPressed(266272)) {
-               // Item 260 is used only if some entry in the equip list of targetList's first hero
-               // has a count below 10; otherwise the press does nothing.
+               // Item 260 is used only if some skill of targetList's first hero is below level 10;
+               // otherwise the press does nothing.
                int allFull = 1;
                if(((int[])this.currentList.elementAt(this.currentList.selected))[0] == 260) {
                   for(int i = 0; i < ((Hero)this.targetList.elementAt(0)).skillList.size(); ++i) {
@@ -5190,8 +5190,8 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
     public static int getGold() {
         for (int i = 0; i < equipmentList.size(); ++i) {
-            // An entry whose first value is -1 marks the unit item, and its second value is the
-            // id. The method returns -1 when no such entry exists, which a stored id of -1 would
+            // The entry whose first value is -1 is the gold, and its second value is the amount.
+            // The method returns -1 when no such entry exists, which a stored amount of -1 would
             // also give.
             if (((int[]) equipmentList.elementAt(i))[0] == -1) {
                 return ((int[]) equipmentList.elementAt(i))[1];
@@ -5271,7 +5271,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
     }
 
     /**
-     * 命中效果：在主角头顶上移绘制特效，计时结束后更新各单位的剩余次数与状态。
+     * 中毒效果：在主角头顶上移绘制特效，计时结束后更新各单位的剩余次数与状态。
      */
     private void updatePoisonEffect(Graphics graphics) {
         if (!animating) {
