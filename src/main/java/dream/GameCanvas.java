@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Graphics screenGraphics;
 	private static String saveKey = "prin_char_save";
 	public int selectedIndex;
-	private int selectedIndex2;
+	private int subCursor;
 	private int menuSubIndex;
 	private static String[] actionLabels = new String[]{"使用", "卖出", "返回"};
 	private static String[] menuLabels = new String[]{"卖出", "返回"};
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image heroFaceImage;
 	public static Image mapOnlyImage;
 	private static Image helpImage;
-	private static Image backgroundImage;
+	private static Image tpCommonImage;
 	public static final short[][] buttonRects = {{101, 1, 49, 21}, {1, 1, 49, 21}, {51, 1, 49, 21}, {151, 1, 91, 21}};
 	private static short[][] panelRects = {{1, 1, 49, 21}, new short[0], new short[0], {1, 23, 49, 21},
 			{101, 1, 49, 21}, {51, 1, 49, 21}, {51, 23, 49, 21}, {151, 1, 49, 21}, {151, 23, 49, 21},
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int				choiceIndex;
 	public int				introStep;
 	private static short[][]	faceRects	= { { 0, 0, 38, 35 }, { 76, 0, 38, 35 }, { 38, 0, 38, 35 }, { 114, 0, 38, 35 } };
-	private static Image	tileImage;
+	private static Image	tpMapOnlyImage;
 	public static Image		digitSheet;
 	public static final short[][]	digitRects = {{0, 0, 7, 9}, {7, 0, 7, 9}, {14, 0, 7, 9}, {21, 0, 7, 9}, {28, 0, 7, 9}, {35, 0, 7, 9}, {42, 0, 7, 9}, {49, 0, 7, 9}, {56, 0, 7, 9}, {63, 0, 7, 9}, {0, 27, 7, 9}, {7, 27, 7, 9}, {14, 27, 7, 9}, {21, 27, 7, 9}, {28, 27, 7, 9}, {35, 27, 7, 9}, {42, 27, 7, 9}, {49, 27, 7, 9}, {56, 27, 7, 9}, {63, 27, 7, 9}, {70, 27, 7, 9}, {77, 27, 7, 9}, {84, 27, 7, 9}, {0, 36, 9, 11}, {9, 36, 9, 11}, {18, 36, 9, 11}, {27, 36, 9, 11}, {36, 36, 9, 11}, {45, 36, 9, 11}, {54, 36, 9, 11}, {63, 36, 9, 11}, {72, 36, 9, 11}, {81, 36, 9, 11}, {90, 36, 9, 11}, {99, 36, 9, 11}, {108, 36, 9, 11}, {117, 36, 9, 11}, {0, 58, 12, 12}};
 	private int transitionHeight;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						inputHandler.reset();
 					} else {
 						setScreen(22);
-						this.selectedIndex2 = 2;
+						this.subCursor = 2;
 						dirty = true;
 						inputHandler.reset();
 					}
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// position and animator, so it reopens at the top in list mode 2.
 							if (currentScreen == 15) {
 								this.selectedIndex = 0;
-								this.selectedIndex2 = 0;
+								this.subCursor = 0;
 								this.partyList.selected = 0;
 								this.partyList.first = 0;
 								this.partyList.mode = 2;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							frameCounter = 0;
 							if (currentScreen == 15) {
 								this.selectedIndex = 0;
-								this.selectedIndex2 = 0;
+								this.subCursor = 0;
 								this.partyList.selected = 0;
 								this.partyList.first = 0;
 								this.partyList.mode = 2;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								frameCounter = 0;
 								if (currentScreen == 15) {
 									this.selectedIndex = 0;
-									this.selectedIndex2 = 0;
+									this.subCursor = 0;
 									this.partyList.selected = 0;
 									this.partyList.first = 0;
 									this.partyList.mode = 2;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							frameCounter = 0;
 							if (currentScreen == 15) {
 								this.selectedIndex = 0;
-								this.selectedIndex2 = 0;
+								this.subCursor = 0;
 								this.partyList.selected = 0;
 								this.partyList.first = 0;
 								this.partyList.mode = 2;
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + spriteRects[34][2], rowY + 37, frameRects[20]);
 						DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + frameRects[20][2], rowY + 37, spriteRects[35]);
 						drawText(graphics, "保存", 148, rowY + 37, (byte) 3, this.selectedColors, true, 20);
-						if (this.selectedIndex2 == 0)
+						if (this.subCursor == 0)
 							DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
 					}
 					if (rowY + 37 + 25 > innerTop) drawFrame(graphics, 120, rowY + 37 + 25);
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						DrawUtil.drawRegion(graphics, iconSheet, 57 + spriteRects[34][2] + frameRects[21][2], rowY + 37, spriteRects[35]);
 						this.drawVolume(graphics, 138, rowY + 37 + spriteRects[34][3]);
 					}
-					if (this.selectedIndex2 == 1 && rowY + 37 + 5 > innerTop)
+					if (this.subCursor == 1 && rowY + 37 + 5 > innerTop)
 						DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
 					if (rowY + 37 + 32 > innerTop) drawFrame(graphics, 120, rowY + 37 + 32);
 					// "help" row
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					DrawUtil.drawRegion(graphics, helpImage, 58 + spriteRects[34][2], rowY + 37 + 44, helpRect);
 					DrawUtil.drawRegion(graphics, iconSheet, 58 + spriteRects[34][2] + helpRect[2], rowY + 37 + 44, spriteRects[35]);
 					drawText(graphics, "帮助", 148, rowY + 37 + 44, (byte) 3, this.selectedColors, true, 20);
-					if (this.selectedIndex2 == 2 && rowY + 37 + 5 > innerTop)
+					if (this.subCursor == 2 && rowY + 37 + 5 > innerTop)
 						DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 47, spriteRects[14]);
 					rowY += 40;
 					if (rowY + 37 + 35 > innerTop) drawFrame(graphics, 120, rowY + 37 + 35);
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2], rowY + 37, frameRects[22]);
 						DrawUtil.drawRegion(graphics, mapOnlyImage, 58 + frameRects[24][2] + frameRects[22][2], rowY + 37, frameRects[25]);
 						drawText(graphics, "退出", 148, rowY + 37, (byte) 3, this.selectedColors, true, 20);
-						if (this.selectedIndex2 == 3)
+						if (this.subCursor == 3)
 							DrawUtil.drawRegion(graphics, iconSheet, 178, rowY + 37 + 5, spriteRects[14]);
 					}
 					this.drawFrameCorners(graphics, 33, innerTop - frameRects[12][3], 173, panelBottom - innerTop + frameRects[12][3]);
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Backing out returns to the system menu with the quit row (index 3) selected.
 				if (inputHandler.isPressed(8192)) {
 					setScreen(22);
-					this.selectedIndex2 = 3;
+					this.subCursor = 3;
 					dirty = true;
 					inputHandler.reset();
 				}
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// assets are loaded.
 				storyStage = heroName = null;
 				releaseMapResources();
-				iconSheet = mapOnlyImage = helpImage = backgroundImage = tileImage = conversationImage = padImage = heroFaceImage = null;
+				iconSheet = mapOnlyImage = helpImage = tpCommonImage = tpMapOnlyImage = conversationImage = padImage = heroFaceImage = null;
 				cursorAnim = null;
 				digitSheet = backImage = null;
 
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // being in memory at once.
                 releaseMapResources();
                 padImage = null;
-                tileImage = null;
+                tpMapOnlyImage = null;
                 messageBox.faceImage = null;
                 messageBox.panelImage = null;
                 this.loadProgress = 18;
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorScheme.load(currentMapPath, 240, 320);
                 arrowAnimation= new AnimatedSprite(new AssetBundle("/UI/arrow.j10"));
                 shadowImage = DrawUtil.loadImage("/UI/shadow_map.png");
-                tileImage = DrawUtil.loadImage("/UI/ui_tp_maponly.png");
+                tpMapOnlyImage = DrawUtil.loadImage("/UI/ui_tp_maponly.png");
                 mapOnlyImage= DrawUtil.loadImage("/UI/ui_maponly.png");
                 helpImage = DrawUtil.loadImage("/UI/help.png");
                 this.loadProgress = 58;
@@ -3240,23 +3240,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawButton(Graphics graphics, int index, int x, int y, boolean selected) {
         // Index 5 always draws the first icon-sheet rect, whether or not it is selected.
         if (index == 5) {
-            DrawUtil.drawRegion(graphics, backgroundImage, x, y, buttonRects[0]);
+            DrawUtil.drawRegion(graphics, tpCommonImage, x, y, buttonRects[0]);
             return;
         }
         if (selected) {
             // The selected look draws the large frame behind at an offset of (-31, -15), then
             // panelRects[index + 5]. This means index must be 0 to 4 here.
-            DrawUtil.drawRegion(graphics, tileImage, x - 31, y - 15, panelRects[10]);
-            DrawUtil.drawRegion(graphics, tileImage, x, y, panelRects[index + 5]);
+            DrawUtil.drawRegion(graphics, tpMapOnlyImage, x - 31, y - 15, panelRects[10]);
+            DrawUtil.drawRegion(graphics, tpMapOnlyImage, x, y, panelRects[index + 5]);
         } else {
             // Indexes 1 and 2 come from the icon sheet because panelRects[1] and panelRects[2] are
             // empty.
             if ((index == 1) || (index == 2)) {
-                DrawUtil.drawRegion(graphics, backgroundImage, x, y, buttonRects[
+                DrawUtil.drawRegion(graphics, tpCommonImage, x, y, buttonRects[
                            index]);
 
             } else {
-                DrawUtil.drawRegion(graphics, tileImage, x, y, panelRects[
+                DrawUtil.drawRegion(graphics, tpMapOnlyImage, x, y, panelRects[
                            index]);
 
             }
@@ -3381,13 +3381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(currentScreen);
                     break;
                 case 4:
-                    this.selectedIndex2 = 0;
+                    this.subCursor = 0;
                     openSlotPanel();
                     this.savePanelOpen = true;
                     this.afterFadeAction = -1;
                     break;
                 case 5:
-                    this.selectedIndex2 = 0;
+                    this.subCursor = 0;
                     openSlotPanel();
                     this.savePanelOpen = false;
                     this.loadPanelOpen = true;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelY = (320 - frameRects[12][3]) / 2;
                     switch (this.selectedIndex) {
                         case 0:
-                            this.selectedIndex2 = 0;
+                            this.subCursor = 0;
                             this.categoryTab = 0;
                             setScreen(17);
                             this.animator = this.player.sprite;
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             setScreen(20);
-                            this.selectedIndex2 = 0;
+                            this.subCursor = 0;
                             this.currentList = consumables;
                             this.categoryTab = 0;
                             this.currentList.selected = 0;
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             setScreen(22);
-                            this.selectedIndex2 = 0;
+                            this.subCursor = 0;
                             break;
                     }
                     frameCounter = 0;
@@ -3613,23 +3613,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Slot and hero choice on the equipment screen. selectedIndex2 is the slot, 0 to 2, and indexes
+    * Slot and hero choice on the equipment screen. subCursor is the slot, 0 to 2, and indexes
     * Hero.equipment.
     */
    private void handleStatusKeys() {
       if(inputHandler.isPressed(16388)) {
          resetTimer();
          dirty = true;
-         --this.selectedIndex2;
-         if(this.selectedIndex2 < 0) {
-            this.selectedIndex2 = 2;
+         --this.subCursor;
+         if(this.subCursor < 0) {
+            this.subCursor = 2;
          }
       } else if(inputHandler.isPressed(131328)) {
          resetTimer();
          dirty = true;
-         ++this.selectedIndex2;
-         if(this.selectedIndex2 > 2) {
-            this.selectedIndex2 = 0;
+         ++this.subCursor;
+         if(this.subCursor > 2) {
+            this.subCursor = 0;
          }
       } else if(inputHandler.isPressed(32784)) {
          resetTimer();
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The slot resets to 0 for the new hero.
-         this.selectedIndex2 = 0;
+         this.subCursor = 0;
       } else if(inputHandler.isPressed(65600)) {
          resetTimer();
          dirty = true;
@@ -3659,14 +3659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.animator = new AnimatedSprite(new AssetBundle(new StringBuffer().append("/hero/").append(((Hero)this.partyList.elementAt(this.partyList.selected)).spriteName).append(".j10").toString()));
          }
 
-         this.selectedIndex2 = 0;
+         this.subCursor = 0;
       } else if(inputHandler.isPressed(266272)) {
          resetTimer();
          dirty = true;
          this.phase = 2;
          frameCounter = 0;
          returnScreen = 18;
-         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.partyList.elementAt(this.partyList.selected));
+         this.currentList = filterItemsByType(this.subCursor, (Hero)this.partyList.elementAt(this.partyList.selected));
          this.currentList.selected = 0;
          this.currentList.pageSize = 9;
          this.currentList.first = 0;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentList.lastVisible = this.currentList.first + this.currentList.pageSize - 1;
          this.menuSubIndex = 0;
          // An equipped slot gets an "unequip" entry at the top
-         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] > 0) {
             // The id -100 is negative, which handlePopupKeys treats as the unequip choice.
             this.currentList.insert(new int[]{-100, 1}, 0);
             // Start on the first real item when one exists.
@@ -3686,10 +3686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(this.currentList.size() > 0) {
             // previewFor gets -1 for an empty slot, otherwise the level value held in the slot.
-            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor]);
             }
          }
 
@@ -3784,20 +3784,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.currentList.selected = this.currentList.size() - 1;
             }
 
-            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor]);
             }
          }
       } else if(inputHandler.isPressed(131328)) {
          resetTimer();
          DrawUtil.moveSelection(this.currentList, false, true, 4);
          if(this.currentList.size() > 0) {
-            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor]);
             }
          }
       } else if(inputHandler.isPressed(266272)) {
@@ -3815,8 +3815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A negative id is the unequip entry. addItem reads equipment[slot] before equip runs, and
          // equip gets -slot - 1, so slot 0 becomes -1 and slot 2 becomes -3.
          if(((int[])this.currentList.elementAt(this.currentList.selected))[0] < 0) {
-            addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2], 1);
-            equipStore.equip(-this.selectedIndex2 - 1, (Hero)this.partyList.elementAt(this.partyList.selected));
+            addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor], 1);
+            equipStore.equip(-this.subCursor - 1, (Hero)this.partyList.elementAt(this.partyList.selected));
             if(this.currentList.selected >= this.currentList.size()) {
                this.currentList.selected = this.currentList.size() - 1;
                if(this.currentList.selected < 0) {
@@ -3826,8 +3826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(equipStore.getRequiredLevel(((int[])this.currentList.elementAt(this.currentList.selected))[0]) <= ((Hero)this.partyList.elementAt(this.partyList.selected)).level) {
             // Reached only when getRequiredLevel for the item is at most the hero's level field. A filled slot
             // first returns its old item to inventory.
-            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
-               addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2], 1);
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] > 0) {
+               addItem(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor], 1);
             }
 
             equipStore.equip(((int[])this.currentList.elementAt(this.currentList.selected))[0], (Hero)this.partyList.elementAt(this.partyList.selected));
@@ -3842,8 +3842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int savedTop = this.currentList.first;
          int savedBottom = this.currentList.lastVisible;
          int savedRows = this.currentList.pageSize;
-         this.currentList = filterItemsByType(this.selectedIndex2, (Hero)this.partyList.elementAt(this.partyList.selected));
-         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] > 0) {
+         this.currentList = filterItemsByType(this.subCursor, (Hero)this.partyList.elementAt(this.partyList.selected));
+         if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] > 0) {
             this.currentList.insert(new int[]{-100, 1}, 0);
          }
 
@@ -3864,10 +3864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(this.currentList.size() > 0) {
-            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2] == 0) {
+            if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] == 0) {
                this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], -1);
             } else {
-               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.selectedIndex2]);
+               this.previewStats = equipStore.previewFor(((int[])this.currentList.elementAt(this.currentList.selected))[0], ((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor]);
             }
          }
       } else if(inputHandler.isPressed(8192)) {
@@ -4011,14 +4011,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
          if(inputHandler.isPressed(16388)) {
             resetTimer();
-            --this.selectedIndex2;
-            if(this.selectedIndex2 < 0) {
-               this.selectedIndex2 = this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1;
+            --this.subCursor;
+            if(this.subCursor < 0) {
+               this.subCursor = this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1;
             }
          } else if(inputHandler.isPressed(131328)) {
-            ++this.selectedIndex2;
-            if(this.selectedIndex2 > (this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1)) {
-               this.selectedIndex2 = 0;
+            ++this.subCursor;
+            if(this.subCursor > (this.categoryTab == 0 ? actionLabels.length - 1 : menuLabels.length - 1)) {
+               this.subCursor = 0;
             }
 
             resetTimer();
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetTimer();
             this.refreshList = true;
             --this.menuStep;
-            this.selectedIndex2 = 0;
+            this.subCursor = 0;
          } else if(inputHandler.isPressed(266272)) {
             // The step is raised first and the branches below lower it again: a net of 2 moves on
             // to target choice, 1 stays on this menu, and 0 returns to the list.
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.refreshList = true;
             ++this.menuStep;
             if(this.categoryTab == 0) {
-               if(this.selectedIndex2 == 0) {
+               if(this.subCursor == 0) {
                   // Ids 110 to 220 inclusive stay at step 1.
                   if(((int[])this.currentList.elementAt(this.currentList.selected))[0] >= 110 && ((int[])this.currentList.elementAt(this.currentList.selected))[0] <= 220) {
                      --this.menuStep;
@@ -4062,30 +4062,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --this.menuStep;
                      }
                   }
-               } else if(this.selectedIndex2 == 1) {
+               } else if(this.subCursor == 1) {
                   // A negative result keeps the option menu open.
                   if(itemDatabase.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
                      --this.menuStep;
                   }
-               } else if(this.selectedIndex2 == 2) {
+               } else if(this.subCursor == 2) {
                   resetTimer();
                   this.refreshList = true;
                   // Return: 1 + 1 - 2 = 0, back to the list.
                   --this.menuStep;
                   --this.menuStep;
-                  this.selectedIndex2 = 0;
+                  this.subCursor = 0;
                }
-            } else if(this.selectedIndex2 == 0) {
+            } else if(this.subCursor == 0) {
                if(equipStore.sellPrice(((int[])this.currentList.elementAt(this.currentList.selected))[0]) < 0) {
                   this.targetList = null;
                   --this.menuStep;
                }
-            } else if(this.selectedIndex2 == 1) {
+            } else if(this.subCursor == 1) {
                resetTimer();
                this.refreshList = true;
                --this.menuStep;
                --this.menuStep;
-               this.selectedIndex2 = 0;
+               this.subCursor = 0;
             }
          }
          break;
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Target choice happens only when using a category 0 item; every other option runs
          // handleShopKeys.
-         if(this.selectedIndex2 == 0 && this.categoryTab == 0) {
+         if(this.subCursor == 0 && this.categoryTab == 0) {
             if(inputHandler.isPressed(16388)) {
                DrawUtil.moveSelection(this.targetList, true, true, 0);
             } else if(inputHandler.isPressed(131328)) {
@@ -4301,28 +4301,28 @@ private void drawTeamPage(Graphics g, int clipTop, int clipBottom) {
  */
 private void handleSystemMenuKeys() {
     // While option 1 is highlighted, adjustVolume runs on every call, before any key is handled.
-    if (this.selectedIndex2 == 1) {
+    if (this.subCursor == 1) {
         this.adjustVolume();
     }
 
     // Move cursor up
     if (inputHandler.isPressed(16388)) {
         // The cursor wraps through options 0 to 3. Landing on option 1 resets its sub-choice to 0.
-        --this.selectedIndex2;
-        if (this.selectedIndex2 < 0) {
-            this.selectedIndex2 = 3;
+        --this.subCursor;
+        if (this.subCursor < 0) {
+            this.subCursor = 3;
         }
-        if (this.selectedIndex2 == 1) {
+        if (this.subCursor == 1) {
             this.menuSubIndex = 0;
         }
     } 
     // Move cursor down
     else if (inputHandler.isPressed(131328)) {
-        ++this.selectedIndex2;
-        if (this.selectedIndex2 > 3) {
-            this.selectedIndex2 = 0;
+        ++this.subCursor;
+        if (this.subCursor > 3) {
+            this.subCursor = 0;
         }
-        if (this.selectedIndex2 == 1) {
+        if (this.subCursor == 1) {
             this.menuSubIndex = 0;
         }
     } 
@@ -4341,9 +4341,9 @@ private void handleSystemMenuKeys() {
     }
     // Confirm selection
     else if (inputHandler.isPressed(266272)) {
-        switch (selectedIndex2) {
+        switch (subCursor) {
             case 0: {
-                this.selectedIndex2 = 0;
+                this.subCursor = 0;
                 this.openSlotPanel();
                 this.savePanelOpen = true;
                 this.loadPanelOpen = false;
@@ -4415,8 +4415,8 @@ private void handleLoadStage(Graphics g) {
             iconSheet = DrawUtil.loadImage("/UI/ui_common.png");
             mapOnlyImage = DrawUtil.loadImage("/UI/ui_maponly.png");
             helpImage = DrawUtil.loadImage("/UI/help.png");
-            backgroundImage = DrawUtil.loadImage("/UI/ui_tp_common.png");
-            tileImage = DrawUtil.loadImage("/UI/ui_tp_maponly.png");
+            tpCommonImage = DrawUtil.loadImage("/UI/ui_tp_common.png");
+            tpMapOnlyImage = DrawUtil.loadImage("/UI/ui_tp_maponly.png");
             conversationImage = DrawUtil.loadImage("/UI/ui_conversation.png");
             this.backImage = DrawUtil.loadImage("/UI/ui_shadow_map.png");
             arrowAnimation = new AnimatedSprite(new AssetBundle("/UI/arrow.j10"));
@@ -4444,21 +4444,21 @@ private void handleLoadStage(Graphics g) {
             equipmentList = new ObjectList();
             bagList = new ObjectList();
             this.currentList = new ObjectList();
-            // loadPanelOpen chooses between restoring slot selectedIndex2 and building a fresh party.
+            // loadPanelOpen chooses between restoring slot subCursor and building a fresh party.
             // Menu option 0 clears it, so that path always starts fresh. saveManager slots count
-            // from 1, hence selectedIndex2 + 1. startTime is moved back by the stored play time so
+            // from 1, hence subCursor + 1. startTime is moved back by the stored play time so
             // that elapsed time keeps counting from the saved total. On IOException the trace is
             // printed and the stage still moves on.
             if (this.loadPanelOpen) {
                 try {
-                    loadSlot(this.selectedIndex2);
+                    loadSlot(this.subCursor);
                     this.player = (Hero)this.heroes.elementAt(0);
                     this.animator = this.player.sprite;
                     this.actorList = new ObjectList();
                     this.reloadState();
-                    saveManager.selectSlot(this.selectedIndex2 + 1);
+                    saveManager.selectSlot(this.subCursor + 1);
                     this.loadPanelOpen = false;
-                    startTime = System.currentTimeMillis() - playTimes[this.selectedIndex2];
+                    startTime = System.currentTimeMillis() - playTimes[this.subCursor];
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -4606,7 +4606,7 @@ public final void handleShopKeys() {
             dirty = true;
             markActive(this.menuStep);
             dataLoader.state = DataLoader.CLOSING;
-            this.selectedIndex2 = 0;
+            this.subCursor = 0;
             this.currentList.selected = 0;
             this.categoryTab = 0;
         }
@@ -5383,16 +5383,16 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             drawDigitString(g, ((Hero) partyList.elementAt(partyList.selected)).agility, 53 + frameRects[8][2] + 4 + frameRects[33][2] + (spriteRects[22][2] << 1) + frameRects[30][2], cy + 2, (byte) 0, (byte) -1, 8, false, 0);
         }
         cy += frameRects[31][3] + 1 + 2;
-        // Only the slot at selectedIndex2 shows this equipment name; the other slots look theirs
+        // Only the slot at subCursor shows this equipment name; the other slots look theirs
         // up by index inside the loop.
-        int selectedEquip = ((Hero) partyList.elementAt(partyList.selected)).getEquipment(selectedIndex2);
+        int selectedEquip = ((Hero) partyList.elementAt(partyList.selected)).getEquipment(subCursor);
         // 三个装备槽
         for (int i = 0; i < 3; i++) {
             // Equipment slots use the opposite test from the rows above: a slot is drawn only
             // while its top lies above clipBottom.
             if (cy + i * (spriteRects[3][3] + 3) < clipBottom) {
-                if (i == selectedIndex2) {
-                    DrawUtil.drawRegion(g, backgroundImage, 53, cy + i * (spriteRects[3][3] + 3) - 2, buttonRects[3]);
+                if (i == subCursor) {
+                    DrawUtil.drawRegion(g, tpCommonImage, 53, cy + i * (spriteRects[3][3] + 3) - 2, buttonRects[3]);
                     cursorAnim.paint(g, 53, (cy + i * (spriteRects[3][3] + 3)), i + 5, frameCounter % cursorAnim.getFrameCount(cursorAnim.getAnimation()));
                     drawText(g, equipStore.getName(selectedEquip), 55 + spriteRects[3][2], cy + i * (spriteRects[3][3] + 3), (byte) 3, labelHighlightColors, true, 20);
                 } else {
@@ -5601,7 +5601,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             DrawUtil.fillRect(g, 99, menuY + 37, 60, categoryTab == 0 ? 60 : 50, 0xffffff);
             if (categoryTab == 0) {
                 for (int i = 0; i < actionLabels.length; i++) {
-                    if (i == selectedIndex2) {
+                    if (i == subCursor) {
                         DrawUtil.fillRect(g, 99, menuY + 37 + (i + 1) * 15 - 2, 60, 10, 0xbca9a3);
                         drawText(g, actionLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
                     } else {
@@ -5610,7 +5610,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                 }
             } else {
                 for (int i = 0; i < menuLabels.length; i++) {
-                    if (i == selectedIndex2) {
+                    if (i == subCursor) {
                         DrawUtil.fillRect(g, 99, menuY + 37 + 9 + i * 15, 60, 10, 0xbca9a3);
                         drawText(g, menuLabels[i], 129, menuY + 37 + (i + 1) * 15, (byte) 3, labelHighlightColors, true, 3);
                     } else {
@@ -5624,7 +5624,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         if (menuStep == 2) {
             if (shopOpen) {
                 drawPopup(g, 33, 120, 173, 100, false);
-            } else if (selectedIndex2 == 0 && categoryTab == 0) {
+            } else if (subCursor == 0 && categoryTab == 0) {
                 // 选择对象列表
                 ObjectList list = this.targetList;
                 DrawUtil.fillRect(g, 80, 90, 80, 140, 0xffffff);
@@ -5828,7 +5828,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             }
             if (row + list.first == list.selected && row + list.first < list.size()) {
                 if (top + offsetY > clipTop && top + offsetY < clipBottom) {
-                    DrawUtil.drawRegion(g, backgroundImage, centerX - width / 2 - 15 + indent, top + offsetY - 3,
+                    DrawUtil.drawRegion(g, tpCommonImage, centerX - width / 2 - 15 + indent, top + offsetY - 3,
                             buttonRects[3]);
                 }
                 if (showIcon && top + offsetY > clipTop && top + offsetY < clipBottom) {
@@ -5952,7 +5952,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             // The five colour fields are rewritten for every row before drawing, so each row
             // depends only on whether it is selected and on the current screen.
             for (int row = 0; row < slotCount; ++row) {
-                if (row == selectedIndex2) {
+                if (row == subCursor) {
                     if (currentScreen == 2) {
                         this.highlightColor = 16777215;
                         rowShadowColor = 10658723;
@@ -5980,7 +5980,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                     textColor = 11355975;
                 }
 
-                if (currentScreen == 2 && row == selectedIndex2) {
+                if (currentScreen == 2 && row == subCursor) {
                     DrawUtil.fillHighlight(g, 52, y + 15 + row * (rowHeight + gap) - 2, 135, rowHeight + 4, 42683);
                 } else {
                     DrawUtil.fillRoundRect(g, 55, y + 15 + row * (rowHeight + gap) + 1, 131, rowHeight, rowShadowColor, 1);
@@ -6078,7 +6078,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                         && !inputHandler.isPressed(262144)) {
                     if (inputHandler.isPressed(8192)) {
                         markBusy(this.menuStep);
-                        this.selectedIndex2 = 0;
+                        this.subCursor = 0;
                         if (currentScreen == 2) {
                             this.loadPanelOpen = false;
                             slotPanelStage = 0;
@@ -6099,12 +6099,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                         // Confirming an occupied slot from the list first opens the overwrite
                         // dialog. The write happens only on a second confirm, or straight away for
                         // an empty slot.
-                        if (this.menuStep == 0 && GameCanvas.slotSaved[this.selectedIndex2]) {
+                        if (this.menuStep == 0 && GameCanvas.slotSaved[this.subCursor]) {
                             ++this.menuStep;
                         } else {
                             // 将当前进度写入所选存档位置
                             try {
-                                slot = this.selectedIndex2;
+                                slot = this.subCursor;
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream out = new DataOutputStream(buffer);
                                 int index = 0;
@@ -6185,7 +6185,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
                                                     store.closeRecordStore();
 
-                                                    saveManager.selectSlot(this.selectedIndex2 + 1);
+                                                    saveManager.selectSlot(this.subCursor + 1);
                                                     // Saving from the overwrite dialog returns to the
                                                     // list view directly, without going through the
                                                     // dialog's closing steps. A failed write leaves
@@ -6218,7 +6218,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
                                 e.printStackTrace();
                             }
                         }
-                    } else if (this.loadPanelOpen && GameCanvas.slotSaved[this.selectedIndex2]) {
+                    } else if (this.loadPanelOpen && GameCanvas.slotSaved[this.subCursor]) {
                         this.releaseTitleAssets();
                         // Leaving screen 16 drops nearly all static data before setScreen(1). The
                         // font, message boxes, script runner and shop, which the loading screen
@@ -6273,9 +6273,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             } else {
                 // The opposite move wraps from the last slot back to 0.
                 if (this.menuStep == 0) {
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= this.slotCount) {
-                        this.selectedIndex2 = 0;
+                    ++this.subCursor;
+                    if (this.subCursor >= this.slotCount) {
+                        this.subCursor = 0;
                     }
                 }
 
@@ -6285,9 +6285,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             // Selection moves only in the list view and wraps from the first slot to the last. It
             // is frozen while the overwrite dialog is open.
             if (this.menuStep == 0) {
-                --this.selectedIndex2;
-                if (this.selectedIndex2 < 0) {
-                    this.selectedIndex2 = this.slotCount - 1;
+                --this.subCursor;
+                if (this.subCursor < 0) {
+                    this.subCursor = this.slotCount - 1;
                 }
             }
 
@@ -7156,7 +7156,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 	}
 
 	public final void openSlotPanel() {
-		this.selectedIndex2 = 0;
+		this.subCursor = 0;
 		slotPanelStage = 0;
 		this.savePanelOpen = true;
 		if (digitSheet == null) {
@@ -7197,7 +7197,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 			drawSlotPanel(screenGraphics, 53, (75 + frameRects[12][3]) / 2, 133, 245 - frameRects[12][3] - 10);
 			break;
 		case 2:
-			this.selectedIndex2 = 0;
+			this.subCursor = 0;
 			if (this.introStarted && menuOpen) {
 				menuOpen = false;
 				this.introStarted = false;

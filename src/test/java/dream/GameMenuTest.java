@@ -112,10 +112,10 @@ public class GameMenuTest {
 		Game.press(-4);
 		assertEquals("right: next hero tab", 1, party.selected);
 		Game.press(-2);
-		assertEquals("down: next equipment slot", 1, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("down: next equipment slot", 1, ((Integer) Game.get("subCursor")).intValue());
 		Game.press(-3);
 		assertEquals(0, party.selected);
-		assertEquals("a new hero starts on slot 0", 0, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("a new hero starts on slot 0", 0, ((Integer) Game.get("subCursor")).intValue());
 		leave();
 	}
 
@@ -235,13 +235,13 @@ public class GameMenuTest {
 	public void g_bagActionMenuStartsOnUseWhateverRowTheSystemMenuWasLeftOn() throws Exception {
 		enter(4, 22);
 		Game.press(-1);
-		assertEquals("quit row", 3, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("quit row", 3, ((Integer) Game.get("subCursor")).intValue());
 		Game.press(-7);
 		assertTrue(Game.waitScreen(15, 3000) && open());
 		choose(2, 20);
 		Game.press(-5);
 		assertEquals(1, ((Integer) Game.get("menuStep")).intValue());
-		assertEquals("使用", 0, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("使用", 0, ((Integer) Game.get("subCursor")).intValue());
 		Game.press(-7);
 		leave();
 	}
@@ -295,13 +295,13 @@ public class GameMenuTest {
 		assertTrue("help", Game.waitScreen(4, 2000));
 		Game.press(-7);
 		assertTrue(Game.waitScreen(22, 2000));
-		assertEquals("on the help row", 2, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("on the help row", 2, ((Integer) Game.get("subCursor")).intValue());
 		Game.press(-2);
 		Game.press(-5);
 		assertTrue("确认退出？", Game.waitScreen(49, 2000));
 		Game.press(-7);
 		assertTrue(Game.waitScreen(22, 2000));
-		assertEquals("on the quit row", 3, ((Integer) Game.get("selectedIndex2")).intValue());
+		assertEquals("on the quit row", 3, ((Integer) Game.get("subCursor")).intValue());
 		Game.press(-5);
 		assertTrue(Game.waitScreen(49, 2000));
 		Game.press(-5);

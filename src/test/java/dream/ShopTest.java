@@ -144,7 +144,7 @@ public class ShopTest {
 		Thread.sleep(1500);
 		selectInBag(1);
 		assertTrue("action menu", press(-5, () -> intField("menuStep") == 1));
-		assertTrue("卖出", press(-2, () -> intField("selectedIndex2") == 1));
+		assertTrue("卖出", press(-2, () -> intField("subCursor") == 1));
 		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
 		assertTrue("sold", press(-5, () -> count(1) != potions));
@@ -155,7 +155,7 @@ public class ShopTest {
 		assertTrue(press(-4, () -> intField("categoryTab") == 1));
 		selectInBag(101);
 		assertTrue("action menu", press(-5, () -> intField("menuStep") == 1));
-		assertTrue("卖出", press(-1, () -> intField("selectedIndex2") == 0));
+		assertTrue("卖出", press(-1, () -> intField("subCursor") == 0));
 		assertTrue("quantity", press(-5, () -> intField("menuStep") == 2));
 		Thread.sleep(200);
 		assertTrue("sold", press(-5, () -> GameCanvas.getGold() != 20));
