@@ -2559,10 +2559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				for( int entryIndex = 0; entryIndex < mapEntries.size(); entryIndex++ )
 				{
-					// Only entries that are neither disabled nor opened, and within 14 px,
+					// Only entries that are neither disabled nor triggered, and within 14 px,
 					// trigger. The entry is marked pending so the battle outcome can later mark it
 					// done.
-					if( ( !( ( Npc ) mapEntries.elementAt( entryIndex ) ).disabled && !( ( Npc ) mapEntries.elementAt( entryIndex ) ).opened )
+					if( ( !( ( Npc ) mapEntries.elementAt( entryIndex ) ).disabled && !( ( Npc ) mapEntries.elementAt( entryIndex ) ).triggered )
 							&& ( DrawUtil.distance( player.posX, player.posY, ( ( Unit ) mapEntries.elementAt( entryIndex ) ).posX, ( ( Unit ) mapEntries.elementAt( entryIndex ) ).posY ) <= 14 ) )
 					{
 						if( ( ( Npc ) mapEntries.elementAt( entryIndex ) ).id == -12 )
@@ -7687,7 +7687,7 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 		}
 		for (int i = 0; !locked && i < mapEntries.size(); i++) {
 			Npc n = (Npc) mapEntries.elementAt(i);
-			if (n.opened || n.hidden || (frameCounter & 1) != 0) continue;
+			if (n.triggered || n.hidden || (frameCounter & 1) != 0) continue;
 			int x = n.posX + (n.direction == 1 ? -1 : n.direction == 2 ? 1 : 0);
 			int y = n.posY + (n.direction == 0 ? 1 : n.direction == 3 ? -1 : 0);
 			if (x < n.x1 || x > n.x2 || y < n.y1 || y > n.y2 || DrawUtil.random(0, 40) == 0) n.direction = DrawUtil.random(0, 3);

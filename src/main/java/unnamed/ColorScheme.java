@@ -172,7 +172,7 @@ public class ColorScheme {
 			int k = cell(m, n);
 			if (k >= 0 && m.cleared[k]) {
 				if (n.kind == 3) n.status = 1;
-				else n.done = n.opened = true;
+				else n.done = n.triggered = true;
 			}
 			(n.kind == 2 ? game.mapEntries : game.actorList).add(n);
 			addNpc(n);

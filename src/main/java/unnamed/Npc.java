@@ -12,9 +12,9 @@ public class Npc extends Unit {
 	public int x2;
 	public int y1;
 	public int y2;
-	/** Encounter state: disabled/hidden by the script, opened once triggered, pending until the battle ends, done after it. */
+	/** Encounter state: disabled/hidden by the script, triggered once touched, pending until the battle ends, done after it. */
 	public boolean disabled;
-	public boolean opened;
+	public boolean triggered;
 	public boolean hidden;
 	public boolean pending;
 	public boolean done;
@@ -42,7 +42,7 @@ public class Npc extends Unit {
 		}
 	}
 
-	/** Clears the per-visit state after a map load; a finished encounter stays opened. */
+	/** Clears the per-visit state after a map load; a finished encounter stays triggered. */
 	public void reset() {
 		nearby = false;
 		selected = false;
@@ -53,7 +53,7 @@ public class Npc extends Unit {
 		path = null;
 		arrived = 0;
 		pending = false;
-		opened = done;
+		triggered = done;
 		if (x2 > x1 || y2 > y1) {
 			posX = (x1 + x2) / 2;
 			posY = (y1 + y2) / 2;
@@ -62,7 +62,7 @@ public class Npc extends Unit {
 
 	/** The encounter was touched: it stops triggering and stands still until the battle is over. */
 	public void activate() {
-		opened = true;
+		triggered = true;
 		setAction(0);
 	}
 }

@@ -64,11 +64,11 @@ public class SaveManager {
     private String jumpMap;
     private int savedX, savedY;
 
-    // idle triggers: type 0 = talk (a = slot), 1 = position (a, b, c = x, y, radius)
+    // idle triggers: type 0 = talk (a = slot), 1 = position (a = x, trigY, trigRadius)
     private final int[] trigType = new int[8];
     private final int[] trigA = new int[8];
-    private final int[] trigB = new int[8];
-    private final int[] trigC = new int[8];
+    private final int[] trigY = new int[8];
+    private final int[] trigRadius = new int[8];
     private final String[] trigLabel = new String[8];
     private int trigCount;
 
@@ -189,144 +189,144 @@ public class SaveManager {
 
     // ---- commands ----
 
-    private void exec(String c, String a) {
-        String[] t = tokens(a);
-        if (c.equals("player")) {
-            place(canvas.player, t, 0);
-        } else if (c.equals("npc")) {
-            canvas.assignSlot(num(t, 0), num(t, 1));
-            Unit u = actor(num(t, 0));
+    private void exec(String command, String argText) {
+        String[] words = tokens(argText);
+        if (command.equals("player")) {
+            place(canvas.player, words, 0);
+        } else if (command.equals("npc")) {
+            canvas.assignSlot(num(words, 0), num(words, 1));
+            Unit u = actor(num(words, 0));
             if (u != null) {
-                place(u, t, 2);
+                place(u, words, 2);
             }
-        } else if (c.equals("remove")) {
-            canvas.releaseSlot(num(t, 0));
-        } else if (c.equals("face")) {
-            Unit u = actor(num(t, 0));
+        } else if (command.equals("remove")) {
+            canvas.releaseSlot(num(words, 0));
+        } else if (command.equals("face")) {
+            Unit u = actor(num(words, 0));
             if (u != null) {
-                u.setDirection(num(t, 1));
+                u.setDirection(num(words, 1));
             }
-        } else if (c.equals("npctext")) {
-            canvas.setNpcText(num(t, 0), rest(a), null);
-        } else if (c.equals("say")) {
-            GameCanvas.messageBox.showMessage(a, 20, true);
+        } else if (command.equals("npctext")) {
+            canvas.setNpcText(num(words, 0), rest(argText), null);
+        } else if (command.equals("say")) {
+            GameCanvas.messageBox.showMessage(argText, 20, true);
             waitFor(W_DIALOG);
-        } else if (c.equals("talk")) {
+        } else if (command.equals("talk")) {
             ObjectList msgs = new ObjectList();
             int from = 0;
-            for (int k = a.indexOf('|'); k >= 0; k = a.indexOf('|', from)) {
-                msgs.add(a.substring(from, k));
+            for (int k = argText.indexOf('|'); k >= 0; k = argText.indexOf('|', from)) {
+                msgs.add(argText.substring(from, k));
                 from = k + 1;
             }
-            msgs.add(a.substring(from));
+            msgs.add(argText.substring(from));
             GameCanvas.messageBox.show(msgs, 20, 0);
             waitFor(W_DIALOG);
-        } else if (c.equals("scene")) {
-            canvas.showMessage(a);
+        } else if (command.equals("scene")) {
+            canvas.showMessage(argText);
             waitFor(W_SCENE);
-        } else if (c.equals("end")) {
-            canvas.showMessage(num(t, 0) == 2 ? ENDING_2 : ENDING_1);
+        } else if (command.equals("end")) {
+            canvas.showMessage(num(words, 0) == 2 ? ENDING_2 : ENDING_1);
             waitFor(W_SCENE);
-        } else if (c.equals("wait")) {
-            count = num(t, 0);
+        } else if (command.equals("wait")) {
+            count = num(words, 0);
             waitFor(W_FRAMES);
-        } else if (c.equals("walk")) {
-            Unit u = actor(num(t, 0));
+        } else if (command.equals("walk")) {
+            Unit u = actor(num(words, 0));
             if (u != null) {
-                int speed = num(t, 3);
-                GameCanvas.moveActorTo(u, num(t, 1), num(t, 2), speed < 1 ? 1 : speed, 0, 0);
+                int speed = num(words, 3);
+                GameCanvas.moveActorTo(u, num(words, 1), num(words, 2), speed < 1 ? 1 : speed, 0, 0);
                 u.moving = true;
                 waitUnit = u;
                 count = 600;
                 waitFor(W_WALK);
             }
-        } else if (c.equals("path")) {
-            Unit u = actor(num(t, 0));
+        } else if (command.equals("path")) {
+            Unit u = actor(num(words, 0));
             if (u != null) {
                 u.path = null;
                 u.arrived = 0;
                 waitUnit = u;
-                waitX = num(t, 1);
-                waitY = num(t, 2);
-                waitSpeed = num(t, 3);
+                waitX = num(words, 1);
+                waitY = num(words, 2);
+                waitSpeed = num(words, 3);
                 count = 600;
                 waitFor(W_PATH);
             }
-        } else if (c.equals("choice")) {
+        } else if (command.equals("choice")) {
             if (GameCanvas.scriptPath == null) {
                 GameCanvas.scriptPath = DEFAULT_TEXT;
             }
             canvas.resetChoice();
-            canvas.layoutMessage(new int[] {num(t, 0), num(t, 1), num(t, 2)});
-            waitLabel = t.length > 3 ? t[3] : null;
+            canvas.layoutMessage(new int[] {num(words, 0), num(words, 1), num(words, 2)});
+            waitLabel = words.length > 3 ? words[3] : null;
             count = 0;
             if (GameCanvas.dataLoader != null) {
                 GameCanvas.dataLoader.state = DataLoader.OPENING;
             }
             waitFor(W_CHOICE);
-        } else if (c.equals("shop")) {
-            if (GameCanvas.dataLoader != null && GameCanvas.dataLoader.open(num(t, 0))) {
+        } else if (command.equals("shop")) {
+            if (GameCanvas.dataLoader != null && GameCanvas.dataLoader.open(num(words, 0))) {
                 waitFor(W_SHOP);
             }
-        } else if (c.equals("charge")) {
+        } else if (command.equals("charge")) {
             // inEvent must be off, or closing offer 4 on the map leaves the world frozen.
             canvas.inEvent = false;
-            canvas.requestState(num(t, 0));
+            canvas.requestState(num(words, 0));
             waitFor(W_CHARGE);
-        } else if (c.equals("battle")) {
-            int[] party = t.length > 0 && !t[0].equals("-") ? list(t[0]) : new int[] {1001};
+        } else if (command.equals("battle")) {
+            int[] party = words.length > 0 && !words[0].equals("-") ? list(words[0]) : new int[] {1001};
             GameCanvas.messageBox.partyIds = party.length > 0 ? party : new int[] {1001};
-            GameCanvas.messageBox.monsterIds = list(t.length > 1 ? t[1] : "");
-            canvas.afterFadeAction = num(t, 2) == 1 ? 4 : 3;
+            GameCanvas.messageBox.monsterIds = list(words.length > 1 ? words[1] : "");
+            canvas.afterFadeAction = num(words, 2) == 1 ? 4 : 3;
             canvas.startWipeWithFlag(0, 0, 0, false);
             count = 0;
             waitFor(W_BATTLE);
-        } else if (c.equals("map")) {
-            if (t.length >= 3) {
-                GameCanvas.colorScheme.entryX = ColorScheme.tileToPixelX(num(t, 1));
-                GameCanvas.colorScheme.entryY = ColorScheme.tileToPixelY(num(t, 2));
+        } else if (command.equals("map")) {
+            if (words.length >= 3) {
+                GameCanvas.colorScheme.entryX = ColorScheme.tileToPixelX(num(words, 1));
+                GameCanvas.colorScheme.entryY = ColorScheme.tileToPixelY(num(words, 2));
             }
-            changeMap(t.length > 0 ? t[0] : "1");
-        } else if (c.equals("stage")) {
-            stage = num(t, 0);
+            changeMap(words.length > 0 ? words[0] : "1");
+        } else if (command.equals("stage")) {
+            stage = num(words, 0);
             canvas.storyStage = String.valueOf(stage);
-        } else if (c.equals("if")) {
-            if (stage == num(t, 0)) {
-                jump(t[1]);
+        } else if (command.equals("if")) {
+            if (stage == num(words, 0)) {
+                jump(words[1]);
             }
-        } else if (c.equals("ifge")) {
-            if (stage >= num(t, 0)) {
-                jump(t[1]);
+        } else if (command.equals("ifge")) {
+            if (stage >= num(words, 0)) {
+                jump(words[1]);
             }
-        } else if (c.equals("goto")) {
-            jump(t[0]);
-        } else if (c.equals("give")) {
-            GameCanvas.addItem(num(t, 0), num(t, 1));
-        } else if (c.equals("take")) {
-            canvas.consumeItem(num(t, 0), num(t, 1));
-        } else if (c.equals("join")) {
-            canvas.activateHero(num(t, 0));
-        } else if (c.equals("leave")) {
-            canvas.dismissHero(num(t, 0));
-        } else if (c.equals("equip")) {
-            canvas.equipItem(num(t, 0), num(t, 1));
-        } else if (c.equals("unequip")) {
-            canvas.unequipItem(num(t, 0), num(t, 1));
-        } else if (c.equals("set")) {
-            canvas.setActorValue(num(t, 0), num(t, 1), num(t, 2));
-        } else if (c.equals("npcs")) {
-            canvas.setNpcsVisible(num(t, 0) != 0);
-        } else if (c.equals("text")) {
-            GameCanvas.scriptPath = a;
-        } else if (c.equals("ontalk")) {
-            addTrigger(0, num(t, 0), 0, 0, t[1]);
-        } else if (c.equals("onpos")) {
-            addTrigger(1, num(t, 0), num(t, 1), num(t, 2), t[3]);
-        } else if (c.equals("idle")) {
+        } else if (command.equals("goto")) {
+            jump(words[0]);
+        } else if (command.equals("give")) {
+            GameCanvas.addItem(num(words, 0), num(words, 1));
+        } else if (command.equals("take")) {
+            canvas.consumeItem(num(words, 0), num(words, 1));
+        } else if (command.equals("join")) {
+            canvas.activateHero(num(words, 0));
+        } else if (command.equals("leave")) {
+            canvas.dismissHero(num(words, 0));
+        } else if (command.equals("equip")) {
+            canvas.equipItem(num(words, 0), num(words, 1));
+        } else if (command.equals("unequip")) {
+            canvas.unequipItem(num(words, 0), num(words, 1));
+        } else if (command.equals("set")) {
+            canvas.setActorValue(num(words, 0), num(words, 1), num(words, 2));
+        } else if (command.equals("npcs")) {
+            canvas.setNpcsVisible(num(words, 0) != 0);
+        } else if (command.equals("text")) {
+            GameCanvas.scriptPath = argText;
+        } else if (command.equals("ontalk")) {
+            addTrigger(0, num(words, 0), 0, 0, words[1]);
+        } else if (command.equals("onpos")) {
+            addTrigger(1, num(words, 0), num(words, 1), num(words, 2), words[3]);
+        } else if (command.equals("idle")) {
             canvas.selectActor(-1);
             waitFor(W_IDLE);
         } else {
-            System.out.println("unknown script command: " + c);
+            System.out.println("unknown script command: " + command);
         }
     }
 
@@ -425,14 +425,14 @@ public class SaveManager {
         return true;
     }
 
-    private void addTrigger(int type, int a, int b, int c, String label) {
+    private void addTrigger(int type, int a, int y, int radius, String label) {
         if (trigCount >= trigType.length) {
             return;
         }
         trigType[trigCount] = type;
         trigA[trigCount] = a;
-        trigB[trigCount] = b;
-        trigC[trigCount] = c;
+        trigY[trigCount] = y;
+        trigRadius[trigCount] = radius;
         trigLabel[trigCount] = label;
         trigCount++;
     }
@@ -451,7 +451,7 @@ public class SaveManager {
                 }
             } else {
                 Hero p = canvas.player;
-                fire = p != null && Math.abs(p.posX - trigA[i]) <= trigC[i] && Math.abs(p.posY - trigB[i]) <= trigC[i];
+                fire = p != null && Math.abs(p.posX - trigA[i]) <= trigRadius[i] && Math.abs(p.posY - trigY[i]) <= trigRadius[i];
             }
             if (fire) {
                 String label = trigLabel[i];
