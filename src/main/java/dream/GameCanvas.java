@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				this.drawPanel(graphics, 33, py, 173, pHeight);
-				this.drawPopupContent(graphics, 33, 37, py + frameRects[12][3], py + pHeight - frameRects[12][3]);
+				this.drawEquipChoice(graphics, 33, 37, py + frameRects[12][3], py + pHeight - frameRects[12][3]);
 				messageBox.update();
 				dirty = false;
 				break;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleStatusKeys();
 				break;
 			case 18:
-				handlePopupKeys();
+				handleEquipChoiceKeys();
 				break;
 			case 19:
 				handleSkillListKeys();
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(inputHandler.isPressed(8192)) {
-               // drawPopupContent reloads this image when it is null.
+               // drawEquipChoice reloads this image when it is null.
                Assets.statusImage = null;
                menuOpen = false;
                returnScreen = 10;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.menuSubIndex = 0;
          // An equipped slot gets an "unequip" entry at the top
          if(((Hero)this.partyList.elementAt(this.partyList.selected)).equipment[this.subCursor] > 0) {
-            // The id -100 is negative, which handlePopupKeys treats as the unequip choice.
+            // The id -100 is negative, which handleEquipChoiceKeys treats as the unequip choice.
             this.currentList.insert(new int[]{-100, 1}, 0);
             // Start on the first real item when one exists.
             if(this.currentList.size() > 1) {
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * clipTop and clipBottom cull rows, so each block draws only when its y falls inside them. All
     * y values carry the same 37 offset.
     */
-   private void drawPopupContent(Graphics graphics, int x, int y, int clipTop, int clipBottom) {
+   private void drawEquipChoice(Graphics graphics, int x, int y, int clipTop, int clipBottom) {
       if(62 > clipTop) {
          drawHeroLabel(graphics, ((Hero)this.partyList.elementAt(this.partyList.selected)).id, 1, 53, 62, false, 0);
          drawBorder(graphics, 51, 62, 43, 41);
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Item list for the chosen slot.
     */
-   private void handlePopupKeys() {
+   private void handleEquipChoiceKeys() {
       if(inputHandler.isPressed(16388)) {
          resetTimer();
          DrawUtil.moveSelection(this.currentList, true, true, 4);
