@@ -6480,15 +6480,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         stream.writeInt(hero.defense);
         stream.writeInt(hero.agility);
         stream.writeInt(hero.status);
-        for (int i1 = 0; i1 < 3; i1++) {
-            stream.writeInt(hero.equipment[i1]);
+        for (int i = 0; i < 3; i++) {
+            stream.writeInt(hero.equipment[i]);
         }
         stream.writeInt(hero.skillList.size());
         stream.writeBoolean(hero.inParty);
         stream.writeBoolean(hero.inBattleTeam);
-        for (int i1 = 0; i1 < hero.skillList.size(); i1++) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                stream.writeInt(((int[]) hero.skillList.elementAt(i1))[i2]);
+        for (int i = 0; i < hero.skillList.size(); i++) {
+            for (int j = 0; j < 3; j++) {
+                stream.writeInt(((int[]) hero.skillList.elementAt(i))[j]);
             }
         }
         stream.writeUTF(hero.name);
@@ -6577,15 +6577,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
     private Hero readHero(DataInputStream stream) throws IOException {
         int[] values = new int[17];
-        for (int i1 = 0; i1 < values.length; i1++) {
-            values[i1] = stream.readInt();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = stream.readInt();
         }
         boolean inParty = stream.readBoolean();
         boolean inBattleTeam = stream.readBoolean();
         // the last value is the number of three-int entries that follow
         int[] entries = new int[values[values.length - 1] * 3];
-        for (int i1 = 0; i1 < entries.length; i1++) {
-            entries[i1] = stream.readInt();
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = stream.readInt();
         }
         Hero hero = new Hero(values[0], values[1], values[2], 0);
         hero.level = values[3];
@@ -6598,15 +6598,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
         hero.defense = values[10];
         hero.agility = values[11];
         hero.status = (byte) values[12];
-        for (int i1 = 0; i1 < 3; i1++) {
-            hero.equipment[i1] = values[i1 + 13];
+        for (int i = 0; i < 3; i++) {
+            hero.equipment[i] = values[i + 13];
         }
         hero.inParty = inParty;
         hero.inBattleTeam = inBattleTeam;
-        for (int i1 = 0; i1 < (entries.length + 1) / 3; i1++) {
+        for (int i = 0; i < (entries.length + 1) / 3; i++) {
             int[] entry = new int[3];
-            for (int i2 = 0; i2 < 3; i2++) {
-                entry[i2] = entries[i1 * 3 + i2];
+            for (int j = 0; j < 3; j++) {
+                entry[j] = entries[i * 3 + j];
             }
             hero.skillList.add(entry);
         }
@@ -6622,15 +6622,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
     private static void writeList(DataOutputStream stream, ObjectList list) throws IOException {
         stream.writeInt(list.size());
-        for (int i1 = 0; i1 < list.size(); i1++) {
-            stream.writeInt(((int[]) list.elementAt(i1))[0]);
-            stream.writeInt(((int[]) list.elementAt(i1))[1]);
+        for (int i = 0; i < list.size(); i++) {
+            stream.writeInt(((int[]) list.elementAt(i))[0]);
+            stream.writeInt(((int[]) list.elementAt(i))[1]);
         }
     }
 
     private static void readList(DataInputStream stream, ObjectList list) throws IOException {
         int count = stream.readInt();
-        for (int i1 = 0; i1 < count; i1++) {
+        for (int i = 0; i < count; i++) {
             int[] pair = new int[2];
             pair[0] = stream.readInt();
             pair[1] = stream.readInt();
@@ -6640,15 +6640,15 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
     private static void writeMapObjects(DataOutputStream stream) throws IOException {
         stream.writeByte(colorScheme.mapObjects.size());
-        for (int i1 = 0; i1 < colorScheme.mapObjects.size(); i1++) {
-            ((MapObject) colorScheme.mapObjects.elementAt(i1)).write(stream);
+        for (int i = 0; i < colorScheme.mapObjects.size(); i++) {
+            ((MapObject) colorScheme.mapObjects.elementAt(i)).write(stream);
         }
     }
 
     private static void readMapObjects(DataInputStream stream) throws IOException {
         colorScheme.mapObjects = new ObjectList();
         byte count = stream.readByte();
-        for (int i1 = 0; i1 < count; i1++) {
+        for (int i = 0; i < count; i++) {
             String objectName = "";
             byte length = stream.readByte();
             for (int i2 = 0; i2 < length; i2++) {
@@ -6661,9 +6661,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
     }
 
     public final int findActorIndex(int id) {
-        for (int i1 = 0; i1 < this.actorList.size(); i1++) {
-            if (((Unit) this.actorList.elementAt(i1)).id == id) {
-                return i1;
+        for (int i = 0; i < this.actorList.size(); i++) {
+            if (((Unit) this.actorList.elementAt(i)).id == id) {
+                return i;
             }
         }
         return -1;
@@ -6789,9 +6789,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
 
 
     public static int findIndexById(ObjectList list, int id) {
-        for (int i1 = 0; i1 < list.size(); i1++) {
-            if (((Unit) list.elementAt(i1)).id == id) {
-                return i1;
+        for (int i = 0; i < list.size(); i++) {
+            if (((Unit) list.elementAt(i)).id == id) {
+                return i;
             }
         }
         return -1;
@@ -6828,12 +6828,12 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
     public final void activateHero(int id) {
 
         rebuildTeam();
-        for (int i1 = 0; i1 < this.heroes.size(); i1++) {
-            if (((Hero) this.heroes.elementAt(i1)).id == id) {
-                ((Hero) this.heroes.elementAt(i1)).inParty = true;
+        for (int i = 0; i < this.heroes.size(); i++) {
+            if (((Hero) this.heroes.elementAt(i)).id == id) {
+                ((Hero) this.heroes.elementAt(i)).inParty = true;
 
                 if (this.battleTeam.size() < 3) {
-                    ((Hero) this.heroes.elementAt(i1)).inBattleTeam = true;
+                    ((Hero) this.heroes.elementAt(i)).inBattleTeam = true;
                 }
 
                 buildPartyList();
@@ -6842,9 +6842,9 @@ private static void drawBar(Graphics g, int x, int y, int width, boolean topEdge
             }
         }
 
-        for (int i1 = 0; i1 < this.actorList.size(); i1++) {
-            if (((Unit) this.actorList.elementAt(i1)).id == id) {
-                Hero hero = (Hero) this.actorList.elementAt(i1);
+        for (int i = 0; i < this.actorList.size(); i++) {
+            if (((Unit) this.actorList.elementAt(i)).id == id) {
+                Hero hero = (Hero) this.actorList.elementAt(i);
                 hero.inParty = true;
 
                 rebuildTeam();
